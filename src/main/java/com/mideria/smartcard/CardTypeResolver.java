@@ -1,0 +1,6 @@
+package com.mideria.smartcard;
+
+public interface CardTypeResolver
+{
+	CardTypes.CardType getCardType();
+}

@@ -1,0 +1,36 @@
+package com.mideria.util;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+public class Prefs {
+    private static String defaultValue = "";
+    private static int defaultInt = 0;
+    private static long defaultLong = 0L;
+
+    public static String getString2(Context ctx, String key, String defaultValue) {
+        String value = null;
+        value = PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, defaultValue);
+        return value;
+    }
+
+    public static boolean putInt2(Context context, String key, int value) {
+        boolean result = false;
+        if (!StringUtils2.isBlank(key)) {
+            result = PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
+        }
+        return result;
+    }
+
+    public static boolean putString2(Context context, String key, String value) {
+        boolean result = false;
+        if (!StringUtils2.isBlank(key)) {
+            result = PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
+        }
+        return result;
+    }
+
+    public static String getString3(Context context, String key) {
+        return getString2(context, key, defaultValue);
+    }
+}

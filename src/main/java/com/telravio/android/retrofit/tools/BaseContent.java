@@ -1,0 +1,10 @@
+package com.telravio.android.retrofit.tools;
+
+import com.telravio.android.TelravioHttpException;
+import com.telravio.android.retrofit.tools.retrofit.TelravioRetryException;
+
+import java.io.IOException;
+
+public interface BaseContent<T> {
+    T call() throws TelravioHttpException, TelravioRetryException, IOException;
+}
