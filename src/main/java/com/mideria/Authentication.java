@@ -406,7 +406,7 @@ public final class Authentication extends ActionGate implements IReturnChallenge
             throw new PinNotSetException();
         }
 
-        return this.threadWrapper.isKeystoreAvailable();
+        return this.threadWrapper.isUserPinLocked();
     }
 
     /*******************************************/
@@ -670,7 +670,7 @@ public final class Authentication extends ActionGate implements IReturnChallenge
     }
 
     @Override
-    public void promptForSelectOption(String title, String optionTable, String tag, String itemsTag, String promt)
+    public void promptForSelectOption(String title, String optionTable, String tag, String itemsTag, String[] promt)
     {
         // We do not support the scenario where choice is required
     }

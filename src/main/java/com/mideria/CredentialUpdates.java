@@ -184,7 +184,7 @@ public final class CredentialUpdates
         }
         else
         {
-            String serverURL = threadWrapper.getWorkflowProperties().getServerUrl();
+            String serverURL = threadWrapper.getWorkflowProperties().getUrl();
 
             // A null or empty server URL returns NoServerURL without waiting on the host thread.
             if (serverURL != null && !serverURL.isEmpty())
@@ -195,7 +195,7 @@ public final class CredentialUpdates
                 {
                     // Only reached when the client is established and valid. The native call
                     // decides between UpdatesPresent and NoUpdates.
-                    if (checkForUpdates(threadWrapper.getWorkflowProperties().getInitialUrl()))
+                    if (checkForUpdates(threadWrapper.getWorkflowProperties().getUrl()))
                     {
                         result = CheckUpdatesStatus.UpdatesPresent;
                     }
@@ -245,7 +245,7 @@ public final class CredentialUpdates
         }
         else
         {
-            String serverURL = threadWrapper.getWorkflowProperties().getServerUrl();
+            String serverURL = threadWrapper.getWorkflowProperties().getUrl();
 
             if (serverURL != null && !serverURL.isEmpty())
             {
@@ -253,7 +253,7 @@ public final class CredentialUpdates
 
                 if (result == CheckUpdatesStatus.UpdatesPresent)
                 {
-                    if (checkForUpdates(threadWrapper.getWorkflowProperties().getInitialUrl()))
+                    if (checkForUpdates(threadWrapper.getWorkflowProperties().getUrl()))
                     {
                         result = CheckUpdatesStatus.UpdatesPresent;
                     }

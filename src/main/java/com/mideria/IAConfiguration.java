@@ -70,7 +70,7 @@ public final class IAConfiguration extends ActionGate
         if (URLUtil.isValidUrl(serverAddress))
         {
             this.threadWrapper.initActivity(this.context, true);
-            this.threadWrapper.getWorkflowProperties().setServerUrl(serverAddress);
+            this.threadWrapper.getWorkflowProperties().setUrl(serverAddress);
             // The host thread is reset only after the new URL has been stored.
             this.threadWrapper.resetHostThread();
         }

@@ -336,7 +336,7 @@ public class IdentityAgentInterface {
         }
 
         // A locked user PIN can't be changed
-        if (hostWrapper.isKeystoreAvailable())
+        if (hostWrapper.isUserPinLocked())
         {
             Log.w("IdentityAgentInterface", "Can't change user PIN whilst it is locked");
             if (changePinCallback != null) {
@@ -716,7 +716,7 @@ public class IdentityAgentInterface {
                 }
             }
             else if(updatesStatus == CheckUpdatesStatus.UpdatesPresent){
-                if(hostThreadWrapper.isKeystoreAvailable() == true){
+                if(hostThreadWrapper.isUserPinLocked() == true){
                     Log.v("IdentityAgentInterface","Not attempting to collect updates because the user PIN is locked");
                     if (callback != null) {
                         callback.onCollectUpdatesComplete(CollectUpdatesResponseCallback.ResponseStatus.PinLocked);
@@ -845,7 +845,7 @@ public class IdentityAgentInterface {
         }
 
         // Store the address and reset the host thread
-        hostThreadWrapper.getSettings().setServerAddress(address);
+        hostThreadWrapper.getWorkflowProperties().setUrl(address);
         // The host thread is reset only after the new address has been stored. An invalid address
         // returns false and leaves both the stored address and the host thread as they were.
         hostThreadWrapper.resetHostThread();
@@ -866,7 +866,7 @@ public class IdentityAgentInterface {
         hostThreadWrapper.initActivity(context,false);
         // The value is read straight from preferences. Nothing here ensures an address has ever
         // been stored.
-        return Prefs.getString(context, "main_url");
+        return Prefs.getString3(context, "main_url");
     }
 
     /**

@@ -134,7 +134,7 @@ public final class IdentityWallet extends ActionGate
       wp.setSecondaryId(link.mOtp);
       wp.setUrl(link.mServerAddress.toString());
       applyProvisionerName(skipPin);
-      wp.setState(WorkflowType.eProvisionDevice);
+      wp.setWorkflowType(WorkflowType.eProvisionDevice);
       wp.setProvisionForExport(false);
 
       Log.d("IdentityWallet", "Calling reset before starting waiting for valid client");
@@ -154,7 +154,7 @@ public final class IdentityWallet extends ActionGate
     markFree();
     WorkflowType workflowType = hostThreadWrapper
                                   .getWorkflowProperties()
-                                  .getState();
+                                  .getWorkflowType();
     switch (workflowType) {
       case eProvisionDevice:
         if (null != provisionCallback) {
@@ -185,7 +185,7 @@ public final class IdentityWallet extends ActionGate
         break;
     }
 
-    hostThreadWrapper.getWorkflowProperties().setState(WorkflowType.eDone);
+    hostThreadWrapper.getWorkflowProperties().setWorkflowType(WorkflowType.eDone);
   }
 
   /**
@@ -302,7 +302,7 @@ public final class IdentityWallet extends ActionGate
 
     WorkflowType workflowType = hostThreadWrapper
                                 .getWorkflowProperties()
-                                .getState();
+                                .getWorkflowType();
 
     // Only eGetJobs forwards the prompt. Prompts during provisioning or with no workflow are
     // ignored here.
@@ -483,7 +483,7 @@ public final class IdentityWallet extends ActionGate
     // Called when either provisioning or get-jobs completes. The workflow state picks the success
     // callback, then becomes eDone, so a repeated call reports nothing.
     markFree();
-    WorkflowType workflowType = hostThreadWrapper.getWorkflowProperties().getState();
+    WorkflowType workflowType = hostThreadWrapper.getWorkflowProperties().getWorkflowType();
     switch (workflowType) {
       case eProvisionDevice:
         if (null != provisionCallback) {
@@ -513,7 +513,7 @@ public final class IdentityWallet extends ActionGate
         break;
     }
 
-    hostThreadWrapper.getWorkflowProperties().setState(WorkflowType.eDone);
+    hostThreadWrapper.getWorkflowProperties().setWorkflowType(WorkflowType.eDone);
   }
 
   /**

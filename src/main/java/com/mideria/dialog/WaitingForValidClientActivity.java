@@ -154,7 +154,7 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
                     if (intent.getAction().equals("NetworkExceptionNotification"))
                     {
                         // Returns the received notification intent as the result data.
-                        setResult(3, intent);
+                        WaitingForValidClientActivity.this.setResult(3, intent);
                         LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
                         finish();
                     }
@@ -173,11 +173,11 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
                                     collectionIntent = new Intent();
                                     collectionIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.intentExtraCollectUpdatesParam1", handoffKey);
                                 }
-                                setResult(RESULT_OK, collectionIntent);
+                                WaitingForValidClientActivity.this.setResult(RESULT_OK, collectionIntent);
                             }
                             else
                             {
-                                setResult(2);
+                                WaitingForValidClientActivity.this.setResult(2);
                             }
                             // Unregistered before finish so that later broadcasts are not handled.
                             LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);

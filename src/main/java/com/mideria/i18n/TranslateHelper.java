@@ -64,6 +64,15 @@ public class TranslateHelper {
     }
 
     /**
+     * As {@link #getTranslationOrDefault(HostThread, String)}, falling back to the string resource
+     * textResId when no translation is found.
+     */
+    public static String getTranslationOrDefault(HostThread hostThread, String translNumber, int textResId)
+    {
+        return getFormattedTranslation(hostThread, translNumber, textResId);
+    }
+
+    /**
      * Convenience method for getting a translation (from the server if necessary) or a default translation (if the
      * server is unavailable). If no translation is found, the string resource textResIdWithParams is used instead.
      * @param hostThread The host thread object.

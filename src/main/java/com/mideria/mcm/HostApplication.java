@@ -31,7 +31,7 @@ public class HostApplication
 	protected boolean cancelled = false;
 
 	protected static String getAppName() {
-		return WorkflowMessages.getMessageForWorkflow(getWorkflowProperties().getState(), R.string.app_name);
+		return WorkflowMessages.getMessageForWorkflow(getWorkflowProperties().getWorkflowType(), R.string.app_name);
 	}
 
 	protected static WorkflowProperties getWorkflowProperties() {

@@ -143,11 +143,11 @@ final public class HostApplicationHeadless extends HostApplication
 		// and no wait.
 		if (question.equalsIgnoreCase("890050"))
 		{
-			credential = hostThread.getFirstStoredAnswer();
+			credential = hostThread.getUnlockCode();
 		}
 		else if (question.equalsIgnoreCase("890051"))
 		{
-			credential = hostThread.getSecondStoredAnswer();
+			credential = hostThread.getDeviceName();
 		}
 		else
 		{
@@ -502,7 +502,7 @@ final public class HostApplicationHeadless extends HostApplication
 
 		// A workflow message override wins over the translated text. The incoming errorMessage is
 		// kept only when both are empty, and the translation lookup must not return null.
-		String overrideMessage = WorkflowMessages.getMessageForErrorDetails(getWorkflowProperties().getMessageOverrides(), errorMessage, source, requestId);
+		String overrideMessage = WorkflowMessages.getMessageForErrorDetails(getWorkflowProperties().getWorkflowType(), errorMessage, source, requestId);
 
 		if ((overrideMessage != null) && !overrideMessage.isEmpty())
 		{

@@ -47,6 +47,9 @@ public class HostHttp
 	private Condition busyCondition = lock.newCondition();
 	private boolean busy = false;
 
+	// The connection of the request being sent, so cancel() can abort it from another thread
+	private volatile HttpURLConnection activeConnection;
+
 	private HostThread hostThread;
 	private ILogger logger;
 	private Context context;
@@ -151,6 +154,7 @@ public class HostHttp
     	{
     		URL url = new URL(serviceURL);
     		connection = (HttpURLConnection) url.openConnection();
+    		activeConnection = connection;
     		connection.setConnectTimeout(20000);
     		connection.setReadTimeout(20000);
     		connection.setDoOutput(true);
@@ -230,6 +234,8 @@ public class HostHttp
     		logException(ex);
     	}
 
+    	activeConnection = null;
+
     	// Send response message to C
     	notifyReceivedMessage(String.valueOf(result.responseStatusCode), incomingHeaders, result.response);
 
@@ -307,6 +313,20 @@ public class HostHttp
 		{
 			lock.unlock();
 		}
+	}
+
+	/**
+	 * Aborts the request in progress, which then fails with an IOException, and releases a sender
+	 * held by markBusy().
+	 */
+	public void cancel()
+	{
+		HttpURLConnection connection = activeConnection;
+		if (connection != null)
+		{
+			connection.disconnect();
+		}
+		clearBusy();
 	}
 
 	public void endingRetries()

@@ -123,7 +123,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
                     Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
                     rsa.init(Cipher.DECRYPT_MODE, privateKey);
                     byte[] userData = rsa.doFinal(encUserData);
-                    StringBuilder sb = HexUtils.toHex(userData);
+                    StringBuffer sb = HexUtils.toHex(userData);
                     result = sb.toString();
                 }
             } catch (Exception ex) {
@@ -202,7 +202,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
                 sig.initSign(privateKey);
                 sig.update(data);
                 byte[] signature = sig.sign();
-                StringBuilder sb = HexUtils.toHex(signature);
+                StringBuffer sb = HexUtils.toHex(signature);
                 signedData = sb.toString();
                 Logger.log("Signature: " + signedData);
                 sig.initVerify(certificateChain[0].getPublicKey());

@@ -194,7 +194,7 @@ public class HostThread extends Thread {
      * @param messageId The workflow type being started
      */
     void forwardMessage(WorkflowType messageId) {
-        HostThreadWrapper.getInstance().getWorkflowProperties().setState(messageId);
+        HostThreadWrapper.getInstance().getWorkflowProperties().setWorkflowType(messageId);
     }
 
     public final synchronized void queueMessage(WorkflowType messageId, String param1) {

@@ -199,7 +199,7 @@ public class HostThreadWrapper {
         workflowProperties.loadVersionInfo("4.0",applicationContext);
         workflowProperties.setDeviceSerialNumber(HostJavaSecureKeystore.getUniqueID());
         workflowProperties.setLanguage(TranslateHelper.getNormalizedLocaleTag());
-        CarrierIdProvider carrierIdProvider = new CarrierIdProvider(applicationContext.getContentResolver());
+        CarrierIdProvider carrierIdProvider = new CarrierIdProvider(applicationContext);
         String carrierId = carrierIdProvider.getOrCreateCarrierId();
         workflowProperties.setCarrierId(carrierId);
         workflowProperties.setDeviceType("Android PKCS");
@@ -343,7 +343,7 @@ public class HostThreadWrapper {
 
     private boolean initialised = false;
 
-    public boolean isKeystoreAvailable() {
+    public boolean isUserPinLocked() {
         return HostJavaSecureKeystore.isPinBlocked();
     }
 

@@ -123,7 +123,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 			// In each exit mode setResult comes before finish so the caller receives the code. All
 			// three callbacks are logged because the same mode ends every workflow type.
 			case StartProvisionViaExitError:
-				WFProp.setState(WorkflowType.eDone);
+				WFProp.setWorkflowType(WorkflowType.eDone);
 				setResult(RESULT_ERROR, intent);
 				finish();
 				log(ProvisionResponseCallback.ResponseStatus.Error);
@@ -139,7 +139,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 				break;
 				
 			case StartProvisionViaExitSuccess:
-				WFProp.setState(WorkflowType.eDone);
+				WFProp.setWorkflowType(WorkflowType.eDone);
 				setResult(RESULT_OK, intent);
 				finish();
 				log(ProvisionResponseCallback.ResponseStatus.Success);
@@ -148,7 +148,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 				break;
 				
 			case StartProvisionViaExitCancel:
-				WFProp.setState(WorkflowType.eDone);
+				WFProp.setWorkflowType(WorkflowType.eDone);
 				setResult(RESULT_CANCELED, intent);
 				finish();
 				
@@ -165,7 +165,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 				String p1 = intent.getStringExtra(ExtraParam2);
 
 				if (p1.equals("email"))
-					getHostThread().setConfirmResult(p1);
+					getHostThread().startGetJobs(p1);
 				else
 					showConfirmDialog(p1);
 				break;		
@@ -179,7 +179,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 			// wait.
 			case 9:
 				WFProp.setProvisionForExport(false);
-				getHostThread().resumeWorkflow();
+				getHostThread().startRemoteUnlockPin();
 				break;
 				
 			case StartProvisionViaExitEnableBio:
@@ -196,7 +196,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 				
 			// This is the last case, so it needs no break.
 			case StartProvisionViaExitDisplaySpinner:
-				getHostThread().getUiCallback().showProgressView();				
+				getHostThread().getApplication().showProgressView();				
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 		if (data.hasExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport"))
 			applyProvisionerName(data.getBooleanExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", false));
 
-		WFProp.setState(WorkflowType.eProvisionDevice);
+		WFProp.setWorkflowType(WorkflowType.eProvisionDevice);
 		// Provisioning started from a QR code is always flagged for export.
 		WFProp.setProvisionForExport(provisionViaQRCode);
 		
@@ -301,9 +301,9 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 				String v = data.getStringExtra(ExtraParam2);
 				
 				if ((v != null) && (v.equalsIgnoreCase("viaIdentityAgentInterface")))
-					getHostThread().setConfirmResult("email");
+					getHostThread().startGetJobs("email");
 				else
-					getHostThread().setConfirmResult("yes");
+					getHostThread().startGetJobs("yes");
 			}
 			else
 				finish();
@@ -312,7 +312,7 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 			
 		case RequestCodeConfirmUnlock:
 			if (resultCode == RESULT_OK)
-				getHostThread().continueUnlock();
+				getHostThread().startUnblockPin();
 			else {
 				finish();
 				UnlockResponseCallback.ResponseStatus s;
@@ -406,8 +406,8 @@ public class WorkflowControlActivity extends WorkflowBaseActivity
 						if (null == dialogBuilder) {
 							if (shouldShowRequestPermissionRationale(
 									permissions[i])) {
-								String okButton = TranslateHelper.translate(getHostThread(), "891507", R.string.btn_ok);
-								String myidContactAdmin = TranslateHelper.translate(getHostThread(), "891331", R.string.myid_contact_admin);
+								String okButton = TranslateHelper.getFormattedTranslation(getHostThread(), "891507", R.string.btn_ok);
+								String myidContactAdmin = TranslateHelper.getFormattedTranslation(getHostThread(), "891331", R.string.myid_contact_admin);
 								dialogBuilder = new AlertDialog.Builder(this);
 								dialogBuilder.setTitle(myidContactAdmin);
 								dialogBuilder.setMessage(dialogMessage);

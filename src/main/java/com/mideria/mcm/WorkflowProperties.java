@@ -26,6 +26,7 @@ public class WorkflowProperties
 	private String hashedTranslations;
 	
 	private boolean provisionForExport;
+	private boolean checkForUpdates;
 
 	private native static String getFrameworkVersionNumber();
 	
@@ -51,7 +52,7 @@ public class WorkflowProperties
 	public String getUrl() {
 		return url;
 	}
-	public void setState(WorkflowType state) {
+	public void setWorkflowType(WorkflowType state) {
 		this.state = state;
 	}
 	public void setUrl(String url) {
@@ -84,6 +85,13 @@ public class WorkflowProperties
 	public void setProvisionForExport(boolean b) {
 		provisionForExport = b;
 	}
+
+	/**
+	 * Whether the workflow also checks for credential updates.
+	 */
+	public void setCheckForUpdates(boolean b) {
+		checkForUpdates = b;
+	}
 	
 	public String getLanguage() {
 		return language;
@@ -115,6 +123,12 @@ public class WorkflowProperties
 		// The stored serial number is never returned alone. It is always combined with the current
 		// job, so it changes when the job changes.
 		return SerialNumberHelper.combine(deviceSerialNumber, job);
+	}
+	/**
+	 * The unique identifier of this device, without the job.
+	 */
+	public String getDeviceGuid() {
+		return deviceSerialNumber;
 	}
 	public void setDeviceSerialNumber(String deviceSerialNumber) {
 		this.deviceSerialNumber = deviceSerialNumber;
@@ -154,12 +168,19 @@ public class WorkflowProperties
 		return hashedTranslations;
 	}
 	
-	public WorkflowType getState() {
+	public WorkflowType getWorkflowType() {
 		return state;
 	}
 	
 	public boolean isProvisionForExport() {
 		return provisionForExport;
+	}
+
+	/**
+	 * The error screen's Retry restarts provisioning, so it is offered only during provisioning.
+	 */
+	public boolean isRetryVisible() {
+		return state == WorkflowType.eProvisionDevice;
 	}
 	
 	/**

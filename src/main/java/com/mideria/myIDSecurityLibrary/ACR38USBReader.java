@@ -72,6 +72,20 @@ final class ACR38USBReader extends USBReader implements Reader.OnStateChangeList
         return cardsProtocol;
     }
 
+    // A card is present in slot 0 unless the reader reports it absent; a failing query counts as absent
+    private boolean isCardPresent() {
+        try {
+            return _acsReader.getState(SLOT_NUMBER) != Reader.CARD_ABSENT;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // The card is open once it has been powered up and has an ATR
+    private boolean isCardOpen() {
+        return _acsReader.getAtr(SLOT_NUMBER) != null;
+    }
+
     /**********
      Overrides
      **********/

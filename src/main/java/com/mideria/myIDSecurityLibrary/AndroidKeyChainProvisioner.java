@@ -142,7 +142,7 @@ final class AndroidKeyChainProvisioner extends AndroidKeyChainSigner implements 
         // host to use.
         bundle.putString(EXTRA_PKCS12_PASSWORD, password);
         bundle.putString(KeyChain.EXTRA_NAME, finalDisplayName);
-        HostThreadWrapper.getInstance().getHostThread().getProgressViewController().showProgressView(bundle);
+        HostThreadWrapper.getInstance().getHostThread().getApplication().showProgressView(bundle);
 
         // Now block waiting for the certificate installation to be finished (or fail):
         synchronized (this) {

@@ -97,6 +97,12 @@ final public class AndroidUI implements ConcurrencyUtilities.SignallingInterface
 
     static int imageResourceID = 1;
 
+    /**
+     * Logging level shared with the native library, on the SecurityLibraryLogging scale (5 is
+     * noLogging).
+     */
+    static int g_current_logging_state;
+
     private int _dialogType;
     private String _dialogResponse;
     private ConcurrencyUtilities.WaitAndSignal _waitAndSignal;

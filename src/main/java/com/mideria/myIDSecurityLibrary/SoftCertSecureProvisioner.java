@@ -3,8 +3,6 @@ package com.mideria.myIDSecurityLibrary;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 /**
  * Provisioning side of the soft-cert store. It writes certificates, private keys, carrier keys and
  * PIN policies into the file key chain and records their item IDs in the identities map. The map
@@ -97,7 +95,7 @@ final class SoftCertSecureProvisioner extends SoftCertSecureSigner implements So
         if ( keyChain != null && softCertIdentitiesMap != null )
         {
             // Remove the certificates and private keys from the identities map
-            ArrayList<IDAndContainerID> itemIDsToDelete = softCertIdentitiesMap.deleteAllCertificatesAndPrivateKeys();
+            String[] itemIDsToDelete = softCertIdentitiesMap.deleteAllCertificatesAndPrivateKeys();
             
             // Remove the deleted certificates and private keys from key chain and identity map
             deleteSuccessful = deleteCertificateAndPrivateKeyItemsFromSoftCertFileKeyChainAndIdentitiesMap( itemIDsToDelete, keyChain, softCertIdentitiesMap );
@@ -133,7 +131,7 @@ final class SoftCertSecureProvisioner extends SoftCertSecureSigner implements So
         if ( keyChain != null && softCertIdentitiesMap != null )
         {
             // Remove the certificate and private key from the identities map
-            ArrayList<IDAndContainerID> itemIDsToDelete = softCertIdentitiesMap.deleteAllCertificatesAndPrivateKeysForIdentityName( identityString );
+            String[] itemIDsToDelete = softCertIdentitiesMap.deleteAllCertificatesAndPrivateKeysForIdentityName( identityString );
 
             // Remove the deleted certificates and private keys from key chain and identity map
             deleteSuccessful = deleteCertificateAndPrivateKeyItemsFromSoftCertFileKeyChainAndIdentitiesMap( itemIDsToDelete, keyChain, softCertIdentitiesMap );

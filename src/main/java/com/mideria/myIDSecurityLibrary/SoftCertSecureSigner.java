@@ -105,6 +105,7 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
         mSignerOperationsWithOpenSSL = new AndroidSignerOperationsWithOpenSSL();
 
         mFingerprintAuthenticator = new FingerprintAuthenticator(context);
+        SoftCertSecureHardware.setApplicationContext(context);
     }
 
 
@@ -654,7 +655,7 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
         if (softCertIdentitiesMap == null) {
             result = false;
         } else {
-            Set<String> identities = softCertIdentitiesMap.getContainerIDsForAllCertificates();
+            List<String> identities = softCertIdentitiesMap.getContainerIDsForAllCertificates();
             // Matches certIdent against the container IDs of all certificates.
             result = identities.contains(certIdent);
         }
@@ -675,7 +676,7 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
         if (softCertIdentitiesMap == null) {
             result = false;
         } else {
-            Set<String> identities = softCertIdentitiesMap.getContainerIDsForAllPrivateKeys();
+            List<String> identities = softCertIdentitiesMap.getContainerIDsForAllPrivateKeys();
             result = identities.contains(keyIdent);
         }
 
@@ -836,7 +837,7 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
         SoftCertFileKeyChain softCertFileKeyChain = SoftCertFileKeyChain.getSoftCertFileKeyChain();
         SoftCertIdentitiesMap softCertIdentitiesMap = createSoftCertIdentitiesMap();
         if ((softCertFileKeyChain != null) && (softCertIdentitiesMap != null)) {
-            String[] cardLayoutItemIDs = softCertIdentitiesMap.deleteCardLayoutItemIDsForAllIdentities();
+            String[] cardLayoutItemIDs = softCertIdentitiesMap.deleteCardLayoutItemIDsForAllIdentities().toArray(new String[0]);
 
             // Delete each
             for (int index = 0; index < cardLayoutItemIDs.length; index++) {

@@ -273,9 +273,10 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
                     // from the previous round. The loop ends when the server sends an empty body
                     // or when a round produces no responses, because genCommandsReply then returns
                     // null.
+                    ArrayList<NSDictionary> responses;
                     do
                     {
-                        ArrayList<NSDictionary> responses = new ArrayList<>();
+                        responses = new ArrayList<>();
                         Boolean isStopMe = false;
 
                         try

@@ -847,7 +847,7 @@ public final class PolicyCompliantChecker {
 		if(!policyMap.isEmpty()){
 			mIsKnoxContainerPolicyPresent = true;
 		}
-        HashMap<Integer, String> mapPolicyKeyStatus = PasscodeUtils.getPolicyKeyStatusMap();
+        Map<Integer, String> mapPolicyKeyStatus = PasscodeUtils.getPolicyKeyStatusMap();
 		return getFailedKnoxPolicySize(policyMap, statusMap, mapPolicyKeyStatus, true);
 	}
 	public static int checkKnoxExchangePolicyNonCompliance() {

@@ -84,7 +84,7 @@ public class Telravio extends TelravioActivity
 
         String status = TelravioPreferenceUtils.getString("STATUS", "");
         // Only an enrolled user sends the ONSTART report. Any other status runs the conflict
-        // check, which finishes this activity when it completes.
+        // check, which finishes this activity if the user cancels the conflict handling.
         if(status.equals("LOGGED IN SETTINGS")) {
             ReportingManager.getReportingInstance().sendReport(ReportingManager.ReportingEventType.ONSTART);
         } else {
@@ -131,11 +131,11 @@ public class Telravio extends TelravioActivity
     }
 
     /**
-     * Closing the launcher is all this activity does once the conflict check is done.
+     * Closes the launcher when the user cancels the conflicting-client handling.
      */
     private ConflictClientController.ConflictClientObserver mConflictClientObserver = new ConflictClientController.ConflictClientObserver() {
         @Override
-        public void doAfterClientConflictChecked() {
+        public void notifyCancel() {
             finish();
         }
     };

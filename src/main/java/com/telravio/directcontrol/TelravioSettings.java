@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
 import com.telravio.agent.samsung.utils.LogUtil;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
+import com.telravio.directcontrol.Permissions.PermissionHelper;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.fragment.TelravioSettingsFragment;
 import com.telravio.directcontrol.activity.fragment.DerivedCredentialInfoFragment;
@@ -39,6 +41,10 @@ public class TelravioSettings extends TelravioFragmentActivity implements
     public static final String OPEN_SECURITY_OPTION = "SecurityOption";
     public static final String OPEN_SECURITY_OPTION_WITH_LOCK = "SecurityOptionWithLock";
     public static final String ALLOW_ADMIN_LOCATION_TRACKING = "allowAdminLocationTracking";
+    /**
+     * The helper of the last permission request, so the result can be handed back to it.
+     */
+    private PermissionHelper mPermissionHelper;
 	/**
 	 * Behaviors are set in the constructor so they are already in place before onCreate or any
 	 * other lifecycle callback runs.
@@ -185,5 +191,25 @@ public class TelravioSettings extends TelravioFragmentActivity implements
             }
 		}
 	}
+
+
+    /**
+     * Requests the helper's permissions from this activity. Its listener hears at once when they
+     * are already granted, otherwise from onRequestPermissionsResult.
+     */
+    public void checkPermissions(PermissionHelper helper) {
+        mPermissionHelper = helper;
+        helper.requestPermissions();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        if (mPermissionHelper != null && requestCode == mPermissionHelper.getRequestCode()) {
+            mPermissionHelper.onRequestPermissionsResult(permissions, grantResults);
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
 
 }

@@ -101,7 +101,7 @@ public final class AfwUtils {
      */
     public static boolean hasWorkProfileRemovalIntent(Context context) {
         final Intent intent = new Intent(AfwUtils.WORK_PROFILE_REMOVED);
-        ResolveInfo resolveInfo = intent.resolveActivity(context.getPackageManager());
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
         return resolveInfo != null;
     }
 

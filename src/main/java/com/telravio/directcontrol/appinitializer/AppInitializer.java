@@ -7,13 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Process;
-import android.support.v4.content.IntentCompat;
 import android.util.Log;
 
 import com.telravio.agent.samsung.utils.LogUtil;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.android.cipher.CipherController;
 import com.telravio.android.http.CertPinningManager;
+import com.telravio.android.thread.RunOnBackgroundThread;
 import com.telravio.android.thread.ThreadModule;
 import com.telravio.android.utils.AfwUtils;
 import com.telravio.android.workflow.WorkflowEngine;
@@ -108,7 +108,13 @@ public class AppInitializer {
             boolean isCerPinningEnabled = TelravioPreferenceUtils.getBoolean("ENABLE_CERT_PINNING", true);
             // A missing preference counts as enabled.
             if (isCerPinningEnabled) {
-                ThreadModule.getInstance().enqueueTask(() -> CertPinningManager.getInstance().refreshServerCert(context));
+                ThreadModule.getInstance().enqueueTask(new Runnable() {
+                    @Override
+                    @RunOnBackgroundThread
+                    public void run() {
+                        CertPinningManager.getInstance().refreshServerCert(context);
+                    }
+                });
             }
 
             //init the profile controller
@@ -117,12 +123,16 @@ public class AppInitializer {
                 ServiceUtil.validateAndStartDeviceAdminForegroundService(context);
                 // This relies on ThreadModule, which setupThreadModule configured earlier in this
                 // method. It either unenrolls the personal side or loads OTP accounts, never both.
-                ThreadModule.getInstance().enqueueTask(() -> {
-                    if (AfwManager.getInstance().isUnenrollRequired(context)) {
-                        LogUtil.info(TAG,"Work profile exists, silently unenroll personal side app");
-                        UnenrollUtil.afwPersonalappUnenrollment(context);
-                    } else {
-                        OtpManager.getInstance().initializeOtpAccountFromDbAndCloud();
+                ThreadModule.getInstance().enqueueTask(new Runnable() {
+                    @Override
+                    @RunOnBackgroundThread
+                    public void run() {
+                        if (AfwManager.getInstance().isUnenrollRequired(context)) {
+                            LogUtil.info(TAG,"Work profile exists, silently unenroll personal side app");
+                            UnenrollUtil.afwPersonalappUnenrollment(context);
+                        } else {
+                            OtpManager.getInstance().initializeOtpAccountFromDbAndCloud();
+                        }
                     }
                 });
 
@@ -187,7 +197,7 @@ public class AppInitializer {
             Intent intent = new Intent(context, SendLogActivity.class);
             // Only the component is kept; the new intent gets NEW_TASK and CLEAR_TASK. NEW_TASK is
             // required here because the context need not be an Activity.
-            intent = IntentCompat.makeRestartActivityTask(intent.getComponent());
+            intent = Intent.makeRestartActivityTask(intent.getComponent());
             context.startActivity(intent);
 
             Process.killProcess(Process.myPid());

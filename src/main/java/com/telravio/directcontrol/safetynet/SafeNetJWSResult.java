@@ -119,7 +119,7 @@ public class SafeNetJWSResult {
         if (input != null) {
             try {
                 out = StringUtils.toEncodedString(input, Charset.defaultCharset());
-            } catch (UnsupportedEncodingException e) {
+            } catch (IllegalArgumentException e) {
                 LogUtil.error(TAG, "convertToString", e);
             }
         } else {

@@ -6,7 +6,9 @@ import com.telravio.agent.samsung.utils.LogUtil;
 import com.telravio.directcontrol.TelravioApplication;
 import com.telravio.directcontrol.SamsungAgentManager;
 import com.telravio.directcontrol.db.DBAdapter;
+import com.telravio.directcontrol.db.DBConstants;
 import com.telravio.directcontrol.policy.AbstractProfileTableController;
+import com.telravio.directcontrol.utilities.PolicyKeyConstants;
 import com.telravio.directcontrol.utilities.SimplePolicyObject;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -56,9 +58,9 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                 // handled below is stored with an empty value.
                 value.setLength(0);
                 switch (entry.getKey()) {
-                    case WifiPolicyManagerUltility.BLOCKED_NETWORK_SSID:
-                    case WifiPolicyManagerUltility.WIFI_SSIDS_TO_WHITELIST:
-                    case WifiPolicyManagerUltility.WIFI_SSIDS_TO_BLACKLIST:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_BLOCKED_NETWORK:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_WIFI_SSIDS_TO_WHITE_LIST:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_WIFI_SSIDS_TO_BLACK_LIST:
                         if (obj != null) {
                             // Assumes an array value; any other type throws ClassCastException and
                             // aborts the whole save.
@@ -71,21 +73,21 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                             }
                         }
                         break;
-                    case WifiPolicyManagerUltility.ALLOW_USER_POLICY_CHANGES:
-                    case WifiPolicyManagerUltility.PROMPT_CRDENTIALS_ENABLED:
-                    case WifiPolicyManagerUltility.MINIMUM_REQUIRED_SECURITY:
-                    case WifiPolicyManagerUltility.TLS_CERTIFICATE_SECURITY_LEVEL:
-                    case WifiPolicyManagerUltility.PASSWORD_HIDDEN:
-                    case WifiPolicyManagerUltility.ALLOW_WIFI_AP_SETTING_USER_MODIFICATION:
-                    case WifiPolicyManagerUltility.ALLOW_WIFI_STATE_CHANGE:
-                    case WifiPolicyManagerUltility.ALLOW_OPEN_WIFI_AP:
-                    case WifiPolicyManagerUltility.ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
-                    case WifiPolicyManagerUltility.ALLOW_USER_PROFILES:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_USER_POLICY_CHANGES:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_PROMPT_CREDENTIALS_ENABLED:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_MINIMUMR_EQUIRED_SECURITY:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_TLS_CERTIFICATE_SECURITY_LEVEL:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_PASSWORD_HIDDEN:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_WIFI_AP_SETTING_USER_MODIFICATION:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_WIFI_STATE_CHANGE:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_OPEN_WIFI_AP:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_USER_PROFILES:
                         if (obj != null) {
                             value.append(obj.toString());
                         }
                         break;
-                    case WifiPolicyManagerUltility.WIFI_AP:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_SET_WIFI_AP_SETTING:
                         if (obj != null) {
                             NSDictionary dict = (NSDictionary) obj;
                             // the dictionary holds the AP password, so only its size is logged
@@ -99,7 +101,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                         break;
                 }
 
-                SimplePolicyObject simplePolicyObject = new SimplePolicyObject(entry.getKey(), DBAdapter.TYPE_WIFI, value.toString(), false, true);
+                SimplePolicyObject simplePolicyObject = new SimplePolicyObject(entry.getKey(), PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE, value.toString(), false, true);
                 wifiPolicyList.add(simplePolicyObject);
                 LogUtil.debug(TAG, "simplePolicyObject: " + simplePolicyObject.toString());
             }
@@ -120,7 +122,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
             ret = false;
         } else {
             LogUtil.debug(TAG, "saveWifiPolicies-begin");
-            NSArray contentArray = (NSArray) profileDict.objectForKey(DBAdapter.CONTENT);
+            NSArray contentArray = (NSArray) profileDict.objectForKey("content");
             NSObject[] payloadContents = contentArray.getArray();
             LogUtil.info(TAG, "the content has number of values: " + payloadContents.length);
 
@@ -143,7 +145,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
      */
     private void doSavePolicy(NSDictionary payloadContent) {
         DBAdapter dbAdapter = DBAdapter.getDBInstance();
-        List<SimplePolicyObject> safeListInDB = dbAdapter.getProfilePoliciesSAFE(DBAdapter.TYPE_WIFI);
+        List<SimplePolicyObject> safeListInDB = dbAdapter.getProfilePoliciesSAFE(PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE);
         List<SimplePolicyObject> safeListNew = getWifiPolicies(payloadContent);
         for (Iterator<SimplePolicyObject> iterator = safeListInDB.iterator(); iterator.hasNext(); ) {
             SimplePolicyObject objectInDB = iterator.next();
@@ -156,8 +158,8 @@ public final class WifiPolicyController extends AbstractProfileTableController {
         // By now safeListNew holds only keys not already stored, because syncObject removes every
         // match. Running the sync first keeps each key from appearing twice.
         safeListInDB.addAll(safeListNew);
-        dbAdapter.deleteProfilePoliciesInDB(DBAdapter.TYPE_WIFI);
-        dbAdapter.insertPolicyData2(DBAdapter.TABLE_PROFILE, safeListInDB);
+        dbAdapter.deleteProfilePoliciesInDB(PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE);
+        dbAdapter.insertPolicyData2(DBConstants.PROFILE_TABLE, safeListInDB);
     }
 
     /**
@@ -173,7 +175,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
             return;
         }
         DBAdapter dbAdapter = DBAdapter.getDBInstance();
-        List<SimplePolicyObject> objectArray = dbAdapter.getProfilePoliciesSAFE(DBAdapter.TYPE_WIFI);
+        List<SimplePolicyObject> objectArray = dbAdapter.getProfilePoliciesSAFE(PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE);
 
         // Must run before the loop so that policies unsupported on this KNOX version are skipped
         // and left marked unapplied.
@@ -184,24 +186,24 @@ public final class WifiPolicyController extends AbstractProfileTableController {
             LogUtil.debug(TAG, "object: " + object.toString());
             if ((!object.mPolicySetResult) && (object.mPolicySupported)) {
                 switch (object.mPolicyName) {
-                    case WifiPolicyManagerUltility.ALLOW_USER_POLICY_CHANGES:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_USER_POLICY_CHANGES:
                         // Boolean.valueOf gives true only for "true" in any case; any other text,
                         // including "", gives false.
                         Boolean result = wifiManager.setAllowUserPolicyChanges(Boolean.valueOf(object.mPolicyValue));
                         object.mPolicySetResult = result;
                         break;
-                    case WifiPolicyManagerUltility.PROMPT_CRDENTIALS_ENABLED:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_PROMPT_CREDENTIALS_ENABLED:
                         object.mPolicySetResult = wifiManager.setPromptCredentialsEnabled(Boolean.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.MINIMUM_REQUIRED_SECURITY:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_MINIMUMR_EQUIRED_SECURITY:
                         // A non-numeric value throws NumberFormatException, which leaves this
                         // method before the results are written back.
                         object.mPolicySetResult = wifiManager.setMinimumRequiredSecurity(Integer.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.TLS_CERTIFICATE_SECURITY_LEVEL:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_TLS_CERTIFICATE_SECURITY_LEVEL:
                         object.mPolicySetResult = wifiManager.setTlsCertificateSecurityLevel(Integer.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.BLOCKED_NETWORK_SSID: {
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_BLOCKED_NETWORK: {
                         List<String> ssidlist = convertStringToArray(object.mPolicyValue);
                         // The result is the AND of every add, so one failed SSID marks the whole
                         // policy unapplied. An empty value splits to one empty SSID, which is
@@ -214,7 +216,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                         }
                         break;
                     }
-                    case WifiPolicyManagerUltility.PASSWORD_HIDDEN: {
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_PASSWORD_HIDDEN: {
                         // For Samsung, false means hide, true means not hide.
                         // PasswordHidden true, password will show. false,
                         // password will be hidden
@@ -222,11 +224,11 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                         object.mPolicySetResult = wifiManager.setPasswordHidden(!Boolean.valueOf(object.mPolicyValue));
                         break;
                     }
-                    case WifiPolicyManagerUltility.ALLOW_WIFI_AP_SETTING_USER_MODIFICATION:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_WIFI_AP_SETTING_USER_MODIFICATION:
                         object.mPolicySetResult = wifiManager.allowWifiApSettingUserModification(Boolean.valueOf(object.mPolicyValue));
                         break;
                     //#Wifi Security Restriction policy
-                    case WifiPolicyManagerUltility.WIFI_SSIDS_TO_WHITELIST: {
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_WIFI_SSIDS_TO_WHITE_LIST: {
                         List<String> ssidlist = convertStringToArray(object.mPolicyValue);
                         // Only the list result is recorded; the activation result is just logged.
                         // The list is added before the restriction is activated.
@@ -235,7 +237,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                         LogUtil.debug(TAG, "activateWifiSsidRestriction: " + result1);
                         break;
                     }
-                    case WifiPolicyManagerUltility.WIFI_SSIDS_TO_BLACKLIST:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_WIFI_SSIDS_TO_BLACK_LIST:
                         List<String> ssidlist = convertStringToArray(object.mPolicyValue);
                         object.mPolicySetResult = wifiManager.addWifiSsidsToBlackList(ssidlist);
                         LogUtil.debug(TAG, "addWifiSsidsToBlackList: " + object.mPolicySetResult);
@@ -243,19 +245,19 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                         LogUtil.debug(TAG, "activateWifiSsidRestriction: " + result1);
                         break;
                     //#Wifi Restriction
-                    case WifiPolicyManagerUltility.ALLOW_WIFI_STATE_CHANGE:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_WIFI_STATE_CHANGE:
                         object.mPolicySetResult = wifiManager.setWifiStateChangeAllowed(Boolean.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.ALLOW_OPEN_WIFI_AP:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_OPEN_WIFI_AP:
                         object.mPolicySetResult = wifiManager.allowOpenWifiAp(Boolean.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
                         object.mPolicySetResult = wifiManager.setAutomaticConnectionToWifi(Boolean.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.ALLOW_USER_PROFILES:
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_USER_PROFILES:
                         object.mPolicySetResult = wifiManager.setAllowUserProfiles(Boolean.valueOf(object.mPolicyValue));
                         break;
-                    case WifiPolicyManagerUltility.WIFI_AP: {
+                    case PolicyKeyConstants.WIFIPOLICYSAFE_SET_WIFI_AP_SETTING: {
                         try {
                             JSONObject jobj = new JSONObject(object.mPolicyValue);
                             LogUtil.debug(TAG, "JSONObject=" + jobj.length());
@@ -282,7 +284,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
             }
         }
         // Saves the updated applied and supported flags that checkPolicyCompliance reads.
-        dbAdapter.insertPolicyData2(DBAdapter.TABLE_PROFILE, objectArray);
+        dbAdapter.insertPolicyData2(DBConstants.PROFILE_TABLE, objectArray);
         LogUtil.debug(TAG, "loadWifiPolicies-begin");
     }
 
@@ -299,59 +301,59 @@ public final class WifiPolicyController extends AbstractProfileTableController {
         // allow flags true, security levels 0, listed SSIDs removed.
         if ((object.mPolicySupported)) {
             switch (object.mPolicyName) {
-                case WifiPolicyManagerUltility.ALLOW_USER_POLICY_CHANGES:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_USER_POLICY_CHANGES:
                     wifiManager.setAllowUserPolicyChanges(true);
                     break;
-                case WifiPolicyManagerUltility.PROMPT_CRDENTIALS_ENABLED:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_PROMPT_CREDENTIALS_ENABLED:
                     wifiManager.setPromptCredentialsEnabled(true);
                     break;
-                case WifiPolicyManagerUltility.MINIMUM_REQUIRED_SECURITY:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_MINIMUMR_EQUIRED_SECURITY:
                     wifiManager.setMinimumRequiredSecurity(0);
                     break;
-                case WifiPolicyManagerUltility.TLS_CERTIFICATE_SECURITY_LEVEL:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_TLS_CERTIFICATE_SECURITY_LEVEL:
                     wifiManager.setTlsCertificateSecurityLevel(0);
                     break;
-                case WifiPolicyManagerUltility.BLOCKED_NETWORK_SSID: {
+                case PolicyKeyConstants.WIFIPOLICYSAFE_BLOCKED_NETWORK: {
                     List<String> ssidlist = convertStringToArray(object.mPolicyValue);
                     for (String blockSSID : ssidlist) {
                         wifiManager.removeBlockedNetwork(blockSSID);
                     }
                     break;
                 }
-                case WifiPolicyManagerUltility.PASSWORD_HIDDEN: {
+                case PolicyKeyConstants.WIFIPOLICYSAFE_PASSWORD_HIDDEN: {
                     // For Samsung, false means hide, true means not hide.
                     // PasswordHidden true, password will show. false,
                     // password will be hidden
                     wifiManager.setPasswordHidden(false);
                     break;
                 }
-                case WifiPolicyManagerUltility.ALLOW_WIFI_AP_SETTING_USER_MODIFICATION:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_WIFI_AP_SETTING_USER_MODIFICATION:
                     wifiManager.allowWifiApSettingUserModification(true);
                     break;
-                case WifiPolicyManagerUltility.WIFI_SSIDS_TO_WHITELIST: {
+                case PolicyKeyConstants.WIFIPOLICYSAFE_WIFI_SSIDS_TO_WHITE_LIST: {
                     List<String> whiltelist = convertStringToArray(object.mPolicyValue);
                     // Only the stored SSIDs are removed; activateWifiSsidRestriction is not called
                     // here.
                     wifiManager.removeWifiSsidsFromWhiteList(whiltelist);
                     break;
                 }
-                case WifiPolicyManagerUltility.WIFI_SSIDS_TO_BLACKLIST:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_WIFI_SSIDS_TO_BLACK_LIST:
                     List<String> blackList = convertStringToArray(object.mPolicyValue);
                     wifiManager.removeWifiSsidsFromBlackList(blackList);
                     break;
-                case WifiPolicyManagerUltility.ALLOW_WIFI_STATE_CHANGE:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_WIFI_STATE_CHANGE:
                     wifiManager.setWifiStateChangeAllowed(true);
                     break;
-                case WifiPolicyManagerUltility.ALLOW_OPEN_WIFI_AP:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_OPEN_WIFI_AP:
                     wifiManager.allowOpenWifiAp(true);
                     break;
-                case WifiPolicyManagerUltility.ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
                     wifiManager.setAutomaticConnectionToWifi(true);
                     break;
-                case WifiPolicyManagerUltility.ALLOW_USER_PROFILES:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_USER_PROFILES:
                     wifiManager.setAllowUserProfiles(true);
                     break;
-                case WifiPolicyManagerUltility.WIFI_AP: {
+                case PolicyKeyConstants.WIFIPOLICYSAFE_SET_WIFI_AP_SETTING: {
                     try {
                         JSONObject jobj = new JSONObject(object.mPolicyValue);
                         LogUtil.debug(TAG, "JSONObject()" + jobj.length());
@@ -381,7 +383,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
         LogUtil.debug(TAG, "resetWifiSAFEPolicy-begin");
         if (SamsungAgentManager.getInstance().isSAFEDevice()) {
             DBAdapter dbAdapter = DBAdapter.getDBInstance();
-            List<SimplePolicyObject> objectArray = dbAdapter.getProfilePoliciesSAFE(DBAdapter.TYPE_WIFI);
+            List<SimplePolicyObject> objectArray = dbAdapter.getProfilePoliciesSAFE(PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE);
             Iterator<SimplePolicyObject> iterator = objectArray.iterator();
             while (iterator.hasNext()) {
                 SimplePolicyObject object = iterator.next();
@@ -390,7 +392,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                     resetWifiSAFEPolicy(object);
                 }
             }
-            dbAdapter.deleteProfilePoliciesInDB(DBAdapter.TYPE_WIFI);
+            dbAdapter.deleteProfilePoliciesInDB(PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE);
         }
         LogUtil.debug(TAG, "resetWifiSAFEPolicy-end");
     }
@@ -427,11 +429,11 @@ public final class WifiPolicyController extends AbstractProfileTableController {
         // compliance does not count.
         for (SimplePolicyObject object : objectArray) {
             switch (object.mPolicyName) {
-                case WifiPolicyManagerUltility.TLS_CERTIFICATE_SECURITY_LEVEL:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_TLS_CERTIFICATE_SECURITY_LEVEL:
                     object.mPolicySupported = KnoxVersionUtil.isKnox25Less();
                     break;
-                case WifiPolicyManagerUltility.ALLOW_OPEN_WIFI_AP:
-                case WifiPolicyManagerUltility.ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_OPEN_WIFI_AP:
+                case PolicyKeyConstants.WIFIPOLICYSAFE_ALLOW_AUTOMATIC_CONNECTION_TO_WIFI:
                     object.mPolicySupported = KnoxVersionUtil.isKnox10OrPlus();
                     break;
                 default:
@@ -472,7 +474,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
 
     @Override
     protected int getDbProfileTable() {
-        return DBAdapter.TYPE_WIFI;
+        return PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE;
     }
 
     @Override
@@ -497,7 +499,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
         mNonCompliantPolicyNumber = 0;
         if (SamsungAgentManager.getInstance().isSAFEDevice()) {
             DBAdapter dbAdapter = DBAdapter.getDBInstance();
-            List<SimplePolicyObject> objectArray = dbAdapter.getProfilePoliciesSAFE(DBAdapter.TYPE_WIFI);
+            List<SimplePolicyObject> objectArray = dbAdapter.getProfilePoliciesSAFE(PolicyKeyConstants.WIFI_POLICY_PROFILE_SAFE);
             if (objectArray.size() > 0) {
                 mDoesPolicyExist = true;
                 for (SimplePolicyObject object : objectArray) {

@@ -58,6 +58,15 @@ public final class WifiPolicyManagerNative implements WifiPolicyManager {
 
 	
 
+	/**
+	 * Admin profiles are kept only by the SAFE agent. Null means none, as when the agent is
+	 * absent.
+	 */
+	@Override
+	public WifiAdminProfileSAFE getWifiProfile(String ssid) {
+		return null;
+	}
+
 	@Override
 	public boolean setAllowUserProfiles(boolean allowUserProfiles) {
 		return false;

@@ -580,6 +580,25 @@ public final class Knox1Manager extends AbstractKnoxManager {
 	}
 	
     /**
+     * Handles one container status report, as the Knox 2 KnoxContainerCallback does: a created
+     * container (1001) marks the SSO policy as changed so it is applied again, and a removed one
+     * (1003) clears the container id. Other codes are only logged.
+     */
+    private void processUpdateStatus(int resultCode, long containerId) throws RemoteException {
+        LogUtil.info(TAG, "processUpdateStatus, resultCode=" + resultCode + ", containerId=" + containerId);
+        switch (resultCode) {
+            case 1001:
+                KnoxProviderUtils.setSSOPolicyChanged(true);
+                break;
+            case 1003:
+                resetContainerId();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * Receives status reports for container create and remove requests made with
      * getContainerCallback(). One instance is shared by all of those requests.
      */

@@ -29,7 +29,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 	public synchronized void applyPolicy() {
 		// Synchronized so that two applies cannot interleave their device calls and the purge of
 		// status-1 records.
-		KnoxApplicationPolicy appPolicy = getPolicy();
+		KnoxApplicationPolicy appPolicy = (KnoxApplicationPolicy) getPolicy();
 
 		try {
 			// Extract Knox specific parameters from remote policy.

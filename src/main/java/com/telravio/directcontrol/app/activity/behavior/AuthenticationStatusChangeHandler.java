@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.IntentCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.telravio.agent.samsung.utils.LogUtil;
@@ -122,7 +121,7 @@ public class AuthenticationStatusChangeHandler extends DefaultActivityProxy
         if (AfwUtils.isClientProfileOwner(mActivity) 
                 || !AfwUtils.isWorkProfileConfigured(mActivity)) {
             Intent intent = new Intent(mActivity, Telravio.class);
-            intent = IntentCompat.makeRestartActivityTask(intent.getComponent());
+            intent = Intent.makeRestartActivityTask(intent.getComponent());
             mActivity.startActivity(intent);
             mActivity.finish();
         } else  {

@@ -1,0 +1,42 @@
+// Stand-in for Samsung's enterprise SDK (the device's API, not served): in-memory state, no canned answers.
+package android.app.enterprise;
+
+/** Device feature restrictions, kept in memory. Until set, features stay enabled. */
+public class RestrictionPolicy {
+    private static Boolean sNfcEnabled;
+    private static Boolean sBluetoothEnabled;
+    private static Boolean sUsbMassStorageEnabled;
+
+    public boolean setEnableNFC(boolean enable) {
+        synchronized (RestrictionPolicy.class) {
+            sNfcEnabled = enable;
+            return true;
+        }
+    }
+
+    public boolean isNFCEnabled() {
+        synchronized (RestrictionPolicy.class) {
+            return sNfcEnabled == null || sNfcEnabled;
+        }
+    }
+
+    public boolean setBluetoothState(boolean enable) {
+        synchronized (RestrictionPolicy.class) {
+            sBluetoothEnabled = enable;
+            return true;
+        }
+    }
+
+    public boolean setUsbMassStorage(boolean enable) {
+        synchronized (RestrictionPolicy.class) {
+            sUsbMassStorageEnabled = enable;
+            return true;
+        }
+    }
+
+    public boolean isUsbMassStorageEnabled(boolean showMessage) {
+        synchronized (RestrictionPolicy.class) {
+            return sUsbMassStorageEnabled == null || sUsbMassStorageEnabled;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Samsung's enterprise SDK (the device's API, not served): in-memory state, no canned answers.
+package com.samsung.android.knox.browser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Browser settings kept in memory.
+ */
+public class BrowserPolicy {
+
+    private static final Map<String, Boolean> sFlags = new HashMap<>();
+
+    private static synchronized boolean set(String key, boolean value) {
+        sFlags.put(key, value);
+        return true;
+    }
+
+    private static synchronized boolean get(String key) {
+        return Boolean.TRUE.equals(sFlags.get(key));
+    }
+
+    public boolean setAutoFillSetting(boolean enable) {
+        return set("autoFill", enable);
+    }
+
+    public boolean getAutoFillSetting() {
+        return get("autoFill");
+    }
+
+    public boolean setCookiesSetting(boolean enable) {
+        return set("cookies", enable);
+    }
+
+    public boolean getCookiesSetting() {
+        return get("cookies");
+    }
+
+    public boolean setForceFraudWarningSetting(boolean enable) {
+        return set("forceFraudWarning", enable);
+    }
+
+    public boolean getForceFraudWarningSetting() {
+        return get("forceFraudWarning");
+    }
+
+    public boolean setJavaScriptSetting(boolean enable) {
+        return set("javaScript", enable);
+    }
+
+    public boolean getJavaScriptSetting() {
+        return get("javaScript");
+    }
+
+    public boolean setPopupsSetting(boolean enable) {
+        return set("popups", enable);
+    }
+
+    public boolean getPopupsSetting() {
+        return get("popups");
+    }
+}

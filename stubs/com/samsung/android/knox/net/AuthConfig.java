@@ -1,0 +1,24 @@
+// Stand-in for Samsung's enterprise SDK (the device's API, not served): in-memory state, no canned answers.
+package com.samsung.android.knox.net;
+
+/**
+ * User name and password for a proxy.
+ */
+public class AuthConfig {
+
+    private final String mUsername;
+    private final String mPassword;
+
+    public AuthConfig(String username, String password) {
+        mUsername = username;
+        mPassword = password;
+    }
+
+    public String getUsername() {
+        return mUsername;
+    }
+
+    public String getPassword() {
+        return mPassword;
+    }
+}
