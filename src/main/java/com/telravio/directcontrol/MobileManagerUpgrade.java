@@ -235,6 +235,9 @@ public class MobileManagerUpgrade {
 		// scheduleRemindUserUpgrade, so this cancels that alarm.
 		PendingIntent pending = PendingIntent.getBroadcast(context, 0, in, 0);
 		alarm.cancel(pending);
+		// Cancelling the PendingIntent too makes remindUserUpgradeAlarmStarted's FLAG_NO_CREATE
+		// lookup return null again.
+		pending.cancel();
 		LogUtil.debug(TAG, "cancleScheduleRemindUserUpgrade-->End");
 	}
 	

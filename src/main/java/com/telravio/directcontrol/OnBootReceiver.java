@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.telravio.agent.samsung.knox.KnoxIntentService;
 import com.telravio.agent.samsung.utils.LogUtil;
+import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.android.utils.AfwUtils;
 import com.telravio.directcontrol.afw.AfwManager;
@@ -18,16 +19,23 @@ import com.telravio.directcontrol.utilities.AppUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Handles ACTION_BOOT_COMPLETED only. It restores the work-profile callback or the device-owner
- * launch, schedules OnBootService and queues pending Knox policies.
+ * Handles ACTION_BOOT_COMPLETED. It restores the work-profile callback or the device-owner
+ * launch, schedules OnBootService and queues pending Knox policies. The scheduled alarm comes back
+ * here and hands OnBootService its work.
  */
 public class OnBootReceiver extends BroadcastReceiver {
 	private static final String TAG = "OnBootReceiver";
 	private static int onbootServiceReqCode = 101;
 	private static int waitTimeInSecs = 30;
+	private static final String ACTION_START_ONBOOT_SERVICE = "com.telravio.directcontrol.action.START_ONBOOT_SERVICE";
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
+		if (intent != null && StringUtils.equals(intent.getAction(), ACTION_START_ONBOOT_SERVICE)) {
+			AbstractWakefulIntentService.startWakefulService(context, OnBootService.class,
+					JobIdConstants.jobIds.get(OnBootService.class.getSimpleName()), new Intent(context, OnBootService.class));
+			return;
+		}
 		if(intent == null || !StringUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
 			LogUtil.warning(TAG, "OnBootReceiver called with unknown action");
 			return;
@@ -48,11 +56,13 @@ public class OnBootReceiver extends BroadcastReceiver {
 			context.startActivity(launchIntent);
 		}
 
-		Intent onbootServiceIntent = new Intent(context, OnBootService.class);
+		// OnBootService is a JobIntentService, which ignores a plain service start, so the alarm
+		// comes back to this receiver to queue its work.
+		Intent onbootServiceIntent = new Intent(context, OnBootReceiver.class).setAction(ACTION_START_ONBOOT_SERVICE);
 
 		// A fixed request code of 101 with no flags reuses a matching PendingIntent, so repeated
 		// boots replace one alarm rather than adding more.
-		PendingIntent pintent = PendingIntent.getService(context, onbootServiceReqCode, 
+		PendingIntent pintent = PendingIntent.getBroadcast(context, onbootServiceReqCode, 
 														 onbootServiceIntent, 0);
 		// Fires 30 × 1000 = 30000 ms after now. RTC_WAKEUP fires even if the device is asleep.
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -42,7 +42,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
                 }
             }
         } else if(StringUtils.equals(action, Intent.ACTION_SCREEN_OFF)) {
-            TelravioPreferenceUtils.getBoolean("pref_app_exit", true);
+            TelravioPreferenceUtils.putBoolean("pref_app_exit", true);
         }
     }
 

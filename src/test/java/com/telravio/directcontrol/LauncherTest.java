@@ -7,13 +7,16 @@ import android.content.Intent;
 
 import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.start.StartScreen;
+import com.telravio.directcontrol.testing.StandInApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = StandInApplication.class)
 public class LauncherTest {
 
     @Test

@@ -1,6 +1,9 @@
 package com.telravio.directcontrol.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 import com.telravio.agent.samsung.utils.LogUtil;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.android.utils.MDMUtils;
+import com.telravio.directcontrol.MobileManagerUpgrade;
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.TelravioApplication;
 import com.telravio.directcontrol.TelravioSettings;
@@ -73,6 +77,17 @@ public class MainDrawerActivity extends TelravioFragmentActivity {
     private UserInfoViewManager mUserInfoViewManager;
     private AuthenticatorViewManager mAuthenticatorViewManager;
     private int mCurrentMenu = -1;
+
+    /**
+     * Offers the upgrade when a report (local broadcast) or the daily reminder alarm (broadcast)
+     * asks for the version check.
+     */
+    private final BroadcastReceiver mUpgradeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new MobileManagerUpgrade().checkMMUpgrade(MainDrawerActivity.this);
+        }
+    };
 
     public MainDrawerActivity() {
         addBehavior(1);
@@ -149,6 +164,8 @@ public class MainDrawerActivity extends TelravioFragmentActivity {
         mDrawerMenuAdapter.setBadge(MENU_MOBILE_APPS, TelravioPreferenceUtils.getInt("badge_number", 0));
         mUserInfoViewManager.onActivityResumed();
         mAuthenticatorViewManager.onActivityResumed();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUpgradeReceiver, new IntentFilter(MobileManagerUpgrade.ACTION_MM_UPGRADE));
+        registerReceiver(mUpgradeReceiver, new IntentFilter(MobileManagerUpgrade.ACTION_MM_UPGRADE));
     }
 
     @Override
@@ -156,6 +173,8 @@ public class MainDrawerActivity extends TelravioFragmentActivity {
         super.onPause();
         mUserInfoViewManager.onActivityPaused();
         mAuthenticatorViewManager.onActivityPaused();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpgradeReceiver);
+        unregisterReceiver(mUpgradeReceiver);
     }
 
     @Override

@@ -23,11 +23,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 /**
  * Background job that downloads in-house app packages into the external cache folder, where
@@ -44,7 +45,6 @@ public class DownloadService extends CommonIntentService {
     private static final String EXTRA_ROW_KEY = "row_key";
 
     private static final int BUFFER_SIZE = 8192;
-    private static final int TIMEOUT = 60000;
 
     /**
      * Apps waiting for the job, by rowKey. Intents cannot carry a MobileApp, so it waits here.
@@ -162,25 +162,23 @@ public class DownloadService extends CommonIntentService {
 
     /**
      * Writes to a temporary file first, so a broken download never leaves a file that looks
-     * complete.
+     * complete. The package comes through the REST client, which signs the request to the cloud
+     * and trusts the cloud's certificate as the app's settings say.
      */
     private boolean download(MobileApp app, File file) {
         File tempFile = new File(file.getPath() + ".part");
-        HttpURLConnection connection = null;
         boolean result = false;
         try {
-            connection = (HttpURLConnection) new URL(app.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                LogUtil.error(TAG, "Download of " + app.name + " failed with " + code);
+            Response<ResponseBody> response = RestServiceFactory.createRestService(this).downloadApk(app.url).execute();
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                LogUtil.error(TAG, "Download of " + app.name + " failed with " + response.code());
                 return false;
             }
-            app.totalSize = connection.getContentLength();
+            app.totalSize = body.contentLength();
             app.downloadedSize = 0;
             int lastPercent = -1;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tempFile)) {
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(tempFile)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -196,12 +194,9 @@ public class DownloadService extends CommonIntentService {
             }
             result = (file.exists() && !file.delete()) ? false : tempFile.renameTo(file);
             LogUtil.info(TAG, "Downloaded " + app.name + " (" + app.downloadedSize + " bytes): " + result);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LogUtil.error(TAG, "Download of " + app.name + " failed: " + e.getMessage());
         } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
             if (tempFile.exists() && !tempFile.delete()) {
                 LogUtil.warning(TAG, "Unable to delete " + tempFile);
             }

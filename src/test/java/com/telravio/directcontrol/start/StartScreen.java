@@ -13,11 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telravio.directcontrol.testing.StandInApplication;
+import com.telravio.directcontrol.testing.StandInDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,16 +33,23 @@ import java.io.FileOutputStream;
  * Robolectric is the program's host: it creates the Application the manifest names; this class does
  * the launcher's part, starting the manifest's launcher activity and each activity it hands on to,
  * then prints the texts the screen shows and writes a PNG of it (-Dshot=FILE, default target/start.png).
+ * The management server is the stand-in (StandInApplication starts it and points the app's settings
+ * at it before the app starts; its account: -Dstandin.user, -Dstandin.password). With
+ * -Dsignin.user=U -Dsignin.password=P the user signs in on the login screen (and the screen after
+ * the enrollment, or the login error, is shown).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StandInApplication.class)
 public class StartScreen {
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = launch(intent);
+        String user = System.getProperty("signin.user");
+        Activity activity = user == null ? launch(intent)
+                : StandInDevice.current().signInAndWait(user, System.getProperty("signin.password", ""));
         System.out.println("== screen: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,14 +1,23 @@
-// Stand-in for Google's DPC support library (not served): checks the Play Store; adding the managed account always fails.
+// Stand-in for Google's DPC support library (not served): checks the Play Store; adds the managed account through the Google account authenticator.
 package com.google.android.apps.work.dpcsupport;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
 
 public class AndroidForWorkAccountSupport {
 
     private static final String PLAY_STORE_PACKAGE = "com.android.vending";
+    private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
+    /** Option under which the authenticator receives the EMM's enrollment token. */
+    private static final String OPTION_TOKEN = "token";
 
     private final Context mContext;
 
@@ -36,10 +45,28 @@ public class AndroidForWorkAccountSupport {
     }
 
     /**
-     * The account for the token can only be added through Google's library, so this always
-     * reports failure.
+     * Asks the Google account authenticator to add the managed account for the token, and
+     * reports the account it added; any authenticator error, or a result without an account,
+     * is reported as a failure.
      */
-    public void addAndroidForWorkAccount(String token, WorkAccountAddedCallback callback) {
-        callback.onFailure(WorkAccountAddedCallback.Error.ACCOUNT_SUPPORT_UNAVAILABLE);
+    public void addAndroidForWorkAccount(String token, final WorkAccountAddedCallback callback) {
+        Bundle options = new Bundle();
+        options.putString(OPTION_TOKEN, token);
+        Activity activity = mContext instanceof Activity ? (Activity) mContext : null;
+        AccountManager.get(mContext).addAccount(GOOGLE_ACCOUNT_TYPE, null, null, options, activity,
+                (AccountManagerFuture<Bundle> future) -> {
+                    try {
+                        Bundle result = future.getResult();
+                        String name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
+                        String type = result.getString(AccountManager.KEY_ACCOUNT_TYPE);
+                        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(type)) {
+                            callback.onFailure(WorkAccountAddedCallback.Error.EXCEPTION_ADDING_ACCOUNT);
+                        } else {
+                            callback.onAccountReady(new Account(name, type), null);
+                        }
+                    } catch (Exception e) {
+                        callback.onFailure(WorkAccountAddedCallback.Error.EXCEPTION_ADDING_ACCOUNT);
+                    }
+                }, null);
     }
 }

@@ -6,8 +6,8 @@ import android.accounts.Account;
 public interface WorkAccountAddedCallback {
 
     enum Error {
-        /** Adding the account needs Google's library, which this stand-in replaces. */
-        ACCOUNT_SUPPORT_UNAVAILABLE
+        /** The authenticator failed or added no account. */
+        EXCEPTION_ADDING_ACCOUNT
     }
 
     void onAccountReady(Account account, String deviceHint);

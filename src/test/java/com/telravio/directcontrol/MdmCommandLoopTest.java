@@ -1,0 +1,197 @@
+package com.telravio.directcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import com.telravio.android.JobIdConstants;
+import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
+import com.telravio.directcontrol.passcode.PasscodeManagerNative;
+import com.telravio.directcontrol.profile.ProfileManager;
+import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
+import com.telravio.directcontrol.reporting.ReportingManager;
+import com.telravio.directcontrol.restriction.RestrictionPolicyManagerNative;
+import com.telravio.directcontrol.security.SecurityPolicyManagerNative;
+import com.telravio.directcontrol.testing.StandInDevice;
+import com.telravio.standin.CommandRoutes;
+import com.telravio.standin.StandInServer;
+import com.telravio.directcontrol.wifi.samsung.WifiPolicyManagerNative;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * The server's commands on an enrolled device that is not a Samsung: the stand-in queues them, a
+ * push starts the command loop (MdmRetrieveService), which runs them on the device and acks them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MdmCommandLoopTest {
+    private static final String PASSCODE = "{'id':'com.telravio.mobile.passcode','name':'Passcode','version':1,'content':[{"
+            + "'id':'com.telravio.mobile.passcode.payload','minLength':6,'requireAlphanumeric':true}]}";
+
+    private StandInDevice mDevice;
+    private StandInServer.Device mRecord;
+    private Application mApp;
+    private DevicePolicyManager mDpm;
+    private ComponentName mAdmin;
+
+    @Before
+    public void setUp() throws Exception {
+        // The profile controller and device-API singletons of an earlier test hold that test's app and services.
+        forget(ProfileManager.class, "mProfileController");
+        forget(PasscodeManagerNative.class, "mInstance");
+        forget(RestrictionPolicyManagerNative.class, "mInstance");
+        forget(SecurityPolicyManagerNative.class, "mInstance");
+        forget(WifiPolicyManagerNative.class, "mInstance");
+        forget(ReportingManager.class, "sInstance");
+        mDevice = new StandInDevice().start();
+        // The server tells the device its version in the report answers: one whose reports list the profiles.
+        mDevice.record().settings.put("CloudVersionInfo", "{\"Version\":\"18.2\"}");
+        mDevice.enroll();
+        mRecord = mDevice.record();
+        mApp = RuntimeEnvironment.getApplication();
+        mDpm = mApp.getSystemService(DevicePolicyManager.class);
+        mAdmin = DAReceiver.getComponentName(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mDevice.stop();
+    }
+
+    @Test
+    public void profilesAndDeviceLockReachTheDeviceAndTheNextReportSaysApplied() throws Exception {
+        String passcode = CommandRoutes.installProfile(mRecord, json(PASSCODE));
+        String restrictions = CommandRoutes.installProfile(mRecord, json("{'id':'com.telravio.mobile.restrictions','name':'Restrictions',"
+                + "'version':1,'content':[{'id':'com.telravio.mobile.restrictions.payload','allowCamera':false}]}"));
+        String wifi = CommandRoutes.installProfile(mRecord, json("{'id':'com.telravio.mobile.wifi.office','name':'Office','version':1,"
+                + "'content':[{'id':'com.telravio.mobile.wifi','type':'com.telravio.wifi.managed','SSID_STR':'Office','EncryptionType':'WPA',"
+                + "'Password':'secret123'}]}"));
+        String lock = CommandRoutes.deviceLock(mRecord);
+        String enforce = CommandRoutes.enforcePasswordChange(mRecord);
+
+        push(enforce);
+
+        for (String id : new String[] {passcode, restrictions, wifi, lock, enforce}) {
+            assertEquals("Acknowledged", CommandRoutes.ack(mRecord, id).getString("Status"));
+        }
+        assertEquals(6, mDpm.getPasswordMinimumLength(mAdmin));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, mDpm.getPasswordQuality(mAdmin));
+        assertTrue(mDpm.getCameraDisabled(mAdmin));
+        WifiConfiguration network = mApp.getSystemService(WifiManager.class).getConfiguredNetworks().get(0);
+        assertEquals("\"Office\"", network.SSID);
+        assertTrue(mApp.getSystemService(KeyguardManager.class).isDeviceLocked());
+
+        shadowOf(mDpm).setActivePasswordSufficient(true);
+        dailyReport();
+        assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.passcode").getString("Status"));
+        assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.restrictions").getString("Status"));
+        assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.wifi.office").getString("Status"));
+    }
+
+    @Test
+    public void malformedProfilesAreAcknowledgedAndNotApplied() throws Exception {
+        String notCms = CommandRoutes.installRawProfile(mRecord, "bm90IGEgcHJvZmlsZQ==");
+        String noPayloads = CommandRoutes.installProfile(mRecord, json("{'id':'com.telravio.mobile.restrictions','name':'Restrictions',"
+                + "'version':1,'content':[]}"));
+
+        push(noPayloads);
+
+        assertEquals("Acknowledged", CommandRoutes.ack(mRecord, notCms).getString("Status"));
+        assertEquals("Acknowledged", CommandRoutes.ack(mRecord, noPayloads).getString("Status"));
+        assertFalse(mDpm.getCameraDisabled(mAdmin));
+        dailyReport();
+        JSONObject status = CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.restrictions");
+        assertEquals("NotApplied", status.getString("Status"));
+        assertEquals("NotValid", status.getString("FailureCode"));
+    }
+
+    @Test
+    public void clearPasscodeResetsThePasswordAndKeepsTheProfileRules() throws Exception {
+        CommandRoutes.installProfile(mRecord, json(PASSCODE));
+        String clear = CommandRoutes.clearPasscode(mRecord, null);
+
+        push(clear);
+
+        assertEquals("Acknowledged", CommandRoutes.ack(mRecord, clear).getString("Status"));
+        assertEquals("", shadowOf(mDpm).getLastSetPassword());
+        assertEquals(6, mDpm.getPasswordMinimumLength(mAdmin));
+    }
+
+    @Test
+    public void eraseDeviceWipesAndLeavesTheRestOfTheBatch() throws Exception {
+        String erase = CommandRoutes.eraseDevice(mRecord);
+        String lock = CommandRoutes.deviceLock(mRecord);
+
+        push(erase);
+
+        assertEquals("Acknowledged", CommandRoutes.ack(mRecord, erase).getString("Status"));
+        assertEquals(1, shadowOf(mDpm).getWipeCalledTimes());
+        assertNull(CommandRoutes.ack(mRecord, lock));
+        assertFalse(mApp.getSystemService(KeyguardManager.class).isDeviceLocked());
+    }
+
+    @Test
+    public void removingTheManagementProfileUnenrollsTheDevice() throws Exception {
+        String remove = CommandRoutes.removeProfile(mRecord, "com.telravio.MDM");
+
+        push(remove);
+
+        assertEquals("Acknowledged", CommandRoutes.ack(mRecord, remove).getString("Status"));
+        assertTrue(mDevice.waitUntil(() -> !"LOGGED IN SETTINGS".equals(TelravioPreferenceUtils.getString("STATUS", "")),
+                StandInDevice.TIMEOUT));
+    }
+
+    /** Starts the command loop as a push does, and runs the device until the command is acked. */
+    private void push(String cmdUid) {
+        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
+                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, cmdUid) != null, StandInDevice.TIMEOUT));
+        // and until the loop has finished its post-processing
+        long done = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
+        mDevice.waitUntil(() -> TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1) != done, 10_000);
+    }
+
+    /** The daily alarm fires: the report it sends lists the profiles. */
+    private void dailyReport() {
+        int before = mRecord.reports.size();
+        mApp.sendBroadcast(new Intent(mApp, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
+        assertTrue(mDevice.waitUntil(() -> {
+            synchronized (mRecord.reports) {
+                for (int i = before; i < mRecord.reports.size(); i++) {
+                    if (mRecord.reports.get(i).has("ClientAppProfiles")) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, StandInDevice.TIMEOUT));
+    }
+
+    private static void forget(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static String json(String text) {
+        return text.replace('\'', '"');
+    }
+}

@@ -1,0 +1,249 @@
+package com.telravio.directcontrol.afw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.telravio.android.JobIdConstants;
+import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
+import com.telravio.directcontrol.ADevice;
+import com.telravio.directcontrol.AbstractWakefulIntentService;
+import com.telravio.directcontrol.DAReceiver;
+import com.telravio.directcontrol.Intermediate;
+import com.telravio.directcontrol.MdmRetrieveService;
+import com.telravio.directcontrol.R;
+import com.telravio.directcontrol.TelravioApplication;
+import com.telravio.directcontrol.activity.LoginMfaActivity;
+import com.telravio.directcontrol.cbe.AndroidJsInterface;
+import com.telravio.directcontrol.profile.ProfileManager;
+import com.telravio.directcontrol.start.StartScreen;
+import com.telravio.directcontrol.testing.StandInDevice;
+import com.telravio.standin.AfwRoutes;
+import com.telravio.standin.CommandRoutes;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * AFW setup: the system's provisioning-complete call into the device admin (device owner and
+ * work profile), the managed Google Play account, and app restrictions in the work profile.
+ * Robolectric's DevicePolicyManager and AccountManager shadows play the system's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AfwProvisioningTest {
+
+    /** A device that supports work profiles. */
+    public static class ManagedUsersDevice extends TelravioApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+            super.onCreate();
+        }
+    }
+
+    /** The app inside a work profile it owns (its process starts once the profile exists). */
+    public static class WorkProfileApp extends ManagedUsersDevice {
+        @Override
+        public void onCreate() {
+            shadowOf(getSystemService(DevicePolicyManager.class)).setProfileOwner(new ComponentName(this, DAReceiver.class));
+            // A new process: no policy controllers or AFW manager left from an earlier app instance.
+            try {
+                for (Field singleton : new Field[] {ProfileManager.class.getDeclaredField("mProfileController"),
+                        AfwManager.class.getDeclaredField("mInstance")}) {
+                    singleton.setAccessible(true);
+                    singleton.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    /** The platform clears an app's restrictions when given none; Robolectric's shadow only copies a bundle. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowClearingPolicyManager extends ShadowDevicePolicyManager {
+        @Implementation
+        @Override
+        protected void setApplicationRestrictions(ComponentName admin, String packageName, Bundle settings) {
+            super.setApplicationRestrictions(admin, packageName, settings == null ? new Bundle() : settings);
+        }
+    }
+
+    private Application mApp;
+    private DevicePolicyManager mDpm;
+    private ComponentName mAdmin;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mDpm = mApp.getSystemService(DevicePolicyManager.class);
+        mAdmin = DAReceiver.getComponentName(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        Intermediate.removeAllIntermediateObject();
+        ADevice.resetInstance();
+    }
+
+    /** What the system sends the admin once it has provisioned the device or the profile. */
+    private void provisioningComplete(PersistableBundle adminExtras) {
+        Intent intent = new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(mAdmin);
+        if (adminExtras != null) {
+            intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
+        }
+        mApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deviceOwnerProvisioningStartsTheLoginWithTheProvisionedUrlAndUser() throws Exception {
+        shadowOf(mDpm).setDeviceOwner(mAdmin);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("LOGINURL", "https://127.0.0.1:9/login");
+        extras.putString("AFW_ADMIN_PROVISIONED_USERNAME", "ann@example.test");
+        extras.putString("AFW_ADMIN_PROVISIONED_PASSSWORD", "s3cret");
+
+        provisioningComplete(extras);
+
+        assertArrayEquals(new String[] {mApp.getPackageName()}, mDpm.getLockTaskPackages(mAdmin));
+        Activity login = StartScreen.launch(shadowOf(mApp).getNextStartedActivity());
+        assertEquals(LoginMfaActivity.class, login.getClass());
+        WebView page = login.findViewById(R.id.login_webview);
+        assertEquals("https://127.0.0.1:9/login", shadowOf(page).getLastLoadedUrl());
+        JSONObject credentials = new JSONObject(((AndroidJsInterface) shadowOf(page)
+                .getJavascriptInterface("AndroidJsInterface")).getCrendentials());
+        assertEquals("ann@example.test", credentials.getString("username"));
+        assertEquals("s3cret", credentials.getString("password"));
+    }
+
+    @Test
+    public void workProfileProvisioningWithoutAdminExtrasRemovesTheProfile() {
+        shadowOf(mDpm).setProfileOwner(mAdmin);
+
+        provisioningComplete(null);
+
+        assertEquals(1, shadowOf(mDpm).getWipeCalledTimes());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(application = ManagedUsersDevice.class)
+    public void workProfileRequestedAfterEnrollmentEnrollsInTheNewProfileWithTheOtp() throws Exception {
+        // Personal side: the enrolled user asks for the work profile.
+        TelravioPreferenceUtils.putString("LI_USERNAME", "ann@example.test");
+        TelravioPreferenceUtils.putString("LOGINURL", "https://127.0.0.1:9/login");
+        Activity personal = Robolectric.buildActivity(Activity.class).setup().get();
+        AfwManager.getInstance().enableAfw(personal, "otp-4711");
+        Intent request = shadowOf(personal).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, request.getAction());
+
+        // The system creates the profile with the app as its owner; the app inside starts fresh.
+        TelravioPreferenceUtils.getEditor().clear().commit();
+        ADevice.resetInstance();
+        shadowOf(mDpm).setProfileOwner(mAdmin);
+        provisioningComplete(request.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE));
+
+        assertEquals("https://127.0.0.1:9/login", TelravioPreferenceUtils.getString("LOGINURL", ""));
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        Activity login = StartScreen.launch(launch);
+        assertEquals(LoginMfaActivity.class, login.getClass());
+        assertEquals("PROCESSING", Intermediate.getIntermediateObject("STATUS"));
+        assertEquals("ann@example.test", ADevice.getInstance(mApp).username);
+        assertNull(TelravioPreferenceUtils.getString("prefs_otp", null));
+    }
+
+    @Test
+    @Config(application = WorkProfileApp.class)
+    public void managedGooglePlayAccountIsAddedWithTheServersToken() throws Exception {
+        StandInDevice device = new StandInDevice().start();
+        try {
+            AfwRoutes afw = AfwRoutes.install(device.server());
+            device.enroll();
+            // Google's part: Play Store present, its authenticator adds the account for the token.
+            PackageInfo playStore = new PackageInfo();
+            playStore.packageName = "com.android.vending";
+            playStore.applicationInfo = new ApplicationInfo();
+            playStore.applicationInfo.packageName = playStore.packageName;
+            playStore.applicationInfo.enabled = true;
+            shadowOf(mApp.getPackageManager()).installPackage(playStore);
+            AccountManager accounts = AccountManager.get(mApp);
+            shadowOf(accounts).addAuthenticator("com.google");
+            TelravioPreferenceUtils.putString("pref_cloud_version", "17.7");
+
+            AfwManager.getInstance().setupGooglePlay(Robolectric.buildActivity(Activity.class).setup().get());
+            assertTrue(device.waitUntil(() -> shadowOf(accounts).peekNextAddAccountOptions() != null, StandInDevice.TIMEOUT));
+            String token = shadowOf(accounts).getNextAddAccountOptions().getString("token");
+            assertTrue(afw.accountAdded(token, "ann@work.example"));
+            shadowOf(accounts).addAccount(new Account("ann@work.example", "com.google"));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(mApp.getString(R.string.afw_googleplay_setup_success_msg),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertEquals(device.udid(), afw.tokens.get(token));
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    @Config(application = WorkProfileApp.class, shadows = ShadowClearingPolicyManager.class)
+    public void appRestrictionsFromTheCommandLoopLandOnTheManagedApp() throws Exception {
+        StandInDevice device = new StandInDevice().start();
+        try {
+            device.enroll();
+            String id = CommandRoutes.installProfile(device.record(), "{\"id\":\"com.telravio.mobile.application.restrictions.androidforwork.com.example.mail\","
+                    + "\"name\":\"Mail settings\",\"version\":1,\"content\":[{\"id\":\"com.telravio.mobile.application.restrictions.androidforwork.payload\","
+                    + "\"appPackageId\":\"com.example.mail\",\"appName\":\"Mail\",\"generatedDate\":\"2024-05-01\",\"content\":{"
+                    + "\"server\":{\"Value\":\"imap.example.test\",\"Type\":\"string\"},\"sync\":{\"Value\":\"true\",\"Type\":\"bool\"},"
+                    + "\"days\":{\"Value\":\"14\",\"Type\":\"integer\"},\"folders\":{\"Value\":\"Inbox||Sent\",\"Type\":\"multiselect\"}}}]}");
+            AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
+                    JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+            assertTrue(device.waitUntil(() -> CommandRoutes.ack(device.record(), id) != null, StandInDevice.TIMEOUT));
+            assertEquals("Acknowledged", CommandRoutes.ack(device.record(), id).getString("Status"));
+
+            Bundle restrictions = mDpm.getApplicationRestrictions(mAdmin, "com.example.mail");
+            assertEquals("imap.example.test", restrictions.getString("server"));
+            assertTrue(restrictions.getBoolean("sync"));
+            assertEquals(14, restrictions.getInt("days"));
+            assertArrayEquals(new String[] {"Inbox", "Sent"}, restrictions.getStringArray("folders"));
+        } finally {
+            device.stop();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.telravio.directcontrol.testing;
+
+import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
+import com.telravio.directcontrol.TelravioApplication;
+
+/**
+ * The app with its server stand-in started first: before TelravioApplication starts (and its start
+ * reads LOGINURL and, with pinning on, fetches the server certificate), a {@link StandInDevice} is
+ * started and the app's settings point at it, so the app never turns to the address it ships with.
+ * Use it with {@code @Config(application = StandInApplication.class)} and get the device with
+ * {@link StandInDevice#current()}. The stand-in's account is -Dstandin.user / -Dstandin.password
+ * (default StandInDevice.USER / PASSWORD).
+ */
+public class StandInApplication extends TelravioApplication {
+    private static StandInDevice sDevice;
+
+    @Override
+    public void onCreate() {
+        TelravioPreferenceUtils.init(this);
+        sDevice = new StandInDevice(System.getProperty("standin.user", StandInDevice.USER),
+                System.getProperty("standin.password", StandInDevice.PASSWORD));
+        try {
+            sDevice.start(this);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot start the server stand-in", e);
+        }
+        super.onCreate();
+    }
+
+    static StandInDevice device() {
+        return sDevice;
+    }
+}
