@@ -34,7 +34,9 @@ import org.json.JSONObject;
  * one this server gave that user, and the password must be the account's; then the device is
  * enrolled: Result {"Status":0, "userCert": Base64 PKCS#12 for that udid (opened with
  * TelravioSDKImpl.REST_API_CERT_PASSWORD), customer and user fields, plus the account's
- * {@link Account#enrollOptions}} and an .ASPXAUTH session cookie. Otherwise a refusal.</li>
+ * {@link Account#enrollOptions}} and an .ASPXAUTH session cookie; a device whose payload reports a
+ * "KnoxApiLevel" above 0 also gets its ELM licence key and checksum (see LicenseRoutes, installed
+ * here too). Otherwise a refusal.</li>
  * <li>{@code POST /Mobile/GetSignedServerCert}: Result = Base64 CMS signed by this server's CA over
  * {"HostCertificatePinningDisabled":"0","ServerCertInfoList":[{"CertData","PublicKey"}]} naming its
  * TLS certificate. (The client checks it against the signer it ships, which is not this CA.)</li>
@@ -74,6 +76,7 @@ public final class EnrollRoutes {
             return Response.json(new JSONObject().put("success", true));
         }));
         server.route("/ios/callback", request -> deviceOnly(server, request, device -> callback(device, request)));
+        LicenseRoutes.install(server);
     }
 
     /** Handles a request on a device path for the device it comes from. */
@@ -141,6 +144,9 @@ public final class EnrollRoutes {
                 .put("UserName", account.user)
                 .put("UseTelravioMDM", true)
                 .put("userCert", server.ca().issueDeviceCert(udid, TelravioSDKImpl.REST_API_CERT_PASSWORD));
+        if (payload.optInt("KnoxApiLevel", 0) > 0) {
+            LicenseRoutes.putElmLicense(device, result);
+        }
         for (Iterator<String> keys = account.enrollOptions.keys(); keys.hasNext(); ) {
             String key = keys.next();
             result.put(key, account.enrollOptions.get(key));

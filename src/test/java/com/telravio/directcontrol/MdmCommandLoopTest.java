@@ -16,16 +16,10 @@ import android.net.wifi.WifiManager;
 
 import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
-import com.telravio.directcontrol.passcode.PasscodeManagerNative;
-import com.telravio.directcontrol.profile.ProfileManager;
 import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
-import com.telravio.directcontrol.reporting.ReportingManager;
-import com.telravio.directcontrol.restriction.RestrictionPolicyManagerNative;
-import com.telravio.directcontrol.security.SecurityPolicyManagerNative;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.CommandRoutes;
 import com.telravio.standin.StandInServer;
-import com.telravio.directcontrol.wifi.samsung.WifiPolicyManagerNative;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /**
  * The server's commands on an enrolled device that is not a Samsung: the stand-in queues them, a
@@ -54,13 +47,6 @@ public class MdmCommandLoopTest {
 
     @Before
     public void setUp() throws Exception {
-        // The profile controller and device-API singletons of an earlier test hold that test's app and services.
-        forget(ProfileManager.class, "mProfileController");
-        forget(PasscodeManagerNative.class, "mInstance");
-        forget(RestrictionPolicyManagerNative.class, "mInstance");
-        forget(SecurityPolicyManagerNative.class, "mInstance");
-        forget(WifiPolicyManagerNative.class, "mInstance");
-        forget(ReportingManager.class, "sInstance");
         mDevice = new StandInDevice().start();
         // The server tells the device its version in the report answers: one whose reports list the profiles.
         mDevice.record().settings.put("CloudVersionInfo", "{\"Version\":\"18.2\"}");
@@ -183,12 +169,6 @@ public class MdmCommandLoopTest {
             }
             return false;
         }, StandInDevice.TIMEOUT));
-    }
-
-    private static void forget(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static String json(String text) {

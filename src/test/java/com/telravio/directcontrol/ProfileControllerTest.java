@@ -14,12 +14,8 @@ import android.net.wifi.WifiManager;
 import com.dd.plist.JSONPropertyListParser;
 import com.dd.plist.NSDictionary;
 import com.telravio.directcontrol.base.dagger2.BaseComponentHolder;
-import com.telravio.directcontrol.passcode.PasscodeManagerNative;
 import com.telravio.directcontrol.profile.ProfileProvider;
-import com.telravio.directcontrol.restriction.RestrictionPolicyManagerNative;
-import com.telravio.directcontrol.security.SecurityPolicyManagerNative;
 import com.telravio.directcontrol.utilities.ProfileUtils;
-import com.telravio.directcontrol.wifi.samsung.WifiPolicyManagerNative;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -45,11 +40,6 @@ public class ProfileControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device-API singletons of an earlier test hold that test's system services.
-        forget(PasscodeManagerNative.class, "mInstance");
-        forget(RestrictionPolicyManagerNative.class, "mInstance");
-        forget(SecurityPolicyManagerNative.class, "mInstance");
-        forget(WifiPolicyManagerNative.class, "mInstance");
         mApp = RuntimeEnvironment.getApplication();
         mDpm = mApp.getSystemService(DevicePolicyManager.class);
         mAdmin = DAReceiver.getComponentName(mApp);
@@ -138,11 +128,5 @@ public class ProfileControllerTest {
 
     private JSONObject report(String profileId) {
         return mController.getProfileToReport().optJSONObject(profileId);
-    }
-
-    private static void forget(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

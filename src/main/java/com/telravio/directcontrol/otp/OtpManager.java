@@ -131,10 +131,9 @@ public final class OtpManager {
 									LogUtil.error(TAG, e);
 								}
 							}
-							//Sync the local otp account data with server data
-							if (otpAccountList.size() > 0) {
-								mOtpAccountManager.syncWithCloud(otpAccountList);
-							}
+							//Sync the local otp account data with server data (an empty list
+							//leaves the accounts as they are and marks the manager initialised)
+							mOtpAccountManager.syncWithCloud(otpAccountList);
 							success = true;
 							LogUtil.debug(TAG, "successfully got the otp accounts: " + result.otpAccounts.length());
 						} else if (StringUtils.isNotBlank(result.message)) {

@@ -32,19 +32,15 @@ import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.Intermediate;
 import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.R;
-import com.telravio.directcontrol.TelravioApplication;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.cbe.AndroidJsInterface;
-import com.telravio.directcontrol.profile.ProfileManager;
 import com.telravio.directcontrol.start.StartScreen;
+import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.AfwRoutes;
 import com.telravio.standin.CommandRoutes;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AfwProvisioningTest {
 
     /** A device that supports work profiles. */
-    public static class ManagedUsersDevice extends TelravioApplication {
+    public static class ManagedUsersDevice extends StandInApplication {
         @Override
         public void onCreate() {
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
@@ -79,16 +75,6 @@ public class AfwProvisioningTest {
         @Override
         public void onCreate() {
             shadowOf(getSystemService(DevicePolicyManager.class)).setProfileOwner(new ComponentName(this, DAReceiver.class));
-            // A new process: no policy controllers or AFW manager left from an earlier app instance.
-            try {
-                for (Field singleton : new Field[] {ProfileManager.class.getDeclaredField("mProfileController"),
-                        AfwManager.class.getDeclaredField("mInstance")}) {
-                    singleton.setAccessible(true);
-                    singleton.set(null, null);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
             super.onCreate();
         }
     }
@@ -112,12 +98,6 @@ public class AfwProvisioningTest {
         mApp = RuntimeEnvironment.getApplication();
         mDpm = mApp.getSystemService(DevicePolicyManager.class);
         mAdmin = DAReceiver.getComponentName(mApp);
-    }
-
-    @After
-    public void tearDown() {
-        Intermediate.removeAllIntermediateObject();
-        ADevice.resetInstance();
     }
 
     /** What the system sends the admin once it has provisioned the device or the profile. */
@@ -190,7 +170,7 @@ public class AfwProvisioningTest {
     @Test
     @Config(application = WorkProfileApp.class)
     public void managedGooglePlayAccountIsAddedWithTheServersToken() throws Exception {
-        StandInDevice device = new StandInDevice().start();
+        StandInDevice device = StandInDevice.current();
         try {
             AfwRoutes afw = AfwRoutes.install(device.server());
             device.enroll();
@@ -224,7 +204,7 @@ public class AfwProvisioningTest {
     @Test
     @Config(application = WorkProfileApp.class, shadows = ShadowClearingPolicyManager.class)
     public void appRestrictionsFromTheCommandLoopLandOnTheManagedApp() throws Exception {
-        StandInDevice device = new StandInDevice().start();
+        StandInDevice device = StandInDevice.current();
         try {
             device.enroll();
             String id = CommandRoutes.installProfile(device.record(), "{\"id\":\"com.telravio.mobile.application.restrictions.androidforwork.com.example.mail\","

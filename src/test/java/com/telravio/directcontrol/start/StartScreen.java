@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telravio.directcontrol.testing.SamsungDevice;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
 
@@ -36,7 +37,8 @@ import java.io.FileOutputStream;
  * The management server is the stand-in (StandInApplication starts it and points the app's settings
  * at it before the app starts; its account: -Dstandin.user, -Dstandin.password). With
  * -Dsignin.user=U -Dsignin.password=P the user signs in on the login screen (and the screen after
- * the enrollment, or the login error, is shown).
+ * the enrollment, or the login error, is shown). With -Dsamsung=true the device is a Samsung (see
+ * SamsungDevice).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +48,9 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("samsung")) {
+            SamsungDevice.setUp(app);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String user = System.getProperty("signin.user");
         Activity activity = user == null ? launch(intent)

@@ -53,12 +53,9 @@ public final class SamsungDevice {
         ShadowContextImpl base = Shadow.extract(app.getBaseContext());
         base.setSystemService("enterprise_policy", new android.app.enterprise.EnterpriseDeviceManager(app));
         installAgent(app);
-        // The manager is a process-wide singleton: point it at this run's application and drop a
-        // binder of an earlier run.
+        // The manager (new for each test, see SystemPlugin) takes this application as on a Samsung's start.
         SamsungAgentManager manager = SamsungAgentManager.getInstance();
         manager.setContext(app);
-        manager.setAgentService(null);
-        manager.setAgentKnoxService(null);
         SamsungAgentManager.resetInstance();
     }
 

@@ -7,8 +7,7 @@ import com.telravio.directcontrol.TelravioApplication;
  * The app with its server stand-in started first: before TelravioApplication starts (and its start
  * reads LOGINURL and, with pinning on, fetches the server certificate), a {@link StandInDevice} is
  * started and the app's settings point at it, so the app never turns to the address it ships with.
- * Use it with {@code @Config(application = StandInApplication.class)} and get the device with
- * {@link StandInDevice#current()}. The stand-in's account is -Dstandin.user / -Dstandin.password
+ * It is every test's app (robolectric.properties); get the device with {@link StandInDevice#current()}. The stand-in's account is -Dstandin.user / -Dstandin.password
  * (default StandInDevice.USER / PASSWORD).
  */
 public class StandInApplication extends TelravioApplication {
@@ -29,5 +28,13 @@ public class StandInApplication extends TelravioApplication {
 
     static StandInDevice device() {
         return sDevice;
+    }
+
+    /** Stops the server of an earlier test's app (the test may have left it running). */
+    static void stopDevice() {
+        if (sDevice != null) {
+            sDevice.server().stop();
+            sDevice = null;
+        }
     }
 }

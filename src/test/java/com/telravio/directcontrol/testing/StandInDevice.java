@@ -34,6 +34,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,7 +77,8 @@ import javax.net.ssl.TrustManagerFactory;
  * </pre>
  * {@link #step()} is one turn of what Android and the user would do: it runs the main looper, the
  * queued job-service work ({@link SystemJobs}), opens the activities the app starts (following
- * them as a stack: the one below pauses, and resumes when the top one finishes), and answers the
+ * them as a stack: the one below pauses, and resumes when the top one finishes, getting its result
+ * when it started it for one), and answers the
  * device-admin request as the system does when the user activates it (DevicePolicyManager shadow,
  * DEVICE_ADMIN_ENABLED to the receiver, RESULT_OK). Intents that no activity of the app handles are
  * left in {@link #unhandled()}. Background threads run for real; waits poll with a timeout.
@@ -91,6 +95,8 @@ public class StandInDevice {
     private final List<Intent> mUnhandled = new ArrayList<>();
     /** Activities of the stack that are paused (an activity of the app over them). */
     private final Set<ActivityController<? extends Activity>> mPaused = new HashSet<>();
+    /** Activities of the stack started for a result, with the intent that started them. */
+    private final Map<ActivityController<? extends Activity>, Intent> mForResult = new HashMap<>();
     /** Whether step() accepts the prompts the enrollment asks the user (device-admin request). */
     private boolean mAcceptPrompts;
 
@@ -167,6 +173,7 @@ public class StandInDevice {
         }
         mStack.clear();
         mPaused.clear();
+        mForResult.clear();
         mServer.stop();
     }
 
@@ -339,6 +346,12 @@ public class StandInDevice {
                     gone.pause();
                 }
                 gone.stop().destroy();
+                Intent request = mForResult.remove(gone);
+                if (request != null && i > 0) {
+                    // Its result goes to the activity below, as the system hands it back.
+                    shadowOf(mStack.get(i - 1).get()).receiveResult(request,
+                            shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+                }
                 acted = true;
             }
         }
@@ -398,7 +411,17 @@ public class StandInDevice {
             mStack.get(mStack.size() - 1).pause();
             mPaused.add(mStack.get(mStack.size() - 1));
         }
-        mStack.add(Robolectric.buildActivity(type, intent).setup());
+        ShadowActivity.IntentForResult forResult = mStack.isEmpty() ? null
+                : shadowOf(topActivity()).peekNextStartedActivityForResult();
+        boolean startedForResult = forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(intent);
+        if (startedForResult) {
+            shadowOf(topActivity()).getNextStartedActivityForResult();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        mStack.add(controller);
+        if (startedForResult) {
+            mForResult.put(controller, intent);
+        }
         return true;
     }
 

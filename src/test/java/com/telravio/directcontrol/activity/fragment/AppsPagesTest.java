@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telravio.android.thread.ThreadModule;
+import com.telravio.directcontrol.PackageReceiver;
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.activity.AppDetailsActivity;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
@@ -179,13 +180,14 @@ public class AppsPagesTest {
                 install.getData().toString());
         assertArrayEquals(NOTES_PACKAGE, Files.readAllBytes(apk.toPath()));
 
-        // The installer's part: the package is installed and the system says so.
+        // The installer's part: the package is installed and the system tells the app.
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.notes";
         installed.versionCode = 3;
         installed.versionName = "1.3";
         shadowOf(mApp.getPackageManager()).installPackage(installed);
-        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        // (Robolectric's broadcasts don't match the manifest's data schemes, so it goes to the receiver as the system delivers it.)
+        new PackageReceiver().onReceive(mApp, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         assertTrue(mDevice.waitUntil(() -> mApp.getString(R.string.appdetails_open).contentEquals(action.getText()),
                 StandInDevice.TIMEOUT));
     }
