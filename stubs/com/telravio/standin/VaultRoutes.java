@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * vault.addAccount("a1", "s1", "root", "Naked");          // rights: "Naked" lets a user check it out
  * vault.checkouts()                                       // the open checkouts: {ID, PVID, UserID, LoanDate, DueDate, Password}
  * vault.password("a1")                                    // the account's current password (rotated on check-in)
- * vault.addDevice(user, "d1", "Laptop-7", "Windows", "Administrator");   // a device of the user with its admin account
+ * vault.addDevice(user, "d1", "Laptop-7", "M", "Administrator");   // a device of the user (type "M": a Mac) with its admin account
  * </pre>
  * Paths (device paths need an enrolled device proving itself, otherwise 401; the user is the one
  * the device enrolled as):
@@ -93,9 +93,9 @@ public final class VaultRoutes {
     }
 
     /** A device of a user (by name) with its local admin account. */
-    public VaultRoutes addDevice(String user, String deviceId, String name, String os, String adminUser) throws Exception {
+    public VaultRoutes addDevice(String user, String deviceId, String name, String type, String adminUser) throws Exception {
         String accountId = "lapm-" + deviceId;
-        mDevices.put(deviceId, new JSONObject().put("ID", deviceId).put("Name", name).put("OS", os).put("Owner", user)
+        mDevices.put(deviceId, new JSONObject().put("ID", deviceId).put("Name", name).put("Type", type).put("Owner", user)
                 .put("LapmAccountID", accountId));
         mAccounts.put(accountId, new JSONObject().put("ID", accountId).put("Host", deviceId).put("User", adminUser)
                 .put("Rights", "View").put("Password", newPassword()).put("Device", true));
@@ -103,10 +103,14 @@ public final class VaultRoutes {
     }
 
     /** The open checkouts (copies). */
-    public synchronized List<JSONObject> checkouts() throws Exception {
+    public synchronized List<JSONObject> checkouts() {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject checkout : mCheckouts.values()) {
-            result.add(new JSONObject(checkout.toString()));
+            try {
+                result.add(new JSONObject(checkout.toString()));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return result;
     }
@@ -313,8 +317,8 @@ public final class VaultRoutes {
         for (JSONObject owned : mDevices.values()) {
             if (owned.getString("Owner").equalsIgnoreCase(device.user)) {
                 results.put(new JSONObject().put("Row", new JSONObject().put("DeviceID", owned.getString("ID"))
-                        .put("Name", owned.getString("Name")).put("InternalDeviceType", owned.getString("OS"))
-                        .put("DisplayState", "Online").put("OSVersion", owned.getString("OS"))));
+                        .put("Name", owned.getString("Name")).put("InternalDeviceType", owned.getString("Type"))
+                        .put("DisplayState", "Online")));
             }
         }
         return Response.json(new JSONObject().put("success", true)
