@@ -107,7 +107,7 @@ public class MDMAgentService extends Service {
         void call(IMDMClientService client) throws RemoteException;
     }
 
-    /** Binds the client's service, makes the call, and unbinds, as the agent answers a client. */
+    /** Binds the client's service and makes the call, as the agent answers a client. */
     private void callClient(String packageName, String className, final ClientCall call) {
         if (packageName == null || className == null) {
             return;
@@ -121,7 +121,6 @@ public class MDMAgentService extends Service {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                unbindService(this);
             }
 
             @Override
