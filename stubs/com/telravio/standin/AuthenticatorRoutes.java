@@ -36,6 +36,7 @@ import org.json.JSONObject;
  * otp.answers()                         // the device's answers to MFA requests: {"ChallengeAnswer","UserAccepted","Valid"}
  * otp.responses()                       // SubmitGenericMobileNotificationUserResponse bodies
  * AuthenticatorRoutes.totp(base32, "Sha1", 6, 30, millis)   // the code the server expects
+ * otp.challengeSaves(true)              // from now on a save must pass an MFA challenge first
  * </pre>
  * Each device has the user's mobile authenticator profile (IsCma true, a secret made by the server)
  * besides the profiles it saved; MFA requests are answered with its code.
@@ -46,7 +47,14 @@ import org.json.JSONObject;
  * <li>{@code POST /oath/SaveProfile} (JSON profile; with a Uuid it updates that profile): checks the
  * profile (a secret that isn't Base32, an unknown algorithm or type, digits outside 6..8 or a period
  * under 1 are refused with success false and a Message; an unknown Uuid too), keeps it and answers
- * Result = the kept profile (Issuer, AccountName, Period, Digits, Algorithm, Type, Uuid, Version).</li>
+ * Result = the kept profile (Issuer, AccountName, Period, Digits, Algorithm, Type, Uuid, Version).
+ * When told to ({@link #challengeSaves}), a save needs the id of a completed challenge in the
+ * X-CFY-CHALLENGEID header: without one it is refused with {"success":false,"ErrorID":
+ * "ChallengeRequired","Message","Result":{"ChallengeId"}}, with one that isn't completed (or was
+ * used) with success false and a Message.</li>
+ * <li>{@code GET /security/challenge?challengeId=}: the page of an issued challenge. It has no factor
+ * to answer: showing it completes the challenge, and its link goes back to the app,
+ * {@code com.telravio.directcontrol://challenge?challengeId=<id>}. An unknown id answers 404.</li>
  * <li>{@code POST /oath/DeleteProfiles} {"Uuids":[...]}: removes them; unknown ones are refused.</li>
  * <li>{@code GET /IosAppRest/SubmitOtpCode} (otpCode, otpTimestamp, otpCodeExpiryInterval,
  * oathProfileUuid, userAccepted, challengeAnswer): success when the code is the profile's TOTP at
@@ -67,6 +75,10 @@ public final class AuthenticatorRoutes {
     private final List<JSONObject> mResponses = Collections.synchronizedList(new ArrayList<>());
     /** Open MFA challenges (ChallengeAnswer) by device udid. */
     private final Map<String, java.util.Set<String>> mChallenges = new ConcurrentHashMap<>();
+    private volatile boolean mChallengeSaves;
+    /** Save challenges issued, by id: the device udid; and those completed on their page. */
+    private final Map<String, String> mSaveChallenges = new ConcurrentHashMap<>();
+    private final java.util.Set<String> mCompleted = ConcurrentHashMap.newKeySet();
 
     private AuthenticatorRoutes(StandInServer server) {
         mServer = server;
@@ -79,11 +91,17 @@ public final class AuthenticatorRoutes {
         server.route("/oath/DeleteProfiles", request -> EnrollRoutes.deviceOnly(server, request, device -> otp.delete(device, request)));
         server.route("/IosAppRest/SubmitOtpCode", request -> EnrollRoutes.deviceOnly(server, request, device -> otp.submit(device, request)));
         server.route("/security/SubmitOathOtpCode", otp::submitOath);
+        server.route("/security/challenge", otp::challengePage);
         server.route("/IosAppRest/SubmitGenericMobileNotificationUserResponse", request -> EnrollRoutes.deviceOnly(server, request, device -> {
             otp.mResponses.add(request.json() == null ? new JSONObject() : request.json());
             return Response.json(new JSONObject().put("success", true));
         }));
         return otp;
+    }
+
+    /** Whether a save must pass an MFA challenge first. */
+    public void challengeSaves(boolean required) {
+        mChallengeSaves = required;
     }
 
     /** The device's profiles (copies, in order of adding). */
@@ -197,6 +215,19 @@ public final class AuthenticatorRoutes {
         if (body == null) {
             return Response.json(refusal("The profile is missing."));
         }
+        if (mChallengeSaves) {
+            String challenge = request.header("X-CFY-CHALLENGEID");
+            if (challenge == null || challenge.isEmpty()) {
+                challenge = UUID.randomUUID().toString();
+                mSaveChallenges.put(challenge, device.udid);
+                return Response.json(refusal("Saving the account needs a second factor.").put("ErrorID", "ChallengeRequired")
+                        .put("Result", new JSONObject().put("ChallengeId", challenge)));
+            }
+            if (!device.udid.equals(mSaveChallenges.get(challenge)) || !mCompleted.remove(challenge)) {
+                return Response.json(refusal("The challenge is not completed: " + challenge));
+            }
+            mSaveChallenges.remove(challenge);
+        }
         String problem = check(body);
         if (problem != null) {
             return Response.json(refusal(problem));
@@ -274,6 +305,18 @@ public final class AuthenticatorRoutes {
         return Response.json(valid ? new JSONObject().put("success", true)
                 : new JSONObject().put("success", false).put("Message", "The code is not valid.")
                 .put("Result", new JSONObject().put("ErrorCode", 1)));
+    }
+
+    private Response challengePage(Request request) {
+        String challenge = request.param("challengeId");
+        if (challenge == null || !mSaveChallenges.containsKey(challenge)) {
+            return Response.status(404, "No such challenge.");
+        }
+        mCompleted.add(challenge);
+        String back = "com.telravio.directcontrol://challenge?challengeId=" + challenge;
+        return Response.html("<!DOCTYPE html><html><head><title>Verify it's you</title></head><body>"
+                + "<p>Verified.</p><a id=\"done\" href=\"" + back + "\">Continue</a>"
+                + "<script>location.href = document.getElementById('done').href;</script></body></html>");
     }
 
     private Response submitOath(Request request) throws Exception {

@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,6 +27,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.telravio.directcontrol.R;
+import com.telravio.directcontrol.activity.MfaWebViewActivity;
 import com.telravio.directcontrol.activity.OtpAccountDetailsActivity;
 import com.telravio.directcontrol.activity.ScanQRCodeActivity;
 import com.telravio.directcontrol.activity.view.TelravioRecyclerView;
@@ -34,8 +36,17 @@ import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.AuthenticatorRoutes;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,7 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The authenticator page of an enrolled device with the server stand-in: accounts added by typed
- * key and by a scanned otpauth:// code, their RFC 6238 codes, edit, delete and a key that isn't Base32.
+ * key and by a scanned otpauth:// code, their RFC 6238 codes, edit, delete and a key that isn't Base32;
+ * an account added when the server asks for an MFA challenge first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
@@ -67,11 +79,7 @@ public class AuthenticationFragmentTest {
     public void accountsAreAddedByKeyAndByCodeShownWithTheirCodesEditedAndDeleted() throws Exception {
         mOtp = AuthenticatorRoutes.install(mDevice.server());
         FragmentActivity main = (FragmentActivity) mDevice.enroll();
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
-        drawer.performItemClick(drawer.getChildAt(4), 4, drawer.getAdapter().getItemId(4));
-        mDevice.step();
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(page instanceof AuthenticationFragment);
+        Fragment page = openPage(main);
 
         // Typed key.
         addAccount(page, "Enter key menuitem");
@@ -111,6 +119,71 @@ public class AuthenticationFragmentTest {
         assertEquals(main.getString(R.string.otp_failed), shadowOf(error).getTitle().toString());
         assertEquals("The secret key is not valid Base32.", shadowOf(error).getMessage().toString());
         assertEquals(1, rows(list).size());
+    }
+
+    @Test
+    public void anAccountAddedUnderAChallengeIsSavedOnceTheChallengeIsCompleted() throws Exception {
+        mOtp = AuthenticatorRoutes.install(mDevice.server());
+        mOtp.challengeSaves(true);
+        FragmentActivity main = (FragmentActivity) mDevice.enroll();
+        Fragment page = openPage(main);
+        TelravioRecyclerView list = (TelravioRecyclerView) page.getView().findViewById(R.id.recycler_view);
+
+        // Cancelled: the server's message is shown, nothing is added.
+        addAccount(page, "Enter key menuitem");
+        typeAccount("ACME", "bob", KEY);
+        challenge().onBackPressed();
+        mDevice.step();
+        assertTrue(mDevice.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), StandInDevice.TIMEOUT));
+        assertEquals("Saving the account needs a second factor.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(1, mOtp.profiles(mDevice.udid()).size());
+
+        // Completed: the page's link back to the app retries the save with the challenge id.
+        addAccount(page, "Enter key menuitem");
+        typeAccount("ACME", "bob", KEY);
+        WebView web = (WebView) challenge().findViewById(R.id.mfa_webview);
+        String link = link(shadowOf(web).getLastLoadedUrl());
+        assertTrue(link, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        mDevice.step();
+        assertTrue(mDevice.waitUntil(() -> row(list, "ACME") != null, StandInDevice.TIMEOUT));
+        assertEquals("ACME", mOtp.profiles(mDevice.udid()).get(1).getString("Issuer"));
+    }
+
+    private Fragment openPage(FragmentActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
+        drawer.performItemClick(drawer.getChildAt(4), 4, drawer.getAdapter().getItemId(4));
+        mDevice.step();
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(page instanceof AuthenticationFragment);
+        return page;
+    }
+
+    /** The challenge screen the refused save opens, on the stand-in's challenge page. */
+    private MfaWebViewActivity challenge() {
+        assertTrue(mDevice.waitUntil(() -> mDevice.topActivity() instanceof MfaWebViewActivity, StandInDevice.TIMEOUT));
+        WebView web = (WebView) mDevice.topActivity().findViewById(R.id.mfa_webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(mDevice.server().url() + "/security/challenge?challengeId="));
+        return (MfaWebViewActivity) mDevice.topActivity();
+    }
+
+    /** Reads the page at url from the stand-in (trusting its CA, as the device does) and returns where its link goes. */
+    private String link(String url) throws Exception {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", mDevice.server().ca().caCertificate());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setSSLSocketFactory(tls.getSocketFactory());
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(in.useDelimiter("\\A").next());
+            assertTrue(href.find());
+            return href.group(1);
+        }
     }
 
     private void addAccount(Fragment page, String entry) {
