@@ -4,12 +4,11 @@ package com.samsung.android.knox.accounts;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * POP3/IMAP accounts kept in memory. Each setter changes the stored account and returns false
- * (or -1 for the address setters) when there is no account with that id.
+ * POP3/IMAP accounts of the device. The device keeps one account store for both SDK namespaces,
+ * so these calls act on the accounts of android.app.enterprise.EmailAccountPolicy's device scope.
+ * Each setter changes the stored account and returns false (or -1 for the address setters) when
+ * there is no account with that id.
  */
 public class EmailAccountPolicy {
 
@@ -19,85 +18,54 @@ public class EmailAccountPolicy {
     private static final String EXTRA_INCOMING_SERVER_ADDRESS = "com.samsung.android.knox.intent.extra.INCOMING_SERVER_ADDRESS";
     private static final String EXTRA_INCOMING_PROTOCOL = "com.samsung.android.knox.intent.extra.INCOMING_PROTOCOL";
 
-    private static final Map<Long, Account> sAccounts = new LinkedHashMap<>();
-
     private final Context mContext;
+    private final android.app.enterprise.EmailAccountPolicy mDevice = new android.app.enterprise.EmailAccountPolicy(0);
 
     public EmailAccountPolicy(Context context) {
         mContext = context;
     }
 
     public long addNewAccount(EmailAccount email) {
-        Account account = new Account();
-        account.id = Account.nextId();
-        account.emailAddress = email.emailAddress;
-        account.signature = email.signature;
-        HostAuth recv = new HostAuth();
-        recv.protocol = email.incomingProtocol;
-        recv.address = email.incomingServerAddress;
-        recv.port = email.incomingServerPort;
-        recv.login = email.incomingServerLogin;
-        recv.password = email.incomingServerPassword;
-        recv.useSSL = email.incomingServerUseSSL;
-        recv.useTLS = email.incomingServerUseTLS;
-        recv.acceptAllCertificates = email.incomingServerAcceptAllCertificates;
-        account.hostAuthRecv = recv;
-        HostAuth send = new HostAuth();
-        send.protocol = email.outgoingProtocol;
-        send.address = email.outgoingServerAddress;
-        send.port = email.outgoingServerPort;
-        send.login = email.outgoingServerLogin;
-        send.password = email.outgoingServerPassword;
-        send.useSSL = email.outgoingServerUseSSL;
-        send.useTLS = email.outgoingServerUseTLS;
-        send.acceptAllCertificates = email.outgoingServerAcceptAllCertificates;
-        account.hostAuthSend = send;
-        synchronized (EmailAccountPolicy.class) {
-            sAccounts.put(account.id, account);
-        }
+        long id = mDevice.addNewAccount(email.emailAddress, email.incomingProtocol, email.incomingServerAddress,
+                email.incomingServerPort, email.incomingServerLogin, email.incomingServerPassword, email.outgoingProtocol,
+                email.outgoingServerAddress, email.outgoingServerPort, email.outgoingServerLogin, email.outgoingServerPassword,
+                email.outgoingServerUseSSL, email.outgoingServerUseTLS, email.outgoingServerAcceptAllCertificates,
+                email.incomingServerUseSSL, email.incomingServerUseTLS, email.incomingServerAcceptAllCertificates,
+                email.signature, email.isNotify);
         Intent result = new Intent(ACTION_ADD_RESULT);
         result.setPackage(mContext.getPackageName());
-        result.putExtra(EXTRA_ACCOUNT_ID, account.id);
-        result.putExtra(EXTRA_EMAIL_ADDRESS, account.emailAddress);
-        result.putExtra(EXTRA_INCOMING_SERVER_ADDRESS, recv.address);
-        result.putExtra(EXTRA_INCOMING_PROTOCOL, recv.protocol);
+        result.putExtra(EXTRA_ACCOUNT_ID, id);
+        result.putExtra(EXTRA_EMAIL_ADDRESS, email.emailAddress);
+        result.putExtra(EXTRA_INCOMING_SERVER_ADDRESS, email.incomingServerAddress);
+        result.putExtra(EXTRA_INCOMING_PROTOCOL, email.incomingProtocol);
         mContext.sendBroadcast(result);
-        return account.id;
+        return id;
     }
 
     public boolean deleteAccount(long accountId) {
-        synchronized (EmailAccountPolicy.class) {
-            return sAccounts.remove(accountId) != null;
-        }
+        return mDevice.deleteAccount(accountId);
     }
 
     public Account getAccountDetails(long accountId) {
-        synchronized (EmailAccountPolicy.class) {
-            return sAccounts.get(accountId);
+        synchronized (android.app.enterprise.EmailAccountPolicy.class) {
+            return copy(mDevice.getAccountDetails(accountId));
         }
     }
 
     public Account[] getAllEmailAccounts() {
-        synchronized (EmailAccountPolicy.class) {
-            return sAccounts.values().toArray(new Account[0]);
+        synchronized (android.app.enterprise.EmailAccountPolicy.class) {
+            android.app.enterprise.Account[] stored = mDevice.getAllEmailAccounts();
+            Account[] accounts = new Account[stored.length];
+            for (int i = 0; i < stored.length; i++) {
+                accounts[i] = copy(stored[i]);
+            }
+            return accounts;
         }
     }
 
     /** Returns the id of the account with this incoming login, server and protocol, or -1. */
     public long getAccountId(String login, String serverAddress, String protocol) {
-        synchronized (EmailAccountPolicy.class) {
-            for (Account account : sAccounts.values()) {
-                HostAuth recv = account.hostAuthRecv;
-                if (recv != null && equal(recv.login, login) && equal(recv.address, serverAddress) && equal(recv.protocol, protocol)) {
-                    return account.id;
-                }
-            }
-            return -1;
-        }
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return mDevice.getAccountId(login, serverAddress, protocol);
     }
 
     /** Accounts are added at once, so none is ever pending. */
@@ -108,103 +76,118 @@ public class EmailAccountPolicy {
     public void sendAccountsChangedBroadcast() {
     }
 
+    private static Account copy(android.app.enterprise.Account stored) {
+        if (stored == null) {
+            return null;
+        }
+        Account account = new Account();
+        account.id = stored.mId;
+        account.displayName = stored.mDisplayName;
+        account.emailAddress = stored.mEmailAddress;
+        account.senderName = stored.mSenderName;
+        account.signature = stored.mSignature;
+        account.isDefault = stored.mIsDefault;
+        account.emailNotificationVibrateAlways = stored.mEmailNotificationVibrateAlways;
+        account.hostAuthRecv = copy(stored.mHostAuthRecv);
+        account.hostAuthSend = copy(stored.mHostAuthSend);
+        return account;
+    }
+
+    private static HostAuth copy(android.app.enterprise.HostAuth stored) {
+        if (stored == null) {
+            return null;
+        }
+        HostAuth auth = new HostAuth();
+        auth.id = stored.mId;
+        auth.protocol = stored.mProtocol;
+        auth.address = stored.mAddress;
+        auth.port = stored.mPort;
+        auth.login = stored.mLogin;
+        auth.password = stored.mPassword;
+        auth.domain = stored.mDomain;
+        auth.useSSL = stored.mUseSSL;
+        auth.useTLS = stored.mUseTLS;
+        auth.acceptAllCertificates = stored.mAcceptAllCertificates;
+        return auth;
+    }
+
     private interface Change {
-        void apply(Account account);
+        void apply(android.app.enterprise.Account account);
     }
 
-    private static synchronized boolean change(long accountId, Change change) {
-        Account account = sAccounts.get(accountId);
-        if (account == null) {
-            return false;
-        }
-        change.apply(account);
-        return true;
-    }
-
-    private static HostAuth recv(Account account) {
-        if (account.hostAuthRecv == null) {
-            account.hostAuthRecv = new HostAuth();
-        }
-        return account.hostAuthRecv;
-    }
-
-    private static HostAuth send(Account account) {
-        if (account.hostAuthSend == null) {
-            account.hostAuthSend = new HostAuth();
-        }
-        return account.hostAuthSend;
-    }
-
-    public boolean setAccountName(final String name, long accountId) {
-        return change(accountId, account -> account.displayName = name);
-    }
-
-    public boolean setSenderName(final String senderName, long accountId) {
-        return change(accountId, account -> account.senderName = senderName);
-    }
-
-    public boolean setSignature(final String signature, long accountId) {
-        return change(accountId, account -> account.signature = signature);
-    }
-
-    public boolean setAlwaysVibrateOnEmailNotification(final boolean enable, long accountId) {
-        return change(accountId, account -> account.emailNotificationVibrateAlways = enable);
-    }
-
-    public boolean setAsDefaultAccount(long accountId) {
-        synchronized (EmailAccountPolicy.class) {
-            if (!sAccounts.containsKey(accountId)) {
+    private boolean change(long accountId, Change change) {
+        synchronized (android.app.enterprise.EmailAccountPolicy.class) {
+            android.app.enterprise.Account account = mDevice.getAccountDetails(accountId);
+            if (account == null) {
                 return false;
             }
-            for (Account other : sAccounts.values()) {
-                other.isDefault = other.id == accountId;
-            }
+            change.apply(account);
             return true;
         }
     }
 
+    public boolean setAccountName(final String name, long accountId) {
+        return change(accountId, account -> account.mDisplayName = name);
+    }
+
+    public boolean setSenderName(final String senderName, long accountId) {
+        return change(accountId, account -> account.mSenderName = senderName);
+    }
+
+    public boolean setSignature(final String signature, long accountId) {
+        return change(accountId, account -> account.mSignature = signature);
+    }
+
+    public boolean setAlwaysVibrateOnEmailNotification(final boolean enable, long accountId) {
+        return change(accountId, account -> account.mEmailNotificationVibrateAlways = enable);
+    }
+
+    public boolean setAsDefaultAccount(long accountId) {
+        return mDevice.setAsDefaultAccount(accountId);
+    }
+
     public boolean setInComingProtocol(final String protocol, long accountId) {
-        return change(accountId, account -> recv(account).protocol = protocol);
+        return change(accountId, account -> account.mHostAuthRecv.mProtocol = protocol);
     }
 
     /** Returns the account id, which does not change, or -1 when there is no such account. */
     public long setInComingServerAddress(final String address, long accountId) {
-        return change(accountId, account -> recv(account).address = address) ? accountId : -1;
+        return change(accountId, account -> account.mHostAuthRecv.mAddress = address) ? accountId : -1;
     }
 
     public boolean setInComingServerPort(final int port, long accountId) {
-        return change(accountId, account -> recv(account).port = port);
+        return change(accountId, account -> account.mHostAuthRecv.mPort = port);
     }
 
     public boolean setInComingServerPassword(final String password, long accountId) {
-        return change(accountId, account -> recv(account).password = password);
+        return change(accountId, account -> account.mHostAuthRecv.mPassword = password);
     }
 
     public boolean setInComingServerSSL(final boolean enable, long accountId) {
-        return change(accountId, account -> recv(account).useSSL = enable);
+        return change(accountId, account -> account.mHostAuthRecv.mUseSSL = enable);
     }
 
     public boolean setInComingServerAcceptAllCertificates(final boolean accept, long accountId) {
-        return change(accountId, account -> recv(account).acceptAllCertificates = accept);
+        return change(accountId, account -> account.mHostAuthRecv.mAcceptAllCertificates = accept);
     }
 
     public long setOutGoingServerAddress(final String address, long accountId) {
-        return change(accountId, account -> send(account).address = address) ? accountId : -1;
+        return change(accountId, account -> account.mHostAuthSend.mAddress = address) ? accountId : -1;
     }
 
     public boolean setOutGoingServerPort(final int port, long accountId) {
-        return change(accountId, account -> send(account).port = port);
+        return change(accountId, account -> account.mHostAuthSend.mPort = port);
     }
 
     public boolean setOutGoingServerPassword(final String password, long accountId) {
-        return change(accountId, account -> send(account).password = password);
+        return change(accountId, account -> account.mHostAuthSend.mPassword = password);
     }
 
     public boolean setOutGoingServerSSL(final boolean enable, long accountId) {
-        return change(accountId, account -> send(account).useSSL = enable);
+        return change(accountId, account -> account.mHostAuthSend.mUseSSL = enable);
     }
 
     public boolean setOutGoingServerAcceptAllCertificates(final boolean accept, long accountId) {
-        return change(accountId, account -> send(account).acceptAllCertificates = accept);
+        return change(accountId, account -> account.mHostAuthSend.mAcceptAllCertificates = accept);
     }
 }

@@ -1,0 +1,153 @@
+package com.telravio.directcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.telravio.android.JobIdConstants;
+import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
+import com.telravio.directcontrol.kiosk.DeviceKioskManager;
+import com.telravio.directcontrol.policy.AbstractPolicyController;
+import com.telravio.directcontrol.profile.ProfileManager;
+import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
+import com.telravio.directcontrol.testing.SamsungDevice;
+import com.telravio.directcontrol.testing.StandInDevice;
+import com.telravio.standin.CommandRoutes;
+import com.telravio.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * SAFE profiles on an enrolled Samsung device: queued by the stand-in, run by the command loop
+ * through the Samsung agent into the SDK stand-in, and reported Applied.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SafeCommandLoopTest {
+    private StandInDevice mDevice;
+    private StandInServer.Device mRecord;
+    private Application mApp;
+    private EnterpriseDeviceManager mEdm;
+
+    @Before
+    public void setUp() throws Exception {
+        mDevice = new StandInDevice().start();
+        // a server version whose report answers ask the reports to list the profiles
+        mDevice.record().settings.put("CloudVersionInfo", "{\"Version\":\"18.2\"}");
+        mDevice.enroll();
+        mRecord = mDevice.record();
+        mApp = RuntimeEnvironment.getApplication();
+        SamsungDevice.setUp(mApp);
+        // as the app's start does on this device: the controllers for a Samsung device
+        ProfileManager.getProfileController().init();
+        mEdm = EnterpriseDeviceManager.getInstance(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mDevice.stop();
+        SamsungDevice.tearDown();
+    }
+
+    @Test
+    public void apnProfileCreatesTheDefaultApn() throws Exception {
+        install("com.telravio.mobile.enterpriseapnsetting.safe", "{'id':'com.telravio.mobile.enterpriseapnsetting.safe.payload',"
+                + "'APNSettings':[{'name':'Corp','apn':'corp.standin.test','MCC':'310','MNC':'260','DefaultAPN':true}]}");
+
+        assertEquals("corp.standin.test", mEdm.getApnSettingsPolicy().getPreferredApnSettings().apn);
+        assertEquals("Applied", reportedStatus("com.telravio.mobile.enterpriseapnsetting.safe"));
+    }
+
+    @Test
+    public void bluetoothAndRoamingProfilesReachTheSdk() throws Exception {
+        install("com.telravio.mobile.bluetooth.safe", "{'id':'com.telravio.mobile.bluetooth.safe.payload',"
+                + "'BluetoothDevicesToBlackList':['00:11:22:33:44:55'],'BluetoothLogEnabled':true}");
+        install("com.telravio.mobile.roaming.safe", "{'id':'com.telravio.mobile.roaming.safe.payload',"
+                + "'RoamingDataEnabled':false,'RoamingSyncEnabled':true}");
+
+        assertTrue(mEdm.getBluetoothPolicy().isBluetoothDeviceRestrictionActive());
+        assertTrue(mEdm.getBluetoothPolicy().getBluetoothDevicesFromBlackLists().get(0).entries.contains("00:11:22:33:44:55"));
+        assertTrue(mEdm.getBluetoothPolicy().isBluetoothLogEnabled());
+        assertTrue(mEdm.getRoamingPolicy().isRoamingSyncEnabled());
+        assertFalse(mEdm.getRoamingPolicy().isRoamingDataEnabled());
+        assertEquals("Applied", reportedStatus("com.telravio.mobile.bluetooth.safe"));
+        assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.roaming.safe").getString("Status"));
+    }
+
+    @Test
+    public void applicationProfileBlocksAndAllowsApps() throws Exception {
+        install("com.telravio.mobile.app.safe", "{'id':'com.telravio.mobile.app.safe.payload',"
+                + "'AppBlacklist':['com.standin.games'],'AppWhitelist':['com.standin.required']}");
+
+        assertTrue(mEdm.getApplicationPolicy().getAppPackageNamesAllBlackLists().get(0).entries.contains("com.standin.games"));
+        assertTrue(mEdm.getApplicationPolicy().getAppPackageNamesAllWhiteLists().get(0).entries.contains("com.standin.required"));
+        assertEquals("Applied", reportedStatus("com.telravio.mobile.app.safe"));
+    }
+
+    @Test
+    public void kioskProfileEntersKioskModeWithItsRestrictions() throws Exception {
+        install("com.telravio.mobile.kiosk", "{'id':'com.telravio.mobile.kiosk.payload','StatusBarVisibility':false,"
+                + "'KioskMode':{'kioskModeEnabled':true,'kioskDisableAutoUpdate':true,'kioskType':'CUSTOM',"
+                + "'kioskPackageName':'com.standin.kiosk'}}");
+
+        assertTrue(mEdm.getKioskMode().isKioskModeEnabled());
+        assertEquals("com.standin.kiosk", mEdm.getKioskMode().getKioskHomePackage());
+        assertTrue(mEdm.getKioskMode().isStatusBarHidden());
+        // the SDK's enable result comes back through the agent's receiver to the kiosk service
+        DeviceKioskManager manager = (DeviceKioskManager) ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.kiosk");
+        assertTrue(mDevice.waitUntil(manager::isKioskModeEnabled, StandInDevice.TIMEOUT));
+        assertEquals("Applied", reportedStatus("com.telravio.mobile.kiosk"));
+    }
+
+    @Test
+    public void imapProfileAddsTheEmailAccount() throws Exception {
+        install("com.telravio.mobile.email.imap.safe.corp", "{'id':'com.telravio.mobile.email.imap.safe','name':'Corp mail',"
+                + "'EmailAddress':'alice@standin.test','IncomingProtocol':'IMAP','IncomingAddress':'imap.standin.test',"
+                + "'IncomingPort':993,'IncomingLogin':'alice','IncomingUseSSL':true,'OutgoingAddress':'smtp.standin.test',"
+                + "'OutgoingPort':465,'OutgoingLogin':'alice','OutgoingUseSSL':true}");
+
+        long id = mEdm.getEmailAccountPolicy().getAccountId("alice", "imap.standin.test", "imap");
+        assertEquals("alice@standin.test", mEdm.getEmailAccountPolicy().getAccountDetails(id).emailAddress);
+        // the SDK's add result makes the app check the account on the device
+        AbstractPolicyController email = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.email.imap.safe.corp");
+        assertTrue(mDevice.waitUntil(() -> {
+            email.checkPolicyCompliance();
+            return email.doesPolicyExist() && email.getNonCompliantPolicyNumber() == 0;
+        }, StandInDevice.TIMEOUT));
+        assertEquals("Applied", reportedStatus("com.telravio.mobile.email.imap.safe.corp"));
+    }
+
+    /** Queues InstallProfile with one payload, and lets a push run the command loop until it is acked. */
+    private void install(String id, String payload) throws Exception {
+        String cmdUid = CommandRoutes.installProfile(mRecord, ("{'id':'" + id + "','name':'" + id + "','version':1,'content':["
+                + payload + "]}").replace('\'', '"'));
+        long done = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
+        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
+                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, cmdUid) != null, StandInDevice.TIMEOUT));
+        assertEquals("Acknowledged", CommandRoutes.ack(mRecord, cmdUid).getString("Status"));
+        // and until the loop has applied the saved profiles in its post-processing
+        assertTrue(mDevice.waitUntil(() -> TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1) != done,
+                StandInDevice.TIMEOUT));
+    }
+
+    /** The daily alarm fires: the status of the profile in the report it sends. */
+    private String reportedStatus(String id) throws Exception {
+        int before = mRecord.reports.size();
+        mApp.sendBroadcast(new Intent(mApp, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
+        assertTrue(mDevice.waitUntil(() -> {
+            synchronized (mRecord.reports) {
+                return mRecord.reports.subList(before, mRecord.reports.size()).stream().anyMatch(r -> r.has("ClientAppProfiles"));
+            }
+        }, StandInDevice.TIMEOUT));
+        return CommandRoutes.profileStatus(mRecord, id).getString("Status");
+    }
+}
