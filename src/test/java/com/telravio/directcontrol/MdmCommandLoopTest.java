@@ -147,11 +147,11 @@ public class MdmCommandLoopTest {
 
     /** Starts the command loop as a push does, and runs the device until the command is acked. */
     private void push(String cmdUid) {
+        long done = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
         AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
                 JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, cmdUid) != null, StandInDevice.TIMEOUT));
         // and until the loop has finished its post-processing
-        long done = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
         mDevice.waitUntil(() -> TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1) != done, 10_000);
     }
 

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telravio.directcontrol.R;
@@ -20,12 +22,16 @@ import com.telravio.directcontrol.TelravioApplication;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.fragment.NotificationFragment;
 import com.telravio.directcontrol.activity.view.TelravioRecyclerView;
+import com.telravio.directcontrol.command.Policy.ClientPolicy;
+import com.telravio.directcontrol.command.Policy.ClientPolicySet;
 import com.telravio.directcontrol.command.notification.NotificationController;
 import com.telravio.directcontrol.notification.NotificationItem;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
+import com.telravio.directcontrol.utilities.AppUtils;
 import com.telravio.standin.AuthenticatorRoutes;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,11 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Pushes to an enrolled device (the user has left the app): an MFA request shows its notification
- * and approving it answers the server; a message notification opens on the notifications page, is
- * marked read and deleted.
+ * and approving it answers the server (under the client PIN policy, only after the right app PIN);
+ * a message notification opens on the notifications page, is marked read and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
@@ -88,6 +95,42 @@ public class DirectControlFcmListenerServiceTest {
         row(list).findViewById(R.id.notification_delete).performClick();
         assertTrue(mDevice.waitUntil(() -> NotificationController.getInstance().getItemSize() == 0 && row(list) == null,
                 StandInDevice.TIMEOUT));
+    }
+
+    @Test
+    public void underAPinPolicyApprovingAsksForTheAppPinAndOnlyTheRightPinAnswers() throws Exception {
+        AuthenticatorRoutes otp = AuthenticatorRoutes.install(mDevice.server());
+        Activity main = mDevice.enroll();
+        assertTrue(mDevice.waitUntil(() -> TelravioApplication.getAppInstance().getOtpAccountManager().getTelravioAccount() != null,
+                StandInDevice.TIMEOUT));
+        // the client security profile as ClientPolicySetParser stores it: fingerprint with the app PIN as fallback
+        ClientPolicySet policies = new ClientPolicySet("client-security", new HashMap<String, ClientPolicy>());
+        policies.addPolicy(new ClientPolicy("client-security", "payload", "ForceFingerprintForMobileAuthenticator", true));
+        policies.addPolicy(new ClientPolicy("client-security", "payload", "ForceFingerprintForMobileAuthenticatorAllowFallbackAppPin", true));
+        policies.updateToDB();
+        assertTrue(AppUtils.setAppPin("2468"));   // as PinOptionActivity sets it
+        main.finish();
+        mDevice.step();
+
+        deliver(otp.mfaRequest(mDevice.udid(), "Payroll"));
+        awaitNotification().actions[0].actionIntent.send();   // Approve: the app opens on its notifications page, which asks
+        assertTrue(mDevice.waitUntil(() -> mDevice.topActivity() instanceof MainDrawerActivity
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(),
+                StandInDevice.TIMEOUT));
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        EditText pin = (EditText) prompt.findViewById(R.id.applock_confirm_pwd);
+
+        pin.setText("1357");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mDevice.step();
+        assertTrue(prompt.isShowing() && otp.answers().isEmpty());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_wrong_pin_error), String.valueOf(pin.getError()));
+
+        pin.setText("2468");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mDevice.waitUntil(() -> otp.answers().size() == 1, StandInDevice.TIMEOUT));
+        assertTrue(otp.answers().get(0).getBoolean("UserAccepted") && otp.answers().get(0).getBoolean("Valid"));
+        assertTrue(!prompt.isShowing());
     }
 
     /** Delivers a push as Firebase does: the app's messaging service gets MESSAGING_EVENT with the data. */

@@ -78,7 +78,7 @@ import javax.net.ssl.TrustManagerFactory;
  * {@link #step()} is one turn of what Android and the user would do: it runs the main looper, the
  * queued job-service work ({@link SystemJobs}), opens the activities the app starts (following
  * them as a stack: the one below pauses, and resumes when the top one finishes, getting its result
- * when it started it for one), and answers the
+ * when it started it for one; the resumed top one's window has the focus), and answers the
  * device-admin request as the system does when the user activates it (DevicePolicyManager shadow,
  * DEVICE_ADMIN_ENABLED to the receiver, RESULT_OK). Intents that no activity of the app handles are
  * left in {@link #unhandled()}. Background threads run for real; waits poll with a timeout.
@@ -97,6 +97,8 @@ public class StandInDevice {
     private final Set<ActivityController<? extends Activity>> mPaused = new HashSet<>();
     /** Activities of the stack started for a result, with the intent that started them. */
     private final Map<ActivityController<? extends Activity>, Intent> mForResult = new HashMap<>();
+    /** The activity whose window has the focus (the resumed top one, once shown), or null. */
+    private ActivityController<? extends Activity> mFocused;
     /** Whether step() accepts the prompts the enrollment asks the user (device-admin request). */
     private boolean mAcceptPrompts;
 
@@ -174,6 +176,7 @@ public class StandInDevice {
         mStack.clear();
         mPaused.clear();
         mForResult.clear();
+        mFocused = null;
         mServer.stop();
     }
 
@@ -359,6 +362,7 @@ public class StandInDevice {
             mStack.get(mStack.size() - 1).resume();
             acted = true;
         }
+        acted |= focusTop();
         shadowOf(Looper.getMainLooper()).idle();
         if (mAcceptPrompts && topActivity() instanceof SamsungAgentActivity) {
             // The device-admin question: the user taps Continue.
@@ -370,6 +374,25 @@ public class StandInDevice {
             }
         }
         return acted;
+    }
+
+    /**
+     * As the window manager does once the top activity is resumed and shown: its window gains the
+     * focus, which the one that had it loses. True if the focus moved.
+     */
+    private boolean focusTop() {
+        ActivityController<? extends Activity> top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (top == mFocused || (top != null && (top.get().isFinishing() || mPaused.contains(top)))) {
+            return false;
+        }
+        if (mFocused != null && !mFocused.get().isDestroyed()) {
+            mFocused.windowFocusChanged(false);
+        }
+        mFocused = top;
+        if (top != null) {
+            top.windowFocusChanged(true);
+        }
+        return true;
     }
 
     /** Opens an activity of the app over the current one; false if no activity of the app handles the intent. */

@@ -18,8 +18,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class SystemPlugin implements TestEnvironmentLifecyclePlugin {
     /**
-     * class name, static field: as in a new process, a map or collection emptied, anything else
-     * set to null (the next getInstance() makes it again, for this test's app).
+     * class name, static field: as in a new process, a map or collection emptied, a long 0, anything
+     * else set to null (the next getInstance() makes it again, for this test's app).
      */
     private static final String[][] SINGLETONS = {
             // the preferences handle, the SDK and REST client, the workflow engine, the keystore managers
@@ -58,6 +58,12 @@ public class SystemPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.telravio.directcontrol.otp.OtpManager", "mInstance"},
             {"com.telravio.directcontrol.command.notification.NotificationController", "mController"},
             {"com.telravio.directcontrol.TelravioNotificationManager", "sInstance"},
+            // the app lock: its last PIN / fingerprint / NFC checks (a new process asks again), its prompt and observer
+            {"com.telravio.directcontrol.utilities.AppLockUtil", "mLastPinValidation"},
+            {"com.telravio.directcontrol.utilities.AppLockUtil", "mLastFPValidation"},
+            {"com.telravio.directcontrol.utilities.AppLockUtil", "mLastNfcValidation"},
+            {"com.telravio.directcontrol.utilities.AppLockUtil", "mObserver"},
+            {"com.telravio.directcontrol.utilities.AppLockUtil", "mPINPrompt"},
             // the manifest's receivers are made (and log) before the new app's onCreate
             {"com.telravio.agent.samsung.utils.LogUtil", "sApplication"},
             // the support library's: local receivers of earlier activities, JobIntentService work
@@ -84,6 +90,8 @@ public class SystemPlugin implements TestEnvironmentLifecyclePlugin {
                     ((Map<?, ?>) value).clear();
                 } else if (value instanceof Collection) {
                     ((Collection<?>) value).clear();
+                } else if (field.getType() == long.class) {
+                    field.setLong(null, 0L);
                 } else {
                     field.set(null, null);
                 }
