@@ -125,6 +125,23 @@ public class SafeCommandLoopTest {
         assertEquals("Applied", reportedStatus("com.telravio.mobile.email.imap.safe.corp"));
     }
 
+    @Test
+    public void easProfileAddsTheExchangeAccount() throws Exception {
+        install("com.telravio.mobile.exchange.eas.safe.Work", "{'id':'com.telravio.mobile.exchange.eas.payload',"
+                + "'type':'com.telravio.eas.account.safe','name':'Work','UserName':'CORP\\\\alice',"
+                + "'EmailAddress':'alice@corp.test','Host':'mail.corp.test','SSL':true}");
+
+        long id = mEdm.getExchangeAccountPolicy().getAccountId("CORP", "alice", "mail.corp.test");
+        assertEquals("alice@corp.test", mEdm.getExchangeAccountPolicy().getAccountDetails(id).emailAddress);
+        // the SDK's add result makes the app find the account among the device's EAS accounts
+        AbstractPolicyController eas = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.exchange.eas.safe.Work");
+        assertTrue(mDevice.waitUntil(() -> {
+            eas.checkPolicyCompliance();
+            return eas.doesPolicyExist() && eas.getNonCompliantPolicyNumber() == 0;
+        }, StandInDevice.TIMEOUT));
+        assertEquals("Applied", reportedStatus("com.telravio.mobile.exchange.eas.safe.Work"));
+    }
+
     /** Queues InstallProfile with one payload, and lets a push run the command loop until it is acked. */
     private void install(String id, String payload) throws Exception {
         String cmdUid = CommandRoutes.installProfile(mRecord, ("{'id':'" + id + "','name':'" + id + "','version':1,'content':["

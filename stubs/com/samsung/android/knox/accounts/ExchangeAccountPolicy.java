@@ -5,13 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * Exchange accounts kept in memory. Each setter changes the stored account and returns false
- * when there is no account with that id.
+ * Exchange accounts of the device. The device keeps one account store for both SDK namespaces,
+ * so these calls act on the accounts (and per-account settings) of
+ * android.app.enterprise.ExchangeAccountPolicy's device scope. Each setter changes the stored
+ * account and returns false when there is no account with that id.
  */
 public class ExchangeAccountPolicy {
 
@@ -23,136 +21,62 @@ public class ExchangeAccountPolicy {
     private static final int RESULT_SUCCESS = 0;
     private static final String PROTOCOL_EAS = "eas";
 
-    private static final Map<Long, Account> sAccounts = new LinkedHashMap<>();
-    /** Settings that Account has no field for, per account id. */
-    private static final Map<Long, Map<String, Object>> sSettings = new HashMap<>();
-
     private final Context mContext;
+    private final android.app.enterprise.ExchangeAccountPolicy mDevice = new android.app.enterprise.ExchangeAccountPolicy(0);
 
     public ExchangeAccountPolicy(Context context) {
         mContext = context;
     }
 
     public long addNewAccount(ExchangeAccount exchange) {
-        Account account = new Account();
-        account.id = Account.nextId();
-        account.displayName = exchange.displayName;
-        account.emailAddress = exchange.emailAddress;
-        account.senderName = exchange.senderName;
-        account.signature = exchange.signature;
-        account.protocolVersion = exchange.protocolVersion;
-        account.isDefault = exchange.isDefault;
-        account.emailNotificationVibrateAlways = exchange.emailNotificationVibrateAlways;
-        account.syncLookback = exchange.syncLookback;
-        account.syncInterval = exchange.syncInterval;
-        account.peakDays = exchange.peakDays;
-        account.peakStartMinute = exchange.peakStartTime;
-        account.peakEndMinute = exchange.peakEndTime;
-        account.peakSyncSchedule = exchange.syncInterval;
-        account.offPeakSyncSchedule = exchange.offPeak;
-        account.roamingSyncSchedule = exchange.roamingSchedule;
-        account.syncCalendar = exchange.syncCalendar != 0;
-        account.syncContacts = exchange.syncContacts != 0;
-        HostAuth recv = new HostAuth();
-        recv.protocol = PROTOCOL_EAS;
-        recv.address = exchange.serverAddress;
-        recv.login = exchange.easUser;
-        recv.domain = exchange.easDomain;
-        recv.password = exchange.serverPassword;
-        recv.useSSL = exchange.useSSL;
-        recv.acceptAllCertificates = exchange.acceptAllCertificates;
-        account.hostAuthRecv = recv;
-        synchronized (ExchangeAccountPolicy.class) {
-            if (account.isDefault) {
-                clearDefault();
-            }
-            sAccounts.put(account.id, account);
-            if (exchange.certificateData != null) {
-                settings(account.id).put("clientCertData", exchange.certificateData);
-                settings(account.id).put("clientCertPassword", exchange.certificatePassword);
-            }
+        long id;
+        synchronized (android.app.enterprise.ExchangeAccountPolicy.class) {
+            id = mDevice.addNewAccount(exchange.displayName, exchange.emailAddress, exchange.easUser, exchange.easDomain,
+                    exchange.syncLookback, exchange.syncInterval, exchange.isDefault, exchange.senderName,
+                    exchange.protocolVersion, exchange.signature, exchange.emailNotificationVibrateAlways, false,
+                    exchange.serverAddress, exchange.useSSL, false, exchange.acceptAllCertificates, exchange.serverPassword,
+                    exchange.serverPathPrefix, exchange.peakStartTime, exchange.peakEndTime, exchange.peakDays,
+                    exchange.offPeak, exchange.roamingSchedule, 0, exchange.retrivalSize, exchange.periodCalendar,
+                    exchange.isNotify, exchange.syncContacts, exchange.syncCalendar, exchange.certificateData,
+                    exchange.certificatePassword);
+            android.app.enterprise.Account account = mDevice.getAccountDetails(id);
+            account.mHostAuthRecv.mProtocol = PROTOCOL_EAS;
+            account.mPeakSyncSchedule = exchange.syncInterval;
         }
         Intent result = new Intent(ACTION_ADD_RESULT);
         result.setPackage(mContext.getPackageName());
         result.putExtra(EXTRA_RESULT, RESULT_SUCCESS);
-        result.putExtra(EXTRA_ACCOUNT_ID, account.id);
-        result.putExtra(EXTRA_EMAIL_ADDRESS, account.emailAddress);
-        result.putExtra(EXTRA_SERVER_ADDRESS, recv.address);
+        result.putExtra(EXTRA_ACCOUNT_ID, id);
+        result.putExtra(EXTRA_EMAIL_ADDRESS, exchange.emailAddress);
+        result.putExtra(EXTRA_SERVER_ADDRESS, exchange.serverAddress);
         mContext.sendBroadcast(result);
-        return account.id;
-    }
-
-    private static void clearDefault() {
-        for (Account other : sAccounts.values()) {
-            other.isDefault = false;
-        }
-    }
-
-    private static Map<String, Object> settings(long accountId) {
-        Map<String, Object> map = sSettings.get(accountId);
-        if (map == null) {
-            map = new HashMap<>();
-            sSettings.put(accountId, map);
-        }
-        return map;
-    }
-
-    private static synchronized boolean putSetting(long accountId, String key, Object value) {
-        if (!sAccounts.containsKey(accountId)) {
-            return false;
-        }
-        settings(accountId).put(key, value);
-        return true;
-    }
-
-    private static synchronized Object getSetting(long accountId, String key) {
-        Map<String, Object> map = sSettings.get(accountId);
-        return map == null ? null : map.get(key);
-    }
-
-    private static int intSetting(long accountId, String key) {
-        Object value = getSetting(accountId, key);
-        return value instanceof Integer ? (Integer) value : 0;
-    }
-
-    private static boolean booleanSetting(long accountId, String key) {
-        return Boolean.TRUE.equals(getSetting(accountId, key));
+        return id;
     }
 
     public boolean deleteAccount(long accountId) {
-        synchronized (ExchangeAccountPolicy.class) {
-            sSettings.remove(accountId);
-            return sAccounts.remove(accountId) != null;
-        }
+        return mDevice.deleteAccount(accountId);
     }
 
     public Account getAccountDetails(long accountId) {
-        synchronized (ExchangeAccountPolicy.class) {
-            return sAccounts.get(accountId);
+        synchronized (android.app.enterprise.ExchangeAccountPolicy.class) {
+            return copy(mDevice.getAccountDetails(accountId));
         }
     }
 
     public Account[] getAllEASAccounts() {
-        synchronized (ExchangeAccountPolicy.class) {
-            return sAccounts.values().toArray(new Account[0]);
+        synchronized (android.app.enterprise.ExchangeAccountPolicy.class) {
+            android.app.enterprise.Account[] stored = mDevice.getAllEASAccounts();
+            Account[] accounts = new Account[stored.length];
+            for (int i = 0; i < stored.length; i++) {
+                accounts[i] = copy(stored[i]);
+            }
+            return accounts;
         }
     }
 
     /** Returns the id of the account with this domain, user and server, or -1. */
     public long getAccountId(String easDomain, String easUser, String serverAddress) {
-        synchronized (ExchangeAccountPolicy.class) {
-            for (Account account : sAccounts.values()) {
-                HostAuth recv = account.hostAuthRecv;
-                if (recv != null && equal(recv.domain, easDomain) && equal(recv.login, easUser) && equal(recv.address, serverAddress)) {
-                    return account.id;
-                }
-            }
-            return -1;
-        }
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return mDevice.getAccountId(easDomain, easUser, serverAddress);
     }
 
     /** The ActiveSync device id is the platform's Android id. */
@@ -168,168 +92,175 @@ public class ExchangeAccountPolicy {
     public void sendAccountsChangedBroadcast() {
     }
 
-    private interface Change {
-        void apply(Account account);
-    }
-
-    private static synchronized boolean change(long accountId, Change change) {
-        Account account = sAccounts.get(accountId);
-        if (account == null) {
-            return false;
+    private static Account copy(android.app.enterprise.Account stored) {
+        if (stored == null) {
+            return null;
         }
-        change.apply(account);
-        return true;
+        Account account = new Account();
+        account.id = stored.mId;
+        account.displayName = stored.mDisplayName;
+        account.emailAddress = stored.mEmailAddress;
+        account.senderName = stored.mSenderName;
+        account.signature = stored.mSignature;
+        account.protocolVersion = stored.mProtocolVersion;
+        account.isDefault = stored.mIsDefault;
+        account.emailNotificationVibrateAlways = stored.mEmailNotificationVibrateAlways;
+        account.syncLookback = stored.mSyncLookback;
+        account.syncInterval = stored.mSyncInterval;
+        account.peakDays = stored.mPeakDays;
+        account.peakStartMinute = stored.mPeakStartMinute;
+        account.peakEndMinute = stored.mPeakEndMinute;
+        account.peakSyncSchedule = stored.mPeakSyncSchedule;
+        account.offPeakSyncSchedule = stored.mOffPeakSyncSchedule;
+        account.roamingSyncSchedule = stored.mRoamingSyncSchedule;
+        account.syncCalendar = stored.mSyncCalendar;
+        account.syncContacts = stored.mSyncContacts;
+        account.syncTasks = stored.mSyncTasks;
+        account.syncNotes = stored.mSyncNotes;
+        account.hostAuthRecv = copy(stored.mHostAuthRecv);
+        account.hostAuthSend = copy(stored.mHostAuthSend);
+        return account;
     }
 
-    private static HostAuth recv(Account account) {
-        if (account.hostAuthRecv == null) {
-            account.hostAuthRecv = new HostAuth();
+    private static HostAuth copy(android.app.enterprise.HostAuth stored) {
+        if (stored == null) {
+            return null;
         }
-        return account.hostAuthRecv;
+        HostAuth auth = new HostAuth();
+        auth.id = stored.mId;
+        auth.protocol = stored.mProtocol;
+        auth.address = stored.mAddress;
+        auth.port = stored.mPort;
+        auth.login = stored.mLogin;
+        auth.password = stored.mPassword;
+        auth.domain = stored.mDomain;
+        auth.useSSL = stored.mUseSSL;
+        auth.useTLS = stored.mUseTLS;
+        auth.acceptAllCertificates = stored.mAcceptAllCertificates;
+        return auth;
     }
 
-    public boolean setAccountName(final String name, long accountId) {
-        return change(accountId, account -> account.displayName = name);
+    public boolean setAccountName(String name, long accountId) {
+        return mDevice.setAccountName(name, accountId);
     }
 
-    public boolean setSignature(final String signature, long accountId) {
-        return change(accountId, account -> account.signature = signature);
+    public boolean setSignature(String signature, long accountId) {
+        return mDevice.setSignature(signature, accountId);
     }
 
-    public boolean setAlwaysVibrateOnEmailNotification(final boolean enable, long accountId) {
-        return change(accountId, account -> account.emailNotificationVibrateAlways = enable);
+    public boolean setAlwaysVibrateOnEmailNotification(boolean enable, long accountId) {
+        return mDevice.setAlwaysVibrateOnEmailNotification(enable, accountId);
     }
 
     public boolean setAsDefaultAccount(long accountId) {
-        synchronized (ExchangeAccountPolicy.class) {
-            if (!sAccounts.containsKey(accountId)) {
-                return false;
-            }
-            clearDefault();
-            sAccounts.get(accountId).isDefault = true;
-            return true;
-        }
+        return mDevice.setAsDefaultAccount(accountId);
     }
 
-    public boolean setPastDaysToSync(final int days, long accountId) {
-        return change(accountId, account -> account.syncLookback = days);
+    public boolean setPastDaysToSync(int days, long accountId) {
+        return mDevice.setPastDaysToSync(days, accountId);
     }
 
-    public boolean setSyncPeakTimings(final int peakDays, final int peakStartMinute, final int peakEndMinute, long accountId) {
-        return change(accountId, account -> {
-            account.peakDays = peakDays;
-            account.peakStartMinute = peakStartMinute;
-            account.peakEndMinute = peakEndMinute;
-        });
+    public boolean setSyncPeakTimings(int peakDays, int peakStartMinute, int peakEndMinute, long accountId) {
+        return mDevice.setSyncPeakTimings(peakDays, peakStartMinute, peakEndMinute, accountId);
     }
 
-    public boolean setSyncSchedules(final int peak, final int offPeak, final int roaming, long accountId) {
-        return change(accountId, account -> {
-            account.peakSyncSchedule = peak;
-            account.offPeakSyncSchedule = offPeak;
-            account.roamingSyncSchedule = roaming;
-        });
+    public boolean setSyncSchedules(int peak, int offPeak, int roaming, long accountId) {
+        return mDevice.setSyncSchedules(peak, offPeak, roaming, accountId);
     }
 
-    public boolean setDataSyncs(final boolean calendar, final boolean contacts, final boolean tasks, final boolean notes, long accountId) {
-        return change(accountId, account -> {
-            account.syncCalendar = calendar;
-            account.syncContacts = contacts;
-            account.syncTasks = tasks;
-            account.syncNotes = notes;
-        });
+    public boolean setDataSyncs(boolean calendar, boolean contacts, boolean tasks, boolean notes, long accountId) {
+        return mDevice.setDataSyncs(calendar, contacts, tasks, notes, accountId);
     }
 
-    public boolean setSSL(final boolean enable, long accountId) {
-        return change(accountId, account -> recv(account).useSSL = enable);
+    public boolean setSSL(boolean enable, long accountId) {
+        return mDevice.setSSL(enable, accountId);
     }
 
-    public boolean setAcceptAllCertificates(final boolean accept, long accountId) {
-        return change(accountId, account -> recv(account).acceptAllCertificates = accept);
+    public boolean setAcceptAllCertificates(boolean accept, long accountId) {
+        return mDevice.setAcceptAllCertificates(accept, accountId);
     }
 
-    public boolean setPassword(final String password, long accountId) {
-        return change(accountId, account -> recv(account).password = password);
+    public boolean setPassword(String password, long accountId) {
+        return mDevice.setPassword(password, accountId);
     }
 
     public void setClientAuthCert(byte[] certData, String password, long accountId) {
-        putSetting(accountId, "clientCertData", certData);
-        putSetting(accountId, "clientCertPassword", password);
+        mDevice.setClientAuthCert(certData, password, accountId);
     }
 
     public boolean allowInComingAttachments(boolean allow, long accountId) {
-        return putSetting(accountId, "incomingAttachments", allow);
+        return mDevice.allowInComingAttachments(allow, accountId);
     }
 
     public boolean isIncomingAttachmentsAllowed(long accountId) {
-        return booleanSetting(accountId, "incomingAttachments");
+        return mDevice.isIncomingAttachmentsAllowed(accountId);
     }
 
     public boolean setIncomingAttachmentsSize(int size, long accountId) {
-        return putSetting(accountId, "incomingAttachmentsSize", size);
+        return mDevice.setIncomingAttachmentsSize(size, accountId);
     }
 
     public int getIncomingAttachmentsSize(long accountId) {
-        return intSetting(accountId, "incomingAttachmentsSize");
+        return mDevice.getIncomingAttachmentsSize(accountId);
     }
 
     public boolean setMaxCalendarAgeFilter(int maxAge, long accountId) {
-        return putSetting(accountId, "maxCalendarAgeFilter", maxAge);
+        return mDevice.setMaxCalendarAgeFilter(maxAge, accountId);
     }
 
     public int getMaxCalendarAgeFilter(long accountId) {
-        return intSetting(accountId, "maxCalendarAgeFilter");
+        return mDevice.getMaxCalendarAgeFilter(accountId);
     }
 
     public boolean setMaxEmailAgeFilter(int maxAge, long accountId) {
-        return putSetting(accountId, "maxEmailAgeFilter", maxAge);
+        return mDevice.setMaxEmailAgeFilter(maxAge, accountId);
     }
 
     public int getMaxEmailAgeFilter(long accountId) {
-        return intSetting(accountId, "maxEmailAgeFilter");
+        return mDevice.getMaxEmailAgeFilter(accountId);
     }
 
     public boolean setMaxEmailBodyTruncationSize(int size, long accountId) {
-        return putSetting(accountId, "maxEmailBodyTruncationSize", size);
+        return mDevice.setMaxEmailBodyTruncationSize(size, accountId);
     }
 
     public int getMaxEmailBodyTruncationSize(long accountId) {
-        return intSetting(accountId, "maxEmailBodyTruncationSize");
+        return mDevice.getMaxEmailBodyTruncationSize(accountId);
     }
 
     public boolean setMaxEmailHTMLBodyTruncationSize(int size, long accountId) {
-        return putSetting(accountId, "maxEmailHTMLBodyTruncationSize", size);
+        return mDevice.setMaxEmailHTMLBodyTruncationSize(size, accountId);
     }
 
     public int getMaxEmailHTMLBodyTruncationSize(long accountId) {
-        return intSetting(accountId, "maxEmailHTMLBodyTruncationSize");
+        return mDevice.getMaxEmailHTMLBodyTruncationSize(accountId);
     }
 
     public boolean setRequireSignedSMIMEMessages(long accountId, boolean require) {
-        return putSetting(accountId, "requireSignedSMIME", require);
+        return mDevice.setRequireSignedSMIMEMessages(accountId, require);
     }
 
     public boolean getRequireSignedSMIMEMessages(long accountId) {
-        return booleanSetting(accountId, "requireSignedSMIME");
+        return mDevice.getRequireSignedSMIMEMessages(accountId);
     }
 
     public boolean setRequireEncryptedSMIMEMessages(long accountId, boolean require) {
-        return putSetting(accountId, "requireEncryptedSMIME", require);
+        return mDevice.setRequireEncryptedSMIMEMessages(accountId, require);
     }
 
     public boolean getRequireEncryptedSMIMEMessages(long accountId) {
-        return booleanSetting(accountId, "requireEncryptedSMIME");
+        return mDevice.getRequireEncryptedSMIMEMessages(accountId);
     }
 
     public boolean setForceSMIMECertificateAlias(long accountId, String alias, int type) {
-        return putSetting(accountId, "smimeAlias." + type, alias);
+        return mDevice.setForceSMIMECertificateAlias(accountId, alias, type);
     }
 
     public boolean setForceSMIMECertificateAlias(long accountId, String storageName, String alias, int type) {
-        return putSetting(accountId, "smimeAlias." + type, alias) && putSetting(accountId, "smimeStorage." + type, storageName);
+        return mDevice.setForceSMIMECertificateAlias(accountId, storageName, alias, type);
     }
 
     public String getSMIMECertificateAlias(long accountId, int type) {
-        return (String) getSetting(accountId, "smimeAlias." + type);
+        return mDevice.getSMIMECertificateAlias(accountId, type);
     }
 }

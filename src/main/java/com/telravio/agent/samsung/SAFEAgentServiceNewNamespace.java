@@ -173,6 +173,7 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
                 exAccount.peakStartTime = peakStartTime;
                 exAccount.peakEndTime = peakEndTime;
                 exAccount.peakDays = peakDays;
+                exAccount.offPeak = offPeakSyncSchedule;
                 exAccount.roamingSchedule = roamingSyncSchedule;
                 exAccount.retrivalSize = retrivalSize;
                 exAccount.periodCalendar = periodCalendar;
