@@ -93,7 +93,8 @@ public class EmailAccountPolicy {
         return account;
     }
 
-    private static HostAuth copy(android.app.enterprise.HostAuth stored) {
+    /** The device store's host settings as this namespace's HostAuth (also for Exchange accounts). */
+    static HostAuth copy(android.app.enterprise.HostAuth stored) {
         if (stored == null) {
             return null;
         }

@@ -117,27 +117,9 @@ public class ExchangeAccountPolicy {
         account.syncContacts = stored.mSyncContacts;
         account.syncTasks = stored.mSyncTasks;
         account.syncNotes = stored.mSyncNotes;
-        account.hostAuthRecv = copy(stored.mHostAuthRecv);
-        account.hostAuthSend = copy(stored.mHostAuthSend);
+        account.hostAuthRecv = EmailAccountPolicy.copy(stored.mHostAuthRecv);
+        account.hostAuthSend = EmailAccountPolicy.copy(stored.mHostAuthSend);
         return account;
-    }
-
-    private static HostAuth copy(android.app.enterprise.HostAuth stored) {
-        if (stored == null) {
-            return null;
-        }
-        HostAuth auth = new HostAuth();
-        auth.id = stored.mId;
-        auth.protocol = stored.mProtocol;
-        auth.address = stored.mAddress;
-        auth.port = stored.mPort;
-        auth.login = stored.mLogin;
-        auth.password = stored.mPassword;
-        auth.domain = stored.mDomain;
-        auth.useSSL = stored.mUseSSL;
-        auth.useTLS = stored.mUseTLS;
-        auth.acceptAllCertificates = stored.mAcceptAllCertificates;
-        return auth;
     }
 
     public boolean setAccountName(String name, long accountId) {
