@@ -11,15 +11,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.UserManager;
 import android.util.Base64;
 
-import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
-import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
 import com.telravio.directcontrol.testing.ShadowCertPolicyManager;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
@@ -162,8 +159,7 @@ public class DeviceOwnerCommandLoopTest {
     private void install(String profile) throws Exception {
         String install = CommandRoutes.installProfile(mRecord, profile.replace('\'', '"'));
         long before = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
-        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        mDevice.push();
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, install) != null
                 && TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1) != before, StandInDevice.TIMEOUT));
         assertEquals("Acknowledged", CommandRoutes.ack(mRecord, install).getString("Status"));
@@ -171,18 +167,7 @@ public class DeviceOwnerCommandLoopTest {
 
     /** The daily alarm fires: the status of the profile in the report it sends. */
     private String reportedStatus(String profileId) throws Exception {
-        int before = mRecord.reports.size();
-        mApp.sendBroadcast(new Intent(mApp, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
-        assertTrue(mDevice.waitUntil(() -> {
-            synchronized (mRecord.reports) {
-                for (int i = before; i < mRecord.reports.size(); i++) {
-                    if (mRecord.reports.get(i).has("ClientAppProfiles")) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }, StandInDevice.TIMEOUT));
+        assertTrue(mDevice.dailyReport());
         return CommandRoutes.profileStatus(mRecord, profileId).getString("Status");
     }
 }

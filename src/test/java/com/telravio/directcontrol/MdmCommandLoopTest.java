@@ -10,13 +10,10 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
-import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.CommandRoutes;
 import com.telravio.standin.StandInServer;
@@ -86,7 +83,7 @@ public class MdmCommandLoopTest {
         assertTrue(mApp.getSystemService(KeyguardManager.class).isDeviceLocked());
 
         shadowOf(mDpm).setActivePasswordSufficient(true);
-        dailyReport();
+        assertTrue(mDevice.dailyReport());
         assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.passcode").getString("Status"));
         assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.restrictions").getString("Status"));
         assertEquals("Applied", CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.wifi.office").getString("Status"));
@@ -103,7 +100,7 @@ public class MdmCommandLoopTest {
         assertEquals("Acknowledged", CommandRoutes.ack(mRecord, notCms).getString("Status"));
         assertEquals("Acknowledged", CommandRoutes.ack(mRecord, noPayloads).getString("Status"));
         assertFalse(mDpm.getCameraDisabled(mAdmin));
-        dailyReport();
+        assertTrue(mDevice.dailyReport());
         JSONObject status = CommandRoutes.profileStatus(mRecord, "com.telravio.mobile.restrictions");
         assertEquals("NotApplied", status.getString("Status"));
         assertEquals("NotValid", status.getString("FailureCode"));
@@ -148,27 +145,10 @@ public class MdmCommandLoopTest {
     /** Starts the command loop as a push does, and runs the device until the command is acked. */
     private void push(String cmdUid) {
         long done = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
-        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        mDevice.push();
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, cmdUid) != null, StandInDevice.TIMEOUT));
         // and until the loop has finished its post-processing
         mDevice.waitUntil(() -> TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1) != done, 10_000);
-    }
-
-    /** The daily alarm fires: the report it sends lists the profiles. */
-    private void dailyReport() {
-        int before = mRecord.reports.size();
-        mApp.sendBroadcast(new Intent(mApp, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
-        assertTrue(mDevice.waitUntil(() -> {
-            synchronized (mRecord.reports) {
-                for (int i = before; i < mRecord.reports.size(); i++) {
-                    if (mRecord.reports.get(i).has("ClientAppProfiles")) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }, StandInDevice.TIMEOUT));
     }
 
     private static String json(String text) {

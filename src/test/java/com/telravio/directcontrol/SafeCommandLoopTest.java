@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.directcontrol.kiosk.DeviceKioskManager;
 import com.telravio.directcontrol.policy.AbstractPolicyController;
 import com.telravio.directcontrol.profile.ProfileManager;
-import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
 import com.telravio.directcontrol.testing.SamsungDevice;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.CommandRoutes;
@@ -147,8 +144,7 @@ public class SafeCommandLoopTest {
         String cmdUid = CommandRoutes.installProfile(mRecord, ("{'id':'" + id + "','name':'" + id + "','version':1,'content':["
                 + payload + "]}").replace('\'', '"'));
         long done = TelravioPreferenceUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1);
-        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        mDevice.push();
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, cmdUid) != null, StandInDevice.TIMEOUT));
         assertEquals("Acknowledged", CommandRoutes.ack(mRecord, cmdUid).getString("Status"));
         // and until the loop has applied the saved profiles in its post-processing
@@ -158,13 +154,7 @@ public class SafeCommandLoopTest {
 
     /** The daily alarm fires: the status of the profile in the report it sends. */
     private String reportedStatus(String id) throws Exception {
-        int before = mRecord.reports.size();
-        mApp.sendBroadcast(new Intent(mApp, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
-        assertTrue(mDevice.waitUntil(() -> {
-            synchronized (mRecord.reports) {
-                return mRecord.reports.subList(before, mRecord.reports.size()).stream().anyMatch(r -> r.has("ClientAppProfiles"));
-            }
-        }, StandInDevice.TIMEOUT));
+        assertTrue(mDevice.dailyReport());
         return CommandRoutes.profileStatus(mRecord, id).getString("Status");
     }
 }

@@ -24,13 +24,10 @@ import android.os.PersistableBundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.directcontrol.ADevice;
-import com.telravio.directcontrol.AbstractWakefulIntentService;
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.Intermediate;
-import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.cbe.AndroidJsInterface;
@@ -212,8 +209,7 @@ public class AfwProvisioningTest {
                     + "\"appPackageId\":\"com.example.mail\",\"appName\":\"Mail\",\"generatedDate\":\"2024-05-01\",\"content\":{"
                     + "\"server\":{\"Value\":\"imap.example.test\",\"Type\":\"string\"},\"sync\":{\"Value\":\"true\",\"Type\":\"bool\"},"
                     + "\"days\":{\"Value\":\"14\",\"Type\":\"integer\"},\"folders\":{\"Value\":\"Inbox||Sent\",\"Type\":\"multiselect\"}}}]}");
-            AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                    JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+            device.push();
             assertTrue(device.waitUntil(() -> CommandRoutes.ack(device.record(), id) != null, StandInDevice.TIMEOUT));
             assertEquals("Acknowledged", CommandRoutes.ack(device.record(), id).getString("Status"));
 

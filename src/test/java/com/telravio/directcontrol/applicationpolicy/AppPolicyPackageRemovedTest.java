@@ -12,9 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import com.telravio.android.JobIdConstants;
-import com.telravio.directcontrol.AbstractWakefulIntentService;
-import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.db.DBAdapter;
 import com.telravio.directcontrol.profile.ProfileManager;
 import com.telravio.directcontrol.testing.SamsungDevice;
@@ -69,8 +66,7 @@ public class AppPolicyPackageRemovedTest {
         String profile = CommandRoutes.installProfile(mRecord, ("{'id':'com.telravio.mobile.app.safe','name':'Apps','version':1,"
                 + "'content':[{'id':'com.telravio.mobile.app.safe.payload','AddHomeShortcut':[{'PkgName':'" + APP + "'}]}]}")
                 .replace('\'', '"'));
-        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        mDevice.push();
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, profile) != null
                 && Integer.valueOf(1).equals(shortcutStatus().get(APP)), StandInDevice.TIMEOUT));
         assertTrue(shortcutPolicy().mPolicySetResult);

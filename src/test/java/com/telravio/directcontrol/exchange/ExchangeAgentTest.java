@@ -12,10 +12,7 @@ import android.content.pm.PackageInfo;
 
 import com.mdm.android.aidl.MDMAgentService;
 import com.mdm.android.aidl.RegisterRequest;
-import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
-import com.telravio.directcontrol.AbstractWakefulIntentService;
-import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.db.DBAdapter;
 import com.telravio.directcontrol.testing.SamsungDevice;
 import com.telravio.directcontrol.testing.StandInDevice;
@@ -68,8 +65,7 @@ public class ExchangeAgentTest {
                 + "'version':1,'content':[{'id':'com.telravio.mobile.exchange.eas.touchdown.Work.payload','type':'com.telravio.eas.account.touchdown',"
                 + "'name':'Work','UserName':'CORP\\\\alice','EmailAddress':'alice@corp.test','Host':'mail.corp.test'}]}").replace('\'', '"'));
 
-        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        mDevice.push();
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, install) != null, StandInDevice.TIMEOUT));
         assertEquals("Acknowledged", CommandRoutes.ack(mRecord, install).getString("Status"));
         // The account waits for the user, and the client has registered with the agent.

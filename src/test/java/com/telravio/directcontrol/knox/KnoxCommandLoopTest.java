@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
-import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
-import com.telravio.directcontrol.AbstractWakefulIntentService;
-import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.SamsungAgentManager;
 import com.telravio.directcontrol.knox.license.KnoxLicenseHandlingService;
 import com.telravio.directcontrol.testing.SamsungDevice;
@@ -86,8 +82,7 @@ public class KnoxCommandLoopTest {
 
     /** Starts the command loop as a push does, and runs the device until the command is acked. */
     private void push(String cmdUid) {
-        AbstractWakefulIntentService.startWakefulService(mApp, MdmRetrieveService.class,
-                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(mApp, MdmRetrieveService.class));
+        mDevice.push();
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, cmdUid) != null, StandInDevice.TIMEOUT));
     }
 }

@@ -18,12 +18,16 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.telravio.android.JobIdConstants;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.android.utils.DeviceUtils;
+import com.telravio.directcontrol.AbstractWakefulIntentService;
+import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.SamsungAgentActivity;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.cbe.AndroidJsInterface;
+import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
 import com.telravio.directcontrol.utilities.AppUtils;
 import com.telravio.standin.StandInServer;
 
@@ -195,6 +199,26 @@ public class StandInDevice {
     /** The server's record of this device. */
     public StandInServer.Device record() {
         return mServer.device(udid());
+    }
+
+    /** A push for the device, as the app's messaging service hands it on: the command loop (MdmRetrieveService) starts. */
+    public void push() {
+        Context app = RuntimeEnvironment.getApplication();
+        AbstractWakefulIntentService.startWakefulService(app, MdmRetrieveService.class,
+                JobIdConstants.jobIds.get(MdmRetrieveService.class.getSimpleName()), new Intent(app, MdmRetrieveService.class));
+    }
+
+    /** The daily alarm fires; runs the device until the server has a report that lists the profiles (false after the timeout). */
+    public boolean dailyReport() {
+        Context app = RuntimeEnvironment.getApplication();
+        StandInServer.Device record = record();
+        int before = record.reports.size();
+        app.sendBroadcast(new Intent(app, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
+        return waitUntil(() -> {
+            synchronized (record.reports) {
+                return record.reports.subList(before, record.reports.size()).stream().anyMatch(r -> r.has("ClientAppProfiles"));
+            }
+        }, TIMEOUT);
     }
 
     /** The topmost open activity, or null. */
