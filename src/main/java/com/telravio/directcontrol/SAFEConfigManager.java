@@ -11,6 +11,7 @@ import android.security.KeyChain;
 
 import com.telravio.agent.samsung.aidl.ISAFEAgentService;
 import com.telravio.agent.samsung.utils.LogUtil;
+import com.telravio.android.thread.RunOnBackgroundThread;
 import com.telravio.android.thread.ThreadModule;
 import com.telravio.directcontrol.profile.ProfileManager;
 
@@ -84,6 +85,7 @@ public final class SAFEConfigManager {
     public void checkCredentialStorageStatus(final Callback callback) {
         ThreadModule.getInstance().enqueueTask(new Runnable() {
             @Override
+            @RunOnBackgroundThread
             public void run() {
                 final boolean ready = isCredentialStroageStatusReady();
                 LogUtil.debug(TAG, "credential storage ready: " + ready);
@@ -122,6 +124,7 @@ public final class SAFEConfigManager {
                 LogUtil.debug(TAG, "credential storage changed: " + intent.getAction());
                 ThreadModule.getInstance().enqueueTask(new Runnable() {
                     @Override
+                    @RunOnBackgroundThread
                     public void run() {
                         if (isCredentialStroageStatusReady()) {
                             ProfileManager.getProfileController().loadPolicy("com.telravio.mobile.wifi.safe",

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.telravio.agent.samsung.utils.LogUtil;
+import com.telravio.android.thread.RunOnBackgroundThread;
 import com.telravio.android.thread.ThreadModule;
 import com.telravio.directcontrol.knox.auditlog.AuditLogController;
 
@@ -27,6 +28,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
             LogUtil.info(TAG, "Wifi connected, send pending audit logs");
             ThreadModule.getInstance().enqueueTask(new Runnable() {
                 @Override
+                @RunOnBackgroundThread
                 public void run() {
                     AuditLogController.getInstance().sendAuditFile();
                 }

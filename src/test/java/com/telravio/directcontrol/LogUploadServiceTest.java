@@ -2,16 +2,23 @@ package com.telravio.directcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.telravio.directcontrol.activity.SendLogActivity;
+import com.telravio.directcontrol.deviceadminservices.DeviceAdminForegroundService;
+import com.telravio.directcontrol.knox.auditlog.AuditLogController;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.directcontrol.testing.SystemJobs;
 import com.telravio.standin.ReportRoutes;
@@ -20,9 +27,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * The device log sent through the server (the tenant has the email system on).
@@ -65,6 +80,29 @@ public class LogUploadServiceTest {
         assertTrue(upload.fileName, upload.fileName.endsWith(".zip"));
         // The archive holds the collected logs.
         assertTrue(upload.file.contains("preference.txt"));
+    }
+
+    @Test
+    public void pendingAuditLogIsUploadedWhenWifiConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the service the enrollment started, which registers the Wi-Fi receiver
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DeviceAdminForegroundService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DeviceAdminForegroundService.class, started).create().startCommand(0, 1);
+        AuditLogController audit = AuditLogController.getInstance();
+        audit.saveGetAuditLogCommand("0", "admin@standin.test", true);
+        File log = new File(audit.getSandBoxPath(), "AuditLogs-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(0)));
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "audit entries".getBytes(StandardCharsets.UTF_8));
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+
+        assertTrue(device.waitUntil(() -> !ReportRoutes.uploads(device.server()).isEmpty(), StandInDevice.TIMEOUT));
+        ReportRoutes.Upload upload = ReportRoutes.uploads(device.server()).get(0);
+        assertEquals("/DeviceLog/PostDeviceAuditLog", upload.path);
+        assertEquals(log.getName(), upload.fileName);
     }
 
     private static EditText findEditText(View view) {

@@ -156,6 +156,23 @@ public class MainDrawerActivityTest {
     }
 
     @Test
+    public void backFromSettingsAfterLeavingTheNotificationsPageReturnsToTheMainScreen() {
+        MainDrawerActivity main = open(new Intent(mApp, MainDrawerActivity.class));
+        ListView entries = (ListView) main.findViewById(R.id.drawer_menu_list);
+        for (int position : new int[]{5, 0, entries.getAdapter().getCount() - 1}) {
+            entries.performItemClick(entries.getChildAt(position), position, entries.getAdapter().getItemId(position));
+            mDevice.step();
+        }
+        assertTrue(mDevice.topActivity() instanceof TelravioSettings);
+
+        // the main screen's window gets the focus back
+        mDevice.topActivity().onBackPressed();
+        mDevice.step();
+        assertEquals(main, mDevice.topActivity());
+        assertTrue(page(main) instanceof WebAppFragment);
+    }
+
+    @Test
     public void extraCurrentMenuOpensTheMobileAppsOrTheSetupPage() {
         MainDrawerActivity main = open(new Intent(mApp, MainDrawerActivity.class).putExtra("extra_current_menu", 2));
         assertTrue(page(main) instanceof MobileAppFragment);

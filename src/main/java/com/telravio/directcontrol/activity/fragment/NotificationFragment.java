@@ -62,6 +62,7 @@ public class NotificationFragment extends DialogFragment
 	AlertDialog mDialog;
 	ProgressDialog mLoadingDialog;
 	Menu mMenu;
+	ViewTreeObserver.OnWindowFocusChangeListener mFocusListener;
 	NotificationController mNotificationController = NotificationController.getInstance();
 	static final String TAG = "NotificationFragment";
 
@@ -117,7 +118,7 @@ public class NotificationFragment extends DialogFragment
 		}
 
 		// Once the window gets focus, handle the notification action request passed in the arguments.
-        view.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+        view.getViewTreeObserver().addOnWindowFocusChangeListener(mFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
                 if (hasFocus) {
@@ -249,6 +250,14 @@ public class NotificationFragment extends DialogFragment
 	public void onPause() {
 		super.onPause();
 		registerObserver(false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A page opened in a window that already has focus never gets a focus gain: its listener
+		// goes with its view, not to fire on the detached fragment.
+		getView().getViewTreeObserver().removeOnWindowFocusChangeListener(mFocusListener);
+		super.onDestroyView();
 	}
 
 	@Override
