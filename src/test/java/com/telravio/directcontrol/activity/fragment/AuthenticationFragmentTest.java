@@ -82,7 +82,7 @@ public class AuthenticationFragmentTest {
         Fragment page = openPage(main);
 
         // Typed key.
-        addAccount(page, "Enter key menuitem");
+        addAccount(page, "Enter key");
         typeAccount("ACME", "bob", KEY);
         TelravioRecyclerView list = (TelravioRecyclerView) page.getView().findViewById(R.id.recycler_view);
         assertTrue(mDevice.waitUntil(() -> rows(list).size() == 1, StandInDevice.TIMEOUT));
@@ -91,13 +91,13 @@ public class AuthenticationFragmentTest {
 
         // Scanned code.
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        addAccount(page, "Scan qr code menuitem");
+        addAccount(page, "Scan QR code");
         scan((ScanQRCodeActivity) mDevice.topActivity(), "otpauth://totp/Example:carol@example.com?secret=" + SCANNED_KEY + "&issuer=Example");
         assertTrue(mDevice.waitUntil(() -> rows(list).size() == 2, StandInDevice.TIMEOUT));
         assertCode(row(list, "Example"), SCANNED_KEY);
 
         // Edit: the issuer changes, on the server too.
-        menu(row(list, "ACME"), "Account settings menu");
+        menu(row(list, "ACME"), "Account settings");
         assertTrue(mDevice.topActivity() instanceof OtpAccountDetailsActivity);
         ((EditText) mDevice.topActivity().findViewById(R.id.otp_account_issuer)).setText("ACME Corp");
         mDevice.topActivity().findViewById(R.id.save_account_button).performClick();
@@ -105,13 +105,13 @@ public class AuthenticationFragmentTest {
         assertEquals("ACME Corp", profile(uuid).getString("Issuer"));
 
         // Delete, confirmed.
-        menu(row(list, "ACME Corp"), "Delete account menu");
+        menu(row(list, "ACME Corp"), "Delete account");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mDevice.waitUntil(() -> rows(list).size() == 1 && row(list, "Example") != null, StandInDevice.TIMEOUT));
         assertEquals(null, profile(uuid));
 
         // A key that isn't Base32: the server's refusal is shown, nothing is added.
-        addAccount(page, "Enter key menuitem");
+        addAccount(page, "Enter key");
         typeAccount("Bad", "dave", "NOT-BASE32!");
         assertTrue(mDevice.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), StandInDevice.TIMEOUT));
@@ -130,7 +130,7 @@ public class AuthenticationFragmentTest {
         TelravioRecyclerView list = (TelravioRecyclerView) page.getView().findViewById(R.id.recycler_view);
 
         // Cancelled: the server's message is shown, nothing is added.
-        addAccount(page, "Enter key menuitem");
+        addAccount(page, "Enter key");
         typeAccount("ACME", "bob", KEY);
         challenge().onBackPressed();
         mDevice.step();
@@ -140,7 +140,7 @@ public class AuthenticationFragmentTest {
         assertEquals(1, mOtp.profiles(mDevice.udid()).size());
 
         // Completed: the page's link back to the app retries the save with the challenge id.
-        addAccount(page, "Enter key menuitem");
+        addAccount(page, "Enter key");
         typeAccount("ACME", "bob", KEY);
         WebView web = (WebView) challenge().findViewById(R.id.mfa_webview);
         String link = link(shadowOf(web).getLastLoadedUrl());
