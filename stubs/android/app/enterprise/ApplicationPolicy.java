@@ -25,7 +25,8 @@ import java.util.Set;
 /**
  * App black/white lists, modes and home shortcuts of one scope (the device, or one container),
  * kept in memory. Sizes, usage and starting/stopping apps go through the platform; installing,
- * updating, uninstalling and wiping app data are beyond a stand-in and are refused.
+ * updating, uninstalling and wiping app data act on the device's one store of installed packages,
+ * com.samsung.android.knox.application.ApplicationPolicy's.
  */
 public class ApplicationPolicy {
     private static final long MONTH_MS = 30L * 24 * 60 * 60 * 1000;
@@ -205,7 +206,11 @@ public class ApplicationPolicy {
     }
 
     public boolean installApplication(String apkFilePath, boolean installOnSDCard) {
-        return false;
+        return installed().installApplication(apkFilePath, installOnSDCard);
+    }
+
+    private com.samsung.android.knox.application.ApplicationPolicy installed() {
+        return new com.samsung.android.knox.application.ApplicationPolicy(mContext);
     }
 
     /** Shortcuts are kept per home screen package. */
@@ -303,15 +308,15 @@ public class ApplicationPolicy {
     }
 
     public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
-        return false;
+        return installed().uninstallApplication(packageName, keepDataAndCache);
     }
 
     public boolean updateApplication(String apkFilePath) {
-        return false;
+        return installed().updateApplication(apkFilePath);
     }
 
     public boolean wipeApplicationData(String packageName) {
-        return false;
+        return installed().wipeApplicationData(packageName);
     }
 
     private ApplicationInfo info(String packageName) {

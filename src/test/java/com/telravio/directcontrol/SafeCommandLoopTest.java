@@ -16,6 +16,7 @@ import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.CommandRoutes;
 import com.telravio.standin.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,17 @@ public class SafeCommandLoopTest {
             return eas.doesPolicyExist() && eas.getNonCompliantPolicyNumber() == 0;
         }, StandInDevice.TIMEOUT));
         assertEquals("Applied", reportedStatus("com.telravio.mobile.exchange.eas.safe.Work"));
+    }
+
+    @Test
+    public void safeInstallAppCommandInstallsItsApp() throws Exception {
+        JSONObject command = new JSONObject().put("cmdUid", "install-ledger").put("operation", "SafeInstallApp")
+                .put("UDID", mRecord.udid).put("APKFilePath", SamsungDevice.apk("com.standin.ledger", 1).getPath());
+        mRecord.commands.add(command);
+        mDevice.push();
+        assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, "install-ledger") != null, StandInDevice.TIMEOUT));
+
+        assertTrue(mEdm.getApplicationPolicy().isApplicationInstalled("com.standin.ledger"));
     }
 
     /** Queues InstallProfile with one payload, and lets a push run the command loop until it is acked. */

@@ -1,5 +1,6 @@
 package com.telravio.directcontrol;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.os.Process;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.telravio.agent.samsung.KnoxVersionUtil;
 import com.telravio.agent.samsung.aidl.ISAFEAgentService;
@@ -56,6 +58,19 @@ public class SamsungAgentManagerTest {
         // the agent reads the restriction back from the SDK
         ISAFEAgentService agent = SamsungAgentManager.getInstance().getAgentService();
         assertFalse(agent.isCameraEnabled(false));
+    }
+
+    @Test
+    public void appsInstalledUpdatedAndUninstalledThroughTheAgentChangeTheDevicesApps() throws Exception {
+        ISAFEAgentService agent = SamsungDevice.offMainThread(() -> SamsungAgentManager.getInstance().getAgentService());
+        ApplicationPolicy sdk = EnterpriseDeviceManager.getInstance(mApp).getApplicationPolicy();
+
+        assertTrue(agent.installApplication(SamsungDevice.apk("com.standin.notes", 1).getPath(), false));
+        assertEquals(1, sdk.getApplicationVersionCode("com.standin.notes"));
+        assertTrue(agent.updateApplication(SamsungDevice.apk("com.standin.notes", 2).getPath()));
+        assertEquals(2, sdk.getApplicationVersionCode("com.standin.notes"));
+        assertTrue(agent.uninstallApplication("com.standin.notes", false));
+        assertFalse(sdk.isApplicationInstalled("com.standin.notes"));
     }
 
     @Test

@@ -15,14 +15,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Application rules kept in memory (lists, states, modes); questions about installed packages
- * are answered from the PackageManager.
+ * Application rules kept in memory (lists, states, modes); until set, apps, components,
+ * uninstalling and new admins are allowed. Packages installed through the policy are kept here by
+ * their archive's package info (the device keeps one such store for both SDK namespaces);
+ * questions about other packages are answered from the PackageManager.
  */
 public class ApplicationPolicy {
 
@@ -33,8 +36,8 @@ public class ApplicationPolicy {
     private static final Map<String, Set<String>> sLists = new HashMap<>();
     private static final Map<String, Boolean> sFlags = new HashMap<>();
     private static final Map<String, Integer> sModes = new HashMap<>();
-    /** Packages recorded by installApplication/updateApplication. */
-    private static final Set<String> sInstalled = new LinkedHashSet<>();
+    /** Packages recorded by installApplication/updateApplication, with their archive's info. */
+    private static final Map<String, PackageInfo> sInstalled = new LinkedHashMap<>();
 
     private final Context mContext;
 
@@ -91,7 +94,7 @@ public class ApplicationPolicy {
     }
 
     private static synchronized boolean getFlag(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     private static synchronized boolean setMode(String key, int value) {
@@ -378,7 +381,10 @@ public class ApplicationPolicy {
 
     // ---- install, start, stop ----
 
-    /** Records the package of the archive as installed; false when the file is not an apk. */
+    /**
+     * Records the package of the archive as installed (an update replaces the recorded info);
+     * false when the file is not an apk.
+     */
     public boolean installApplication(String apkPath, boolean installOnSdCard) {
         return recordArchive(apkPath);
     }
@@ -395,8 +401,10 @@ public class ApplicationPolicy {
         if (info == null) {
             return false;
         }
+        info.applicationInfo.sourceDir = apkPath;
+        info.applicationInfo.publicSourceDir = apkPath;
         synchronized (ApplicationPolicy.class) {
-            sInstalled.add(info.packageName);
+            sInstalled.put(info.packageName, info);
         }
         return true;
     }
@@ -404,16 +412,11 @@ public class ApplicationPolicy {
     /** Only packages recorded by installApplication can be removed. */
     public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
         synchronized (ApplicationPolicy.class) {
-            return sInstalled.remove(packageName);
+            return sInstalled.remove(packageName) != null;
         }
     }
 
     public boolean isApplicationInstalled(String packageName) {
-        synchronized (ApplicationPolicy.class) {
-            if (sInstalled.contains(packageName)) {
-                return true;
-            }
-        }
         return packageInfo(packageName) != null;
     }
 
@@ -423,7 +426,7 @@ public class ApplicationPolicy {
             ids.add(info.packageName);
         }
         synchronized (ApplicationPolicy.class) {
-            ids.addAll(sInstalled);
+            ids.addAll(sInstalled.keySet());
         }
         return ids.toArray(new String[0]);
     }
@@ -457,14 +460,35 @@ public class ApplicationPolicy {
         }
     }
 
-    /** Another application's data cannot be wiped from here. */
+    /** Deletes what the package's data directory holds; false for a package not installed. */
     public boolean wipeApplicationData(String packageName) {
-        return false;
+        PackageInfo info = packageInfo(packageName);
+        if (info == null) {
+            return false;
+        }
+        File[] children = info.applicationInfo.dataDir == null ? null : new File(info.applicationInfo.dataDir).listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        return true;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        file.delete();
     }
 
     // ---- package information ----
 
     private PackageInfo packageInfo(String packageName) {
+        synchronized (ApplicationPolicy.class) {
+            if (sInstalled.containsKey(packageName)) {
+                return sInstalled.get(packageName);
+            }
+        }
         try {
             return mContext.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {

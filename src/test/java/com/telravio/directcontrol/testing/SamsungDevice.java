@@ -21,6 +21,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -89,6 +92,22 @@ public final class SamsungDevice {
                         new ComponentName(packageName, AGENT_SERVICE), service.onBind(intent));
             }
         }
+    }
+
+    /** An app's APK with its package and versionCode, packed by aapt as the build packs the app. */
+    public static File apk(String packageName, int versionCode) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        File apk = new File(dir, packageName + ".apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IllegalStateException("aapt failed for " + packageName);
+        }
+        return apk;
     }
 
     /** Lets the system run the queued job work (see {@link SystemJobs}) until none is left. */
