@@ -1,10 +1,13 @@
 // Stand-in for Samsung's enterprise SDK (the device's API, not served): in-memory state, no canned answers.
 package android.app.enterprise;
 
-/** Device feature restrictions, kept in memory. Until set, features stay enabled. */
+/**
+ * Device feature restrictions, kept in memory. Until set, features stay enabled. Bluetooth is
+ * com.samsung.android.knox.restriction.RestrictionPolicy's, the device's one setting for both
+ * namespaces.
+ */
 public class RestrictionPolicy {
     private static Boolean sNfcEnabled;
-    private static Boolean sBluetoothEnabled;
     private static Boolean sUsbMassStorageEnabled;
 
     public boolean setEnableNFC(boolean enable) {
@@ -21,10 +24,7 @@ public class RestrictionPolicy {
     }
 
     public boolean setBluetoothState(boolean enable) {
-        synchronized (RestrictionPolicy.class) {
-            sBluetoothEnabled = enable;
-            return true;
-        }
+        return new com.samsung.android.knox.restriction.RestrictionPolicy().allowBluetooth(enable);
     }
 
     public boolean setUsbMassStorage(boolean enable) {

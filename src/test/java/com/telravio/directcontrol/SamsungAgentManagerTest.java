@@ -18,6 +18,7 @@ import com.telravio.agent.samsung.KnoxVersionUtil;
 import com.telravio.agent.samsung.aidl.ISAFEAgentService;
 import com.telravio.directcontrol.restriction.RestrictionPolicyManager;
 import com.telravio.directcontrol.restriction.RestrictionPolicyManagerSAFE;
+import com.telravio.directcontrol.restriction.RestrictionPolicyMap;
 import com.telravio.directcontrol.restriction.RestrictionPolicyMangerFactory;
 import com.telravio.directcontrol.testing.SamsungDevice;
 
@@ -58,6 +59,14 @@ public class SamsungAgentManagerTest {
         // the agent reads the restriction back from the SDK
         ISAFEAgentService agent = SamsungAgentManager.getInstance().getAgentService();
         assertFalse(agent.isCameraEnabled(false));
+    }
+
+    @Test
+    public void aNewDeviceReportsBluetoothClipboardUsbDebuggingAndMicrophoneAllowed() throws Exception {
+        SamsungDevice.offMainThread(() -> SamsungAgentManager.getInstance().getAgentService());
+        for (int policyKey : new int[] {26, 40, 45, 48}) {
+            assertTrue(RestrictionPolicyMap.getPolicyStatus(policyKey));
+        }
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * E-mail rules per account address, kept in memory.
+ * E-mail rules per account address, kept in memory. Everything is allowed until set otherwise.
  */
 public class EmailPolicy {
 
@@ -17,7 +17,7 @@ public class EmailPolicy {
     }
 
     private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     public boolean setAllowEmailForwarding(String emailAddress, boolean allow) {

@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Bluetooth rules and device/UUID lists kept in memory.
+ * Bluetooth rules and device/UUID lists kept in memory. Until set, Bluetooth's features are
+ * allowed, and no restriction is active and the log is off.
  */
 public class BluetoothPolicy {
 
@@ -30,8 +31,9 @@ public class BluetoothPolicy {
         return true;
     }
 
-    private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+    private static synchronized boolean get(String key, boolean unset) {
+        Boolean value = sFlags.get(key);
+        return value == null ? unset : value;
     }
 
     public boolean activateBluetoothDeviceRestriction(boolean activate) {
@@ -39,7 +41,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isBluetoothDeviceRestrictionActive() {
-        return get("deviceRestriction");
+        return get("deviceRestriction", false);
     }
 
     public boolean activateBluetoothUUIDRestriction(boolean activate) {
@@ -47,7 +49,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isBluetoothUUIDRestrictionActive() {
-        return get("uuidRestriction");
+        return get("uuidRestriction", false);
     }
 
     public boolean allowCallerIDDisplay(boolean allow) {
@@ -55,7 +57,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isCallerIDDisplayAllowed() {
-        return get("callerIdDisplay");
+        return get("callerIdDisplay", true);
     }
 
     public boolean allowOutgoingCalls(boolean allow) {
@@ -63,7 +65,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isOutgoingCallsAllowed() {
-        return get("outgoingCalls");
+        return get("outgoingCalls", true);
     }
 
     public boolean setAllowBluetoothDataTransfer(boolean allow) {
@@ -71,7 +73,7 @@ public class BluetoothPolicy {
     }
 
     public boolean getAllowBluetoothDataTransfer() {
-        return get("dataTransfer");
+        return get("dataTransfer", true);
     }
 
     public boolean setBluetoothLogEnabled(boolean enable) {
@@ -79,7 +81,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isBluetoothLogEnabled() {
-        return get("log");
+        return get("log", false);
     }
 
     public boolean setDesktopConnectivityState(boolean enable) {
@@ -87,7 +89,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isDesktopConnectivityEnabled() {
-        return get("desktopConnectivity");
+        return get("desktopConnectivity", true);
     }
 
     public boolean setDiscoverableState(boolean enable) {
@@ -95,7 +97,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isDiscoverableEnabled() {
-        return get("discoverable");
+        return get("discoverable", true);
     }
 
     public boolean setLimitedDiscoverableState(boolean enable) {
@@ -103,7 +105,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isLimitedDiscoverableEnabled() {
-        return get("limitedDiscoverable");
+        return get("limitedDiscoverable", true);
     }
 
     public boolean setPairingState(boolean enable) {
@@ -111,7 +113,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isPairingEnabled() {
-        return get("pairing");
+        return get("pairing", true);
     }
 
     public boolean setProfileState(boolean enable, int profile) {
@@ -119,7 +121,7 @@ public class BluetoothPolicy {
     }
 
     public boolean isProfileEnabled(int profile) {
-        return get("profile." + profile);
+        return get("profile." + profile, true);
     }
 
     /** The stand-in sees no Bluetooth traffic, so the log holds nothing. */

@@ -5,7 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Browser settings kept in memory.
+ * Browser settings kept in memory. Until set, the browser runs unrestricted: JavaScript,
+ * autofill, pop-ups and cookies on, fraud warning not forced.
  */
 public class BrowserPolicy {
 
@@ -16,8 +17,9 @@ public class BrowserPolicy {
         return true;
     }
 
-    private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+    private static synchronized boolean get(String key, boolean unset) {
+        Boolean value = sFlags.get(key);
+        return value == null ? unset : value;
     }
 
     public boolean setAutoFillSetting(boolean enable) {
@@ -25,7 +27,7 @@ public class BrowserPolicy {
     }
 
     public boolean getAutoFillSetting() {
-        return get("autoFill");
+        return get("autoFill", true);
     }
 
     public boolean setCookiesSetting(boolean enable) {
@@ -33,7 +35,7 @@ public class BrowserPolicy {
     }
 
     public boolean getCookiesSetting() {
-        return get("cookies");
+        return get("cookies", true);
     }
 
     public boolean setForceFraudWarningSetting(boolean enable) {
@@ -41,7 +43,7 @@ public class BrowserPolicy {
     }
 
     public boolean getForceFraudWarningSetting() {
-        return get("forceFraudWarning");
+        return get("forceFraudWarning", false);
     }
 
     public boolean setJavaScriptSetting(boolean enable) {
@@ -49,7 +51,7 @@ public class BrowserPolicy {
     }
 
     public boolean getJavaScriptSetting() {
-        return get("javaScript");
+        return get("javaScript", true);
     }
 
     public boolean setPopupsSetting(boolean enable) {
@@ -57,6 +59,6 @@ public class BrowserPolicy {
     }
 
     public boolean getPopupsSetting() {
-        return get("popups");
+        return get("popups", true);
     }
 }

@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Data sharing rules between the container and the owner, kept in memory.
+ * Data sharing rules between the container and the owner, kept in memory. Sharing is allowed
+ * until set otherwise.
  */
 public class RCPPolicy {
 
@@ -18,7 +19,7 @@ public class RCPPolicy {
     }
 
     private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     public boolean allowMoveAppsToContainer(boolean allow) {

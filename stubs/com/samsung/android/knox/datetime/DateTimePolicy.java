@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Date and time settings kept in memory.
+ * Date and time settings kept in memory. Until set, the user may change them.
  */
 public class DateTimePolicy {
 
@@ -17,7 +17,7 @@ public class DateTimePolicy {
     }
 
     private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     public boolean setDateTimeChangeEnabled(boolean enable) {

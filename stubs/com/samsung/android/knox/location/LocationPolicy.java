@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * GPS settings kept in memory.
+ * GPS settings kept in memory. Until set, the user may switch GPS, which is off.
  */
 public class LocationPolicy {
 
@@ -16,8 +16,9 @@ public class LocationPolicy {
         return true;
     }
 
-    private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+    private static synchronized boolean get(String key, boolean unset) {
+        Boolean value = sFlags.get(key);
+        return value == null ? unset : value;
     }
 
     public boolean setGPSStateChangeAllowed(boolean allow) {
@@ -25,7 +26,7 @@ public class LocationPolicy {
     }
 
     public boolean isGPSStateChangeAllowed() {
-        return get("gpsStateChange");
+        return get("gpsStateChange", true);
     }
 
     public boolean startGPS(boolean start) {
@@ -33,6 +34,6 @@ public class LocationPolicy {
     }
 
     public boolean isGPSOn() {
-        return get("gpsOn");
+        return get("gpsOn", false);
     }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * NFC settings kept in memory.
+ * NFC settings kept in memory. Until set, the user may switch NFC.
  */
 public class NfcPolicy {
 
@@ -17,7 +17,7 @@ public class NfcPolicy {
     }
 
     private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     public boolean allowNFCStateChange(boolean allow) {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 /**
  * Device restrictions kept in memory: each allow/set call stores, the matching query reads.
+ * Until set, a feature is allowed, as on a new device.
  */
 public class RestrictionPolicy {
 
@@ -17,7 +18,7 @@ public class RestrictionPolicy {
     }
 
     private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     public boolean allowAndroidBeam(boolean allow) {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Roaming settings kept in memory.
+ * Roaming settings kept in memory. Until set, roaming data, push, sync and calls are allowed.
  */
 public class RoamingPolicy {
 
@@ -17,7 +17,7 @@ public class RoamingPolicy {
     }
 
     private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+        return !Boolean.FALSE.equals(sFlags.get(key));
     }
 
     public void setRoamingData(boolean enable) {
