@@ -45,8 +45,10 @@ public class ApnSettingsPolicy {
         }
     }
 
-    /** Nothing here chooses a preferred APN, so there is none. */
+    /** Nothing here chooses a preferred APN, so the device prefers the first one it holds. */
     public ApnSettings getPreferredApnSettings() {
-        return null;
+        synchronized (ApnSettingsPolicy.class) {
+            return sApns.isEmpty() ? null : sApns.values().iterator().next();
+        }
     }
 }

@@ -6,15 +6,26 @@ import android.app.enterprise.DeviceAccountPolicy;
 import android.app.enterprise.EmailAccountPolicy;
 import android.app.enterprise.EmailPolicy;
 import android.app.enterprise.ExchangeAccountPolicy;
+import android.os.Bundle;
+
+import com.samsung.android.knox.container.KnoxContainerManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Containers of this admin. A stand-in cannot create a container (a separate, licensed user
- * space), so creating one is refused and there are none: none exists, none can be removed, locked
- * or unlocked, and the status says so. The policy objects handed out work on the container id's
- * own in-memory state.
+ * Containers of this admin, kept in the device's one container store (the one
+ * com.samsung.android.knox.container.KnoxContainerManager keeps): creating and removing one
+ * report to the callback with its id, and the status, lock and unlock are the store's. The policy
+ * objects handed out work on the container id's own in-memory state.
  */
 public class EnterpriseContainerManager {
-    private static final int NO_CONTAINER = -1;
+    /** Callback results and the key of the container id, as the callbacks read them. */
+    private static final int CONTAINER_CREATED = 1001;
+    private static final int CONTAINER_REMOVED = 1003;
+    private static final String CONTAINER_ID = "containerid";
+    /** The configuration type a container of this namespace is made with. */
+    private static final String CONTAINER_TYPE = "knox-b2b";
 
     private final int mContainerId;
 
@@ -22,32 +33,51 @@ public class EnterpriseContainerManager {
         mContainerId = containerId;
     }
 
+    private static void report(EnterpriseContainerCallback callback, int result, int containerId) {
+        Bundle data = new Bundle();
+        data.putInt(CONTAINER_ID, containerId);
+        callback.updateStatus(result, data);
+    }
+
     public static boolean createContainer(EnterpriseContainerCallback callback) {
-        return false;
+        report(callback, CONTAINER_CREATED, KnoxContainerManager.createContainer(CONTAINER_TYPE));
+        return true;
     }
 
     public static boolean removeContainer(int containerId, EnterpriseContainerCallback callback) {
-        return false;
+        if (KnoxContainerManager.removeContainer(containerId) != 0) {
+            return false;
+        }
+        report(callback, CONTAINER_REMOVED, containerId);
+        return true;
     }
 
     public static boolean doesContainerExists(int containerId) {
-        return false;
+        return KnoxContainerManager.getContainers().contains(containerId);
     }
 
     public static EnterpriseContainerObject[] getOwnContainers() {
-        return new EnterpriseContainerObject[0];
+        List<EnterpriseContainerObject> containers = new ArrayList<>();
+        for (int containerId : KnoxContainerManager.getContainers()) {
+            containers.add(new EnterpriseContainerObject(containerId));
+        }
+        return containers.toArray(new EnterpriseContainerObject[0]);
+    }
+
+    private KnoxContainerManager container() {
+        return new KnoxContainerManager(null, mContainerId);
     }
 
     public int getStatus() {
-        return NO_CONTAINER;
+        return container().getStatus();
     }
 
     public boolean lock() {
-        return false;
+        return container().lock();
     }
 
     public boolean unlock() {
-        return false;
+        return container().unlock();
     }
 
     public ContainerApplicationPolicy getContainerApplicationPolicy() {

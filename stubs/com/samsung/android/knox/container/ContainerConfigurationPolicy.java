@@ -13,6 +13,8 @@ import java.util.Set;
 
 /**
  * Container settings kept in memory: each enable/set call stores, the matching getter reads.
+ * Until set, Bluetooth, NFC, USB access and contacts sharing are allowed; external storage, the
+ * secure keypad and multifactor authentication are off.
  */
 public class ContainerConfigurationPolicy {
 
@@ -26,8 +28,9 @@ public class ContainerConfigurationPolicy {
         return true;
     }
 
-    private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+    private static synchronized boolean get(String key, boolean unset) {
+        Boolean value = sFlags.get(key);
+        return value == null ? unset : value;
     }
 
     public boolean enableBluetooth(boolean enable, Bundle data) {
@@ -35,7 +38,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isBluetoothEnabled() {
-        return get("bluetooth");
+        return get("bluetooth", true);
     }
 
     public boolean enableNFC(boolean enable, Bundle data) {
@@ -43,7 +46,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isNFCEnabled() {
-        return get("nfc");
+        return get("nfc", true);
     }
 
     public boolean enableUsbAccess(boolean enable, Bundle data) {
@@ -51,7 +54,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isUsbAccessEnabled() {
-        return get("usbAccess");
+        return get("usbAccess", true);
     }
 
     public boolean enableExternalStorage(boolean enable) {
@@ -59,7 +62,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isExternalStorageEnabled() {
-        return get("externalStorage");
+        return get("externalStorage", false);
     }
 
     public boolean setUseSecureKeypad(boolean enable) {
@@ -67,7 +70,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isUseSecureKeypadEnabled() {
-        return get("secureKeypad");
+        return get("secureKeypad", false);
     }
 
     public boolean setContactsSharingEnabled(boolean enable) {
@@ -75,7 +78,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isContactsSharingEnabled() {
-        return get("contactsSharing");
+        return get("contactsSharing", true);
     }
 
     public boolean enforceMultifactorAuthentication(boolean enforce) {
@@ -83,7 +86,7 @@ public class ContainerConfigurationPolicy {
     }
 
     public boolean isMultifactorAuthenticationEnforced() {
-        return get("multifactorAuthentication");
+        return get("multifactorAuthentication", false);
     }
 
     public boolean setHibernationTimeout(long timeMs) {
@@ -99,9 +102,9 @@ public class ContainerConfigurationPolicy {
         }
     }
 
-    /** The stand-in keeps no container password, so there is nothing to reset. */
+    /** Resetting drops the container password, so the user has to choose a new one. */
     public boolean resetContainerPassword() {
-        return true;
+        return set("passwordReset", true);
     }
 
     public boolean addPackageToExternalStorageWhiteList(String packageName, Signature[] signatures) {

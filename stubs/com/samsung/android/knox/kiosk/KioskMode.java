@@ -1,6 +1,7 @@
 // Stand-in for Samsung's enterprise SDK (the device's API, not served): in-memory state, no canned answers.
 package com.samsung.android.knox.kiosk;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -9,7 +10,8 @@ import java.util.Map;
 
 /**
  * Kiosk state kept in memory. Enabling and disabling answer with the result broadcast the
- * receivers listen for.
+ * receivers listen for. Until set, multi-window and the task manager are allowed and no bar is
+ * hidden.
  */
 public class KioskMode {
 
@@ -32,8 +34,9 @@ public class KioskMode {
         return true;
     }
 
-    private static synchronized boolean get(String key) {
-        return Boolean.TRUE.equals(sFlags.get(key));
+    private static synchronized boolean get(String key, boolean unset) {
+        Boolean value = sFlags.get(key);
+        return value == null ? unset : value;
     }
 
     private void sendResult(String action) {
@@ -64,7 +67,7 @@ public class KioskMode {
     }
 
     public boolean isKioskModeEnabled() {
-        return get("kioskMode");
+        return get("kioskMode", false);
     }
 
     public String getKioskHomePackage() {
@@ -73,8 +76,12 @@ public class KioskMode {
         }
     }
 
-    /** The stand-in keeps no recent task list, so there is nothing to wipe. */
+    /** Takes the tasks the platform lists for this app out of the recent tasks. */
     public boolean wipeRecentTasks() {
+        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.AppTask task : am.getAppTasks()) {
+            task.setExcludeFromRecents(true);
+        }
         return true;
     }
 
@@ -83,7 +90,7 @@ public class KioskMode {
     }
 
     public boolean isMultiWindowModeAllowed() {
-        return get("multiWindowMode");
+        return get("multiWindowMode", true);
     }
 
     public boolean allowTaskManager(boolean allow) {
@@ -91,7 +98,7 @@ public class KioskMode {
     }
 
     public boolean isTaskManagerAllowed() {
-        return get("taskManager");
+        return get("taskManager", true);
     }
 
     public boolean hideNavigationBar(boolean hide) {
@@ -99,7 +106,7 @@ public class KioskMode {
     }
 
     public boolean isNavigationBarHidden() {
-        return get("navigationBarHidden");
+        return get("navigationBarHidden", false);
     }
 
     public boolean hideStatusBar(boolean hide) {
@@ -107,7 +114,7 @@ public class KioskMode {
     }
 
     public boolean isStatusBarHidden() {
-        return get("statusBarHidden");
+        return get("statusBarHidden", false);
     }
 
     public boolean hideSystemBar(boolean hide) {
@@ -115,6 +122,6 @@ public class KioskMode {
     }
 
     public boolean isSystemBarHidden() {
-        return get("systemBarHidden");
+        return get("systemBarHidden", false);
     }
 }

@@ -62,9 +62,9 @@ public class VpnPolicy {
         return profile(profileName) != null;
     }
 
-    /** The stand-in opens no VPN connection, so no profile has a connection state. */
+    /** Nothing here connects a VPN, so a profile is idle; null when there is no such profile. */
     public String getState(String profileName) {
-        return null;
+        return profile(profileName) == null ? null : "IDLE";
     }
 
     public boolean allowOnlySecureConnections(boolean enable) {
