@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.RemoteException;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.security.KeyChain;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.telravio.agent.samsung.aidl.VpnAdminProfileSAFE;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.directcontrol.kiosk.DeviceKioskManager;
 import com.telravio.directcontrol.policy.AbstractPolicyController;
+import com.telravio.directcontrol.profile.ui.TelravioProfileDetail;
 import com.telravio.directcontrol.profile.ProfileManager;
 import com.telravio.directcontrol.testing.SamsungDevice;
 import com.telravio.directcontrol.testing.StandInDevice;
@@ -149,6 +156,37 @@ public class SafeCommandLoopTest {
         assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, "install-ledger") != null, StandInDevice.TIMEOUT));
 
         assertTrue(mEdm.getApplicationPolicy().isApplicationInstalled("com.standin.ledger"));
+    }
+
+    @Test
+    public void vpnProfileWaitingForTheCredentialStorageIsAppliedOnceItUnlocks() throws Exception {
+        // as the app's start does on this device: the credential storage is watched
+        SAFEConfigManager.getInstance(mApp).startCheckingSAFEConfiguration();
+        install("com.telravio.profile.vpn.Office", "{'type':'com.telravio.vpn.managed.safe','UserDefinedName':'Office',"
+                + "'VPNType':'PPTP','PPP':{'CCPEnabled':true,'CommRemoteAddress':'vpn.corp.test','AuthName':'alice'}}");
+        assertEquals(0, SamsungAgentManager.getInstance().getAgentService().getAllVPNAccount().length);
+        // its row on the profile screen: a tap checks the storage and asks the system to unlock it
+        mApp.startActivity(new Intent(mApp, TelravioProfileDetail.class).putExtra("profile_type", "vpn_profile_key")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mDevice.step();
+        PreferenceFragment detail = (PreferenceFragment) mDevice.topActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
+        Preference row = detail.getPreferenceScreen().getPreference(0);
+        assertEquals("Office", row.getTitle());
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        assertTrue(mDevice.waitUntil(() -> mDevice.unhandled().stream().anyMatch(i -> "com.android.credentials.UNLOCK".equals(i.getAction())),
+                StandInDevice.TIMEOUT));
+
+        // the user unlocks the credential storage and the system tells the apps
+        mEdm.getCertificateProvisioning().unlockCredentialStorage("Str0ng-Secret");
+        mApp.sendBroadcast(new Intent(KeyChain.ACTION_STORAGE_CHANGED));
+        assertTrue(mDevice.waitUntil(() -> {
+            try {
+                VpnAdminProfileSAFE[] vpns = SamsungAgentManager.getInstance().getAgentService().getAllVPNAccount();
+                return vpns.length == 1 && "Office".equals(vpns[0].mProfileName) && "vpn.corp.test".equals(vpns[0].mServerName);
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }, StandInDevice.TIMEOUT));
     }
 
     /** Queues InstallProfile with one payload, and lets a push run the command loop until it is acked. */
