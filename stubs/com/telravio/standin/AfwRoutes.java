@@ -69,6 +69,7 @@ public final class AfwRoutes {
         server.route("/Afw/GetProvisioningInfo", request -> EnrollRoutes.deviceOnly(server, request,
                 device -> afw.provisioningInfo()));
         server.route(PACKAGE_PATH, request -> new Response(200, "application/vnd.android.package-archive", afw.clientPackage));
+        server.afw = afw;
         return afw;
     }
 

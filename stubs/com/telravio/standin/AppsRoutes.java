@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -41,7 +40,8 @@ import org.json.JSONObject;
  * "AllowPasswordView":true,"DefaultTag":null,"PreferredTenantCname":""}}; a credential app carries the
  * user name saved for it ("" when none) and PasswordIsSet.</li>
  * <li>{@code POST /security/SSO}: a new .ASPXAUTH session cookie for the device, {"success":true}.</li>
- * <li>{@code POST /security/GetOneTimePassword} (use): a one-use password in Result.</li>
+ * <li>{@code POST /security/GetOneTimePassword} (use): a one-use password in Result, issued to the
+ * device's user (it signs in a browser on HandleAppClick, or enrolls a work profile, see EnrollRoutes).</li>
  * <li>{@code GET /uprest/HandleAppClick?appkey=} (the browser, with the session cookie or
  * {@code &OneTimePass=}): 302 to the app's address; 401 without either, 404 for an unknown app.
  * {@code GET /security/Logout?redirecturl=} (an external browser): 302 to the redirect on this server.</li>
@@ -65,7 +65,6 @@ public final class AppsRoutes {
     private final Map<String, byte[]> mBinaries = new ConcurrentHashMap<>();
     /** Saved credentials by app key: {user, password}. */
     private final Map<String, String[]> mCredentials = new ConcurrentHashMap<>();
-    private final Set<String> mOneTimePasswords = ConcurrentHashMap.newKeySet();
     private final SecureRandom mRandom = new SecureRandom();
 
     private AppsRoutes(StandInServer server) {
@@ -81,7 +80,7 @@ public final class AppsRoutes {
                         .header("Set-Cookie", StandInServer.SESSION_COOKIE + "=" + server.newSession(device.udid) + "; path=/; secure; HttpOnly")));
         server.route("/security/GetOneTimePassword", request -> EnrollRoutes.deviceOnly(server, request, device -> {
             String otp = Long.toString(apps.mRandom.nextLong() & Long.MAX_VALUE, 36);
-            apps.mOneTimePasswords.add(otp);
+            server.oneTimePasswords.put(otp, device.user);
             return Response.json(new JSONObject().put("success", true).put("Result", otp));
         }));
         server.route("/uprest/HandleAppClick", apps::appClick);
@@ -135,6 +134,7 @@ public final class AppsRoutes {
             }
             return Response.json(new JSONObject().put("success", app != null));
         }));
+        server.apps = apps;
         return apps;
     }
 
@@ -215,7 +215,7 @@ public final class AppsRoutes {
         String session = request.cookie(StandInServer.SESSION_COOKIE);
         String otp = request.param("OneTimePass");
         boolean signedIn = (session != null && mServer.sessions.containsKey(session))
-                || (otp != null && mOneTimePasswords.remove(otp));
+                || (otp != null && mServer.oneTimePasswords.remove(otp) != null);
         if (!signedIn) {
             return Response.status(401, "Sign in first.");
         }

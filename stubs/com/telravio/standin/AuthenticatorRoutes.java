@@ -37,9 +37,11 @@ import org.json.JSONObject;
  * otp.responses()                       // SubmitGenericMobileNotificationUserResponse bodies
  * AuthenticatorRoutes.totp(base32, "Sha1", 6, 30, millis)   // the code the server expects
  * otp.challengeSaves(true)              // from now on a save must pass an MFA challenge first
+ * otp.addProfile(user, "Example", "ann@example.test", base32)   // an account the user's devices get (TOTP, SHA-1, 6 digits, 30 s)
  * </pre>
  * Each device has the user's mobile authenticator profile (IsCma true, a secret made by the server)
- * besides the profiles it saved; MFA requests are answered with its code.
+ * and the user's accounts added with {@link #addProfile} besides the profiles it saved; MFA
+ * requests are answered with the former's code.
  * <ul>
  * <li>{@code GET /oath/GetProfileListForDevice}: {"success":true,"Result":{"Results":[{"Row":{Uuid,
  * Issuer, AccountName, Base32Secret, Base64Secret, Algorithm, Digits, Period, Type, Version,
@@ -79,6 +81,8 @@ public final class AuthenticatorRoutes {
     /** Save challenges issued, by id: the device udid; and those completed on their page. */
     private final Map<String, String> mSaveChallenges = new ConcurrentHashMap<>();
     private final java.util.Set<String> mCompleted = ConcurrentHashMap.newKeySet();
+    /** Accounts of each user (user name in lower case), which each device of the user starts with. */
+    private final Map<String, List<JSONObject>> mUserProfiles = new ConcurrentHashMap<>();
 
     private AuthenticatorRoutes(StandInServer server) {
         mServer = server;
@@ -96,7 +100,17 @@ public final class AuthenticatorRoutes {
             otp.mResponses.add(request.json() == null ? new JSONObject() : request.json());
             return Response.json(new JSONObject().put("success", true));
         }));
+        server.authenticator = otp;
         return otp;
+    }
+
+    /** An authenticator account of a user (TOTP, SHA-1, 6 digits, 30 s): the user's devices list it. */
+    public AuthenticatorRoutes addProfile(String user, String issuer, String accountName, String base32Secret) throws Exception {
+        mUserProfiles.computeIfAbsent(user.toLowerCase(Locale.ROOT), u -> Collections.synchronizedList(new ArrayList<>()))
+                .add(new JSONObject().put("Issuer", issuer).put("AccountName", accountName).put("Base32Secret", base32Secret)
+                        .put("Base64Secret", Base64.getEncoder().encodeToString(new Base32().decode(clean(base32Secret))))
+                        .put("Algorithm", "Sha1").put("Digits", 6).put("Period", 30).put("Type", "Totp").put("AuthEndPointUrl", ""));
+        return this;
     }
 
     /** Whether a save must pass an MFA challenge first. */
@@ -194,6 +208,11 @@ public final class AuthenticatorRoutes {
                         .put("Base64Secret", Base64.getEncoder().encodeToString(key))
                         .put("Algorithm", "Sha1").put("Digits", 6).put("Period", 30).put("Type", "Totp")
                         .put("AuthEndPointUrl", ""));
+                String user = mServer.device(udid).user;
+                for (JSONObject account : mUserProfiles.getOrDefault(user == null ? "" : user.toLowerCase(Locale.ROOT), List.of())) {
+                    String id = UUID.randomUUID().toString();
+                    profiles.put(id, copy(account).put("Uuid", id).put("Version", 0));
+                }
             } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
             }

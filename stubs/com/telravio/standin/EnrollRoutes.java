@@ -31,19 +31,25 @@ import org.json.JSONObject;
  * good for one enrollment request); an unknown one is refused.</li>
  * <li>{@code POST /mobile/FastAndroidEnrollV2}: the request carries the login session as the
  * "Auth" header and the device's payload ("user", "password", "udid", ...). The session must be
- * one this server gave that user, and the password must be the account's; then the device is
+ * one this server gave that user, and the password must be the account's; or, instead of both, the
+ * "OneTimePass" header carries a one-time password this server issued to a device of that user
+ * (/security/GetOneTimePassword: a new work profile enrolls with it). Then the device is
  * enrolled: Result {"Status":0, "userCert": Base64 PKCS#12 for that udid (opened with
- * TelravioSDKImpl.REST_API_CERT_PASSWORD), customer and user fields, plus the account's
- * {@link Account#enrollOptions}} and an .ASPXAUTH session cookie; a device whose payload reports a
- * "KnoxApiLevel" above 0 also gets its ELM licence key and checksum (see LicenseRoutes, installed
- * here too). Otherwise a refusal.</li>
+ * TelravioSDKImpl.REST_API_CERT_PASSWORD), customer and user fields, "UseTelravioMDM",
+ * "MobileAuthenticatorEnabled", "AfwManagedProfilesEnabled" (the account's
+ * {@link Account#workProfile}), plus the account's {@link Account#enrollOptions}} and an
+ * .ASPXAUTH session cookie; a device whose payload reports a "KnoxApiLevel" above 0 also gets its
+ * ELM licence key and checksum (see LicenseRoutes, installed here too). A device of an account
+ * with a work profile gets the work-profile policy queued ({@link #WORK_PROFILE_POLICY},
+ * EnableManagedProfiles). Otherwise a refusal.</li>
  * <li>{@code POST /Mobile/GetSignedServerCert}: Result = Base64 CMS signed by this server's CA over
  * {"HostCertificatePinningDisabled":"0","ServerCertInfoList":[{"CertData","PublicKey"}]} naming its
  * TLS certificate. (The client checks it against the signer it ships, which is not this CA.)</li>
  * <li>Device paths, from an enrolled device proving itself (clientIdentity or session cookie;
  * otherwise 401), see {@link #deviceOnly}: {@code POST /IosAppRest/UpdateDevSettings} (records the
  * report in {@link Device#reports}) and {@code POST /IosAppRest/ObtainDevSettings}, both answering
- * {"success":true,"Status":true, ...{@link Device#settings}}; {@code POST /IosAppRest/UpdateDevicePolicy};
+ * with the settings the client reads for an account with this server's features on
+ * ({@link #settingsAnswer}), then {@link Device#settings}; {@code POST /IosAppRest/UpdateDevicePolicy};
  * {@code POST /IosAppRest/AnnounceUnenroll} (the device is no longer enrolled);
  * {@code POST /ios/callback}: the body is the client's JSON property list ({"Status","UDID",...});
  * a body whose Status is not Idle is recorded in {@link Device#acks}; the answer hands out every
@@ -51,6 +57,11 @@ import org.json.JSONObject;
  * </ul>
  */
 public final class EnrollRoutes {
+    /** The server's version, as its settings answers tell it (CloudVersionInfo). */
+    public static final String CLOUD_VERSION = "18.2";
+    /** The work-profile policy's identifier. */
+    public static final String WORK_PROFILE_POLICY = "com.telravio.mobile.androidforwork";
+
     private EnrollRoutes() {
     }
 
@@ -65,10 +76,10 @@ public final class EnrollRoutes {
         server.route("/IosAppRest/UpdateDevSettings", request -> deviceOnly(server, request, device -> {
             JSONObject report = request.json();
             device.reports.add(report == null ? new JSONObject() : report);
-            return Response.json(settingsAnswer(device));
+            return Response.json(settingsAnswer(server, device, request));
         }));
         server.route("/IosAppRest/ObtainDevSettings", request -> deviceOnly(server, request,
-                device -> Response.json(settingsAnswer(device))));
+                device -> Response.json(settingsAnswer(server, device, request))));
         server.route("/IosAppRest/UpdateDevicePolicy", request -> deviceOnly(server, request,
                 device -> Response.json(new JSONObject().put("success", true))));
         server.route("/IosAppRest/AnnounceUnenroll", request -> deviceOnly(server, request, device -> {
@@ -121,13 +132,16 @@ public final class EnrollRoutes {
         String user = payload.optString("user", null);
         String udid = payload.optString("udid", null);
         String auth = request.header("Auth");
+        String otp = request.header("OneTimePass");
         Account account = server.account(user);
-        // The login session is spent by this request, whatever its outcome.
+        // The login session (or one-time password) is spent by this request, whatever its outcome.
         String sessionUser = auth == null ? null : server.loginTokens.remove(auth);
-        if (account == null || sessionUser == null || !sessionUser.equalsIgnoreCase(account.user)) {
+        String otpUser = otp == null ? null : server.oneTimePasswords.remove(otp);
+        boolean byOtp = account != null && otpUser != null && otpUser.equalsIgnoreCase(account.user);
+        if (account == null || (!byOtp && (sessionUser == null || !sessionUser.equalsIgnoreCase(account.user)))) {
             return Response.json(refusal("Authentication failed: no valid login session."));
         }
-        if (!account.password.equals(payload.optString("password", null))) {
+        if (!byOtp && !account.password.equals(payload.optString("password", null))) {
             return Response.json(refusal("Authentication failed: wrong user name or password."));
         }
         if (udid == null || udid.isEmpty()) {
@@ -143,9 +157,16 @@ public final class EnrollRoutes {
                 .put("CustomerName", "Stand-in tenant")
                 .put("UserName", account.user)
                 .put("UseTelravioMDM", true)
+                .put("MobileAuthenticatorEnabled", true)
+                .put("AfwManagedProfilesEnabled", account.workProfile)
                 .put("userCert", server.ca().issueDeviceCert(udid, TelravioSDKImpl.REST_API_CERT_PASSWORD));
         if (payload.optInt("KnoxApiLevel", 0) > 0) {
             LicenseRoutes.putElmLicense(device, result);
+        }
+        if (account.workProfile) {
+            CommandRoutes.installProfile(device, new JSONObject().put("id", WORK_PROFILE_POLICY).put("name", "Work profile")
+                    .put("version", 1).put("content", new JSONArray().put(new JSONObject()
+                            .put("id", WORK_PROFILE_POLICY + ".payload").put("EnableManagedProfiles", true))).toString());
         }
         for (Iterator<String> keys = account.enrollOptions.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -168,8 +189,34 @@ public final class EnrollRoutes {
                 .put("Result", Base64.getEncoder().encodeToString(signed)));
     }
 
-    private static JSONObject settingsAnswer(Device device) throws JSONException {
-        JSONObject answer = new JSONObject().put("success", true).put("Status", true);
+    /**
+     * The settings a device reads from its report answers (ReportResultParser), as this server
+     * gives them to an account with its features on: its version, MDM, app store, the Samsung
+     * licences, the authenticator, the vault's resources and device admin passwords (CPS, LAPM),
+     * Android for Work (entitlement and device-owner provisioning), log mail; the lowest and latest
+     * client version when a build is published (UpdateRoutes); the device's ELM licence when it is a
+     * Samsung device that asks with its licence checksum. Then {@link Device#settings}.
+     */
+    private static JSONObject settingsAnswer(StandInServer server, Device device, Request request) throws JSONException {
+        JSONObject answer = new JSONObject().put("success", true).put("Status", true)
+                .put("CloudVersionInfo", new JSONObject().put("Version", CLOUD_VERSION).toString())
+                .put("UseTelravioMDM", true)
+                .put("DisableAppStore", false)
+                .put("SamsungSafeLicensed", true)
+                .put("SamsungKnoxLicensed", true)
+                .put("MobileAuthenticatorEnabled", true)
+                .put("ShowCpsOnMobile", true)
+                .put("ShowLapmOnMobile", true)
+                .put("HasAfwEntitlement", true)
+                .put("AllowAfwProvisioningMode", true)
+                .put("EmailSystemEnabled", true);
+        if (server.updates() != null) {
+            server.updates().putVersions(answer);
+        }
+        JSONObject body = request.json();
+        if (body != null && body.has("ELMLicenseChecksum")) {
+            LicenseRoutes.putElmLicense(device, answer);
+        }
         synchronized (device.settings) {
             for (Iterator<String> keys = device.settings.keys(); keys.hasNext(); ) {
                 String key = keys.next();

@@ -45,9 +45,12 @@ import org.json.JSONObject;
  * </pre>
  * <b>Routes.</b> {@link #route(String, Handler)} maps a path (matched without regard to case; the
  * query is not part of it) to a {@link Handler}, which reads the {@link Request} and returns a
- * {@link Response}. A new server carries the enrollment paths of {@link EnrollRoutes}; other parts
- * add theirs from their own files, e.g. {@code AppsRoutes.install(server)}. An unknown path answers
- * 404 (and is recorded too). A handler that throws answers 500.
+ * {@link Response}. A new server carries every path the client calls: those of {@link EnrollRoutes}
+ * (with LicenseRoutes), {@link ReportRoutes}, {@link AnnouncementRoutes}, {@link AppsRoutes},
+ * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes} and {@link UpdateRoutes}; the
+ * state these answer from is {@link #apps()}, {@link #vault()}, {@link #authenticator()},
+ * {@link #afw()} and {@link #updates()}. An unknown path answers 404 (and is recorded too). A
+ * handler that throws answers 500.
  * <p>
  * <b>Records.</b> Every request is recorded, in order of arrival, with method, path, query,
  * headers, body and the device it came from ({@link Request#deviceId()}); see {@link #requests()},
@@ -79,6 +82,11 @@ public class StandInServer {
         public final String userId = UUID.randomUUID().toString();
         /** Extra fields of the enrollment answer's Result (e.g. "WelcomePageInfo", "UseTelravioMDM"). */
         public final JSONObject enrollOptions = new JSONObject();
+        /**
+         * The account may have a work profile (Android for Work managed profile): its devices get
+         * the work-profile policy (com.telravio.mobile.androidforwork, EnableManagedProfiles).
+         */
+        public volatile boolean workProfile;
 
         Account(String user, String password) {
             this.user = user;
@@ -226,6 +234,13 @@ public class StandInServer {
     final Map<String, String> loginTokens = new ConcurrentHashMap<>();
     /** .ASPXAUTH cookie value to device udid. */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** One-time passwords issued (/security/GetOneTimePassword), to the user of the device they were issued to; each is good for one use. */
+    final Map<String, String> oneTimePasswords = new ConcurrentHashMap<>();
+    volatile AppsRoutes apps;
+    volatile VaultRoutes vault;
+    volatile AuthenticatorRoutes authenticator;
+    volatile AfwRoutes afw;
+    volatile UpdateRoutes updates;
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final String mTenantId = UUID.randomUUID().toString();
     private HttpsServer mServer;
@@ -234,6 +249,38 @@ public class StandInServer {
 
     public StandInServer() {
         EnrollRoutes.install(this);
+        ReportRoutes.install(this);
+        AnnouncementRoutes.install(this);
+        AppsRoutes.install(this);
+        VaultRoutes.install(this);
+        AuthenticatorRoutes.install(this);
+        AfwRoutes.install(this);
+        UpdateRoutes.install(this);
+    }
+
+    /** The apps the server offers (the latest installed AppsRoutes). */
+    public AppsRoutes apps() {
+        return apps;
+    }
+
+    /** The vault: resources, accounts, the users' devices (the latest installed VaultRoutes). */
+    public VaultRoutes vault() {
+        return vault;
+    }
+
+    /** The devices' authenticator profiles (the latest installed AuthenticatorRoutes). */
+    public AuthenticatorRoutes authenticator() {
+        return authenticator;
+    }
+
+    /** The AFW setup (the latest installed AfwRoutes). */
+    public AfwRoutes afw() {
+        return afw;
+    }
+
+    /** The client build offered (the latest installed UpdateRoutes). */
+    public UpdateRoutes updates() {
+        return updates;
     }
 
     /** Adds (or replaces) an account. Returns this server, so calls chain. */

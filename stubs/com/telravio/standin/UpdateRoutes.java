@@ -33,6 +33,7 @@ public final class UpdateRoutes {
         server.route("/IosAppRest/GetClientUpdateInfo", request -> EnrollRoutes.deviceOnly(server, request,
                 device -> Response.json(routes.updateInfo())));
         server.route(DOWNLOAD, request -> routes.download());
+        server.updates = routes;
         return routes;
     }
 
@@ -43,6 +44,13 @@ public final class UpdateRoutes {
         mMinVersion = minVersion;
         mApk = apk;
         return this;
+    }
+
+    /** Puts the published build's version and lowest accepted version into a settings answer (nothing when none is published). */
+    void putVersions(JSONObject answer) throws org.json.JSONException {
+        if (mApk != null) {
+            answer.put("AppLatestVersion", String.valueOf(mVersion)).put("AppMinVersion", String.valueOf(mMinVersion));
+        }
     }
 
     private JSONObject updateInfo() throws Exception {

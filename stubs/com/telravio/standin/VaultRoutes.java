@@ -75,6 +75,7 @@ public final class VaultRoutes {
         server.route("/ServerManage/ExtendCheckout", request -> EnrollRoutes.deviceOnly(server, request, device -> vault.extend(device, request)));
         server.route("/Mobile/GetMyDevices", request -> EnrollRoutes.deviceOnly(server, request, vault::myDevices));
         server.route("/ServerManage/GetLapmAccount", request -> EnrollRoutes.deviceOnly(server, request, device -> vault.lapmAccount(device, request)));
+        server.vault = vault;
         return vault;
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.testing.SamsungDevice;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
@@ -37,8 +38,10 @@ import java.io.FileOutputStream;
  * The management server is the stand-in (StandInApplication starts it and points the app's settings
  * at it before the app starts; its account: -Dstandin.user, -Dstandin.password). With
  * -Dsignin.user=U -Dsignin.password=P the user signs in on the login screen (and the screen after
- * the enrollment, or the login error, is shown). With -Dsamsung=true the device is a Samsung (see
- * SamsungDevice).
+ * the enrollment once it has settled, or the login error, is shown). -Dstandin.data=FILE gives the
+ * stand-in's account what FILE holds (web apps, mobile apps, vault, devices, authenticator accounts;
+ * see StandInDevice.loadData and stubs/com/telravio/standin/standin-data.json). With
+ * -Dsamsung=true the device is a Samsung (see SamsungDevice).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +57,7 @@ public class StartScreen {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String user = System.getProperty("signin.user");
         Activity activity = user == null ? launch(intent)
-                : StandInDevice.current().signInAndWait(user, System.getProperty("signin.password", ""));
+                : settle(StandInDevice.current(), StandInDevice.current().signInAndWait(user, System.getProperty("signin.password", "")));
         System.out.println("== screen: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -88,17 +91,49 @@ public class StartScreen {
         return activity;
     }
 
+    /**
+     * Runs the device until the screen has settled (no web-app list loading, and the texts it shows
+     * unchanged for a second; bounded), and returns the top screen then.
+     */
+    private static Activity settle(StandInDevice device, Activity signedIn) {
+        StringBuilder last = new StringBuilder();
+        long[] since = {0};
+        device.waitUntil(() -> {
+            if (device.topActivity() == null) {
+                return false;
+            }
+            View root = device.topActivity().getWindow().getDecorView();
+            StringBuilder texts = new StringBuilder();
+            texts(root, texts);
+            if (!texts.toString().contentEquals(last)) {
+                last.setLength(0);
+                last.append(texts);
+                since[0] = System.currentTimeMillis();
+            }
+            View loading = root.findViewById(R.id.webapp_loading_view);
+            return (loading == null || !loading.isShown()) && System.currentTimeMillis() - since[0] >= 1000;
+        }, StandInDevice.TIMEOUT);
+        return device.topActivity() == null ? signedIn : device.topActivity();
+    }
+
     private static void printTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        texts(view, texts);
+        System.out.print(texts);
+    }
+
+    /** The texts the visible views show, a line each. */
+    private static void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            out.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
+                texts(group.getChildAt(i), out);
             }
         }
     }

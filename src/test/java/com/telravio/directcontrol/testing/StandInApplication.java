@@ -8,7 +8,8 @@ import com.telravio.directcontrol.TelravioApplication;
  * reads LOGINURL and, with pinning on, fetches the server certificate), a {@link StandInDevice} is
  * started and the app's settings point at it, so the app never turns to the address it ships with.
  * It is every test's app (robolectric.properties); get the device with {@link StandInDevice#current()}. The stand-in's account is -Dstandin.user / -Dstandin.password
- * (default StandInDevice.USER / PASSWORD).
+ * (default StandInDevice.USER / PASSWORD); what the server holds for it comes from the data file
+ * -Dstandin.data=FILE when given (see StandInDevice#loadData).
  */
 public class StandInApplication extends TelravioApplication {
     private static StandInDevice sDevice;
@@ -19,6 +20,9 @@ public class StandInApplication extends TelravioApplication {
         sDevice = new StandInDevice(System.getProperty("standin.user", StandInDevice.USER),
                 System.getProperty("standin.password", StandInDevice.PASSWORD));
         try {
+            if (System.getProperty("standin.data") != null) {
+                sDevice.loadData(new java.io.File(System.getProperty("standin.data")));
+            }
             sDevice.start(this);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot start the server stand-in", e);

@@ -31,6 +31,7 @@ import com.telravio.directcontrol.reporting.ReportingAlarmReceiver;
 import com.telravio.directcontrol.utilities.AppUtils;
 import com.telravio.standin.StandInServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -124,6 +127,55 @@ public class StandInDevice {
 
     public StandInServer server() {
         return mServer;
+    }
+
+    /**
+     * Gives the server's account what a data file holds (JSON, as
+     * stubs/com/telravio/standin/standin-data.json): "webApps" [{key, name, url, credentials?}],
+     * "mobileApps" [{key, name, package, versionCode, versionName}], "vaultServers" [{id, name, fqdn,
+     * class}], "vaultAccounts" [{id, server, user, rights}], "devices" [{id, name, type, admin}],
+     * "authenticator" [{issuer, account, secret (Base32)}], "workProfile" (true: the account may have
+     * a work profile).
+     */
+    public StandInDevice loadData(File file) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        mServer.account(mUser).workProfile = data.optBoolean("workProfile");
+        JSONArray list = data.optJSONArray("webApps");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject app = list.getJSONObject(i);
+            if (app.optBoolean("credentials")) {
+                mServer.apps().addCredentialWebApp(app.getString("key"), app.getString("name"), app.getString("url"));
+            } else {
+                mServer.apps().addWebApp(app.getString("key"), app.getString("name"), app.getString("url"));
+            }
+        }
+        list = data.optJSONArray("mobileApps");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject app = list.getJSONObject(i);
+            mServer.apps().addMobileApp(app.getString("key"), app.getString("name"), app.getString("package"),
+                    app.getInt("versionCode"), app.getString("versionName"), null);
+        }
+        list = data.optJSONArray("vaultServers");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject server = list.getJSONObject(i);
+            mServer.vault().addServer(server.getString("id"), server.getString("name"), server.getString("fqdn"), server.getString("class"));
+        }
+        list = data.optJSONArray("vaultAccounts");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject account = list.getJSONObject(i);
+            mServer.vault().addAccount(account.getString("id"), account.getString("server"), account.getString("user"), account.getString("rights"));
+        }
+        list = data.optJSONArray("devices");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject device = list.getJSONObject(i);
+            mServer.vault().addDevice(mUser, device.getString("id"), device.getString("name"), device.getString("type"), device.getString("admin"));
+        }
+        list = data.optJSONArray("authenticator");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject account = list.getJSONObject(i);
+            mServer.authenticator().addProfile(mUser, account.getString("issuer"), account.getString("account"), account.getString("secret"));
+        }
+        return this;
     }
 
     /** Starts the server and points the app's settings at it (the app installed as on a device: signed). */
