@@ -67,7 +67,6 @@ public class DeviceOwnerCommandLoopTest {
     @Before
     public void setUp() throws Exception {
         mDevice = new StandInDevice().start();
-        mDevice.record().settings.put("CloudVersionInfo", "{\"Version\":\"18.2\"}");
         mDevice.enroll();
         mRecord = mDevice.record();
         mApp = RuntimeEnvironment.getApplication();
@@ -98,6 +97,7 @@ public class DeviceOwnerCommandLoopTest {
     public void userCertificateReachesTheKeyChainWhenAScreenLockIsSet() throws Exception {
         shadowOf(mApp.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(mDpm).setActivePasswordSufficient(true);
+        assertTrue(mDevice.dailyReport());   // the certificate comes after a day's report and its answer
         install(USER_CERT_PROFILE);
 
         X509Certificate cert = (X509Certificate) shadow().getKeyPairCertificate("vpn-user");

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,9 +50,18 @@ public class DeviceOverviewFragmentTest {
 
     @Test
     public void aDevicesOverviewShowsItsAdminPassword() throws Exception {
-        VaultRoutes vault = VaultRoutes.install(mDevice.server());
+        VaultRoutes vault = mDevice.server().vault();
         vault.addDevice(StandInDevice.USER, "d1", "Laptop-7", "M", "Administrator");   // a Mac: its admin account is managed
+        boolean[] reported = new boolean[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported[0] = true;
+            }
+        }, new IntentFilter("repoting_done"));
         FragmentActivity main = (FragmentActivity) mDevice.enroll();
+        // The settings of the first report answer are in force.
+        assertTrue(mDevice.waitUntil(() -> reported[0], StandInDevice.TIMEOUT));
         AppUtils.setAppPin(PIN);   // the user has set an app PIN in Settings
         ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
         drawer.performItemClick(drawer.getChildAt(3), 3, drawer.getAdapter().getItemId(3));
