@@ -2,6 +2,7 @@ package com.telravio.directcontrol.afw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,27 +22,31 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.directcontrol.ADevice;
 import com.telravio.directcontrol.DAReceiver;
-import com.telravio.directcontrol.Intermediate;
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
+import com.telravio.directcontrol.activity.adapter.PolicyItem;
+import com.telravio.directcontrol.utilities.AppUtils;
 import com.telravio.directcontrol.cbe.AndroidJsInterface;
 import com.telravio.directcontrol.start.StartScreen;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.AfwRoutes;
 import com.telravio.standin.CommandRoutes;
+import com.telravio.standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,9 +55,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 /**
  * AFW setup: the system's provisioning-complete call into the device admin (device owner and
- * work profile), the managed Google Play account, and app restrictions in the work profile.
+ * work profile), a work profile created from the Setup page and enrolled with the server's
+ * one-time password, the managed Google Play account, and app restrictions in the work profile.
  * Robolectric's DevicePolicyManager and AccountManager shadows play the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,28 +148,36 @@ public class AfwProvisioningTest {
 
     @Test
     @Config(application = ManagedUsersDevice.class)
-    public void workProfileRequestedAfterEnrollmentEnrollsInTheNewProfileWithTheOtp() throws Exception {
-        // Personal side: the enrolled user asks for the work profile.
-        TelravioPreferenceUtils.putString("LI_USERNAME", "ann@example.test");
-        TelravioPreferenceUtils.putString("LOGINURL", "https://127.0.0.1:9/login");
-        Activity personal = Robolectric.buildActivity(Activity.class).setup().get();
-        AfwManager.getInstance().enableAfw(personal, "otp-4711");
-        Intent request = shadowOf(personal).getNextStartedActivityForResult().intent;
-        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, request.getAction());
+    public void workProfileFromTheSetupPageEnrollsInTheNewProfileWithTheServersOtp() throws Exception {
+        StandInDevice device = StandInDevice.current();
+        try {
+            device.server().account(StandInDevice.USER).workProfile = true;
+            Activity main = device.enroll();
+            // Personal side: the server's work-profile policy puts its action on the Setup page.
+            assertTrue(tapSetupRow(device, main, R.string.afw_enable_work_profile));
+            assertTrue(device.waitUntil(() -> provisioningRequest(device) != null, StandInDevice.TIMEOUT));
+            Intent request = provisioningRequest(device);
 
-        // The system creates the profile with the app as its owner; the app inside starts fresh.
-        TelravioPreferenceUtils.getEditor().clear().commit();
-        ADevice.resetInstance();
-        shadowOf(mDpm).setProfileOwner(mAdmin);
-        provisioningComplete(request.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE));
+            // The system creates the profile with the app as its owner; the app inside starts fresh.
+            device.closeActivities();
+            TelravioPreferenceUtils.getEditor().clear().commit();
+            ADevice.resetInstance();
+            StandInDevice.pointSettingsAt(device.server());
+            shadowOf(mDpm).setProfileOwner(mAdmin);
+            provisioningComplete(request.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE));
 
-        assertEquals("https://127.0.0.1:9/login", TelravioPreferenceUtils.getString("LOGINURL", ""));
-        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        Activity login = StartScreen.launch(launch);
-        assertEquals(LoginMfaActivity.class, login.getClass());
-        assertEquals("PROCESSING", Intermediate.getIntermediateObject("STATUS"));
-        assertEquals("ann@example.test", ADevice.getInstance(mApp).username);
-        assertNull(TelravioPreferenceUtils.getString("prefs_otp", null));
+            device.openLoginScreen();
+            assertTrue(device.waitUntil(() -> AppUtils.isAuthenticated() && !(device.topActivity() instanceof LoginMfaActivity),
+                    StandInDevice.TIMEOUT));
+            // As the personal side's user, with the one-time password the server issued.
+            List<StandInServer.Request> enrollments = device.server().requests("/mobile/FastAndroidEnrollV2");
+            StandInServer.Request last = enrollments.get(enrollments.size() - 1);
+            assertNotNull(last.header("OneTimePass"));
+            assertEquals(StandInDevice.USER, last.json().getString("user"));
+            assertNull(TelravioPreferenceUtils.getString("prefs_otp", null));
+        } finally {
+            device.stop();
+        }
     }
 
     @Test
@@ -169,8 +185,9 @@ public class AfwProvisioningTest {
     public void managedGooglePlayAccountIsAddedWithTheServersToken() throws Exception {
         StandInDevice device = StandInDevice.current();
         try {
-            AfwRoutes afw = AfwRoutes.install(device.server());
-            device.enroll();
+            AfwRoutes afw = device.server().afw();
+            device.server().account(StandInDevice.USER).workProfile = true;
+            Activity main = device.enroll();
             // Google's part: Play Store present, its authenticator adds the account for the token.
             PackageInfo playStore = new PackageInfo();
             playStore.packageName = "com.android.vending";
@@ -180,9 +197,10 @@ public class AfwProvisioningTest {
             shadowOf(mApp.getPackageManager()).installPackage(playStore);
             AccountManager accounts = AccountManager.get(mApp);
             shadowOf(accounts).addAuthenticator("com.google");
-            TelravioPreferenceUtils.putString("pref_cloud_version", "17.7");
+            // The command loop's first pass has run.
+            assertTrue(device.waitUntil(AppUtils::hasFirstContacted, StandInDevice.TIMEOUT));
 
-            AfwManager.getInstance().setupGooglePlay(Robolectric.buildActivity(Activity.class).setup().get());
+            assertTrue(tapSetupRow(device, main, R.string.afw_setup_google_play));
             assertTrue(device.waitUntil(() -> shadowOf(accounts).peekNextAddAccountOptions() != null, StandInDevice.TIMEOUT));
             String token = shadowOf(accounts).getNextAddAccountOptions().getString("token");
             assertTrue(afw.accountAdded(token, "ann@work.example"));
@@ -193,6 +211,9 @@ public class AfwProvisioningTest {
             assertEquals(mApp.getString(R.string.afw_googleplay_setup_success_msg),
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             assertEquals(device.udid(), afw.tokens.get(token));
+            assertTrue(AppUtils.isAuthenticated());
+            assertTrue(device.record().enrolled);
+            assertEquals(0, shadowOf(mDpm).getWipeCalledTimes());
         } finally {
             device.stop();
         }
@@ -221,5 +242,44 @@ public class AfwProvisioningTest {
         } finally {
             device.stop();
         }
+    }
+
+    /** The request to create a work profile that the app handed the system, or null. */
+    private static Intent provisioningRequest(StandInDevice device) {
+        for (Intent intent : device.unhandled()) {
+            if (DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the Setup page from the main screen's drawer and taps the row titled title once the page shows it. */
+    private static boolean tapSetupRow(StandInDevice device, Activity main, int title) {
+        ListView drawer = main.findViewById(R.id.drawer_menu_list);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView entry = drawer.getChildAt(i).findViewById(R.id.drawer_item_title);
+            if (entry != null && main.getString(R.string.drawer_menu_setup).contentEquals(entry.getText())) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getAdapter().getItemId(i));
+            }
+        }
+        device.step();
+        ListFragment page = (ListFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        int[] row = {-1};
+        boolean shown = device.waitUntil(() -> {
+            for (int i = 0; i < page.getListAdapter().getCount(); i++) {
+                Object item = page.getListAdapter().getItem(i);
+                if (item instanceof PolicyItem && main.getString(title).equals(((PolicyItem) item).title)) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, StandInDevice.TIMEOUT);
+        if (shown) {
+            page.getListView().performItemClick(null, row[0], page.getListAdapter().getItemId(row[0]));
+            device.step();
+        }
+        return shown;
     }
 }

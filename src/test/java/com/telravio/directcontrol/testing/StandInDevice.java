@@ -216,6 +216,12 @@ public class StandInDevice {
     public void stop() {
         // Work still running when the test ends would go on into the next test's process.
         waitUntil(() -> !SystemJobs.busy(), 15_000);
+        closeActivities();
+        mServer.stop();
+    }
+
+    /** Closes the open activities, top first. */
+    public void closeActivities() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
             Activity activity = mStack.get(i).get();
             if (!activity.isDestroyed()) {
@@ -233,7 +239,6 @@ public class StandInDevice {
         mPaused.clear();
         mForResult.clear();
         mFocused = null;
-        mServer.stop();
     }
 
     /** The app's own settings for its server: the login URL, trust of its self-signed certificate, no pinning. */
