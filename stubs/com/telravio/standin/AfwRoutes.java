@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * The AFW paths the client's REST service calls, answered from the AFW setup this object holds
- * ({@code AfwRoutes afw = AfwRoutes.install(server);}). All of them are device paths (an enrolled
+ * ({@code AfwRoutes afw = server.afw();}, installed on every server). All of them are device paths (an enrolled
  * device proving itself, otherwise 401); each "Result" is a JSON-encoded string, as the client's
  * parsers read it.
  * <ul>

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * The apps a stand-in server offers, and the paths the client asks about them.
  * <pre>
- * AppsRoutes apps = AppsRoutes.install(server);
+ * AppsRoutes apps = server.apps();                                       // installed on every server
  * apps.addWebApp("wa1", "Wiki", "https://wiki.example/");                  // opens without credentials
  * apps.addCredentialWebApp("wa2", "Mail", "https://mail.example/");        // asks the user for user name / password
  * apps.addMobileApp("ma1", "Notes", "com.example.notes", 3, "1.3", binary); // in-house, to the device

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * The OATH (authenticator) profiles a stand-in server keeps for each device, and the paths the
  * client calls on them. Device paths need an enrolled device proving itself, otherwise 401.
  * <pre>
- * AuthenticatorRoutes otp = AuthenticatorRoutes.install(server);
+ * AuthenticatorRoutes otp = server.authenticator();   // installed on every server
  * otp.profiles(udid)                    // the device's profiles, in order of adding (server format)
  * otp.submitted()                       // every code submission: {"Path","Uuid","Code","Valid"}
  * Map&lt;String, String&gt; push = otp.mfaRequest(udid, "Payroll");   // an MFA request: the push data to deliver

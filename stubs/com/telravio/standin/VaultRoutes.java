@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * The vault a stand-in server holds: resources (servers), their accounts with passwords, the
  * users' checkouts, and the devices of users with their local admin accounts.
  * <pre>
- * VaultRoutes vault = VaultRoutes.install(server);
+ * VaultRoutes vault = server.vault();                    // installed on every server
  * vault.addServer("s1", "db01", "db01.example", "Unix");
  * vault.addAccount("a1", "s1", "root", "Naked");          // rights: "Naked" lets a user check it out
  * vault.checkouts()                                       // the open checkouts: {ID, PVID, UserID, LoanDate, DueDate, Password}
