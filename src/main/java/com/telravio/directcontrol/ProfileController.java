@@ -80,27 +80,32 @@ public class ProfileController {
     }
 
     /**
-     * Applies the stored policies of every controller.
+     * Applies the stored policies of every controller, then has each check its compliance (what
+     * doesPolicyExist and getNonCompliantPolicyNumber read, e.g. on the setup page).
      */
     public void loadPolicy() {
         for (AbstractPolicyController controller : mProfileProvider.getPolicyControllers().values()) {
             if (!isOverriddenByDependProfile(controller)) {
                 controller.loadPolicy();
             }
+            controller.checkPolicyCompliance();
         }
     }
 
     /**
-     * Applies the stored policies of the controllers serving the given profile ids. Unknown ids
-     * are skipped.
+     * Applies the stored policies of the controllers serving the given profile ids, then has each
+     * check its compliance. Unknown ids are skipped.
      */
     public void loadPolicy(String... profileIds) {
         for (String profileId : profileIds) {
             AbstractPolicyController controller = getPolicyController(profileId);
             if (controller == null) {
                 LogUtil.debug(TAG, "no controller for " + profileId);
-            } else if (!isOverriddenByDependProfile(controller)) {
-                controller.loadPolicy();
+            } else {
+                if (!isOverriddenByDependProfile(controller)) {
+                    controller.loadPolicy();
+                }
+                controller.checkPolicyCompliance();
             }
         }
     }
