@@ -34,7 +34,8 @@ import java.io.FileOutputStream;
  * The README's start command (not a test: surefire runs it only when named with -Dtest=StartScreen).
  * Robolectric is the program's host: it creates the Application the manifest names; this class does
  * the launcher's part, starting the manifest's launcher activity and each activity it hands on to,
- * then prints the texts the screen shows and writes a PNG of it (-Dshot=FILE, default target/start.png).
+ * then prints the texts the screen shows and writes a PNG of it, with the dialog it shows over it
+ * (-Dshot=FILE, default target/start.png).
  * The management server is the stand-in (StandInApplication starts it and points the app's settings
  * at it before the app starts; its account: -Dstandin.user, -Dstandin.password). With
  * -Dsignin.user=U -Dsignin.password=P the user signs in on the login screen (and the screen after
@@ -67,7 +68,15 @@ public class StartScreen {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            // the dialog's window over the screen, dimmed and centred, as the system shows it
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawARGB(0x99, 0, 0, 0);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File shot = new File(System.getProperty("shot", "target/start.png"));
         try (FileOutputStream out = new FileOutputStream(shot)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
