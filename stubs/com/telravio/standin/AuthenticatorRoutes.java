@@ -33,6 +33,7 @@ import org.json.JSONObject;
  * otp.submitted()                       // every code submission: {"Path","Uuid","Code","Valid"}
  * Map&lt;String, String&gt; push = otp.mfaRequest(udid, "Payroll");   // an MFA request: the push data to deliver
  * Map&lt;String, String&gt; note = otp.message(udid, "Hello");         // a message notification's push data
+ *                                       // (each also queued as a client command, see ClientCommandRoutes)
  * otp.answers()                         // the device's answers to MFA requests: {"ChallengeAnswer","UserAccepted","Valid"}
  * otp.responses()                       // SubmitGenericMobileNotificationUserResponse bodies
  * AuthenticatorRoutes.totp(base32, "Sha1", 6, 30, millis)   // the code the server expects
@@ -168,19 +169,21 @@ public final class AuthenticatorRoutes {
                 .put("ChallengeAnswer", challenge)
                 .put("AuthRequestDate", time(System.currentTimeMillis()))
                 .put("ExpiryDate", time(System.currentTimeMillis() + 5 * 60_000L));
-        return push("SendCmaChallenge", content);
+        return push(udid, "SendCmaChallenge", content);
     }
 
     /** The push of a message notification from the administrator. */
     public Map<String, String> message(String udid, String text) throws Exception {
-        return push("SendMessageNotification", new JSONObject()
+        return push(udid, "SendMessageNotification", new JSONObject()
                 .put("CommandUuid", UUID.randomUUID().toString())
                 .put("UDID", udid)
                 .put("AdminEmail", "admin@standin.test")
                 .put("Message", text));
     }
 
-    private static Map<String, String> push(String key, JSONObject content) throws Exception {
+    /** The push of a client command; the command is queued for the device's client-command channel too. */
+    private Map<String, String> push(String udid, String key, JSONObject content) throws Exception {
+        ClientCommandRoutes.queue(mServer.device(udid), key, content);
         Map<String, String> data = new LinkedHashMap<>();
         data.put("data_key", key);
         data.put("data_value", java.net.URLEncoder.encode(content.toString(), "UTF-8"));

@@ -47,7 +47,8 @@ import org.json.JSONObject;
  * query is not part of it) to a {@link Handler}, which reads the {@link Request} and returns a
  * {@link Response}. A new server carries every path the client calls: those of {@link EnrollRoutes}
  * (with LicenseRoutes), {@link ReportRoutes}, {@link AnnouncementRoutes}, {@link AppsRoutes},
- * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes} and {@link UpdateRoutes}; the
+ * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes}, {@link UpdateRoutes} and
+ * {@link ClientCommandRoutes}; the
  * state these answer from is {@link #apps()}, {@link #vault()}, {@link #authenticator()},
  * {@link #afw()} and {@link #updates()}. An unknown path answers 404 (and is recorded too). A
  * handler that throws answers 500.
@@ -107,6 +108,10 @@ public class StandInServer {
         public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
         /** Every request that came from this device. */
         public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+        /** Client commands pending for the device's HandleClientAppCommands, by cmdUid in order of queueing (each stays until acknowledged; see ClientCommandRoutes). */
+        public final Map<String, JSONObject> clientCommands = Collections.synchronizedMap(new LinkedHashMap<>());
+        /** Every acknowledgement of a client command the device sent. */
+        public final List<JSONObject> clientAcks = Collections.synchronizedList(new ArrayList<>());
         /** Settings the server holds for the device: merged into its report answers (synchronize on it to change it). */
         public final JSONObject settings = new JSONObject();
 
@@ -256,6 +261,10 @@ public class StandInServer {
         AuthenticatorRoutes.install(this);
         AfwRoutes.install(this);
         UpdateRoutes.install(this);
+        ClientCommandRoutes.install(this);
+        DerivedCredentialRoutes.install(this);
+        PasswordRoutes.install(this);
+        InvitationRoutes.install(this);
     }
 
     /** The apps the server offers (the latest installed AppsRoutes). */
