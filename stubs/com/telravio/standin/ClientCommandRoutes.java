@@ -59,18 +59,6 @@ public final class ClientCommandRoutes {
         return cmdUid;
     }
 
-    /** The device's acknowledgement of a client command, or null. */
-    public static JSONObject ack(Device device, String cmdUid) {
-        synchronized (device.clientAcks) {
-            for (JSONObject ack : device.clientAcks) {
-                if (cmdUid.equals(ack.optString("cmdUid"))) {
-                    return ack;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Response handle(Device device, Request request) throws JSONException {
         JSONObject body = request.json();
         JSONArray acks = body == null ? null : body.optJSONArray("ACKS");
