@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * otp.answers()                         // the device's answers to MFA requests: {"ChallengeAnswer","UserAccepted","Valid"}
  * otp.responses()                       // SubmitGenericMobileNotificationUserResponse bodies
  * AuthenticatorRoutes.totp(base32, "Sha1", 6, 30, millis)   // the code the server expects
- * otp.challengeSaves(true)              // from now on a save must pass an MFA challenge first
+ * otp.challengeSaves(true)              // from now on a save (and a password change) must pass an MFA challenge first
  * otp.addProfile(user, "Example", "ann@example.test", base32)   // an account the user's devices get (TOTP, SHA-1, 6 digits, 30 s)
  * </pre>
  * Each device has the user's mobile authenticator profile (IsCma true, a secret made by the server)
@@ -237,18 +237,9 @@ public final class AuthenticatorRoutes {
         if (body == null) {
             return Response.json(refusal("The profile is missing."));
         }
-        if (mChallengeSaves) {
-            String challenge = request.header("X-CFY-CHALLENGEID");
-            if (challenge == null || challenge.isEmpty()) {
-                challenge = UUID.randomUUID().toString();
-                mSaveChallenges.put(challenge, device.udid);
-                return Response.json(refusal("Saving the account needs a second factor.").put("ErrorID", "ChallengeRequired")
-                        .put("Result", new JSONObject().put("ChallengeId", challenge)));
-            }
-            if (!device.udid.equals(mSaveChallenges.get(challenge)) || !mCompleted.remove(challenge)) {
-                return Response.json(refusal("The challenge is not completed: " + challenge));
-            }
-            mSaveChallenges.remove(challenge);
+        JSONObject refused = challenge(device, request, "Saving the account needs a second factor.");
+        if (refused != null) {
+            return Response.json(refused);
         }
         String problem = check(body);
         if (problem != null) {
@@ -282,6 +273,29 @@ public final class AuthenticatorRoutes {
         result.remove("Base32Secret");
         result.remove("Base64Secret");
         return Response.json(new JSONObject().put("success", true).put("Result", result));
+    }
+
+    /**
+     * When saves need a challenge ({@link #challengeSaves}; PasswordRoutes' password changes too):
+     * the refusal that asks for one (no X-CFY-CHALLENGEID), or that the one named isn't the
+     * device's completed challenge; otherwise null, the challenge spent.
+     */
+    JSONObject challenge(Device device, Request request, String message) throws org.json.JSONException {
+        if (!mChallengeSaves) {
+            return null;
+        }
+        String challenge = request.header("X-CFY-CHALLENGEID");
+        if (challenge == null || challenge.isEmpty()) {
+            challenge = UUID.randomUUID().toString();
+            mSaveChallenges.put(challenge, device.udid);
+            return refusal(message).put("ErrorID", "ChallengeRequired")
+                    .put("Result", new JSONObject().put("ChallengeId", challenge));
+        }
+        if (!device.udid.equals(mSaveChallenges.get(challenge)) || !mCompleted.remove(challenge)) {
+            return refusal("The challenge is not completed: " + challenge);
+        }
+        mSaveChallenges.remove(challenge);
+        return null;
     }
 
     private synchronized Response delete(Device device, Request request) throws Exception {

@@ -79,7 +79,7 @@ public class StandInServer {
     /** An account the server knows: user name, password, and enrollment answer fields. */
     public static final class Account {
         public final String user;
-        public final String password;
+        public volatile String password;
         public final String userId = UUID.randomUUID().toString();
         /** Extra fields of the enrollment answer's Result (e.g. "WelcomePageInfo", "UseTelravioMDM"). */
         public final JSONObject enrollOptions = new JSONObject();

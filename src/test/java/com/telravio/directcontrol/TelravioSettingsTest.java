@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,22 +19,27 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
 import com.telravio.directcontrol.activity.AppLockActivity;
 import com.telravio.directcontrol.activity.GenericWebView;
+import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.activity.PinOptionActivity;
 import com.telravio.directcontrol.activity.fragment.AppLockFragment;
 import com.telravio.directcontrol.activity.fragment.SecurityOptionsFragment;
 import com.telravio.directcontrol.activity.fragment.ServerAuthFragment;
 import com.telravio.directcontrol.app.activity.behavior.AppLockBehaviorHandler;
+import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.directcontrol.utilities.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +51,11 @@ public class TelravioSettingsTest {
     public void enrolled() {
         // The state enrollment leaves behind.
         TelravioPreferenceUtils.putString("STATUS", "LOGGED IN SETTINGS");
+    }
+
+    @After
+    public void tearDown() {
+        StandInDevice.current().stop();
     }
 
     @Test
@@ -125,6 +136,71 @@ public class TelravioSettingsTest {
             WebView view = web.findViewById(R.id.genericWebView);
             assertEquals(intent.getDataString(), shadowOf(view).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void aChangedPasswordIsTheOneTheNextSignInTakes() throws Exception {
+        StandInDevice device = StandInDevice.current();
+        TelravioSettings settings = enrolledSettings(device);
+        changePassword(device, settings, StandInDevice.PASSWORD, "N3w-Secret");
+        assertEquals(settings.getString(R.string.your_password_has_been_changed), snackbar(device, settings));
+        assertEquals("N3w-Secret", device.server().account(StandInDevice.USER).password);
+
+        // Signed out, the old password no longer enrolls the device; the new one does.
+        click(page(settings), settings.getString(R.string.logout_key));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(device.waitUntil(() -> device.topActivity() instanceof LoginMfaActivity, StandInDevice.TIMEOUT));
+        assertTrue(device.signInAndWait(StandInDevice.USER, StandInDevice.PASSWORD) instanceof LoginMfaActivity);
+        assertEquals("Authentication failed: wrong user name or password.",
+                String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(device.signInAndWait(StandInDevice.USER, "N3w-Secret") instanceof LoginMfaActivity);
+        assertTrue(device.record().enrolled);
+    }
+
+    @Test
+    public void aWrongCurrentPasswordOrAnEmptyFieldChangesNothing() throws Exception {
+        StandInDevice device = StandInDevice.current();
+        TelravioSettings settings = enrolledSettings(device);
+        android.support.v7.app.AlertDialog dialog = changePassword(device, settings, " ", "N3w-Secret");
+        assertEquals(settings.getString(R.string.app_pin_empty_error),
+                String.valueOf(((EditText) dialog.findViewById(R.id.current_password)).getError()));
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        device.step();
+
+        changePassword(device, settings, "Wr0ng-Secret", "N3w-Secret");
+        assertEquals("The current password is not correct.", snackbar(device, settings));
+        assertEquals(StandInDevice.PASSWORD, device.server().account(StandInDevice.USER).password);
+        assertEquals(1, device.server().requests("/UserMgmt/ChangeUserPassword").size());
+    }
+
+    /** Enrolls for real (not the state the other tests take) and opens Settings. */
+    private static TelravioSettings enrolledSettings(StandInDevice device) throws Exception {
+        TelravioPreferenceUtils.putString("STATUS", "");
+        device.enroll();
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, TelravioSettings.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.step();
+        return (TelravioSettings) device.topActivity();
+    }
+
+    /** Taps "Change password", types the current password and the new one twice, and saves. */
+    private static android.support.v7.app.AlertDialog changePassword(StandInDevice device, TelravioSettings settings, String current, String next) {
+        click(page(settings), settings.getString(R.string.change_password_key));
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.current_password)).setText(current);
+        ((EditText) dialog.findViewById(R.id.new_password)).setText(next);
+        ((EditText) dialog.findViewById(R.id.confirm_new_password)).setText(next);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.step();
+        return dialog;
+    }
+
+    /** The text of the snackbar Settings shows, once shown. */
+    private static String snackbar(StandInDevice device, TelravioSettings settings) {
+        assertTrue(device.waitUntil(() -> settings.findViewById(android.support.design.R.id.snackbar_text) != null, StandInDevice.TIMEOUT));
+        return String.valueOf(((TextView) settings.findViewById(android.support.design.R.id.snackbar_text)).getText());
     }
 
     private static PreferenceFragment page(TelravioSettings settings) {
