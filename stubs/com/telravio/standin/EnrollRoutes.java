@@ -32,8 +32,9 @@ import org.json.JSONObject;
  * <li>{@code POST /mobile/FastAndroidEnrollV2}: the request carries the login session as the
  * "Auth" header and the device's payload ("user", "password", "udid", ...). The session must be
  * one this server gave that user, and the password must be the account's; or, instead of both, the
- * "OneTimePass" header carries a one-time password this server issued to a device of that user
- * (/security/GetOneTimePassword: a new work profile enrolls with it). Then the device is
+ * "OneTimePass" header carries a one-time password this server issued for that user
+ * (/security/GetOneTimePassword: a new work profile enrolls with it; an invitation, see
+ * InvitationRoutes). Then the device is
  * enrolled: Result {"Status":0, "userCert": Base64 PKCS#12 for that udid (opened with
  * TelravioSDKImpl.REST_API_CERT_PASSWORD), customer and user fields, "UseTelravioMDM",
  * "MobileAuthenticatorEnabled", "AfwManagedProfilesEnabled" (the account's

@@ -47,10 +47,10 @@ import org.json.JSONObject;
  * query is not part of it) to a {@link Handler}, which reads the {@link Request} and returns a
  * {@link Response}. A new server carries every path the client calls: those of {@link EnrollRoutes}
  * (with LicenseRoutes), {@link ReportRoutes}, {@link AnnouncementRoutes}, {@link AppsRoutes},
- * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes}, {@link UpdateRoutes} and
- * {@link ClientCommandRoutes}; the
+ * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes}, {@link UpdateRoutes},
+ * {@link ClientCommandRoutes} and {@link InvitationRoutes}; the
  * state these answer from is {@link #apps()}, {@link #vault()}, {@link #authenticator()},
- * {@link #afw()} and {@link #updates()}. An unknown path answers 404 (and is recorded too). A
+ * {@link #afw()}, {@link #updates()} and {@link #invitations()}. An unknown path answers 404 (and is recorded too). A
  * handler that throws answers 500.
  * <p>
  * <b>Records.</b> Every request is recorded, in order of arrival, with method, path, query,
@@ -239,13 +239,14 @@ public class StandInServer {
     final Map<String, String> loginTokens = new ConcurrentHashMap<>();
     /** .ASPXAUTH cookie value to device udid. */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
-    /** One-time passwords issued (/security/GetOneTimePassword), to the user of the device they were issued to; each is good for one use. */
+    /** One-time passwords issued (/security/GetOneTimePassword, invitations), to the user they were issued for; each is good for one use. */
     final Map<String, String> oneTimePasswords = new ConcurrentHashMap<>();
     volatile AppsRoutes apps;
     volatile VaultRoutes vault;
     volatile AuthenticatorRoutes authenticator;
     volatile AfwRoutes afw;
     volatile UpdateRoutes updates;
+    volatile InvitationRoutes invitations;
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final String mTenantId = UUID.randomUUID().toString();
     private HttpsServer mServer;
@@ -290,6 +291,11 @@ public class StandInServer {
     /** The client build offered (the latest installed UpdateRoutes). */
     public UpdateRoutes updates() {
         return updates;
+    }
+
+    /** Enrollment invitations and browser sign-in sessions (the latest installed InvitationRoutes). */
+    public InvitationRoutes invitations() {
+        return invitations;
     }
 
     /** Adds (or replaces) an account. Returns this server, so calls chain. */

@@ -76,6 +76,7 @@ import javax.net.ssl.TrustManagerFactory;
  *   (or: new StandInDevice().start(), after the app's own start)
  * Activity main = device.enroll();                  // signs in on the login screen, runs the real
  *                                                   // enrollment, returns the main screen
+ * device.awaitEnrollment()                          // after a link or broadcast started one: runs it to its end
  * device.server()                                   // the StandInServer: records, routes, commands
  * device.record()                                   // the server's record of this device
  * device.awaitRequest("/IosAppRest/UpdateDevSettings", r -> ..., 20_000)
@@ -352,6 +353,15 @@ public class StandInDevice {
         if (!answer.optBoolean("success")) {
             return topActivity();
         }
+        return awaitEnrollment();
+    }
+
+    /**
+     * Runs the device, accepting the enrollment's prompts, until the enrollment under way has
+     * ended: enrolled and past the login screen, or back on the login screen with an error dialog.
+     * Returns the top screen.
+     */
+    public Activity awaitEnrollment() {
         mAcceptPrompts = true;
         try {
             waitUntil(() -> (AppUtils.isAuthenticated() && topActivity() != null && !(topActivity() instanceof LoginMfaActivity))
