@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,8 @@ import java.io.FileOutputStream;
  * the enrollment once it has settled, or the login error, is shown). -Dstandin.data=FILE gives the
  * stand-in's account what FILE holds (web apps, mobile apps, vault, devices, authenticator accounts;
  * see StandInDevice.loadData and stubs/com/telravio/standin/standin-data.json). With
- * -Dsamsung=true the device is a Samsung (see SamsungDevice).
+ * -Dsamsung=true the device is a Samsung (see SamsungDevice). With -Dinvite=true the stand-in invites its
+ * account to enroll without a password and the invitation's link is opened, as Android opens a link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,8 +59,17 @@ public class StartScreen {
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String user = System.getProperty("signin.user");
-        Activity activity = user == null ? launch(intent)
-                : settle(StandInDevice.current(), StandInDevice.current().signInAndWait(user, System.getProperty("signin.password", "")));
+        StandInDevice device = StandInDevice.current();
+        Activity activity;
+        if (Boolean.getBoolean("invite")) {
+            // the invitation's link, opened as Android hands a browser's link to the app that takes it
+            app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(device.server().invitations()
+                    .invite(System.getProperty("standin.user", StandInDevice.USER))))
+                    .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            activity = settle(device, device.awaitEnrollment());
+        } else {
+            activity = user == null ? launch(intent) : settle(device, device.signInAndWait(user, System.getProperty("signin.password", "")));
+        }
         System.out.println("== screen: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
