@@ -49,7 +49,8 @@ import org.json.JSONObject;
  * otherwise 401), see {@link #deviceOnly}: {@code POST /IosAppRest/UpdateDevSettings} (records the
  * report in {@link Device#reports}) and {@code POST /IosAppRest/ObtainDevSettings}, both answering
  * with the settings the client reads for an account with this server's features on
- * ({@link #settingsAnswer}), then {@link Device#settings}; {@code POST /IosAppRest/UpdateDevicePolicy};
+ * ({@link #settingsAnswer}, with the device's DerivedCredsData, see DerivedCredentialRoutes), then
+ * {@link Device#settings}; {@code POST /IosAppRest/UpdateDevicePolicy};
  * {@code POST /IosAppRest/AnnounceUnenroll} (the device is no longer enrolled);
  * {@code POST /ios/callback}: the body is the client's JSON property list ({"Status","UDID",...});
  * a body whose Status is not Idle is recorded in {@link Device#acks}; the answer hands out every
@@ -212,6 +213,9 @@ public final class EnrollRoutes {
                 .put("EmailSystemEnabled", true);
         if (server.updates() != null) {
             server.updates().putVersions(answer);
+        }
+        if (server.derivedCredentials() != null) {
+            server.derivedCredentials().putData(device, answer);
         }
         JSONObject body = request.json();
         if (body != null && body.has("ELMLicenseChecksum")) {

@@ -23,7 +23,9 @@ import org.spongycastle.asn1.x509.BasicConstraints;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.cert.jcajce.JcaCertStore;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -49,6 +51,8 @@ import org.spongycastle.util.Store;
  * <li>{@link #verifyIdentity(byte[])}: checks a client's CMS (the clientIdentity header): its signer
  * verifies with the certificate it carries, and that certificate was issued by this CA; returns
  * the certificate's CN (the device's udid) or null.</li>
+ * <li>{@link #issue(X500Name, SubjectPublicKeyInfo)}: a certificate for a key the device holds (a
+ * derived credential), issued by this CA.</li>
  * </ul>
  */
 public final class StandInCa {
@@ -111,6 +115,14 @@ public final class StandInCa {
         return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
+    /** A certificate with this subject for the public key a device sent (its key stays on the device), issued by this CA. */
+    public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key) throws Exception {
+        long now = System.currentTimeMillis();
+        X500Name issuer = X500Name.getInstance(mCaCert.getSubjectX500Principal().getEncoded());
+        return sign(new X509v3CertificateBuilder(issuer, BigInteger.valueOf(mSerial.incrementAndGet()),
+                new Date(now - 3600_000L), new Date(now + 365L * 24 * 3600_000L), subject, key), mCaKeys.getPrivate());
+    }
+
     /** CMS SignedData over content, signed by the CA, carrying the CA certificate. */
     public byte[] sign(byte[] content) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -151,7 +163,7 @@ public final class StandInCa {
                 new Date(now - 3600_000L), new Date(now + 365L * 24 * 3600_000L), subject, keys.getPublic());
     }
 
-    private static X509Certificate sign(JcaX509v3CertificateBuilder builder, PrivateKey key) throws Exception {
+    private static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {
         ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(PROVIDER).build(key);
         return new JcaX509CertificateConverter().setProvider(PROVIDER).getCertificate(builder.build(signer));
     }

@@ -47,11 +47,11 @@ import org.json.JSONObject;
  * query is not part of it) to a {@link Handler}, which reads the {@link Request} and returns a
  * {@link Response}. A new server carries every path the client calls: those of {@link EnrollRoutes}
  * (with LicenseRoutes), {@link ReportRoutes}, {@link AnnouncementRoutes}, {@link AppsRoutes},
- * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes}, {@link UpdateRoutes} and
- * {@link ClientCommandRoutes}; the
+ * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes}, {@link UpdateRoutes},
+ * {@link ClientCommandRoutes} and {@link DerivedCredentialRoutes}; the
  * state these answer from is {@link #apps()}, {@link #vault()}, {@link #authenticator()},
- * {@link #afw()} and {@link #updates()}. An unknown path answers 404 (and is recorded too). A
- * handler that throws answers 500.
+ * {@link #afw()}, {@link #updates()} and {@link #derivedCredentials()}. An unknown path answers 404
+ * (and is recorded too). A handler that throws answers 500.
  * <p>
  * <b>Records.</b> Every request is recorded, in order of arrival, with method, path, query,
  * headers, body and the device it came from ({@link Request#deviceId()}); see {@link #requests()},
@@ -246,6 +246,7 @@ public class StandInServer {
     volatile AuthenticatorRoutes authenticator;
     volatile AfwRoutes afw;
     volatile UpdateRoutes updates;
+    volatile DerivedCredentialRoutes derivedCredentials;
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final String mTenantId = UUID.randomUUID().toString();
     private HttpsServer mServer;
@@ -290,6 +291,11 @@ public class StandInServer {
     /** The client build offered (the latest installed UpdateRoutes). */
     public UpdateRoutes updates() {
         return updates;
+    }
+
+    /** The derived credentials asked of the devices and issued (the latest installed DerivedCredentialRoutes). */
+    public DerivedCredentialRoutes derivedCredentials() {
+        return derivedCredentials;
     }
 
     /** Adds (or replaces) an account. Returns this server, so calls chain. */

@@ -828,8 +828,9 @@ public class DerivedCredentialManager {
                 syncDerivedCredential(mAppContext);
             }
 
-            //Remove pending requests that server does not know about
-            removePendingDCRequest(pendingRequestObj, certPendingRequests);
+            //Remove pending requests that server does not know about (read again: the sync above completed those it stored)
+            pendingRequest = TelravioPreferenceUtils.getString("pref_dc_inprogress_request_ids", "");
+            removePendingDCRequest(StringUtils.isNotBlank(pendingRequest) ? new JSONObject(pendingRequest) : new JSONObject(), certPendingRequests);
         } catch (JSONException e) {
             LogUtil.error(TAG, "Issue parsing jsonobject:" + certMetaDataLst.toString(), e);
         }

@@ -90,6 +90,9 @@ public class ClientCommandService extends BaseCommandService {
                     case SendPublicKeyForDerivedCreds:
                         acknowledge = handleDerivedCredential("com.telravio.directcontrol.action.SEND_DC_PUBLICKEY", clientCommand);
                         break;
+                    case SendCsrForDerivedCreds:
+                        acknowledge = handleDerivedCredential("com.telravio.directcontrol.action.SEND_DC_CSR", clientCommand);
+                        break;
                     // Reached only for a constant added to ClientCommand without a case here.
                     default:
                         LogUtil.warning(TAG, "Unknown command: " + command);
@@ -198,6 +201,8 @@ public class ClientCommandService extends BaseCommandService {
 
         FetchDerivedCredential,
 
-        SendPublicKeyForDerivedCreds;
+        SendPublicKeyForDerivedCreds,
+
+        SendCsrForDerivedCreds;
     }
 }
