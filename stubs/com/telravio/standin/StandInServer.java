@@ -48,10 +48,11 @@ import org.json.JSONObject;
  * {@link Response}. A new server carries every path the client calls: those of {@link EnrollRoutes}
  * (with LicenseRoutes), {@link ReportRoutes}, {@link AnnouncementRoutes}, {@link AppsRoutes},
  * {@link VaultRoutes}, {@link AuthenticatorRoutes}, {@link AfwRoutes}, {@link UpdateRoutes},
- * {@link ClientCommandRoutes} and {@link InvitationRoutes}; the
- * state these answer from is {@link #apps()}, {@link #vault()}, {@link #authenticator()},
- * {@link #afw()}, {@link #updates()} and {@link #invitations()}. An unknown path answers 404 (and is recorded too). A
- * handler that throws answers 500.
+ * {@link ClientCommandRoutes}, {@link PasswordRoutes}, {@link InvitationRoutes} and
+ * {@link DerivedCredentialRoutes}; the state these answer from is {@link #apps()}, {@link #vault()},
+ * {@link #authenticator()}, {@link #afw()}, {@link #updates()}, {@link #invitations()} and
+ * {@link #derivedCredentials()}. An unknown path answers 404 (and is recorded too). A handler that
+ * throws answers 500.
  * <p>
  * <b>Records.</b> Every request is recorded, in order of arrival, with method, path, query,
  * headers, body and the device it came from ({@link Request#deviceId()}); see {@link #requests()},
@@ -247,6 +248,7 @@ public class StandInServer {
     volatile AfwRoutes afw;
     volatile UpdateRoutes updates;
     volatile InvitationRoutes invitations;
+    volatile DerivedCredentialRoutes derivedCredentials;
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final String mTenantId = UUID.randomUUID().toString();
     private HttpsServer mServer;
@@ -296,6 +298,11 @@ public class StandInServer {
     /** Enrollment invitations and browser sign-in sessions (the latest installed InvitationRoutes). */
     public InvitationRoutes invitations() {
         return invitations;
+    }
+
+    /** The derived credentials asked of the devices and issued (the latest installed DerivedCredentialRoutes). */
+    public DerivedCredentialRoutes derivedCredentials() {
+        return derivedCredentials;
     }
 
     /** Adds (or replaces) an account. Returns this server, so calls chain. */
