@@ -269,6 +269,8 @@ public class StandInDevice {
     /** The daily alarm fires; runs the device until the server has a report that lists the profiles (false after the timeout). */
     public boolean dailyReport() {
         Context app = RuntimeEnvironment.getApplication();
+        // The work under way ends first: a daily report asked for while one is still being handled is dropped.
+        waitUntil(() -> !SystemJobs.busy(), 15_000);
         StandInServer.Device record = record();
         int before = record.reports.size();
         app.sendBroadcast(new Intent(app, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
