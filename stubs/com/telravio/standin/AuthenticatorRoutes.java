@@ -167,34 +167,18 @@ public final class AuthenticatorRoutes {
                 .put("AppName", appName)
                 .put("LoginType", "AppLogin")
                 .put("ChallengeAnswer", challenge)
-                .put("AuthRequestDate", time(System.currentTimeMillis()))
-                .put("ExpiryDate", time(System.currentTimeMillis() + 5 * 60_000L));
-        return push(udid, "SendCmaChallenge", content);
+                .put("AuthRequestDate", ClientCommandRoutes.time(System.currentTimeMillis()))
+                .put("ExpiryDate", ClientCommandRoutes.time(System.currentTimeMillis() + 5 * 60_000L));
+        return ClientCommandRoutes.push(mServer.device(udid), "SendCmaChallenge", content);
     }
 
     /** The push of a message notification from the administrator. */
     public Map<String, String> message(String udid, String text) throws Exception {
-        return push(udid, "SendMessageNotification", new JSONObject()
+        return ClientCommandRoutes.push(mServer.device(udid), "SendMessageNotification", new JSONObject()
                 .put("CommandUuid", UUID.randomUUID().toString())
                 .put("UDID", udid)
                 .put("AdminEmail", "admin@standin.test")
                 .put("Message", text));
-    }
-
-    /** The push of a client command; the command is queued for the device's client-command channel too. */
-    private Map<String, String> push(String udid, String key, JSONObject content) throws Exception {
-        ClientCommandRoutes.queue(mServer.device(udid), key, content);
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("data_key", key);
-        data.put("data_value", java.net.URLEncoder.encode(content.toString(), "UTF-8"));
-        data.put("notify_time", time(System.currentTimeMillis()));
-        return data;
-    }
-
-    private static String time(long millis) {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return format.format(new java.util.Date(millis));
     }
 
     /** The device's profiles; the first time, with the user's mobile authenticator profile. */

@@ -5,8 +5,11 @@ import com.telravio.standin.StandInServer.Device;
 import com.telravio.standin.StandInServer.Request;
 import com.telravio.standin.StandInServer.Response;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -18,7 +21,8 @@ import org.json.JSONObject;
  * The client commands of the stand-in (the channel a server of version 16.11 and above uses for
  * notifications, 18.2 and above for derived credentials):
  * <pre>
- * String id = ClientCommandRoutes.queue(device, "SendMessageNotification", content);   // pending until acknowledged
+ * Map&lt;String, String&gt; push = ClientCommandRoutes.push(device, "SendMessageNotification", content);
+ *                                       // queued (pending until acknowledged), and the push that announces it
  * device.clientCommands                 // the pending ones, by cmdUid
  * device.clientAcks                     // every acknowledgement the device sent
  * </pre>
@@ -42,21 +46,27 @@ public final class ClientCommandRoutes {
     }
 
     /**
-     * Queues a client command for the device: its cmdUid is the content's "CommandUuid" when it has
-     * one (the id a push of the same command carries), else a new one. Returns the cmdUid.
+     * Queues a client command for the device (its cmdUid is the content's "CommandUuid" when it has
+     * one, else a new one) and returns the push the server sends for it: {"data_key" (the
+     * operation),"data_value" (the content, URL-encoded JSON),"notify_time"}.
      */
-    public static String queue(Device device, String operation, JSONObject content) {
+    public static Map<String, String> push(Device device, String operation, JSONObject content) throws Exception {
         String cmdUid = content.optString("CommandUuid", UUID.randomUUID().toString());
+        device.clientCommands.put(cmdUid, new JSONObject().put("cmdUid", cmdUid).put("UDID", device.udid)
+                .put("operation", operation).put("content", CommandRoutes.wrapProfile(content.toString()))
+                .put("generatedDate", time(System.currentTimeMillis())));
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("data_key", operation);
+        data.put("data_value", URLEncoder.encode(content.toString(), "UTF-8"));
+        data.put("notify_time", time(System.currentTimeMillis()));
+        return data;
+    }
+
+    /** A time as the server writes it (UTC, milliseconds). */
+    static String time(long millis) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            device.clientCommands.put(cmdUid, new JSONObject().put("cmdUid", cmdUid).put("UDID", device.udid)
-                    .put("operation", operation).put("content", CommandRoutes.wrapProfile(content.toString()))
-                    .put("generatedDate", format.format(new java.util.Date())));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return cmdUid;
+        return format.format(new java.util.Date(millis));
     }
 
     private static Response handle(Device device, Request request) throws JSONException {

@@ -9,7 +9,6 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -42,7 +41,7 @@ import org.spongycastle.util.encoders.Hex;
  * Asking queues the client command (see ClientCommandRoutes) SendCsrForDerivedCreds {"RequestId",
  * "Subject","KeyAlgorithm","KeyBitsLength","SignatureAlgorithm"} or SendPublicKeyForDerivedCreds
  * {"RequestId","KeyAlgorithm","KeyBitsLength"}, and returns the push that makes the device fetch it
- * ({"data_key","data_value" URL-encoded}). Paths (from an enrolled device proving itself, otherwise
+ * (ClientCommandRoutes.push). Paths (from an enrolled device proving itself, otherwise
  * 401); a request id must be one asked of that device and not issued yet, otherwise the answer is
  * {"success":false,"Message"}:
  * <ul>
@@ -116,11 +115,7 @@ public final class DerivedCredentialRoutes {
             content.put("Subject", subject).put("SignatureAlgorithm", signatureAlgorithm);
         }
         String key = twoStep ? "SendPublicKeyForDerivedCreds" : "SendCsrForDerivedCreds";
-        ClientCommandRoutes.queue(mServer.device(udid), key, content);
-        Map<String, String> push = new LinkedHashMap<>();
-        push.put("data_key", key);
-        push.put("data_value", java.net.URLEncoder.encode(content.toString(), "UTF-8"));
-        return push;
+        return ClientCommandRoutes.push(mServer.device(udid), key, content);
     }
 
     /** Revokes the device's credentials of that name: they are no longer listed. */
