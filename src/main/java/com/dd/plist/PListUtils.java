@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -171,6 +172,7 @@ public final class PListUtils {
 		// A new formatter is made on each call because SimpleDateFormat must not be shared across
 		// threads.
 		SimpleDateFormat sdfDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		sdfDefault.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdfDefault.format(date);
 	}
 	
