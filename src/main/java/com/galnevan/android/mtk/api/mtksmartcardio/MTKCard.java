@@ -83,7 +83,22 @@ final class MTKCard extends Card {
         }
         
         // The ATR is read once from the new connection and cached for getATR.
-        byte[] atrBytes = pcsc.status(cardId);
+        byte[] atrBytes;
+        try
+        {
+            atrBytes = pcsc.status(cardId);
+        }
+        catch (PCSCException e)
+        {
+            try
+            {
+                pcsc.disconnect(cardId, 0);
+            }
+            catch (PCSCException ignored)
+            {
+            }
+            throw e;
+        }
         atr = new ATR(atrBytes);
         // The basic channel is always channel 0.
         defaultChannel = new MTKChannel(this,0);
