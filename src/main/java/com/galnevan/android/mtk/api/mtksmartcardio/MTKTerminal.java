@@ -153,7 +153,7 @@ final class MTKTerminal extends CardTerminal {
 
 					// Example: timeout 500 with 200 ms spent gives timeleft 300. With timeout 0,
 					// timeleft stays 0, which statusChange maps to an infinite wait.
-					timeleft -= (System.currentTimeMillis() - starttime);
+					timeleft = timeout - (System.currentTimeMillis() - starttime);
 					// Set it to -1 if 0 is hit, which ends the wait
 					if (0 == timeleft) {
 						timeleft = -1;
@@ -207,7 +207,7 @@ final class MTKTerminal extends CardTerminal {
 				// Re-calc 'timeleft', if original timeout != 0 (which means infinity)
 				if (0 != timeout) {
 
-					timeleft -= (System.currentTimeMillis() - starttime);
+					timeleft = timeout - (System.currentTimeMillis() - starttime);
 					// Set it to -1 if 0 is hit, which ends the wait
 					if (0 == timeleft) {
 						timeleft = -1;
