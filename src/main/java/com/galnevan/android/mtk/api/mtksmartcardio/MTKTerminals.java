@@ -70,6 +70,9 @@ public final class MTKTerminals extends CardTerminals {
 	 * @param callback The callback that contains the initialization callbacks to the caller using this method.
 	 */
 	static public void initialize(Context appContext, PBInitializedCallback callback) {
+		if (factoryDefaultPcsc != null) {
+			factoryDefaultPcsc.close();
+		}
 		factoryDefaultPcsc = new PCSC(appContext, PCSC.SCOPE_SYSTEM, callback);
 	}
 

@@ -236,7 +236,7 @@ public final class PCSC {
 			// Any error releasing the context is ignored so unbinding and notification still
 			// happen.
 			releaseContext();
-		} catch (PCSCException e) {
+		} catch (Exception e) {
 			// Releasing the context is best effort
 		}
 
