@@ -110,12 +110,14 @@ public final class CommandAPDU implements Serializable {
     public CommandAPDU(int cla, int ins, int p1, int p2, byte[] data, int dataOffset,
                        int dataLength, int le) {
 
-        // The buffer holds 4 header bytes, one P3 byte and the data. One extra trailing byte holds
-        // Le, but only when both data and Le are given.
+        // The buffer holds 4 header bytes, one P3 byte (plus two length bytes in extended form)
+        // and the data. Trailing bytes hold Le, but only when both data and Le are given.
+        boolean extended = dataLength > 255 || le > 256;
+        int hdr = extended ? 7 : 5;
         if (le != 0 && dataLength != 0) {
-            this.apdu = new byte[5 + dataLength + 1];
+            this.apdu = new byte[hdr + dataLength + (extended ? 2 : 1)];
         } else {
-            this.apdu = new byte[5 + dataLength];
+            this.apdu = new byte[hdr + dataLength];
         }
         // Each value is cast to a byte, so only its low 8 bits are kept.
         this.apdu[0] = (byte) cla;
@@ -132,17 +134,33 @@ public final class CommandAPDU implements Serializable {
         if (dataLength != 0 && le == 0) {
             // Only Nc exist
 
-            this.apdu[4] = (byte) dataLength;
-            System.arraycopy(data, dataOffset, this.apdu, 5, dataLength);
+            if (extended) {
+                this.apdu[5] = (byte) (dataLength >> 8);
+                this.apdu[6] = (byte) dataLength;
+            } else {
+                this.apdu[4] = (byte) dataLength;
+            }
+            System.arraycopy(data, dataOffset, this.apdu, hdr, dataLength);
         } else if (dataLength == 0 && le != 0) {
             // Only Ne exist
 
-            this.apdu[4] = (byte) le;
+            if (extended) {
+                this.apdu[5] = (byte) (le >> 8);
+                this.apdu[6] = (byte) le;
+            } else {
+                this.apdu[4] = (byte) le;
+            }
         } else if (dataLength != 0 && le != 0) {
             // Both Nc and Ne exist
 
-            this.apdu[4] = (byte) dataLength;
-            System.arraycopy(data, dataOffset, this.apdu, 5, dataLength);
+            if (extended) {
+                this.apdu[5] = (byte) (dataLength >> 8);
+                this.apdu[6] = (byte) dataLength;
+                this.apdu[this.apdu.length - 2] = (byte) (le >> 8);
+            } else {
+                this.apdu[4] = (byte) dataLength;
+            }
+            System.arraycopy(data, dataOffset, this.apdu, hdr, dataLength);
             this.apdu[this.apdu.length - 1] = (byte) le;
         }
 
@@ -163,7 +181,7 @@ public final class CommandAPDU implements Serializable {
         // This copies the bytes from position to limit without moving the buffer's position.
         // buffer.array() needs an accessible backing array, so direct or read-only buffers throw.
         this.apdu = new byte[buffer.remaining()];
-        System.arraycopy(buffer.array(), buffer.position(), this.apdu, 0,
+        System.arraycopy(buffer.array(), buffer.arrayOffset() + buffer.position(), this.apdu, 0,
                 buffer.remaining());
         parseAPDU();
 
@@ -221,10 +239,10 @@ public final class CommandAPDU implements Serializable {
             throw new IllegalArgumentException("An APDU is at least 4 bytes long");
         }
 
-        this.cla = apdu[0];
-        this.ins = apdu[1];
-        this.p1 = apdu[2];
-        this.p2 = apdu[3];
+        this.cla = apdu[0] & 0xFF;
+        this.ins = apdu[1] & 0xFF;
+        this.p1 = apdu[2] & 0xFF;
+        this.p2 = apdu[3] & 0xFF;
 
         if (apdu.length == 4) {
             Lc = 0;
