@@ -76,7 +76,7 @@ public class PBBiometryFinger implements Parcelable {
 			if( o instanceof PBBiometryFinger ){				
 				PBBiometryFinger oUser = (PBBiometryFinger) o;
 				
-				result = ( oUser.getUser() != null && this.getUser() != null );
+				result = ( this == oUser ) || ( oUser.getUser() != null && this.getUser() != null );
 				result &= ( this.getPosition() == oUser.getPosition() );
 				result &= ( this.getUser() == null || this.getUser().equals(oUser.getUser()) );
 			}
@@ -103,7 +103,7 @@ public class PBBiometryFinger implements Parcelable {
 		
 		@Override
 		public int hashCode() {
-			return (this.position.toString() + this.user.getId()).hashCode();
+			return (this.position.toString() + (this.user == null ? "" : this.user.getId())).hashCode();
 		}
 
 		/**
