@@ -51,7 +51,7 @@ public abstract class PBBiometryTrust implements Parcelable{
 		
 		if (object instanceof PBBiometryTrust) {
 			PBBiometryTrust trust = (PBBiometryTrust) object;
-			result = ( this.getBlob() != null && trust.getBlob() != null);
+			result = ( this.getId() == trust.getId() && (this.getBlob() == null) == (trust.getBlob() == null));
 			result &= (this.getFalseAcceptRate() == trust.getFalseAcceptRate());
 			result &= (this.getBlob() == null || ( Arrays.equals(this.getBlob(), trust.getBlob()) && this.getId() == trust.getId()));
 		}
