@@ -188,6 +188,8 @@ public class CardATR {
 			}
 			else
 			{
+				// TAi, TBi and TCi are not stored but still occupy positions before TDi.
+				ix += bx_len - (((bx_mask & (byte)0x80) != (byte)0x00) ? 1 : 0);
 				//  Char TDi 
 				if ((bx_mask & (byte)0x80) != (byte)0x00) {
 					bx_mask = atr[ix++];
