@@ -369,7 +369,7 @@ public final class IdentityWallet extends ActionGate
     progressExtras = arguments;
 
     // Show help prompt.
-    if (!helpDialogShown) {
+    if (!helpDialogShown && null != provisionCallback) {
 
       helpDialogShown = true;
 
@@ -399,7 +399,8 @@ public final class IdentityWallet extends ActionGate
 
     } else {
 
-      // After the first call, each progress update opens the dialog activity directly.
+      // After the first call, or with no provisioning callback, each progress update opens the
+      // dialog activity directly.
       Intent dialogIntent = new Intent(context, HeadlessDialogActivity.class);
       dialogIntent.putExtras(progressExtras);
       context.startActivity(dialogIntent);
