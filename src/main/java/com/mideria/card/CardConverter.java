@@ -51,7 +51,7 @@ public class CardConverter
 						int elemWidth = Integer.parseInt(strWidth);
 						
 						// This method is also called for Autotext - then parse the style attribute for font information.
-						if(StringUtils2.contains(strType, "autoText") || StringUtils2.contains(strType, "text"))
+						if(StringUtils2.contains(strType.toLowerCase(), "autotext") || StringUtils2.contains(strType.toLowerCase(), "text"))
 						{
 							// The style is assumed to contain font information and other key elements.
 							String style = hash.get("style");
@@ -125,11 +125,6 @@ public class CardConverter
 				orientation = o;
 		}
 		
-		if(orientation == 1 || orientation == 3)
-			ce.setOrientation(2);
-		else
-			ce.setOrientation(1);
-		
 		List element_tags = new ArrayList();
 				
 		// <layoutElement>
@@ -168,6 +163,11 @@ public class CardConverter
 		// Element tags and image blocks are both kept in document order, and buildCard pairs them
 		// by that order.
 		ce = buildCard(element_tags, image_tags, width, height);
+		
+		if(orientation == 1 || orientation == 3)
+			ce.setOrientation(2);
+		else
+			ce.setOrientation(1);
 		
 		return ce;
 	}
