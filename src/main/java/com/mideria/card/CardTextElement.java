@@ -103,7 +103,7 @@ public class CardTextElement
 	}
 	
 	/**
-	 * Text is inserted exactly as stored, followed by the geometry and then the font's markup.
+	 * Text is inserted with XML special characters escaped, followed by the geometry and then the font's markup.
 	 */
 	public final String toMarkup()
 	{
@@ -112,8 +112,17 @@ public class CardTextElement
 		String geometry = StringUtils2.format("<X>{0}</X>" + " <Y>{1}</Y>" + " <Width>{2}</Width>" + " <Alignment>{3}</Alignment>",
 				new Object[]{x, y, width, alignment});
 				 summary = StringUtils2.format("<CardTextElement> <Text>{0}</Text> {1} {2} </CardTextElement>",
-				new Object[]{this.text, geometry, this.getFont().toMarkup()});
+				new Object[]{escapeXml(this.text), geometry, this.getFont().toMarkup()});
 		return summary;
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+		{
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	
