@@ -20,7 +20,7 @@ public class TagUtil
 		String trimmed = tag.trim();
 	
 		if(trimmed.charAt(0) != '<')
-			trimmed = "<" + tag;
+			trimmed = "<" + trimmed;
 		if(trimmed.charAt(trimmed.length() - 1) != '>')
 			trimmed = trimmed + ">";
 		return trimmed;
@@ -67,7 +67,7 @@ public class TagUtil
 		String trimmed = tag.trim();
 		
 		if(trimmed.charAt(0) != '<')
-			trimmed = "</" + tag;
+			trimmed = "</" + trimmed;
 		if(trimmed.charAt(trimmed.length() - 1) != '>')
 			trimmed = trimmed + ">";
 			
