@@ -27,6 +27,10 @@ public class CardLayoutParser {
         this.layouts = layouts;
     }
 
+    private static String escapeXml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     public void parse(String xml) {
         try {
             if (!StringUtils2.isBlank(xml)) {
@@ -44,6 +48,12 @@ public class CardLayoutParser {
         private LayoutEntry layout;
         private StringBuilder rawXml;
         private StringBuilder text;
+        private final StringBuilder pendingText = new StringBuilder();
+
+        private void flushText() {
+            rawXml.append(escapeXml(pendingText.toString().trim()));
+            pendingText.setLength(0);
+        }
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -63,9 +73,10 @@ public class CardLayoutParser {
             }
 
             if(rawXml != null) {
+                flushText();
                 rawXml.append("<").append(String.format("%s", qName));
                 for(int i = 0; i < attributes.getLength(); i++){
-                    rawXml.append(" ").append(attributes.getQName(i)).append("=").append("\"").append(attributes.getValue(i)).append("\"");
+                    rawXml.append(" ").append(attributes.getQName(i)).append("=").append("\"").append(escapeXml(attributes.getValue(i))).append("\"");
                 }
                 rawXml.append(">");
             }
@@ -74,8 +85,7 @@ public class CardLayoutParser {
         @Override
         public void characters(char ch[], int start, int length) throws SAXException {
             if(rawXml != null) {
-                String trimmed = String.valueOf(ch, start, length).trim();
-                rawXml.append(trimmed);
+                pendingText.append(ch, start, length);
             }
 
             if(text != null) {
@@ -86,6 +96,7 @@ public class CardLayoutParser {
         @Override
         public void endElement(String uri, String localName, String qName) throws SAXException {
             if(rawXml != null) {
+                flushText();
                 rawXml.append(String.format("</%s>", qName));
             }
 
