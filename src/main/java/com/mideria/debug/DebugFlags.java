@@ -58,11 +58,14 @@ public class DebugFlags {
             File modeFile = new File(sd, "dev_mideria_mode.txt");
             if (modeFile.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(modeFile));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
         } catch (IOException e) {
             Logger.error("Error reading debug file", e.getMessage());
