@@ -117,6 +117,16 @@ public class CompleteActivity extends WorkflowBaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (autoReturnTimer != null)
+        {
+            autoReturnTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v)
     {
         switch(v.getId())
