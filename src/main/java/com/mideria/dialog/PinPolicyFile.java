@@ -2,6 +2,7 @@ package com.mideria.dialog;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ public final class PinPolicyFile
 	
 	try 
 	{
-		final StringBuilder sb = new StringBuilder();
+		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		FileInputStream fis = context.openFileInput(POLICY_FILE);
         byte[] buffer = new byte[100];
@@ -42,12 +43,12 @@ public final class PinPolicyFile
         {
    		    bytesRead = fis.read(buffer);
    		    if (bytesRead != -1)
-   			    sb.append(new String(buffer,0,bytesRead,"UTF-8"));
+   			    bos.write(buffer,0,bytesRead);
         }
         while (bytesRead != -1);
 		fis.close();
 
-	    data.xml = sb.toString();
+	    data.xml = bos.toString("UTF-8");
         data.minLength = minPinLength(data.xml);	
         data.maxLength = maxPinLength(data.xml);
 	} 
