@@ -26,6 +26,7 @@ public class ProcessingActivity extends SpinnerActivity
 		implements View.OnClickListener
 {
 	private boolean passwordDialogShown = false;
+	private boolean passwordOnClipboard = false;
 	private BroadcastReceiver finishReceiver;
 	
 	private class FinishReceiver extends BroadcastReceiver
@@ -46,6 +47,13 @@ public class ProcessingActivity extends SpinnerActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{   	
+		if (passwordOnClipboard)
+		{
+			passwordOnClipboard = false;
+			final ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
+		}
+		
 		InstallationListener listener = HostThreadWrapper.getInstance().getWorkflowListener();
 		if (listener != null)
 		{
@@ -138,6 +146,7 @@ public class ProcessingActivity extends SpinnerActivity
 			final ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 			final String label = "Password";
 			clipboard.setPrimaryClip(ClipData.newPlainText(label, password));
+			passwordOnClipboard = true;
 		}
 		
 		if (!passwordDialogShown)
