@@ -189,7 +189,8 @@ public class ProvisionDeviceOTPActivity extends WorkflowBaseActivity implements 
 			{	// previous attempt has failed
 			    TextView otpIncorrect = (TextView) findViewById(R.id.otpIncorrect);
 			    
-				failedAttempts++;
+				if (savedInstanceState == null)
+					failedAttempts++;
 				int remainingAttempts = maxAttempts - failedAttempts;
 				
 				// Fail activity if client has run out of attempts.
