@@ -41,7 +41,7 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
     private boolean active;
     private boolean cancelled;
     /**
-     * A new one is created on every onStart, and only the cancel confirmation shuts it down.
+     * Created in onStart when none is running, and shut down by the cancel confirmation or onDestroy.
      */
     private ScheduledThreadPoolExecutor executor2;
 
@@ -267,11 +267,15 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
         super.onStart();
 
         cancelled = false;
-        executor2 = new ScheduledThreadPoolExecutor(1);
+        if (executor2 == null || executor2.isShutdown())
+        {
+            executor2 = new ScheduledThreadPoolExecutor(1);
+        }
 
         active = true;
         // One receiver serves both actions, and a single unregisterReceiver removes both
         // registrations.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("CommandThreadInitialisationStateChange"));
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("NetworkExceptionNotification"));
 
@@ -294,6 +298,17 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
         // unregister itself and set retryPending.
         active = false;
         initializing = false;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        if (executor2 != null)
+        {
+            executor2.shutdownNow();
+        }
+        super.onDestroy();
     }
 
 }
