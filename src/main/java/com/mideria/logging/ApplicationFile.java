@@ -57,6 +57,7 @@ public class ApplicationFile
 
         File file = new File(filePath);
         FileInputStream inputStream = new FileInputStream(file);
+        try {
         ZipEntry entry = new ZipEntry(appFile.getFileName());
         zos.putNextEntry(entry);
 
@@ -74,7 +75,9 @@ public class ApplicationFile
         }
 
         zos.closeEntry();
-        inputStream.close();
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static boolean createZipFile(String zipFilePath, List<String> files, boolean deleteSourceFiles) {
@@ -92,14 +95,16 @@ public class ApplicationFile
                 ApplicationFile zipFile = new ApplicationFile(zipFilePath);
                 FileOutputStream fos = new FileOutputStream(zipFile.getAbsolutePath());
                 ZipOutputStream zos = new ZipOutputStream(fos);
+                try {
 
                 for(String filePath : fList) {
                     ApplicationFile file = new ApplicationFile(filePath);
                     addFileToZip(file, zos);
                 }
-
+                } finally {
                 zos.close();
                 fos.close();
+                }
 
                 // Deletes every listed source, including empty ones left out of the zip, and only
                 // after the zip stream is closed.
@@ -123,8 +128,10 @@ public class ApplicationFile
     }
 
     public static List<String> listZipFiles() {
-        // Needs setApplicationContext to have run first. listFiles returns null on an I/O error,
-        // which the loop treats as no files.
+        // Returns an empty list while no storage directory is set. listFiles returns null on an
+        // I/O error, which the loop treats as no files.
+        if(storageDirectory == null)
+            return new ArrayList<String>();
         File[] files = storageDirectory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
@@ -206,8 +213,11 @@ public class ApplicationFile
 			{
 				OutputStreamWriter appendingOutputStream = new OutputStreamWriter(new FileOutputStream(file, true), Charset.forName("UTF-8"));
 	            
+				try {
 				appendingOutputStream.write(text);
+				} finally {
 				appendingOutputStream.close();
+				}
 	            
 				result = true;
 			}
@@ -286,6 +296,7 @@ public class ApplicationFile
 			if(file.exists())
 			{		
 				BufferedReader reader = new BufferedReader(new FileReader(file));
+				try {
 				
 				// readLine drops line terminators and lines are joined with no separator, so
 				// "a\nb" reads back as "ab".
@@ -294,7 +305,9 @@ public class ApplicationFile
 			        stringBuilder.append(returnString );
 			    }
 				
+				} finally {
 				reader.close();
+				}
 			    returnString = stringBuilder.toString();
 			}
 
@@ -341,8 +354,11 @@ public class ApplicationFile
         {
         	OutputStreamWriter appendingOutputStream = new OutputStreamWriter(new FileOutputStream(file, true), Charset.forName("UTF-8"));
                 
+        	try {
         	appendingOutputStream.write(text);
+        	} finally {
         	appendingOutputStream.close();
+        	}
                 
         	result = true;
         } catch (IOException e) 
