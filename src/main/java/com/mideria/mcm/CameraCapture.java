@@ -121,6 +121,8 @@ public class CameraCapture extends TextureView
 			Log.d("CameraCapture", "Switching to focus mode: " + focusMode);
 			lock.lock();
 			try {
+				if (camera == null)
+					return;
 				Camera.Parameters params = camera.getParameters();
 				params.setFocusMode(focusMode);
 				camera.setParameters(params);
@@ -257,6 +259,13 @@ public class CameraCapture extends TextureView
 			}
 		}
 
+		if (previewSize == null) {
+			Log.e("CameraCapture", "This device's camera has no preview size wider than " + MIN_PREVIEW_WIDTH);
+			this.camera.release();
+			this.camera = null;
+			return;
+		}
+
 		if (needsPixelAspectAdjustment()) {
 			Log.i("CameraCapture", "Applying adjustment for differing pixel aspect ratios");
 		}
@@ -352,7 +361,10 @@ public class CameraCapture extends TextureView
 			return null;
 		}
 
-		return new CameraCapture(context, camera, container, resultListener);
+		CameraCapture capture = new CameraCapture(context, camera, container, resultListener);
+		if (capture.camera == null)
+			return null;
+		return capture;
 	}
 
 
@@ -437,9 +449,15 @@ public class CameraCapture extends TextureView
 		stopped = true;
 		container.removeAllViews();
 
-		if (camera != null) {
-			camera.release();
-			camera = null;
+		lock.lock();
+		try {
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
+		}
+		finally {
+			lock.unlock();
 		}
 	}
 
@@ -451,7 +469,9 @@ public class CameraCapture extends TextureView
 			camera.autoFocus(this);
 		}
 		catch (RuntimeException e) {
-			// Ignore it
+			// Carry on scanning without focusing
+			stopped = false;
+			requestPreviewFrame();
 		}
 	}
 
