@@ -16,11 +16,21 @@ import com.mideria.mcm_framework.R;
 public class HeadlessDialogActivity extends Activity
 {
 	private static boolean installInProgress = false;
+	private static boolean passwordOnClipboard = false;
 
 	@Override
 	protected void onActivityResult(int requestCode, int result, Intent data)
 	{
 		installInProgress = false;
+
+		if (passwordOnClipboard) {
+			ClipboardManager clipboard =
+					(ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			if (clipboard != null) {
+				clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
+			}
+			passwordOnClipboard = false;
+		}
 
 		InstallationListener workflowListener =
 				HostThreadWrapper.getInstance().getWorkflowListener();
@@ -58,6 +68,7 @@ public class HeadlessDialogActivity extends Activity
 							(ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("Password", pin);
 					clipboard.setPrimaryClip(clip);
+					passwordOnClipboard = true;
 				}
 
 				startActivityForResult(installIntent, 0);
