@@ -29,6 +29,7 @@ public class HostApplication
 	protected String remoteUnlockData;
 	protected Context context;
 	protected boolean cancelled = false;
+	private boolean unlockSignalled = false;
 
 	protected static String getAppName() {
 		return WorkflowMessages.getMessageForWorkflow(getWorkflowProperties().getWorkflowType(), R.string.app_name);
@@ -206,11 +207,16 @@ public class HostApplication
 		{
 			try
 			{
-				wait();
+				while (!unlockSignalled)
+				{
+					wait();
+				}
+				unlockSignalled = false;
 			}
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -222,6 +228,7 @@ public class HostApplication
 
 	public final synchronized void unlock()
 	{
+		unlockSignalled = true;
 		notify();
 	}
 
