@@ -233,6 +233,13 @@ public class HostHttp
     		commsStatus = HostThread.CommsState.CommsFail;
     		logException(ex);
     	}
+    	finally
+    	{
+    		if (connection != null)
+    		{
+    			connection.disconnect();
+    		}
+    	}
 
     	activeConnection = null;
 
