@@ -25,6 +25,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
     private String selectedAlias;
     private static PrivateKey privateKey = null;
     private String cachedUserPin;
+    private boolean callbackSignalled;
 
     private void sendKeyChainRequest(byte[] cert, String password, String alias) {
         Bundle        bundle = new Bundle();
@@ -93,14 +94,18 @@ public class HostKeyChainKeystore implements ActivityMarker {
     public void waitForCallback() {
         synchronized (this) {
             try {
-                wait();
+                while (!callbackSignalled) {
+                    wait();
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
+            callbackSignalled = false;
         }
     }
 
     public final synchronized void signalCallback(){
+        callbackSignalled = true;
         this.notify();
     }
 
@@ -127,6 +132,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
                     result = sb.toString();
                 }
             } catch (Exception ex) {
+                Logger.log("Decrypt exception: " + ex.getMessage());
             }
         }
         return result;
@@ -151,11 +157,11 @@ public class HostKeyChainKeystore implements ActivityMarker {
         byte[] cert = Base64.decode(certificate, Base64.DEFAULT);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canInstallCertificates()) {
-                sendKeyChainRequest(cert, alias, null);
+                sendKeyChainRequest(cert, null, alias);
                 waitForCallback();
             }
         }
-        if (logger.hostLogging()) {
+        if (logger != null && logger.hostLogging()) {
             logger.writeLog("::INSTALL ARCHIVE CERT::\n" + alias);
             logger.writeLog("::END::" + installResult);
         }
@@ -177,11 +183,11 @@ public class HostKeyChainKeystore implements ActivityMarker {
         byte[] cert = HexUtils.fromHex(certificate);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canInstallCertificates()) {
-                sendKeyChainRequest(cert, alias, password);
+                sendKeyChainRequest(cert, password, alias);
                 waitForCallback();
             }
         }
-        if (logger.hostLogging()) {
+        if (logger != null && logger.hostLogging()) {
             logger.writeLog("::INSTALL ARCHIVE CERT::\n" + alias);
             logger.writeLog("::END::" + installResult);
         }
@@ -194,6 +200,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
         Logger.log("Java sign container: " + alias);
         boolean granted = requestAliasPermission(alias);
         if (granted) {
+            signedData = null;
             try {
                 privateKey = KeyChain.getPrivateKey(null, alias);
                 X509Certificate[] certificateChain = KeyChain.getCertificateChain(null, alias);
