@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.acs.smartcard.Reader;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,7 +43,7 @@ class ACR38Monitor {
         Reader acsReader = new Reader(_usbManager);
         // Shared by the receiver and the scan thread. A name in this set stops any further
         // permission request for that device.
-        Set<String> devicesFound = new HashSet<String>();
+        Set<String> devicesFound = Collections.synchronizedSet(new HashSet<String>());
 
         // register the broadcast receiver to be informed about the attaching
         // and detaching of the ACR3x device, as well as any permission to use it
@@ -114,6 +115,7 @@ class ACR38Monitor {
 
                     } else {
                         MyIDSecurityLibraryPrivate.log(Log.WARN, "Permission to use USB reader " + deviceName + " refused");
+                        _devicesFound.remove(deviceName);
                     }
                 }
             } else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -126,7 +128,7 @@ class ACR38Monitor {
                     // Ignore it...
                     MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Ignoring attached device " + deviceName);
 
-                } else if (_receiversAcsReader.isSupported(device)) {
+                } else if (_receiversAcsReader.isSupported(device) && _devicesFound.add(deviceName)) {
                     // Request permission to access the device
                     _permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                     _usbManager.requestPermission(device, _permissionIntent);
@@ -209,7 +211,7 @@ class ACR38Monitor {
                     if (_devicesFound.contains(deviceName)) {
                         MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Ignoring " + deviceName);
                     } else {
-                        if (_acsReader.isSupported(device)) {
+                        if (_acsReader.isSupported(device) && _devicesFound.add(deviceName)) {
                             // Request permission to access the device
                             _permissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                             _usbManager.requestPermission(device, _permissionIntent);
