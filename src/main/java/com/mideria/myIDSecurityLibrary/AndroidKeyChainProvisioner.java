@@ -142,12 +142,13 @@ final class AndroidKeyChainProvisioner extends AndroidKeyChainSigner implements 
         // host to use.
         bundle.putString(EXTRA_PKCS12_PASSWORD, password);
         bundle.putString(KeyChain.EXTRA_NAME, finalDisplayName);
+        synchronized (this) {
+            mInstallationFinished = false;
+        }
         HostThreadWrapper.getInstance().getHostThread().getApplication().showProgressView(bundle);
 
         // Now block waiting for the certificate installation to be finished (or fail):
         synchronized (this) {
-            mInstallationFinished = false;
-
             // Loop to guard against spurious wakeups
             while (!mInstallationFinished) {
                 try {
