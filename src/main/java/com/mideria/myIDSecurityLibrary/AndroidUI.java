@@ -431,6 +431,11 @@ final public class AndroidUI implements ConcurrencyUtilities.SignallingInterface
             }
 
             MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Got answer exiting CreateInsertCredentialDialog");
+            if (broadcastReceiver != null)
+            {
+                LocalBroadcastManager.getInstance(_context).unregisterReceiver(broadcastReceiver);
+                broadcastReceiver = null;
+            }
             // Call to DismissDialog might have caused the dialog to be completed
             // This is not a problem as we know WaitForAnswer has returned and so DismissDialog can't do anything more
 
@@ -970,7 +975,7 @@ final public class AndroidUI implements ConcurrencyUtilities.SignallingInterface
                         intentFilter.addAction("com.mideria.myIDSecurityLibrary.CredentialNotify.Add");
                         // Closes the dialog with an empty answer once a broadcast reports that the
                         // awaited credential, matched by serial number, has been added.
-                        // DismissDialog unregisters this receiver.
+                        // The receiver is unregistered once the dialog has been answered.
                         broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
