@@ -82,6 +82,7 @@ final class ConcurrencyUtilities
             }
             catch (InterruptedException ex)
             {
+                Thread.currentThread().interrupt();
             }
             finally
             {
