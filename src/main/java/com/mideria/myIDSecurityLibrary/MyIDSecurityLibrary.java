@@ -184,7 +184,9 @@ public final class MyIDSecurityLibrary
                 {
                     _libraryInstance = new MyIDSecurityLibrary(activityContext, packageContext);
                 }
+                _observerLock.lock();
                 _libraryInstance._observer = observer;
+                _observerLock.unlock();
             }
         }
 
