@@ -69,11 +69,18 @@ public final class RapidSecurityLibrary {
     private static Lock lock = new ReentrantLock();
 
     /**
+     * Guards creating and clearing the instance. It is not the class object, which the static
+     * synchronized natives lock while they run, so onStop never waits behind one of them.
+     */
+    private static final Object instanceLock = new Object();
+
+    /**
      * Private constructor
      *
      * @param context in which the security library exists
      */
     private RapidSecurityLibrary(Context context) {
+        this.context = context;
         securityLibraryOnStart( context );
     }
 
@@ -86,14 +93,14 @@ public final class RapidSecurityLibrary {
      */
     private static RapidSecurityLibrary getInstance(Context context) {
         if (instance == null) {
-            // Locks on the MyIDSecurityLibrary class object, while clearInstance locks on
-            // RapidSecurityLibrary.class, so creation and clearing do not exclude each other.
-            synchronized (com.mideria.myIDSecurityLibrary.MyIDSecurityLibrary.class) {
+            // Locks on instanceLock, the same monitor clearInstance uses, so creation and
+            // clearing exclude each other.
+            synchronized (instanceLock) {
                 if (instance == null) {
                     // The constructor runs the native onStart before the instance is published, so
                     // a second caller cannot get an object whose native side has not started.
                     instance = new RapidSecurityLibrary(context);
-                    // The context is stored after construction; only the first caller's context is
+                    // The context is stored by the constructor; only the first caller's context is
                     // kept, and a later onStart with a different context returns the existing
                     // instance unchanged.
                     instance.context = context;
@@ -107,10 +114,9 @@ public final class RapidSecurityLibrary {
      * Clear the instance static variables
      */
     private void clearInstance(){
-        // The native onStop runs before the instance is cleared and outside any lock, so a
-        // concurrent onStart can still see the old instance until it is set to null.
-        securityLibraryOnStop();
-        synchronized (RapidSecurityLibrary.class) {
+        // The instance is cleared before the native onStop runs, under the same lock as creation,
+        // so a concurrent onStart never gets an instance whose native side is already stopped.
+        synchronized (instanceLock) {
             if(instance != null) {
                 lock.lock();
                 // Once this is null, the next onStart builds a fresh instance and calls the native
@@ -118,6 +124,7 @@ public final class RapidSecurityLibrary {
                 instance = null;
                 lock.unlock();
             }
+            securityLibraryOnStop();
         }
     }
 
