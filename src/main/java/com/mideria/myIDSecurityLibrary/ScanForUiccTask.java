@@ -8,6 +8,7 @@ import org.a.a.b;
 import org.a.a.d;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +28,8 @@ class ScanForUiccTask extends AsyncTask<Object, Void, Void>
 		Context context = (Context) params[0];
 		MyIDSecurityLibraryPrivate myIDSecurityLibraryPrivate = (MyIDSecurityLibraryPrivate) params[1];
 
-		d seService = new d(context, Executors.newSingleThreadExecutor(), new d.a()
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		d seService = new d(context, executor, new d.a()
 		{
 			@Override
 			public void a(d service)
@@ -49,6 +51,7 @@ class ScanForUiccTask extends AsyncTask<Object, Void, Void>
 		{
 			MyIDSecurityLibraryPrivate.log(Log.INFO, "Secure element service not connected");
 			seService.c();
+			executor.shutdown();
 			return null;
 		}
 
@@ -57,6 +60,7 @@ class ScanForUiccTask extends AsyncTask<Object, Void, Void>
 		{
 			MyIDSecurityLibraryPrivate.log(Log.INFO, "No UICC reader found");
 			seService.c();
+			executor.shutdown();
 			return null;
 		}
 
