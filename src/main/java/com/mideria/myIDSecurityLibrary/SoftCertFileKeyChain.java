@@ -70,7 +70,8 @@ final class SoftCertFileKeyChain
     private static HashMap<String, byte[]> readItems(File file)
     {
         HashMap<String, byte[]> items = null;
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
+        try (FileInputStream fileIn = new FileInputStream(file);
+             ObjectInputStream in = new ObjectInputStream(fileIn))
         {
             items = (HashMap<String, byte[]>) in.readObject();
         }
@@ -84,7 +85,8 @@ final class SoftCertFileKeyChain
     private boolean writeItems()
     {
         File temporary = new File(mFile.getPath() + ".tmp");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temporary)))
+        try (FileOutputStream fileOut = new FileOutputStream(temporary);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut))
         {
             out.writeObject(mItems);
         }
