@@ -201,6 +201,10 @@ final class SoftCertSecureKeyChainEncryption
             {
                 mPINRetry.decrementSecurityOfficerPINRetryCount(uniqueID);
             }
+            else
+            {
+                mPINRetry.resetSecurityOfficerPINRetryCount(uniqueID);
+            }
             return verified;
         }
 
