@@ -403,6 +403,9 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
         SoftCertFileKeyChain softCertFileKeyChain = SoftCertFileKeyChain.getSoftCertFileKeyChain();
         SoftCertIdentitiesMap softCertIdentitiesMap = createSoftCertIdentitiesMap();
         byte[] result = null;
+        if (softCertIdentitiesMap == null) {
+            return null;
+        }
         // The PIN policy is looked up by the identity agent unique ID, which this call creates if
         // absent. Returns null when no policy item ID is recorded.
         String pinPolicyID = softCertIdentitiesMap.getPinPolicyKeyItemIDForSerialNum(getIdentityAgentUniqueID());
@@ -664,7 +667,8 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
     }
 
     boolean hasCredentials() {
-        int count = createSoftCertIdentitiesMap().numberOfCertificates();
+        SoftCertIdentitiesMap softCertIdentitiesMap = createSoftCertIdentitiesMap();
+        int count = (softCertIdentitiesMap == null) ? 0 : softCertIdentitiesMap.numberOfCertificates();
         return (count > 0);
     }
 
@@ -1031,7 +1035,7 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
 
                     // Until we find a match on default name value
                     UserDefinedSettingsNames candidate = iterator.next();
-                    found = (candidate.defaultName.equalsIgnoreCase(userSpecifiedName));
+                    found = (candidate.defaultName != null) && (candidate.defaultName.equalsIgnoreCase(userSpecifiedName));
                     if (found) {
                         previousDisplayName = candidate.displayName;
                         iterator.remove();
