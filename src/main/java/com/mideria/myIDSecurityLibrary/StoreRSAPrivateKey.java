@@ -34,6 +34,7 @@ public class StoreRSAPrivateKey implements RSAPrivateKey
     @Override
     public BigInteger getPrivateExponent()
     {
+        if( privateExponent == null ) loadPrivateExponent();
         return privateExponent;
     }
 
