@@ -255,6 +255,8 @@ class TactivoMonitor implements PBInitializedCallback
 				}
 			}
 		}
+		else
+			MTKTerminals.close ();
 	}
 
 	public void stop()
