@@ -52,8 +52,11 @@ class UiccIdentitySource extends IdentitySource
 			MyIDSecurityLibraryPrivate.log (Log.DEBUG, "Caught RuntimeException: " + e.getMessage ());
 		}
 		// Cleared even when closing threw.
-		this._api._session = null;
-		this._api._reader = null;
+		if (this._api != null)
+		{
+			this._api._session = null;
+			this._api._reader = null;
+		}
 	}
 
 	public UiccIdentitySource(SecureElementAPI api)
@@ -75,8 +78,11 @@ class UiccIdentitySource extends IdentitySource
 		detectedCardRemoval ();
 
 		registerClosedReader ();
-		this._api._seService.c ();
-		this._api._seService = null;
+		if (this._api != null)
+		{
+			this._api._seService.c ();
+			this._api._seService = null;
+		}
 		this._api = null;
 
 		MyIDSecurityLibraryPrivate.log (Log.DEBUG, "Exiting UICC closeReader");
