@@ -364,7 +364,7 @@ public final class UserSpecifiedIdentities
                     Log.e("myidSecurityLibrary", "initWithSerializedData throws exception: " + exception.toString());
                 }
 
-                identities = null;
+                identities = new UserSpecifiedIdentityMap();
                 return Boolean.valueOf(false);
             }
         }
