@@ -97,8 +97,7 @@ public class FileLogger implements ILogger {
 					e1.printStackTrace();
 				}						
 			}
-			try {
-				BufferedWriter bufWriter = new BufferedWriter(new FileWriter(logFile, true));
+			try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(logFile, true))) {
 				
 				for (Object msgObj : messages) {
 					if (msgObj instanceof byte[]) {
