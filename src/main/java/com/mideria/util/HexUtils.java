@@ -14,7 +14,7 @@ public class HexUtils {
 
     public static byte[] fromHex(String hex) {
         byte[] output = null;
-        if (hex != null && hex.length() > 1) {
+        if (hex != null && hex.length() > 1 && hex.length() % 2 == 0) {
             int count = hex.length();
             output = new byte[count / 2];
             char[] buffer = hex.toCharArray();
