@@ -155,7 +155,8 @@ public class StringUtils2 {
     public static Hashtable<String, String> parseSeparatedPairs(String keyValueSource, String keyValueSeparator,
                                                                 String entrySeparator) {
         Hashtable<String, String> pairs = new Hashtable<>();
-        String[] lines = splitSimple(keyValueSource, entrySeparator);
+        String[] lines = contains(keyValueSource, entrySeparator) ? splitSimple(keyValueSource, entrySeparator)
+                : new String[] { keyValueSource == null ? "" : keyValueSource };
 
         for (String rawLine : lines) {
             String line = rawLine.trim();
@@ -205,7 +206,7 @@ public class StringUtils2 {
                     result.delete(pos, pos + label.length());
                     result.insert(pos, p);
 
-                    pos = result.toString().indexOf(label);
+                    pos = result.indexOf(label, pos + String.valueOf(p).length());
                 }
 
                 pn++;
