@@ -165,6 +165,8 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
                 exAccount.protocolVersion = protocolVersion;
                 exAccount.signature = signature;
                 exAccount.emailNotificationVibrateAlways = emailNotificationVibrateAlways;
+                // Knox's ExchangeAccount has no TLS or vibrate-when-silent field. The client sets
+                // vibrate-when-silent afterwards through setSilentVibrateOnEmailNotification.
                 exAccount.serverAddress = serverAddress;
                 exAccount.useSSL = useSSL;
                 exAccount.acceptAllCertificates = acceptAllCertificates;
@@ -2755,10 +2757,10 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
                 } else {
                     // switch NFC off before locking its state
                     bret = nfcPolicy.startNFC(false);
-                    // |= makes the result true if either call succeeded. For example, startNFC
-                    // returning false and allowNFCStateChange returning true gives true. Both
+                    // &= makes the result true only if both calls succeeded. For example, startNFC
+                    // returning false and allowNFCStateChange returning true gives false. Both
                     // calls always run, because the first result is not checked.
-                    bret |= nfcPolicy.allowNFCStateChange(false);
+                    bret &= nfcPolicy.allowNFCStateChange(false);
                 }
             } catch (SecurityException e) {
                 logContent = "SecurityException: "+e;
@@ -5131,6 +5133,7 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
             try {
                 ret = banner.enableRebootBanner(isEnrolled);
             } catch (SecurityException e) {
+                ret = false;
                 LogUtil.warning(tag, "SecurityException: " + e);
             }
         }
