@@ -68,8 +68,6 @@ public final class Knox2MCMLocalAuthGenerator {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
-                // Once this is null, the finally block in pushMCMData skips unbindService.
-                mServiceConnection = null;
                 LogUtil.debug(TAG, "MCM Service disconnected");
             }
         };
@@ -90,6 +88,7 @@ public final class Knox2MCMLocalAuthGenerator {
     public void pushMCMData(Context context) {
         Intent serviceIntent = new Intent(ACTION_MCM_SERVICE);
         serviceIntent.setClassName(context, MCM_SERVICE_PKG);
+        mStop = true;
         boolean ret = context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         LogUtil.debug(TAG, "Bind mcm auth service: " + ret);
@@ -138,8 +137,7 @@ public final class Knox2MCMLocalAuthGenerator {
                 LogUtil.warning(TAG, e);
                 e.printStackTrace();
             } finally {
-                // Unbinds only while the connection is still held, which is not the case after
-                // onServiceDisconnected.
+                // Unbinds only while the connection is still held.
                 if (mServiceConnection != null) {
                     context.unbindService(mServiceConnection);
                 }
