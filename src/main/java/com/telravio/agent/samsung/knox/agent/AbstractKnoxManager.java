@@ -310,6 +310,7 @@ public abstract class AbstractKnoxManager {
         overallSuccess = overallSuccess && multiFactorStatus == STATUS_SUCCESS;
         overallSuccess = overallSuccess && billingPolicyStatus == STATUS_SUCCESS;
         overallSuccess = overallSuccess && certPolicyStatus == STATUS_SUCCESS;
+        overallSuccess = overallSuccess && postViaKnoxVpnPolicyStatus == STATUS_SUCCESS;
         
         overallStatus = overallSuccess ? STATUS_SUCCESS : STATUS_FAILURE;
         return overallStatus;
