@@ -533,7 +533,7 @@ public abstract class AbstractNewKnoxManager extends AbstractKnoxManager {
             if (passQuality > -1) {
                 customProfile.setPasswordQuality(passQuality);
             }
-            if (passQuality > -1) {
+            if (passQuality > -1 && passwordPolicy.getPasswordMinLength() > -1) {
                 customProfile.setPasswordMinimumLength(passwordPolicy.getPasswordMinLength());
             }
             if (minCharCompl > -1) {
