@@ -213,10 +213,10 @@ public final class Knox1Manager extends AbstractKnoxManager {
 	@Override
 	public boolean installPackage(String packagePath, int installType,
 			final KnoxAppCallback callback, String pacageName) {
-		ContainerApplicationPolicy sysPolicy = getEnterpriseContainerManager()
-				.getContainerApplicationPolicy();
 		boolean result = false;
 		try {
+			ContainerApplicationPolicy sysPolicy = getEnterpriseContainerManager()
+					.getContainerApplicationPolicy();
 			// Adapts the Knox callback to the AIDL KnoxAppCallback. With a null callback, status
 			// updates are dropped. A RemoteException from the remote side is logged and not
 			// rethrown.
@@ -242,10 +242,10 @@ public final class Knox1Manager extends AbstractKnoxManager {
 
 	@Override
 	public boolean uninstallPackage(String packageName, final KnoxAppCallback callback) {
-		ContainerApplicationPolicy sysPolicy = getEnterpriseContainerManager()
-				.getContainerApplicationPolicy();
 		boolean result = false;
 		try {
+			ContainerApplicationPolicy sysPolicy = getEnterpriseContainerManager()
+					.getContainerApplicationPolicy();
 			result = sysPolicy.uninstallPackage(packageName,
 					new EnterpriseContainerCallback() {
 						@Override
@@ -347,6 +347,10 @@ public final class Knox1Manager extends AbstractKnoxManager {
 	public boolean resetContainerPassword() {
 		LogUtil.debug(TAG, "resetContainerPassword enter");
 		EnterpriseContainerManager ecm = getEnterpriseContainerManager();
+		if (ecm == null) {
+			LogUtil.warning(TAG, "resetContainerPassword: EnterpriseContainerManager is null.");
+			return false;
+		}
 		ContainerPasswordPolicy passcodePolicy = ecm.getPasswordPolicy();
 		boolean result = passcodePolicy.resetPassword();
 		LogUtil.debug(TAG, "resetContainerPassword result:" + result);
@@ -481,10 +485,10 @@ public final class Knox1Manager extends AbstractKnoxManager {
 
 	@Override
 	public synchronized AbstractKnoxPolicyManager getDeviceAccountPolicyManager() {
-		if (mKnoxDeviceRestrictionPolicyManager == null) {
-			mKnoxDeviceRestrictionPolicyManager = new KnoxDeviceAccountPolicyManager(this);
+		if (mDeviceAccontPolicyManager == null) {
+			mDeviceAccontPolicyManager = new KnoxDeviceAccountPolicyManager(this);
 		}
-		return mKnoxDeviceRestrictionPolicyManager;
+		return mDeviceAccontPolicyManager;
 	}
 
 	@Override
