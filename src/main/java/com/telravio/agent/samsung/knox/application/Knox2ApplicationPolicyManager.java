@@ -729,7 +729,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			while (iterator.hasNext()) {
 				KnoxApplicationPolicyItem knoxApplicationPolicyItem = iterator.next();
 				// The match ignores case, and the first match keeps the app disabled.
-				if (knoxApplicationPolicyItem.value.equalsIgnoreCase(packageName)) {
+				if (knoxApplicationPolicyItem.status != 1 && knoxApplicationPolicyItem.value.equalsIgnoreCase(packageName)) {
 					LogUtil.info(TAG, "Admin is set app to be disabled:" + packageName);
 					enableApp = false;
 					break;
