@@ -115,6 +115,7 @@ public final class Knox2BrowserPolicyManager extends AbstractKnoxPolicyManager<A
                 statusDetails.put("knox_browser_smartcard", result);
             } catch (Throwable e) {
                 LogUtil.error(TAG, "SmartCardBrowserPolicy", e);
+                result = false;
             }
             total++;
             if (result) {
