@@ -44,7 +44,7 @@ public class Knox3CertificatePolicyManager extends AbstractKnoxPolicyManager<Kno
         //if the installation of certificate failed, we should display notification on notification center.
         if (isCredentialStorageReady(securityPolicy)) {
             removeCert(securityPolicy,certs);
-            installSuccess &= installCertificate(securityPolicy,certs);
+            installSuccess = installCertificate(securityPolicy,certs);
         } else {
             LogUtil.warning(TAG, "the credential storage is not ready");
         }
