@@ -194,9 +194,9 @@ public final class Knox2CommandManager extends AbstractKnoxPolicyManager<Knox2Ma
         // Unknown ids give a null set here and are refused.
         isAllowed = validStates != null
                 &&  validStates.contains(getKnoxManger().getContainerStatus());
-        // This runs even when the state check has already failed. SSO setup can therefore be
-        // triggered for a command that still cannot run.
-        if (requiredSSOSetup.containsKey(commandId) &&
+        // This runs only when the state check has passed, so SSO setup is never triggered for a
+        // command that still cannot run.
+        if (isAllowed && requiredSSOSetup.containsKey(commandId) &&
                 requiredSSOSetup.get(commandId)){
             //if required SSO setup:
             //1. First, the container has to be in an allowed state.
