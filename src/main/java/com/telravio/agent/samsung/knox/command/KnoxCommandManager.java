@@ -236,6 +236,7 @@ public final class KnoxCommandManager extends AbstractKnoxPolicyManager<Knox1Man
 
     private synchronized void installApp(KnoxCommand command) {
         final String[] params = getCommandParameters(command.parameter);
+        final boolean[] installDone = new boolean[1];
         // This default applies when the second field is missing, empty or not a number.
         // "a|12|com.x" gives type 12 and package name "com.x", while "a|abc" keeps 503.
         int installType = 503;
@@ -278,6 +279,7 @@ public final class KnoxCommandManager extends AbstractKnoxPolicyManager<Knox1Man
                         // Wakes the installApp thread waiting below. installApp is synchronized,
                         // so at most one install from this instance waits on mWaitObj.
                         synchronized (mWaitObj) {
+                            installDone[0] = true;
                             mWaitObj.notifyAll();
                             LogUtil.debug(TAG, "Notify installation completed.");
                         }
@@ -290,7 +292,9 @@ public final class KnoxCommandManager extends AbstractKnoxPolicyManager<Knox1Man
         synchronized (mWaitObj) {
             try {
                 LogUtil.debug(TAG, "Wait for installation completed.");
-                mWaitObj.wait(APP_INSTALL_TIMEOUT);
+                if (!installDone[0]) {
+                    mWaitObj.wait(APP_INSTALL_TIMEOUT);
+                }
                 LogUtil.debug(TAG, "Wait finished.");
             } catch (InterruptedException e) {
                 LogUtil.warning(TAG, e);
