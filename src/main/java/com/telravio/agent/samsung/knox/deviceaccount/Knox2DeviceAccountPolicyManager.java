@@ -66,7 +66,7 @@ public final class Knox2DeviceAccountPolicyManager extends AbstractKnoxPolicyMan
                     // First clear the black list
                     success = dap.clearAccountsFromAdditionBlackList(type);
                     // Then add the black list
-                    if (success && null != blackList && blackList.size() > 0) {
+                    if (null != blackList && blackList.size() > 0) {
                         totalSize += blackList.size();
                         if (success) {
                             success = success && dap.addAccountsToAdditionBlackList(type, blackList);
