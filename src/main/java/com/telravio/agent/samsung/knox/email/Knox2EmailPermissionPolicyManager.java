@@ -88,7 +88,7 @@ public final class Knox2EmailPermissionPolicyManager extends AbstractKnoxPolicyM
                         // Removing the address keeps the leftover loop below from applying it
                         // again or counting it twice.
                         emailsForwardings.remove(account.mEmailAddress);
-                    } else {
+                    } else if (!policy.getAllowedEmailForwardings().contains(account.mEmailAddress)) {
                         // Turning the permission on for unlisted accounts is neither counted nor
                         // recorded in statusDetails, and its result is ignored.
                         emailPolicy.setAllowEmailForwarding(account.mEmailAddress, true);
@@ -105,7 +105,7 @@ public final class Knox2EmailPermissionPolicyManager extends AbstractKnoxPolicyM
                             ++successCount;
                         }
                         emailsAllowHtmls.remove(account.mEmailAddress);
-                    } else {
+                    } else if (!policy.getAllowedHtmlEmails().contains(account.mEmailAddress)) {
                         emailPolicy.setAllowHtmlEmail(account.mEmailAddress, true);
                     }
                 }
