@@ -85,7 +85,7 @@ public final class Knox3EmailPermissionPolicyManager extends AbstractKnoxPolicyM
                         // Dropping the handled address stops the leftover loop from setting and
                         // counting it a second time.
                         emailsForwardings.remove(account.emailAddress);
-                    } else {
+                    } else if (!policy.getAllowedEmailForwardings().contains(account.emailAddress)) {
                         // This enable call for unlisted accounts is not counted, not recorded, and
                         // its result is ignored.
                         emailPolicy.setAllowEmailForwarding(account.emailAddress, true);
@@ -102,7 +102,7 @@ public final class Knox3EmailPermissionPolicyManager extends AbstractKnoxPolicyM
                             ++successCount;
                         }
                         emailsAllowHtmls.remove(account.emailAddress);
-                    } else {
+                    } else if (!policy.getAllowedHtmlEmails().contains(account.emailAddress)) {
                         emailPolicy.setAllowHtmlEmail(account.emailAddress, true);
                     }
                 }
