@@ -177,7 +177,7 @@ public final class Knox2BillingPolicyManager extends AbstractKnoxBillingPolicyMa
                         created = true;
                         LogUtil.debug(TAG, "update profile: " + p);
                     } else {
-                        result = ebp.removeProfile(p);
+                        ebp.removeProfile(p);
                         LogUtil.debug(TAG, "remove profile " + p);
                     }
                 }
