@@ -563,16 +563,23 @@ public class ExchangeAccount {
 
         File file = new File(certFilePath);
         byte[] certBytes = new byte [(int)file.length()];
-        DataInputStream dataStream;
+        DataInputStream dataStream = null;
 
         try {
             dataStream = new DataInputStream(new FileInputStream(file));
             dataStream.readFully(certBytes);
-            dataStream.close();
         } catch (FileNotFoundException ex) {
             LogUtil.warning(TAG, "File not found exception. :\n" + certFilePath + ":Error " + ex);
         } catch (IOException ex) {
             LogUtil.warning(TAG, "IOException occured:\n" + certFilePath + ":Error " + ex);
+        } finally {
+            if (dataStream != null) {
+                try {
+                    dataStream.close();
+                } catch (IOException ex) {
+                    LogUtil.warning(TAG, "IOException occured:\n" + certFilePath + ":Error " + ex);
+                }
+            }
         }
 
         LogUtil.debug(TAG, "getDataFromFile, data obtained successfully and byte array size is:\n" + certBytes.length);
