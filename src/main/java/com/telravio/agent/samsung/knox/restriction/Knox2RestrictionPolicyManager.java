@@ -390,8 +390,9 @@ public final class Knox2RestrictionPolicyManager extends AbstractKnoxRestriction
             }
             List<String> deviceWhiteList = ccp.getPackagesFromExternalStorageWhiteList();
             if (deviceWhiteList != null && deviceWhiteList.size() > 0) {
-                result = ccp.clearPackagesFromExternalStorageWhiteList();
-                LogUtil.debug(TAG, "clear package from external storage : " + result);
+                boolean ret = ccp.clearPackagesFromExternalStorageWhiteList();
+                result = result & ret;
+                LogUtil.debug(TAG, "clear package from external storage : " + ret);
             }
         }
         return result;
