@@ -103,7 +103,8 @@ public final class Knox2SSOPolicyManager extends AbstractKnoxSSOPolicyManager<Kn
 					deletedApps.add(app);
 				}
 			}
-			ssoPolicy.deleteSSOWhiteList(SSO_TYPE, customerId, deletedApps);
+			int deleteResult = ssoPolicy.deleteSSOWhiteList(SSO_TYPE, customerId, deletedApps);
+			LogUtil.info(TAG, "Delete SSO whitelist result=" + deleteResult);
 			// then add white list
 			List<String> whiteListedApp = knoxSSOPolicy.getAllowedAppList();
 			List<String> finalAppLst = new ArrayList<String>();
@@ -122,9 +123,10 @@ public final class Knox2SSOPolicyManager extends AbstractKnoxSSOPolicyManager<Kn
 			total++;
 			if(result == 0)
 				successCount++;
-			// This runs whatever the step results were, and the policy is marked applied even if
-			// every step returned non-zero.
-			KnoxProviderUtils.deleteWhiteListByStatus(2);
+			// Deleted marks are purged only when the delete returned 0, and the policy is marked
+			// applied even if every step returned non-zero.
+			if (deleteResult == 0)
+				KnoxProviderUtils.deleteWhiteListByStatus(2);
 			knoxSSOPolicy.setPolicyApplied(true);
 			// notification 
 			KnoxNotificationUtils.notify("knox_sso", total, successCount, statusDetails);
