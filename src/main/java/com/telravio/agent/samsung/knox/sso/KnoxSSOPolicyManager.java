@@ -128,7 +128,8 @@ public final class KnoxSSOPolicyManager extends AbstractKnoxSSOPolicyManager<Kno
 					}
 				}
 				// The delete result is not counted in total or successCount.
-				ssoPolicy.deleteSSOWhiteList(SSO_TYPE, customerId, deletedApps);
+				int deleteResult = ssoPolicy.deleteSSOWhiteList(SSO_TYPE, customerId, deletedApps);
+				LogUtil.info(TAG, "Delete SSO whitelist result=" + deleteResult);
 				// then add white list
 				List<String> whiteListedApp = knoxSSOPolicy.getAllowedAppList();
 				List<String> finalAppLst = new ArrayList<String>();
@@ -154,10 +155,12 @@ public final class KnoxSSOPolicyManager extends AbstractKnoxSSOPolicyManager<Kno
 				total++;
 				if(result == 0)
 					successCount++;
-				// This runs whatever the step results were. The flag below then blocks any further
-				// apply.
-				KnoxProviderUtils.deleteWhiteListByStatus(2);
-				knoxSSOPolicy.setPolicyApplied(true);
+				// This runs only when the whitelist delete succeeded. The flag below then blocks any
+				// further apply.
+				if (deleteResult == 0) {
+					KnoxProviderUtils.deleteWhiteListByStatus(2);
+					knoxSSOPolicy.setPolicyApplied(true);
+				}
 				// notification 
 				KnoxNotificationUtils.notify("knox_sso", total, successCount, statusDetails);
 				
@@ -221,7 +224,8 @@ public final class KnoxSSOPolicyManager extends AbstractKnoxSSOPolicyManager<Kno
 						deletedApps.add(app);
 					}
 				}
-				ssoPolicy.deleteSSOWhiteList(SSO_TYPE, customerId, deletedApps);
+				int deleteResult = ssoPolicy.deleteSSOWhiteList(SSO_TYPE, customerId, deletedApps);
+				LogUtil.info(TAG, "Delete SSO whitelist result=" + deleteResult);
 				// then add white list
 				List<String> whiteListedApp = knoxSSOPolicy.getAllowedAppList();
 				List<String> finalAppLst = new ArrayList<String>();
@@ -244,8 +248,10 @@ public final class KnoxSSOPolicyManager extends AbstractKnoxSSOPolicyManager<Kno
 				total++;
 				if(result == 0)
 					successCount++;
-				KnoxProviderUtils.deleteWhiteListByStatus(2);
-				knoxSSOPolicy.setPolicyApplied(true);
+				if (deleteResult == 0) {
+					KnoxProviderUtils.deleteWhiteListByStatus(2);
+					knoxSSOPolicy.setPolicyApplied(true);
+				}
 				// notification 
 				KnoxNotificationUtils.notify("knox_sso", total, successCount, statusDetails);
 				
