@@ -46,6 +46,7 @@ public final class Knox2TimaKeyStoreManager extends AbstractKnoxTimaPlayStoreMan
 			policy.setPolicyApplied(true);
 		} catch (SecurityException e) {
 			LogUtil.warning(TAG, "Failed to apply Tima KeyStore policy. \n" + e);
+			success = false;
 		}
 		
 		// The notification is sent on every path, including after a SecurityException.
