@@ -52,7 +52,9 @@ public class KnoxPerAppVpnPolicyManager extends AbstractKnoxPolicyManager<Knox1M
 					}
 
 					// Delete the remove data from database
-					KnoxProviderUtils.deletePerAppVpnMapPolicies(p);
+					if (result) {
+						KnoxProviderUtils.deletePerAppVpnMapPolicies(p);
+					}
 				}
 			}
 			
