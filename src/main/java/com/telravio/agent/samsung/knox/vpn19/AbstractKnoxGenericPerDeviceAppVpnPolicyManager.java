@@ -24,7 +24,7 @@ public abstract class AbstractKnoxGenericPerDeviceAppVpnPolicyManager<M extends 
     
     @Override
     protected boolean doApplyPolicy(List<KnoxPerDeviceAppVpnPolicyItem> policies, boolean isMocanaVpn) {
-        // Starts true and turns false only when a vendor cannot be bound in the apply pass.
+        // Starts true and turns false when a vendor cannot be bound in the apply pass or an exception stops the loops.
         // Failures in the removal pass, or failed add calls, leave it true.
         boolean applied = true;
         int successCount = 0;
@@ -151,10 +151,12 @@ public abstract class AbstractKnoxGenericPerDeviceAppVpnPolicyManager<M extends 
                 }
             }
         } catch (SecurityException e) {
-            // An exception stops the loop. Later items are not processed, and applied keeps its
-            // current value.
+            // An exception stops the loop. Later items are not processed, and applied is set to
+            // false.
+            applied = false;
             LogUtil.warning(TAG, "Failed to apply generic per-device-app-vpn policy. \n" + e);
         } catch (IllegalArgumentException e) {
+            applied = false;
             LogUtil.warning(TAG, "Failed to apply generic per-device-app-vpn policy. \n" + e);
         }
         // Always sent, with the counts reached so far.
