@@ -140,14 +140,14 @@ public class GenericVpnProfile {
 		boolean needCert = false;
 		if (StringUtils.equals(vendorType, CISCO_ANYCONNECT)) {
 			needCert = vendorProfile.needCertForCisco();
-		} else if (profileAttribute.vpnType.equals(IPSecProfile.TYPE) && ipsecProfile != null) {
+		} else if (StringUtils.equals(profileAttribute.vpnType, IPSecProfile.TYPE) && ipsecProfile != null) {
 		    if (ipsecProfile.authenticationType == 1 ||
 		        ipsecProfile.authenticationType == 3 ||
 		        ipsecProfile.authenticationType == 4 ||
 		        ipsecProfile.authenticationType == 5) {
 		         return true;
 		    }			
-		} else if (profileAttribute.vpnType.equals(SSLProfile.TYPE) && sslProfile != null) {
+		} else if (StringUtils.equals(profileAttribute.vpnType, SSLProfile.TYPE) && sslProfile != null) {
 		        needCert = sslProfile.authenticationType == SSLProfile.AUTH_TYPE_CERT;
 		}
 		return needCert;
@@ -163,9 +163,9 @@ public class GenericVpnProfile {
 		boolean needCert = true;
 		if (StringUtils.equals(vendorType, CISCO_ANYCONNECT)) {
 			needCert = vendorProfile.needCertForCisco();
-		} else if (profileAttribute.vpnType.equals(IPSecProfile.TYPE) && ipsecProfile != null) {
+		} else if (StringUtils.equals(profileAttribute.vpnType, IPSecProfile.TYPE) && ipsecProfile != null) {
 		    needCert = ipsecProfile.authenticationType == 1;
-		} else if (profileAttribute.vpnType.equals(SSLProfile.TYPE) && sslProfile != null) {
+		} else if (StringUtils.equals(profileAttribute.vpnType, SSLProfile.TYPE) && sslProfile != null) {
 		        needCert = sslProfile.authenticationType == SSLProfile.AUTH_TYPE_CERT;
 		} else {
 		    needCert = false;
