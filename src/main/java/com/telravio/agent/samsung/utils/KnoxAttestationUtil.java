@@ -33,8 +33,13 @@ public final class KnoxAttestationUtil {
             try {
                 mAttestationPolicy.startAttestation(nonce);
             } catch (Exception e) {
-                // Failures are only logged, and this code sends no result broadcast in that case.
+                // Failures are logged and answered with result -1, an unknown error, so listeners
+                // get an answer without the device being reported as unsupported (-3).
                 LogUtil.debug(TAG, "exception occurred while calling start attestation api" + e);
+                Intent i = new Intent("com.samsung.android.knox.intent.action.KNOX_ATTESTATION_RESULT");
+                i.putExtra("com.samsung.android.knox.intent.extra.RESULT", -1);
+                i.setPackage(context.getPackageName());
+                context.sendBroadcast(i);
             }
         }
 
