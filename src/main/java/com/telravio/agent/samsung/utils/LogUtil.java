@@ -281,10 +281,13 @@ public final class LogUtil {
             if ((logFile.length() + (message.getBytes()).length) < logFileSize) {
                 FileWriter fileWriter = new FileWriter(logFile, true);
                 BufferedWriter bufWritter = new BufferedWriter(fileWriter);
-                bufWritter.append(message);
-                bufWritter.newLine();
-                com.telravio.android.utils.IOUtils.closeSilently(bufWritter);
-                com.telravio.android.utils.IOUtils.closeSilently(fileWriter);
+                try {
+                    bufWritter.append(message);
+                    bufWritter.newLine();
+                } finally {
+                    com.telravio.android.utils.IOUtils.closeSilently(bufWritter);
+                    com.telravio.android.utils.IOUtils.closeSilently(fileWriter);
+                }
             } else {
                 int fileCount = TelravioPreferenceUtils.getInt("LOG_FILE_COUNT", 1);
                 // LOG_FILE_COUNT reaches at most 11. At that point log_1 is dropped, log_2 through
