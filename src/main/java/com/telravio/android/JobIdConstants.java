@@ -57,6 +57,7 @@ public class JobIdConstants {
         jobIds.put("LogUploadService", LOG_UPLOAD_SERVICE_JOB_ID);
         jobIds.put("MCMLocalAuthService", MCM_LOCAL_AUTH_SERVICE_JOB_ID);
         jobIds.put("MdmRetrieveService", MDM_RETRIEVE_SERVICE_JOB_ID);
+        jobIds.put("MdmTestService", MDM_TEST_SERVICE_JOB_ID);
         jobIds.put("MfaNotificationService", MFA_NOTIFICATION_SERVICE_JOB_ID);
         jobIds.put("OnBootService", ON_BOOT_SERVICE_JOB_ID);
         jobIds.put("KnoxLicenseHandlingService", KNOX_LICENSE_HANDLING_SERVICE_JOB_ID);
