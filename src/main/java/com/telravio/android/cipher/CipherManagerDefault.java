@@ -26,7 +26,7 @@ public class CipherManagerDefault implements CipherManager {
 		try {
 			return new String(Base64.decode(base64Text, Base64.DEFAULT));
 		} catch (IllegalArgumentException e) {
-			// not Base64: hand the text back unchanged, like the other managers on failure
+			// not Base64: hand the text back unchanged, like CipherManagerPreM on failure
 			return base64Text;
 		}
 	}

@@ -202,7 +202,7 @@ public class CipherManagerM implements CipherManager {
 			LogUtil.error(TAG, "decrypt", e);
 		}
 
-		return base64Text;
+		return null;
 	}
 
 	@Override
