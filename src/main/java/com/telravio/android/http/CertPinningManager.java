@@ -161,11 +161,12 @@ public final class CertPinningManager {
             } catch (IOException e) {
                 LogUtil.error(TAG, e);
             }
-            // When the vanity host differs, its certs are fetched as well, and the return value
-            // becomes the outcome of that fetch alone.
+            // When the vanity host differs, its certs are fetched as well; the return value still
+            // reports whether the current domain holds a verified entry afterwards.
             if (!mCurrentDomain.equalsIgnoreCase(mVanityDomain)) {
                 LogUtil.info(TAG, mCurrentDomain + " does not match " + mVanityDomain);
-                result = fetchVanityServerCert(context);
+                fetchVanityServerCert(context);
+                result = result && mCertMapping.containsKey(mCurrentDomain);
             }
 
         }
@@ -312,6 +313,10 @@ public final class CertPinningManager {
             Collection<?> signerCollection = signers.getSigners();
             Iterator<?> iterator = signerCollection.iterator();
             SignerInformation signer;
+            if (signerCollection.isEmpty()) {
+                LogUtil.info(TAG, "Verify certificate signature failed");
+                return result;
+            }
             // Loops while each signer verifies. Reaching the end of the iterator means none
             // failed, so the content is parsed and accepted. The first signer that does not verify
             // ends the loop and falls through to false.
