@@ -181,7 +181,7 @@ public class UserLookupDetailsParser implements RestResultParser<UserLookupDetai
 				for(String sAttributeName : strArrAdditionalAttributes){
 					if(properties.has(sAttributeName)){
 						
-						JSONArray jsonValues = (JSONArray) properties.get(sAttributeName);
+						JSONArray jsonValues = properties.optJSONArray(sAttributeName);
 						if(jsonValues != null){
 							String strValues[] = new String[jsonValues.length()];
 							for(int j=0; j<jsonValues.length(); j++){
