@@ -153,11 +153,15 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
         // it.
         return dispatchExecute((JsonContent<FastEnrollResult>) () -> {
             mClient.setLoginAuth(authJsonStr);
-            Call<String> call = mClient.getRetrofitService().fastEnrollV2(createJsonBody(payload.toString()));
-            // A missing body makes the JSONObject construction below fail rather than returning an
-            // empty result.
-            String response = call.execute().body();
-            mClient.setLoginAuth(null);
+            String response;
+            try {
+                Call<String> call = mClient.getRetrofitService().fastEnrollV2(createJsonBody(payload.toString()));
+                // A missing body makes the JSONObject construction below fail rather than returning an
+                // empty result.
+                response = call.execute().body();
+            } finally {
+                mClient.setLoginAuth(null);
+            }
             return new FastEnrollResultParser().parse(new JSONObject(response));
         });
     }
