@@ -31,6 +31,11 @@ public class FileReadResponse extends ServiceResponseBase implements Parcelable 
             // Length goes first so the reader can size its array before the bytes.
             dest.writeInt(fileData.length);
             dest.writeByteArray(fileData);
+        } else {
+            // No data goes out as an empty array, the form every reader already takes, so the
+            // length and the bytes are always there to read.
+            dest.writeInt(0);
+            dest.writeByteArray(new byte[0]);
         }
     }
 
