@@ -37,7 +37,7 @@ public final class ThreadModule {
 	private static final int NUMBER_OF_CORES = 5;
 	private ExecutorService mExecutorService;
 	private Handler handler;
-	private static ThreadModule singleton;
+	private static volatile ThreadModule singleton;
 
 	private ThreadModule() {
 		this(null);
@@ -106,9 +106,10 @@ public final class ThreadModule {
 
 	private ExecutorService provideExecutor(ThreadFactory threadFactory,
 			BlockingQueue<Runnable> blockingQueue) {
-		ExecutorService executorService = new ThreadPoolExecutor(
+		ThreadPoolExecutor executorService = new ThreadPoolExecutor(
 				NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME,
 				KEEP_ALIVE_TIME_UNIT, blockingQueue, threadFactory);
+		executorService.allowCoreThreadTimeOut(true);
 		return executorService;
 	}
 	/**
@@ -181,9 +182,9 @@ public final class ThreadModule {
 
 	private <T extends Context> void runOnMainThread(T t, Runnable runnable,int delay) {
 		if (delay > 0) {
-			handler.postDelayed(new WeakRunnable<T>(t, runnable), delay);
+			handler.postDelayed(t == null ? runnable : new WeakRunnable<T>(t, runnable), delay);
 		} else {
-			handler.post(new WeakRunnable<T>(t, runnable));
+			handler.post(t == null ? runnable : new WeakRunnable<T>(t, runnable));
 		}
 	}
 
