@@ -346,36 +346,19 @@ public final class DeviceUtils {
         boolean compareValue = false;
         // A blank or null input on either side gives false.
         if (StringUtils.isNotBlank(firstVersion) && StringUtils.isNotBlank(secondVersion) ) {
-            String version1 = firstVersion.replaceAll("[^0-9]", "");
-            String version2 = secondVersion.replaceAll("[^0-9]", "");
-
-            int diff = version1.length() - version2.length();
-            if (diff != 0) {
-                if (diff > 0) {
-                    // Pads the shorter digit string with trailing zeros so both have the same
-                    // length. "2.4.23" against "3.4.2" compares 2423 with 3420 and gives false,
-                    // while "3.4" against "3.4.0" compares 340 with 340 and gives true.
-                    version2 = version2 + new String(new char[diff]).replace('\0', '0');
-                } else {
-                    version1 = version1 + new String(new char[Math.abs(diff)]).replace('\0', '0');
-                }
-            } else {
-                // Two inputs with no digits both become 0 and count as equal. If only one has no
-                // digits, it is padded to zeros and wins only against an all-zero other side.
-                if (StringUtils.isBlank(version1) && StringUtils.isBlank(version2)) {
-                    version1 = "0";
-                    version2 = "0";
-                }
-            }
+            // Digit groups are compared one by one as numbers; a missing group counts as 0.
+            // "2.4.23" against "3.4.2" gives false, while "3.4" against "3.4.0" gives true.
+            String[] parts1 = firstVersion.replaceAll("^[^0-9]+", "").split("[^0-9]+");
+            String[] parts2 = secondVersion.replaceAll("^[^0-9]+", "").split("[^0-9]+");
 
             try {
-                int num1 = Integer.valueOf(version1);
-                int num2 = Integer.valueOf(version2);
-                if (num1 >= num2) {
-                    compareValue = true;
-                } else {
-                    compareValue = false;
+                int cmp = 0;
+                for (int i = 0; cmp == 0 && i < Math.max(parts1.length, parts2.length); i++) {
+                    int num1 = (i < parts1.length && !parts1[i].isEmpty()) ? Integer.parseInt(parts1[i]) : 0;
+                    int num2 = (i < parts2.length && !parts2[i].isEmpty()) ? Integer.parseInt(parts2[i]) : 0;
+                    cmp = num1 > num2 ? 1 : (num1 < num2 ? -1 : 0);
                 }
+                compareValue = cmp >= 0;
             } catch (NumberFormatException e) {
                 LogUtil.error(TAG, e);
             }
@@ -515,9 +498,8 @@ public final class DeviceUtils {
     }
 
     public static boolean isKnoxEnterprise20OrPlus() {
-        // Only the digits of the constant survive stripping, so this compares against 20 after
-        // padding. "2.0" gives true, "1.5.1" compares 151 with 200 and gives false, and an empty
-        // SDK version gives false.
+        // Only the digit groups of the constant count, so this compares against 2.0. "2.0"
+        // gives true, "1.5.1" gives false, and an empty SDK version gives false.
         return isFirstVersionEqualOrLaterThanSecond(getKnoxSDKVersion(), DeviceUtils.SAMSUNG_KNOX_V2_0);
     }
 
