@@ -6,6 +6,7 @@ import com.telravio.android.workflow.manager.WorkflowExecutionMonitor;
 import com.telravio.android.workflow.manager.WorkflowThreadManager;
 import com.telravio.android.workflow.task.Task;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +43,9 @@ final class WorkflowController {
         // Cannot re-run a cancelled workflow
         synchronized (mCancelObject) {
             if (mCancelled) {
-                throw new RuntimeException("Cannot start the workflow which has been cancelled.");
+                LogUtil.debug(TAG, "Cannot start the workflow which has been cancelled.");
+                mMonitor.notifyWorkflowCancelled(mWorkflowId);
+                return;
             }
         }
 
@@ -138,7 +141,9 @@ final class WorkflowController {
                     } else {
                         for (Node n : nextNodes) {
                             final Node fn = n;
-                            fn.setMetaData(gateway.getMetaData());
+                            Map<String, Object> branchMetaData = gateway.getMetaData();
+                            fn.setMetaData(branchMetaData == null ? null
+                                    : new HashMap<String, Object>(branchMetaData));
                             mThreadManager.executeOnBackgroundThread(new Runnable() {
                                 @Override
                                 public void run() {
