@@ -25,7 +25,7 @@ public final class WorkflowEngine {
     /**
      * Created lazily in getInstance; the constructor installs the default managers.
      */
-    private static WorkflowEngine sInstance = null;
+    private static volatile WorkflowEngine sInstance = null;
 
     /**
      * Keyed by workflow name, so registering another definition under the same name replaces the
@@ -188,15 +188,21 @@ public final class WorkflowEngine {
                 try {
                     // Zero or less waits without limit; for example 5000 waits at most five
                     // seconds.
-                    if (timeout > 0) {
-                        waitObj.wait(timeout);
-                    } else {
-                        waitObj.wait();
+                    WorkflowStatus current = mExecutionMonitor.getWorkflowStatus(workflowId);
+                    if ((current == null)
+                            || (current.statusCode != WorkflowStatus.STATUS_ENDED)
+                            && (current.statusCode != WorkflowStatus.STATUS_CANCELLED)) {
+                        if (timeout > 0) {
+                            waitObj.wait(timeout);
+                        } else {
+                            waitObj.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     // An interrupt ends the wait early, so the status read below may still be
                     // non-terminal.
                     LogUtil.warning(TAG, e);
+                    Thread.currentThread().interrupt();
                 }
             }
 
