@@ -14,7 +14,7 @@ public class AndJoin extends AbstractGateway implements Join {
 		synchronized (mCountLock) {
 			mCount ++;
 			if(mCount == mIncomingNodes.size()){
-				return mNextNodes.keySet().toArray(new String[0]);
+				return mNextNodes.keySet().toArray(new Object[0]);
 			}
 		}
 		return new Object[]{};
