@@ -138,7 +138,7 @@ public class DefaultWorkflowEventManager implements WorkflowEventManager {
 				synchronized(mEventListeners){
 					List<WorkflowEventListener> listeners = mEventListeners.get(event.eventName);
 					if(listeners != null){
-						for(WorkflowEventListener l : listeners){
+						for(WorkflowEventListener l : new ArrayList<WorkflowEventListener>(listeners)){
 							l.onReceivedEvent(event.eventName, event.metaData);
 						}
 					}
