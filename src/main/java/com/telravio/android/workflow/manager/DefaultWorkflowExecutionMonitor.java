@@ -228,13 +228,13 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized(mListeners){
 			List<WorkflowListener> ls = mListeners.get(workflowId);
 			if(ls != null){
-				for(WorkflowListener l : ls){
+				for(WorkflowListener l : new ArrayList<WorkflowListener>(ls)){
 					l.onWorkflowStarted(workflowId);
 				}
 			}
 		}
 		synchronized(mGlobalListeners){
-			for(WorkflowListener l : mGlobalListeners){
+			for(WorkflowListener l : new ArrayList<WorkflowListener>(mGlobalListeners)){
 				l.onWorkflowStarted(workflowId);
 			}
 		}
@@ -247,13 +247,13 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 			// notifyPreExecuteNode.
 			List<WorkflowListener> ls = mListeners.get(n.getWorkflowId());
 			if(ls != null){
-				for(WorkflowListener l: ls){
+				for(WorkflowListener l: new ArrayList<WorkflowListener>(ls)){
 					l.preExecuteNode(n.getWorkflowId(), n);
 				}
 			}
 		}
 		synchronized(mGlobalListeners){
-			for(WorkflowListener l: mGlobalListeners){
+			for(WorkflowListener l: new ArrayList<WorkflowListener>(mGlobalListeners)){
 				l.preExecuteNode(n.getWorkflowId(), n);
 			}
 		}
@@ -264,13 +264,13 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized(mListeners){
 			List<WorkflowListener> ls = mListeners.get(n.getWorkflowId());
 			if(ls != null){
-				for(WorkflowListener l: ls){
+				for(WorkflowListener l: new ArrayList<WorkflowListener>(ls)){
 					l.postExecuteNode(n.getWorkflowId(), n, result);
 				}
 			}
 		}
 		synchronized(mGlobalListeners){
-			for(WorkflowListener l: mGlobalListeners){
+			for(WorkflowListener l: new ArrayList<WorkflowListener>(mGlobalListeners)){
 				l.postExecuteNode(n.getWorkflowId(), n, result);
 			}
 		}
@@ -280,13 +280,13 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized(mListeners){
 			List<WorkflowListener> ls = mListeners.get(workflowId);
 			if(ls != null){
-				for(WorkflowListener l : ls){
+				for(WorkflowListener l : new ArrayList<WorkflowListener>(ls)){
 					l.onWorkflowEnded(workflowId);
 				}
 			}
 		}
 		synchronized(mGlobalListeners){
-			for(WorkflowListener l : mGlobalListeners){
+			for(WorkflowListener l : new ArrayList<WorkflowListener>(mGlobalListeners)){
 				l.onWorkflowEnded(workflowId);
 			}
 		}
@@ -296,13 +296,13 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized(mListeners){
 			List<WorkflowListener> listeners = mListeners.get(workflowId);
 			if(listeners != null){
-				for(WorkflowListener l : listeners){
+				for(WorkflowListener l : new ArrayList<WorkflowListener>(listeners)){
 					l.onWorkflowCancelled(workflowId);
 				}
 			}
 		}
 		synchronized(mGlobalListeners){
-			for(WorkflowListener l: mGlobalListeners){
+			for(WorkflowListener l: new ArrayList<WorkflowListener>(mGlobalListeners)){
 				l.onWorkflowCancelled(workflowId);
 			}
 		}
