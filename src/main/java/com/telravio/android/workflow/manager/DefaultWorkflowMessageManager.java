@@ -80,7 +80,7 @@ public class DefaultWorkflowMessageManager implements WorkflowMessageManager {
 		synchronized(mMsgListeners){
 			List<WorkflowMsgListener> listeners = mMsgListeners.get(workflowId);
 			if(listeners != null){
-				for(WorkflowMsgListener l : listeners){
+				for(WorkflowMsgListener l : new ArrayList<WorkflowMsgListener>(listeners)){
 					l.onReceivedMsg(msg);
 				}
 			}
