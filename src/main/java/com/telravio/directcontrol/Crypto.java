@@ -73,19 +73,19 @@ public final class Crypto {
    }
    
    /**
-    * Make an RSA keypair. The key size is always 1024 bits.
+    * Make an RSA keypair of the requested key size.
     * 
     * @param bits
-    *           not used
+    *           key size in bits
     * @return a KeyPair
     * @throws NoSuchAlgorithmException
     */
    public static KeyPair makeKeyPair(int bits)
       throws NoSuchAlgorithmException {
 
-      // Generate a 1024-bit RSA key pair
+      // Generate an RSA key pair of the requested size
       KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-      keyGen.initialize(1024, new SecureRandom());
+      keyGen.initialize(bits, new SecureRandom());
       KeyPair keyPair = keyGen.generateKeyPair();
       return keyPair;
 
