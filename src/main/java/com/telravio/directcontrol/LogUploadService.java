@@ -79,7 +79,9 @@ public class LogUploadService extends AbstractWakefulIntentService {
                 if (isInsideFolder(sandboxPath, fileName)) {
                     uploadObject.put(LOG_FILENAME, sandboxPath + fileName);
                     sendSuccess = sendLogFile(uploadObject);
-                    AuditLogController.getInstance().deleteAuditLogFile(fileName);
+                    if (sendSuccess) {
+                        AuditLogController.getInstance().deleteAuditLogFile(fileName);
+                    }
                 } else {
                     LogUtil.warning(TAG, "audit log file is outside the sandbox: " + fileName);
                 }

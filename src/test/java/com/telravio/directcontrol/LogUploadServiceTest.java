@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -103,6 +104,31 @@ public class LogUploadServiceTest {
         ReportRoutes.Upload upload = ReportRoutes.uploads(device.server()).get(0);
         assertEquals("/DeviceLog/PostDeviceAuditLog", upload.path);
         assertEquals(log.getName(), upload.fileName);
+    }
+
+    @Test
+    public void auditLogThatCannotGoOutIsKeptForTheNextTry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AuditLogController audit = AuditLogController.getInstance();
+        audit.saveGetAuditLogCommand("0", "admin@standin.test", true);
+        File log = new File(audit.getSandBoxPath(), "AuditLogs-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(0)));
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "audit entries".getBytes(StandardCharsets.UTF_8));
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+
+        // Wi-Fi only while Wi-Fi is off: the upload cannot run now.
+        audit.sendLogFile(log.getName());
+        assertTrue(device.waitUntil(() -> !SystemJobs.busy(), StandInDevice.TIMEOUT));
+        assertTrue(ReportRoutes.uploads(device.server()).isEmpty());
+
+        // Once Wi-Fi is on, the pending audit logs go out (as WifiStateReceiver has them sent).
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        audit.sendAuditFile();
+        assertTrue(device.waitUntil(() -> !ReportRoutes.uploads(device.server()).isEmpty(), StandInDevice.TIMEOUT));
+        assertEquals(log.getName(), ReportRoutes.uploads(device.server()).get(0).fileName);
     }
 
     private static EditText findEditText(View view) {
