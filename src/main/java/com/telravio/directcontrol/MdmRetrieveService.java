@@ -658,12 +658,14 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
                             LogUtil.debug(TAG, "JSON Parsing error. Likely due to supporting old JSON format. Sending ACK status.", e3);
                             NSDictionary rootDict = (NSDictionary) JSONPropertyListParser.parse(httpDataStr);
                             String commandID = rootDict.objectForKey("CommandUUID").toString();
-                            root = makeResponse(commandID, MdmRetrieveService.STATUS_ACKNOWLEDGED);}
+                            root = makeResponse(commandID, MdmRetrieveService.STATUS_ACKNOWLEDGED);
+                            responses.add(root);}
                         catch (IllegalArgumentException e3) {
                             LogUtil.warning(TAG, e3.getMessage());
                             NSDictionary rootDict = (NSDictionary) JSONPropertyListParser.parse(httpDataStr);
                             String commandID = rootDict.objectForKey("CommandUUID").toString();
                             root = makeResponse(commandID, MdmRetrieveService.STATUS_ACKNOWLEDGED);
+                            responses.add(root);
                         }
 
                     }
