@@ -228,6 +228,7 @@ public final class PolicyCompliantChecker {
 				}
 			} catch (SecurityException e) {
 				LogUtil.warning(TAG, e.getMessage());
+				numberOfPasswordPolicyNonCompliance = Math.max(numberOfPasswordPolicyNonCompliance, 0) + 1;
 			}
 		
 		LogUtil.info(TAG, "checkPasswordCompliance-end numberOfPasswordPolicyNonCompliance: " + numberOfPasswordPolicyNonCompliance);
