@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class SamsungAgentManager {
@@ -371,7 +372,7 @@ public final class SamsungAgentManager {
         return mAgentService;
     }
     
-    public IKnoxAgentService getKnoxAgentService() {
+    public synchronized IKnoxAgentService getKnoxAgentService() {
     	if(!isKnoxDevice())
     	{
             LogUtil.debug(TAG,"This is not a Knox device");	
@@ -447,9 +448,13 @@ public final class SamsungAgentManager {
     public void unBindAgent() {
         LogUtil.debug(TAG,"unbindAgent-Begin");
         try {
-            // unbindService throws if the connection was never bound. One catch covers both calls,
-            // so a throw from the first skips the second. Both fields are cleared regardless.
+            // unbindService throws if the connection was never bound. Each call has its own catch,
+            // so a throw from one does not skip the other. Both fields are cleared regardless.
             mContext.unbindService(mServiceConnection);
+        } catch (Exception e) {
+            LogUtil.error(TAG,"mContext.unbindService " + e);
+        }
+        try {
             mContext.unbindService(mKnoxServiceConnection);
         } catch (Exception e) {
             LogUtil.error(TAG,"mContext.unbindService " + e);
@@ -506,11 +511,13 @@ public final class SamsungAgentManager {
             }
         } catch (IOException e) {
             LogUtil.warning(TAG,e.getMessage());
+            apk.delete();
+            return;
         }
 
         LogUtil.debug(TAG,"save value COPY_AGENT_APK_REQUIRED=false");
-        // Cleared even after an IOException, which can leave a partial file. The copy is not
-        // retried until updateAgentApkFile sets the flag again.
+        // Cleared only after a successful copy. After an IOException the flag stays set, so the
+        // next call copies again.
         TelravioPreferenceUtils.putBoolean("COPY_AGENT_APK_REQUIRED", false);
         LogUtil.debug(TAG,"syncApkFile-->Begin end");
     }
@@ -541,7 +548,8 @@ public final class SamsungAgentManager {
 
         // Runs off the caller's thread because getKnoxAgentService can block up to the timeout.
         // Each call creates a new single-thread executor.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -572,6 +580,7 @@ public final class SamsungAgentManager {
 
             }
         });
+        executor.shutdown();
     }
 
     public void initiateAttestation(String nonceValue) {
