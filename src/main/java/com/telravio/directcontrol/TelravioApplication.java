@@ -257,8 +257,8 @@ public class TelravioApplication extends Application implements Application.Acti
     @Override
     public void onActivityDestroyed(Activity activity) {
         mCurrentAppState = AppState.Destroy;
-        // Only clear the activity stack if we are not looking at Telravio itself
-        if(!(activity instanceof Telravio)) {
+        // Only clear the activity stack if we are not looking at Telravio itself and it is the tracked activity
+        if(!(activity instanceof Telravio) && activity.getClass().getName().equals(mCurrentActivityOnStack)) {
             mCurrentActivityOnStack = null;
         }
     }
