@@ -23,7 +23,7 @@ public final class TelravioLruCache extends LruCache<Integer, Object> implements
     public static final int KEY_MOBILE_APP_CACHE = "mobileAppCache".hashCode();
     public static final int KEY_RESOURCE_CACHE = "resourceCache".hashCode();
 
-    private static TelravioLruCache mLruCache;
+    private static volatile TelravioLruCache mLruCache;
 
 
     private TelravioLruCache() {
