@@ -426,7 +426,7 @@ public final class TelravioNotificationManager
 		Intent notificationIntent = new Intent(mContext, MainDrawerActivity.class);
 		notificationIntent.putExtra("extra_current_menu", 2);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFICATION_MALICIOUS_APP, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Build the Notificaiton instance in this item
@@ -607,12 +607,12 @@ public final class TelravioNotificationManager
 				msgId =  RES_MAP2.get("com.telravio.mobile.certificate.androidforwork.");			
 			} else if (StringUtils.startsWith(profileUUID, "com.telravio.mobile.application.restrictions.androidforwork.")) {
 				msgId =  RES_MAP2.get("com.telravio.mobile.application.restrictions.androidforwork.");
+			} else if (StringUtils.startsWith(profileUUID, "com.telravio.profile.vpn.knox.")) {
+				msgId =  RES_MAP2.get("com.telravio.profile.vpn.knox.");
 			} else if (StringUtils.startsWith(profileUUID, "com.telravio.profile.vpn.")) {
 				msgId =  RES_MAP2.get("com.telravio.profile.vpn.");
 			} else if (StringUtils.startsWith(profileUUID, "com.telravio.mobile.email.imap.safe.")) {
 				msgId =  RES_MAP2.get("com.telravio.mobile.email.imap.safe.");
-			} else if (StringUtils.startsWith(profileUUID, "com.telravio.profile.vpn.knox.")) {
-				msgId =  RES_MAP2.get("com.telravio.profile.vpn.knox.");
 			} else if (StringUtils.startsWith(profileUUID, "com.telravio.profile.vpn2.knox.")) {
 				msgId =  RES_MAP2.get("com.telravio.profile.vpn2.knox.");
 			}
