@@ -77,17 +77,19 @@ public class TelravioSettings extends TelravioFragmentActivity implements
                     OPEN_DERIVED_CREDENTIAL, false);
             bundle = intent.getExtras();
         }
-        TelravioSettingsFragment f = new TelravioSettingsFragment();
-        f.setArguments(bundle);
-        getFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, f).commit();
-		// The main settings fragment is committed first, so a requested sub-page replaces it on
-		// the back stack and Back returns to the main page. Security options win when both extras
-		// are set.
-		if(isShowSecurityOption) {
-            loadSecurityOptions();
-        } else if(isShowDC) {
-            loadDCFragment();
+        if (instanceState == null) {
+            TelravioSettingsFragment f = new TelravioSettingsFragment();
+            f.setArguments(bundle);
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, f).commit();
+            // The main settings fragment is committed first, so a requested sub-page replaces it on
+            // the back stack and Back returns to the main page. Security options win when both extras
+            // are set.
+            if(isShowSecurityOption) {
+                loadSecurityOptions();
+            } else if(isShowDC) {
+                loadDCFragment();
+            }
         }
 	}
 	

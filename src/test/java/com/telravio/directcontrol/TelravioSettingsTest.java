@@ -78,6 +78,23 @@ public class TelravioSettingsTest {
     }
 
     @Test
+    public void aSubPageOpenedByItsExtraIsStillTwoBacksFromLeavingAfterARotation() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TelravioSettings.class)
+                .putExtra(TelravioSettings.OPEN_SECURITY_OPTION, true);
+        ActivityController<TelravioSettings> controller = Robolectric.buildActivity(TelravioSettings.class, intent).setup();
+        assertTrue(page(controller.get()) instanceof SecurityOptionsFragment);
+
+        controller.recreate();
+        TelravioSettings settings = controller.get();
+        assertTrue(page(settings) instanceof SecurityOptionsFragment);
+        settings.onBackPressed();
+        idle(settings);
+        assertNotNull(find(page(settings), "TERMSOFUSE"));
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void anAppPinLocksTheAppOnReturnAndOpensIt() {
         ActivityController<TelravioSettings> controller = Robolectric.buildActivity(TelravioSettings.class).setup();
         TelravioSettings settings = controller.get();
