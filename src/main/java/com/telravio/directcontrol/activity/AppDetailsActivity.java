@@ -193,7 +193,10 @@ public class AppDetailsActivity extends TelravioFragmentActivity {
          */
         @Override
         public void onAppDownloading(Object param) {
-            runOnUiThread(() -> new BaseDownloadAppTask(AppDetailsActivity.this, mApp).execute());
+            runOnUiThread(() -> {
+                download();
+                updateView();
+            });
         }
 
         @Override
