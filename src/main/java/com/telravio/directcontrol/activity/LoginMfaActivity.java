@@ -59,7 +59,7 @@ public class LoginMfaActivity extends TelravioActivity {
     private View mProgressLayout;
     private TextView mProgressText;
     private AndroidJsInterface mJsInterface;
-    /** Set once a login result has started enrollment, so one result starts it only once. */
+    /** Set once enrollment has started or is found running, so one result starts it only once. */
     private boolean mEnrollmentStarted;
 
     private final BroadcastReceiver mEnrollmentReceiver = new BroadcastReceiver() {
@@ -292,6 +292,7 @@ public class LoginMfaActivity extends TelravioActivity {
         LogUtil.info(TAG, "Start enrollment");
         mEnrollmentStarted = true;
         AppUtils.clearLoginCredentials();
+        Intermediate.removeIntermediateObject("ESERRORMESSAGETITLE");
         Intermediate.setIntermediateObject("STATUS", "PROCESSING");
         showProgress(getString(R.string.logging_in_));
         AuthenticationService.startEnrollment(authParam, authValue);
@@ -309,6 +310,7 @@ public class LoginMfaActivity extends TelravioActivity {
             startActivity(intent);
             finish();
         } else if (isEnrolling()) {
+            mEnrollmentStarted = true;
             Object message = Intermediate.getIntermediateObject("ESMESSAGE");
             showProgress(message instanceof String ? (String) message : getString(R.string.logging_in_));
             Object errorType = Intermediate.getIntermediateObject("ENROLLMENT_ERROR_TYPE");
@@ -319,6 +321,9 @@ public class LoginMfaActivity extends TelravioActivity {
                 Intermediate.removeIntermediateObject("ESERRORMESSAGE");
                 showError(getString(R.string.enrollment_failure), (String) error);
             }
+        } else if (mEnrollmentStarted && Intermediate.getIntermediateObject("ESERRORMESSAGETITLE") != null) {
+            // EnrollFailedTask left its error, so its reset broadcast was missed.
+            showEnrollmentError();
         }
     }
 
