@@ -203,7 +203,10 @@ public class MainDrawerActivity extends TelravioFragmentActivity {
             }
         } else if (AgentToELMController.AGENT_TO_ELM_ACTION.equals(action)) {
             showDefaultPage(isNewScreen);
-            AgentToELMController.getInstance().handleAgentToELM(this);
+            // On first creation onCreate starts the hand-off.
+            if (!isNewScreen) {
+                AgentToELMController.getInstance().handleAgentToELM(this);
+            }
         } else if (ACTION_WEBAPP_SHORTCUT_LAUNCH.equals(action)) {
             launchWebAppShortcut(intent);
         } else if (intent.getBooleanExtra(TelravioSettings.OPEN_DERIVED_CREDENTIAL, false)) {
