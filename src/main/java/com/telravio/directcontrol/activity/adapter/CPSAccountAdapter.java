@@ -1,6 +1,7 @@
 package com.telravio.directcontrol.activity.adapter;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -49,6 +50,7 @@ public class CPSAccountAdapter extends BaseAdapter {
     private Set<String> mShowPasswordList = new HashSet<>();
     private boolean mShowServerInfo;
     private boolean mShowCardViewBackground;
+    private int mObserverCount;
 
     private final Runnable mExpiryCheck = new Runnable() {
         @Override
@@ -106,6 +108,9 @@ public class CPSAccountAdapter extends BaseAdapter {
      */
     private void scheduleExpiryCheck() {
         mHandler.removeCallbacks(mExpiryCheck);
+        if (mObserverCount == 0) {
+            return;
+        }
         long nextDue = Long.MAX_VALUE;
         for (Object item : mItems) {
             if (item instanceof AccountItem && ((AccountItem) item).isCheckout()) {
@@ -114,6 +119,22 @@ public class CPSAccountAdapter extends BaseAdapter {
         }
         if (nextDue != Long.MAX_VALUE) {
             mHandler.postDelayed(mExpiryCheck, Math.max(0, nextDue - System.currentTimeMillis()) + 1000);
+        }
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        mObserverCount++;
+        scheduleExpiryCheck();
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        mObserverCount--;
+        if (mObserverCount == 0) {
+            mHandler.removeCallbacks(mExpiryCheck);
         }
     }
 
