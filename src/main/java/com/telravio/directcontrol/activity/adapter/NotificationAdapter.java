@@ -29,6 +29,7 @@ import com.daimajia.swipe.interfaces.SwipeAdapterInterface;
 import com.daimajia.swipe.interfaces.SwipeItemMangerInterface;
 import com.daimajia.swipe.util.Attributes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -229,6 +230,12 @@ public class NotificationAdapter extends SectionedAdapter<NotificationWrapper> i
             try {
                 LinearLayout rowLayout = null;
                 if (genericNotification.getElementList() != null && genericNotification.getElementList().size() > 0) {
+                    List<GenericNotificationElement> buttons = new ArrayList<>();
+                    for (GenericNotificationElement element : genericNotification.getElementList()) {
+                        if (element.getType() == GenericNotificationElement.ItemType.Button) {
+                            buttons.add(element);
+                        }
+                    }
                     int i = 0;
                     for (final GenericNotificationElement item : genericNotification.getElementList()) {
                         if (item.getType() == GenericNotificationElement.ItemType.Button) {
@@ -239,11 +246,11 @@ public class NotificationAdapter extends SectionedAdapter<NotificationWrapper> i
                             if (item.getText().length() > getGenericNotificationTextLimit())
                                 isCurrentButtonWithLongText = true;
 
-                            if (i == genericNotification.getElementList().size() - 1 && newRow)
+                            if (i == buttons.size() - 1 && newRow)
                                 isLastItemOnlyElementInLastRow = true;
 
-                            if (i + 1 < genericNotification.getElementList().size()
-                                    && genericNotification.getElementList().get(i + 1).getText().length() > getGenericNotificationTextLimit())
+                            if (i + 1 < buttons.size()
+                                    && buttons.get(i + 1).getText().length() > getGenericNotificationTextLimit())
                                 isNextButtonWithLongText = true;
 
                             // A long button never shares a row, so it starts a new one even if the
