@@ -157,7 +157,7 @@ public class OtpAccountAdapter extends RecyclerView.Adapter<OtpAccountAdapter.Vi
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						if (account != null) {
+						if (mAction != null) {
 							switch (item.getItemId()) {
 								case R.id.account_settings_menu:
 									mAction.onEditAccount(account);
