@@ -141,6 +141,12 @@ public class PolicyAdapter extends BaseAdapter {
 	private void syncInternalDataStructure() {
 		mData.clear();
 		Collections.sort(mCategories);
+		// Policies added without a category come first and have no header row.
+		List<PolicyItem> uncategorized = mPolicyMap.get(NULL_CATEGORY_KEY);
+		if (uncategorized != null) {
+			Collections.sort(uncategorized);
+			mData.addAll(uncategorized);
+		}
 		for (PolicyCategoryItem category : mCategories) {
 			// Each registered category has a bucket, because both add methods put one when they
 			// add the category.
