@@ -54,7 +54,7 @@ public class PolicyCategoryItem implements Comparable<PolicyCategoryItem> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return key.hashCode();
     }
 
     /**
