@@ -46,7 +46,7 @@ public class PolicyItem implements Comparable<PolicyItem> {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return key != null ? key.hashCode() : 0;
 	}
 
 	/**
