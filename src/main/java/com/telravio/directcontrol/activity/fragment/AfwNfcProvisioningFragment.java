@@ -30,7 +30,6 @@ import com.telravio.directcontrol.nfc.NfcUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
@@ -226,7 +225,7 @@ public class AfwNfcProvisioningFragment extends PreferenceFragment implements Nf
             properties.setProperty("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", userInfoString);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            OutputStream out = new ObjectOutputStream(bos);
+            OutputStream out = bos;
             properties.store(out, "");
             byte[] bytes = bos.toByteArray();
 
