@@ -264,8 +264,8 @@ public class AuthenticationFragment extends Fragment implements SwipeRefreshLayo
     @Override
     public void onStart() {
         super.onStart();
-        // The countdown and the account receiver follow onStart and onStop, not resume and pause.
-        // Results that arrive while the fragment is visible but paused are still handled.
+        // The countdown follows onStart and onStop. The account receiver is registered here and
+        // kept until onDestroyView, so results that arrive while paused or stopped are still handled.
         mAccountAdapter.startCoutdownIfNeeded();
         registerOtpAccountUpdateReceiver();
     }
@@ -274,7 +274,13 @@ public class AuthenticationFragment extends Fragment implements SwipeRefreshLayo
     public void onStop() {
         super.onStop();
         mAccountAdapter.stopCountdown();
+    }
+
+    @Override
+    public void onDestroyView() {
         unRegisterOtpAccountUpdateReceiver();
+        dismissLoadingDialog();
+        super.onDestroyView();
     }
     
     @Override
