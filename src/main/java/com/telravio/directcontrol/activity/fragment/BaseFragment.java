@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setHomeButtonEnabled(boolean enabled) {
-        ((BaseFragmentActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        ((BaseFragmentActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(enabled);
     }
 
     protected void setDisplayHomeAsUpEnabled(boolean enabled) {
