@@ -368,7 +368,7 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
             LogUtil.error(TAG, "item is null or getActivity is null");
         } else {
             startUpdateTask(4, item, challengeId);
-            showProgress(R.string.cps_process_checkout);
+            showProgress(R.string.cps_process_get_password);
         }
     }
 
