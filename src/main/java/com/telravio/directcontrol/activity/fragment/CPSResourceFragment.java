@@ -235,6 +235,7 @@ public class CPSResourceFragment extends Fragment implements SwipeRefreshLayout.
 
 		// If user is still in the middle of typing, restart SEARCH_TIMEOUT timer.
 		if (StringUtils.isNotEmpty(filter)) {
+			mSearchCountDown.cancel();
 			mSearchCountDown.start();
 		}
 	}
