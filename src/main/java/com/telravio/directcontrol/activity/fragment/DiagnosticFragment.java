@@ -135,7 +135,7 @@ public class DiagnosticFragment extends PreferenceFragment {
             diagnosticInfo.addPreference(createPreference(
                     getString(R.string.telravio_as_mdm_vendor, getString(R.string.company_name)),
                     isMdmEnabled ? getString(R.string.telravio_as_mdm_vendor_yes) : getString(R.string.telravio_as_mdm_vendor_no),
-                    "ATTESTATION_RESULT"));
+                    null));
             diagnosticInfo.addPreference(createPreference(getString(R.string.token), getTokenType(), null));
         }
         // The source branch row appears only in non-production builds.
@@ -217,7 +217,7 @@ public class DiagnosticFragment extends PreferenceFragment {
                         diagnosticsknoxAttestation.setSummary(summary);
                     }
                 } else {
-                    PreferenceScreen diagnosticInfo = getPreferenceManager().createPreferenceScreen(getActivity());
+                    PreferenceScreen diagnosticInfo = getPreferenceScreen();
                     diagnosticInfo.removePreference(diagnosticsknoxAttestation);
                 }
             }
