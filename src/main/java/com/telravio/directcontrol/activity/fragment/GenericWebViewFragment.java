@@ -96,7 +96,7 @@ public class GenericWebViewFragment extends BaseFragment implements GenericWebVi
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
@@ -105,8 +105,8 @@ public class GenericWebViewFragment extends BaseFragment implements GenericWebVi
 
         //strip the app scheme prefix from the url
         if(mUrl != null && mUrl.startsWith(SCHEMA)){
-            // replace removes every occurrence of SCHEMA, not just the leading one.
-            mUrl = mUrl.replace(SCHEMA, "");
+            // Only the leading SCHEMA is removed; later occurrences are kept.
+            mUrl = mUrl.substring(SCHEMA.length());
         }
 
         //enlarge the terms text on samsung rebranded release
