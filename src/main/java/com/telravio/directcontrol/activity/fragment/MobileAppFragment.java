@@ -437,6 +437,7 @@ public class MobileAppFragment extends BaseAppFragment implements SwipeRefreshLa
 
         private void onReceiveBroadcastForMaliciousApp() {
             LogUtil.debug(TAG, "onReceiveBroadcastForMaliciousApp");
+            dismissKnoxProgressDialog();
             Toast.makeText(getActivity(), R.string.notification_block_installation, Toast.LENGTH_LONG).show();
             refreshAdapter();
         }
