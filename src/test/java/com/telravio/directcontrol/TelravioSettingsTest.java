@@ -32,6 +32,7 @@ import com.telravio.directcontrol.activity.fragment.ServerAuthFragment;
 import com.telravio.directcontrol.app.activity.behavior.AppLockBehaviorHandler;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.directcontrol.utilities.AppUtils;
+import com.telravio.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +191,17 @@ public class TelravioSettingsTest {
         assertEquals("The current password is not correct.", snackbar(device, settings));
         assertEquals(StandInDevice.PASSWORD, device.server().account(StandInDevice.USER).password);
         assertEquals(1, device.server().requests("/UserMgmt/ChangeUserPassword").size());
+    }
+
+    @Test
+    public void aPasswordChangeTheServerFailsIsReportedAndChangesNothing() throws Exception {
+        StandInDevice device = StandInDevice.current();
+        TelravioSettings settings = enrolledSettings(device);
+        device.server().route("/UserMgmt/ChangeUserPassword", request -> StandInServer.Response.status(503, "Down for maintenance"));
+
+        changePassword(device, settings, StandInDevice.PASSWORD, "N3w-Secret");
+        assertEquals("Service Unavailable", snackbar(device, settings));
+        assertEquals(StandInDevice.PASSWORD, device.server().account(StandInDevice.USER).password);
     }
 
     /** Enrolls for real (not the state the other tests take) and opens Settings. */

@@ -59,6 +59,10 @@ public class PasswordDialogFragment extends DialogFragment {
      * challenge screen finishes.
      */
     private ChallengeResult mChallengeResult;
+    /**
+     * Message of the error that left the last attempt without a result, passed to the listener.
+     */
+    private String mErrorMessage;
 
     private PasswordChangeListener mPasswordChangeListener;
 
@@ -194,16 +198,19 @@ public class PasswordDialogFragment extends DialogFragment {
                 if (params != null && params.length > 0) challenge = params[0];
                 ChallengeResult result = null;
                 // Network or parse errors are logged and leave result null. onPostExecute then
-                // closes the dialog without notifying the listener.
+                // closes the dialog and tells the listener the change failed.
                 try {
                     TelravioRestService restService = RestServiceFactory.createRestService(getActivity().getApplicationContext());
                     result = restService.ChangeUserPassword(challenge==null?"" : challenge, mOldPassword, mNewPassword);
                 } catch (TelravioHttpException e) {
                     LogUtil.error(TAG, "changePassword ", e);
+                    mErrorMessage = e.getMessage();
                 } catch (JSONException e) {
                     LogUtil.error(TAG, "changePassword ", e);
+                    mErrorMessage = e.getMessage();
                 } catch (IOException e) {
                     LogUtil.error(TAG, "changePassword ", e);
+                    mErrorMessage = e.getMessage();
                 }
                 return result;
             }
@@ -267,11 +274,15 @@ public class PasswordDialogFragment extends DialogFragment {
     }
 
     /**
-     * The listener hears only when a result exists. The dialog is always dismissed.
+     * The listener hears the result, or a failure when no result exists. The dialog is always
+     * dismissed.
      */
     private void handleChangePasswordResult(){
         if( mPasswordChangeListener != null && mChallengeResult != null){
             mPasswordChangeListener.onPasswordChangeListener(mChallengeResult.success,mChallengeResult.message);
+        } else if( mPasswordChangeListener != null ){
+            mPasswordChangeListener.onPasswordChangeListener(false,
+                    StringUtils.defaultIfBlank(mErrorMessage, getString(R.string.defaulterrormessage)));
         }
         dismiss();
     }
