@@ -1,6 +1,7 @@
 package com.telravio.directcontrol.activity.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -96,13 +97,14 @@ public class ServerAuthFragment extends PreferenceFragment implements
             // while pinning is enabled, and on the background thread queue rather than the main
             // thread.
             if (isCerPinningEnabled) {
+                final Context appContext = getActivity().getApplicationContext();
                 // Run in background thread
                 ThreadModule.getInstance().enqueueTask(new Runnable() {
                     @Override
                     @RunOnBackgroundThread
                     public void run() {
                         CertPinningManager.getInstance().refreshServerCert(
-                                getActivity().getApplicationContext());
+                                appContext);
                     }
                 });
             }
