@@ -3,6 +3,7 @@ package com.telravio.directcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,20 @@ public class TelravioSettingsTest {
             WebView view = web.findViewById(R.id.genericWebView);
             assertEquals(intent.getDataString(), shadowOf(view).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void theChangePasswordRowComesBackWhenChangingIsAllowedAgain() {
+        TelravioSettings settings = Robolectric.buildActivity(TelravioSettings.class).setup().get();
+        String key = settings.getString(R.string.change_password_key);
+        assertNotNull(find(page(settings), key));
+
+        TelravioPreferenceUtils.putBoolean("pref_not_allowed_to_change_password", true);
+        idle(settings);
+        assertNull(find(page(settings), key));
+        TelravioPreferenceUtils.putBoolean("pref_not_allowed_to_change_password", false);
+        idle(settings);
+        assertNotNull(find(page(settings), key));
     }
 
     @Test

@@ -108,6 +108,9 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
     private PreferenceCategory mAndroidForWorkCategory;
     private PreferenceCategory mDebugCategory;
     private PreferenceCategory mApplicationCategory;
+    private Preference mChangePasswordPref;
+    private CheckBoxPreference mShowAuthenticatorPref;
+    private PreferenceScreen mDefaultBrowserSetting;
     private SettingDialogListener mSettingDialogListener;
     private MobileManagerUpgrade mClientUpgrade = new MobileManagerUpgrade();
 
@@ -261,6 +264,9 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
 
         keyValue = mResource.getString(R.string.change_password_key);
         pref = findPreference(keyValue);
+        mChangePasswordPref = pref;
+        mShowAuthenticatorPref = (CheckBoxPreference) findPreference("prefs_authentication_always_show");
+        mDefaultBrowserSetting = (PreferenceScreen) findPreference("prefs_default_browser_key");
         // With no host listener the click counts as handled. Otherwise the host's answer is
         // returned.
         pref.setOnPreferenceClickListener(preference ->
@@ -1024,8 +1030,7 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
             // is removed. findPreference then returns null, so it only returns after setupUI
             // rebuilds the screen.
             if (status.equals("LOGGED IN SETTINGS") && !AppUtils.isDeviceLocked()) {
-                Preference changePasswordPre = authentication
-                        .findPreference(mResource.getString(R.string.change_password_key));
+                Preference changePasswordPre = mChangePasswordPref;
                 if (null != changePasswordPre) {
                     // If change password not allowed, then remove the preference
                     if(AppUtils.isNotAllowedToChangePassword()) {
@@ -1035,7 +1040,7 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
                     }
                 }
 
-                CheckBoxPreference showAuthenticatorPref = (CheckBoxPreference) authentication.findPreference("prefs_authentication_always_show");
+                CheckBoxPreference showAuthenticatorPref = mShowAuthenticatorPref;
                 if(showAuthenticatorPref != null) {
                     if(!AfwUtils.isAfwEnrolling(getApplicationContext()) && !isKioskInMode) {
                         authentication.addPreference(showAuthenticatorPref);
@@ -1108,8 +1113,9 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
     }
 
     private void setupDefaultBrowserSetting(PreferenceCategory defaultBrowserGroup, boolean isShow) {
-        PreferenceScreen defaultBrowserSetting = (PreferenceScreen)defaultBrowserGroup.findPreference("prefs_default_browser_key");
+        PreferenceScreen defaultBrowserSetting = mDefaultBrowserSetting;
         if(isShow) {
+            defaultBrowserGroup.addPreference(defaultBrowserSetting);
             final BrowserPacker browserPacker = new BrowserPacker(getActivity());
             String defaultBrowserName = browserPacker.getDefaultBrowserName();
             defaultBrowserSetting.setSummary(defaultBrowserName);
