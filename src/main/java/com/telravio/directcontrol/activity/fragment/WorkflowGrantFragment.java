@@ -85,7 +85,7 @@ public class WorkflowGrantFragment extends BaseWorkflowFragment {
 
     /**
      * Default range is now to one hour later, e.g. opened at 9:15 gives 9:15 to 10:15. For a
-     * window assignment it is replaced by the times supplied in uiData.
+     * window assignment it is replaced by the times supplied in uiData that can be parsed.
      */
     private void setStartEndCalendar(GenericNotificationExtraData.UiData uiData) {
         mInputStartCalendar = Calendar.getInstance();
@@ -93,8 +93,14 @@ public class WorkflowGrantFragment extends BaseWorkflowFragment {
         mInputEndCalendar.add(Calendar.HOUR, 1);
 
         if (uiData.getAssignmentType() == GenericNotificationExtraData.UiData.AssignmentType.window) {
-            mInputStartCalendar.setTime(doGetTime(uiData.getStartTime()));
-            mInputEndCalendar.setTime(doGetTime(uiData.getEndTime()));
+            Date start = doGetTime(uiData.getStartTime());
+            if (start != null) {
+                mInputStartCalendar.setTime(start);
+            }
+            Date end = doGetTime(uiData.getEndTime());
+            if (end != null) {
+                mInputEndCalendar.setTime(end);
+            }
         }
     }
 
