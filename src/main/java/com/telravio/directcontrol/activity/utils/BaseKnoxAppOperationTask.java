@@ -194,6 +194,7 @@ public class BaseKnoxAppOperationTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			} catch (RemoteException e) {
 				LogUtil.warning(TAG, e);
+				return false;
 			}
 			LogUtil.debug(TAG, "Finish talking to agent");
 			result = true;
