@@ -302,7 +302,9 @@ public class AuthenticatorViewManager {
                 @Override
                 public void run() {
                     updateCodeAndCountDown();
-                    mHandler.postDelayed(this, 1000);
+                    if (mRunnable == this) {
+                        mHandler.postDelayed(this, 1000);
+                    }
                 }
             };
             mHandler.post(mRunnable);
