@@ -77,6 +77,8 @@ public class TelravioRecyclerView extends RecyclerView {
     //setup grid layout manager based on width
     private void setFixWidthLayoutManager() {
         LayoutManager layoutManager = new GridLayoutManager(mContext, 1) {
+            private int mLastViewWidth = -1;
+
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 int viewWidth;
@@ -91,8 +93,9 @@ public class TelravioRecyclerView extends RecyclerView {
                 // leftover is 1080 - (960 - 20) = 140, so 70 px goes on each side.
                 int columnWidthWithPadding = mColumnWidth + mHorizontalSpacing;
                 int spanCount = Math.max(1, viewWidth / columnWidthWithPadding);
-                // Padding is recomputed only when the span count changes, not on every layout.
-                if (getSpanCount() != spanCount) {
+                // Padding is recomputed only when the span count or width changes, not on every layout.
+                if (getSpanCount() != spanCount || viewWidth != mLastViewWidth) {
+                    mLastViewWidth = viewWidth;
                     setSpanCount(spanCount);
 
                     int spacing = viewWidth - (spanCount * columnWidthWithPadding - mHorizontalSpacing);
@@ -194,6 +197,20 @@ public class TelravioRecyclerView extends RecyclerView {
         @Override
         public void onChanged() {
             super.onChanged();
+
+            updateView();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
+
+            updateView();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
 
             updateView();
         }
