@@ -106,6 +106,9 @@ public final class WebImageManager {
 			// since the caller will use either return object or query
 			// to get the image for this id, if this call back return 
 			// before cache, will cause null object
+			if (result == null) {
+				result = mCachedImage.get(mData);
+			}
 			FileCachManager.addFile(TelravioApplication.getAppInstance().getApplicationContext(), mData, result);
 			mCachedImage.put(mData, result);
 			mCachedQueue.add(mData);
@@ -218,6 +221,10 @@ public final class WebImageManager {
 					listener.onLoaded(data, bitmap);
 				}
 				mCachedImage.put(data, bitmap);
+				mCachedQueue.add(data);
+				if (mCachedImage.size() > MAX_CACHED_SIZE) {
+					mCachedImage.remove(mCachedQueue.poll());
+				}
 				if (forceUpdate) {
                     putOnLoadListener(data, listener);
                     mDataQueue.add(data);
