@@ -22,6 +22,7 @@ public class AfwIdObserver extends ContentObserver {
 
 	private static final String TAG = "AfwIdObserver";
 	private static AfwIdObserver mRegisteredObserver = null;
+	private static volatile boolean mRegistering = false;
 
 	public AfwIdObserver(Handler handler){
 		super(handler);
@@ -54,9 +55,12 @@ public class AfwIdObserver extends ContentObserver {
 	 * exited.
 	 */
 	private static void registerToAfwDeviceChange() {
-		if (mRegisteredObserver != null){
-			LogUtil.info(TAG, "registration already exists");
-			return;
+		synchronized (AfwIdObserver.class) {
+			if (mRegisteredObserver != null || mRegistering){
+				LogUtil.info(TAG, "registration already exists");
+				return;
+			}
+			mRegistering = true;
 		}
 
 		// The thread gets its own Looper so the observer's Handler has a thread to deliver
@@ -72,6 +76,7 @@ public class AfwIdObserver extends ContentObserver {
 				Looper.loop();
 				LogUtil.debug(TAG, "Exit looper");
 				mRegisteredObserver = null;
+				mRegistering = false;
 		}).start();
 	}
 
@@ -124,6 +129,9 @@ public class AfwIdObserver extends ContentObserver {
 				}
 			}
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			registerToAfwDeviceChange();
 			LogUtil.error(TAG,
 					"Error obtaining AFW device id, issue with data format");
