@@ -186,6 +186,7 @@ public final class AfwManager {
             dismissProgressDialog();
         } else {
             LogUtil.error(TAG, "should not hit here with unknown account mode: " + mAccountMode);
+            dismissProgressDialog();
         }
     }
 
@@ -514,7 +515,6 @@ public final class AfwManager {
                 } else {
                     LogUtil.error(TAG, "unknown account mode: " + mAccountMode);
                 }
-                setBindingGoogleComplete();
                 rowId = mDbAdapter.insertWithOnConflict("afw_profile_new", values,
                         SQLiteDatabase.CONFLICT_REPLACE);
             } catch (JSONException e) {

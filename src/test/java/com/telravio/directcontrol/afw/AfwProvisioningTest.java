@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DeviceAdminReceiver;
@@ -35,6 +36,7 @@ import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.activity.adapter.PolicyItem;
 import com.telravio.directcontrol.utilities.AppUtils;
+import com.telravio.directcontrol.utilities.GenericBackgroundService;
 import com.telravio.directcontrol.cbe.AndroidJsInterface;
 import com.telravio.directcontrol.start.StartScreen;
 import com.telravio.directcontrol.testing.StandInApplication;
@@ -214,6 +216,35 @@ public class AfwProvisioningTest {
             assertTrue(AppUtils.isAuthenticated());
             assertTrue(device.record().enrolled);
             assertEquals(0, shadowOf(mDpm).getWipeCalledTimes());
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    @Config(application = WorkProfileApp.class)
+    public void googleAccountAddedAfterGooglePlaySetupSchedulesTheBindingCheck() throws Exception {
+        StandInDevice device = StandInDevice.current();
+        try {
+            AfwRoutes afw = device.server().afw();
+            afw.accountMode = AfwRoutes.MODE_GOOGLE;
+            afw.addGoogleAccounts(StandInDevice.USER, "ann@gmail.example");
+            device.server().account(StandInDevice.USER).workProfile = true;
+            Activity main = device.enroll();
+            AccountManager accounts = AccountManager.get(mApp);
+            shadowOf(accounts).addAuthenticator("com.google");
+            assertTrue(device.waitUntil(AppUtils::hasFirstContacted, StandInDevice.TIMEOUT));
+
+            assertTrue(tapSetupRow(device, main, R.string.afw_setup_google_play));
+            assertTrue(device.waitUntil(() -> shadowOf(accounts).peekNextAddAccountOptions() != null, StandInDevice.TIMEOUT));
+            shadowOf(accounts).addAccount(new Account("ann@gmail.example", "com.google"));
+            mApp.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+
+            // Nothing has confirmed the binding yet, so a check with the server is scheduled.
+            AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
+            assertTrue(device.waitUntil(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm ->
+                    GenericBackgroundService.AFW_APP_ACCOUNT_SYNC.equals(shadowOf(alarm.operation).getSavedIntent().getAction())),
+                    StandInDevice.TIMEOUT));
         } finally {
             device.stop();
         }
