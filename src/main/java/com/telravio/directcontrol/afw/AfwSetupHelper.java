@@ -208,6 +208,10 @@ public class AfwSetupHelper {
     }
 
     private void savePreferenceValues(String prefsValue) {
+        if (prefsValue == null) {
+            LogUtil.info(TAG, "savePreferenceValues: no prefs_value sent");
+            return;
+        }
         try {
             SharedPreferences.Editor editor = TelravioPreferenceUtils.getEditor();
             JSONObject prefsObj = new JSONObject(prefsValue);
