@@ -442,20 +442,26 @@ public class AfwSystemAppManager {
 		LogUtil.info(TAG, "setPackageSuspended " + pkgName + " suspend: " + suspended);
 		final ComponentName admin = new ComponentName(context, DAReceiver.class);
 		DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		boolean result = true;
 		try {
 			// The call is made only when the state differs. setPackagesSuspended returns the
 			// packages it could not change, which are logged.
 			if (manager.isPackageSuspended(admin, pkgName) != suspended) {
 				String[] ret = manager.setPackagesSuspended(admin, new String[]{pkgName}, suspended);
 				LogUtil.info(TAG, "setPackageSuspended " + Arrays.asList(ret));
+				if (ret != null && ret.length > 0) {
+					result = false;
+				}
 			} else {
 				LogUtil.info(TAG, pkgName + " already suspended.");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtil.error(TAG, "setPackageSuspended", e);
+			result = false;
 		} catch (SecurityException e) {
 			LogUtil.error(TAG, "setPackageSuspended", e);
+			result = false;
 		}
-		return true;
+		return result;
 	}
 }
