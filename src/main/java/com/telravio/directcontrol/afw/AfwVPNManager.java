@@ -142,9 +142,9 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
                         if (vpnClientPackageExist) {
                             String currentVpnClientPackageName = dpm.getAlwaysOnVpnPackage(deviceAdmin);
 
-                            // The lockdown flag is not compared, so a matching package alone
-                            // counts as applied.
+                            // With a matching package only the lockdown flag is set again.
                             if (StringUtils.equals(currentVpnClientPackageName, newVpnClientPackageName)) {
+                                dpm.setAlwaysOnVpnPackage(deviceAdmin, newVpnClientPackageName, policyValue.optBoolean(LOCKDOWN_ENABLED_KEY, false));
                                 ((SimplePolicyObject) mPoliciesInCache).mPolicySetResult = true;
                             } else {
                                 // The current always-on package is cleared first, then the new one
@@ -176,14 +176,16 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
     @Override
     @TargetApi(24)
     public void resetPolicy(String id) {
-        // The id is not used. This clears any always-on VPN without lockdown, then drops the
-        // stored row and the cache even if clearing threw.
+        // The id is not used. In AFW mode on API 24+ this clears any always-on VPN without
+        // lockdown, then drops the stored row and the cache even if clearing threw.
         DevicePolicyManager dpm = (DevicePolicyManager) TelravioApplication.getAppInstance().getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName deviceAdmin = DAReceiver.getComponentName(TelravioApplication.getAppInstance());
-        try {
-            dpm.setAlwaysOnVpnPackage(deviceAdmin, null, false);
-        } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.error(TAG, e);
+        if (AfwUtils.isInAfwMode(mAppContext) && Build.VERSION.SDK_INT >= 24) {
+            try {
+                dpm.setAlwaysOnVpnPackage(deviceAdmin, null, false);
+            } catch (PackageManager.NameNotFoundException e) {
+                LogUtil.error(TAG, e);
+            }
         }
         mDbAdapter.deleteProfilePoliciesInDB(34);
         mPoliciesInCache = null;
