@@ -3,6 +3,7 @@ package com.telravio.directcontrol.afw.apprestrictions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.preference.Preference;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,6 +127,10 @@ public class AfwAppRestrictionViewLsntr extends AbstractDialogPreference {
 			if(convertView == null) {
 				LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.afw_app_restriction_layout,null);
+				TextView keyView = (TextView)convertView.findViewById(R.id.restrictionKey);
+				keyView.setTag(keyView.getTextColors());
+				TextView valueView = (TextView)convertView.findViewById(R.id.restrictionValue);
+				valueView.setTag(valueView.getTextColors());
 			}
 
 			Data data = mRestrictionsLst.get(position);
@@ -137,6 +142,9 @@ public class AfwAppRestrictionViewLsntr extends AbstractDialogPreference {
 			if(mRestrictionError != null && mRestrictionError.has(data.key)) {
 				rstrKey.setTextColor(mContext.getResources().getColor(R.color.red));
                 rstrValue.setTextColor(mContext.getResources().getColor(R.color.red));
+			} else {
+				rstrKey.setTextColor((ColorStateList) rstrKey.getTag());
+				rstrValue.setTextColor((ColorStateList) rstrValue.getTag());
 			}
 			return convertView;
 		}
