@@ -131,7 +131,7 @@ public class AfwCert {
             AfwCert o = (AfwCert)obj;
             // A cert whose status is ERROR or PENDING never compares equal to anything, so
             // saveCert treats it as changed.
-            return this.policyStatus.ordinal() != AfwManager.PolicyState.ERROR.ordinal() && this.policyStatus.ordinal() != AfwManager.PolicyState.PENDING.ordinal() && super.equals(obj) && this.isCaCert == o.isCaCert && StringUtils.equals(this.certName, o.certName) && StringUtils.equals(this.certContent, o.certContent) && StringUtils.equals(this.certAlias, o.certAlias) && StringUtils.equals(this.userCertPassword, o.userCertPassword);
+            return this.policyStatus.ordinal() != AfwManager.PolicyState.ERROR.ordinal() && this.policyStatus.ordinal() != AfwManager.PolicyState.PENDING.ordinal() && this.isCaCert == o.isCaCert && StringUtils.equals(this.certName, o.certName) && StringUtils.equals(this.certContent, o.certContent) && StringUtils.equals(this.certAlias, o.certAlias) && StringUtils.equals(this.userCertPassword, o.userCertPassword);
         } else {
             return false;
         }
