@@ -131,13 +131,14 @@ public class AfwRestrictionManager extends AbstractProfileTableController {
     }
 
     /**
-     * 2103 is not in the case list, so it would get a null value.
+     * Keys not in the case list get a null value.
      */
     private SimplePolicyObject convertToSimplePolicyObject(int policyKey, NSObject cloudValue) {
         String policyvalue = null;
         switch(policyKey) {
             case 2101:
             case 2102:
+            case 2103:
             case 2104:
             case 2105:
             case 2106:
