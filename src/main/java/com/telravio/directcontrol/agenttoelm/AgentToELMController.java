@@ -111,6 +111,7 @@ public final class AgentToELMController {
             AlarmManager alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
 
         cancelAgentToELMNotification();
