@@ -144,8 +144,12 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
                         if (isAPNEqual(jsonInDB, cloudApnSetting)) {
                             newapnId = getApnId(cloudApnSetting);
                             LogUtil.debug(TAG, "No change in the policy:" + newapnId);
-                            // The cloud copy has no isApnApplied flag. After saving, compliance
-                            // for this entry falls back to whether its id is not -1.
+                            // The cloud copy has no isApnApplied flag, so the stored flag is
+                            // carried over. Without one, compliance falls back to the id.
+                            if (jsonInDB.has(INTERNAL_APN_SETTINGS_APPLY_STATUS)) {
+                                cloudApnSetting.put(INTERNAL_APN_SETTINGS_APPLY_STATUS,
+                                        jsonInDB.optBoolean(INTERNAL_APN_SETTINGS_APPLY_STATUS, false));
+                            }
                             jsonToSave.put(cloudApnSetting);
                         } else {
                             // The update result is only logged. The applied flag below depends on
