@@ -3,6 +3,8 @@ package com.telravio.directcontrol.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.UnenrollUtil;
 
@@ -14,6 +16,9 @@ public final class MdmUIUtils
 {
     // True if the dialog has shown.
     private static boolean sDialogShowed = false;
+
+    // Activity that the shown dialog belongs to.
+    private static WeakReference<Activity> sDialogActivity = null;
 
     /**
      * Not instantiable; only static helpers.
@@ -28,16 +33,18 @@ public final class MdmUIUtils
     public static void showUnenrollForMDMChanged(final Activity activity) {
         // The static flag keeps repeated calls, from this or any other activity, from stacking
         // several copies of the dialog.
-        if (!sDialogShowed) {
+        final Activity shownOn = sDialogActivity == null ? null : sDialogActivity.get();
+        if (!sDialogShowed || shownOn == null || shownOn.isDestroyed()) {
             new AlertDialog.Builder(activity).setTitle(R.string.title_warning).setMessage(R.string.dialog_unenroll_for_mdm_changed)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         UnenrollUtil.unenroll(activity);
                         activity.finish();
                         // The flag is cleared only here. With the dialog not cancelable, OK is its
-                        // only exit, so unenrolling always comes before another dialog can show.
+                        // only exit; a dialog whose activity was destroyed no longer counts as shown.
                         sDialogShowed = false;
                     }).setCancelable(false).create().show();
             sDialogShowed = true;
+            sDialogActivity = new WeakReference<>(activity);
         }
     }
 }
