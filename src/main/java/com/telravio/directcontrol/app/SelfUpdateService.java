@@ -220,7 +220,7 @@ public class SelfUpdateService extends AbstractWakefulIntentService {
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(tempApkFile);
 
             // Copies in 1 KB chunks until the stream signals end with -1.
