@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Behavior 6: on start, forces PIN setup when required, otherwise shows the app lock screen if the
- * app is locked. It also listens for the PIN-not-set broadcast until onPause.
+ * app is locked. It also listens for the PIN-not-set broadcast until onStop.
  */
 public class AppLockBehaviorHandler extends DefaultActivityProxy
         implements ActivityBehaviorHandler {
@@ -101,14 +101,14 @@ public class AppLockBehaviorHandler extends DefaultActivityProxy
                     activity.startActivityForResult(in, APPLOCK_REQUEST_CODE);
                 }
                 // Reached only when the activity is neither the lock screen nor sent to PIN setup;
-                // onPause unregisters it.
+                // onStop unregisters it.
                 LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, new IntentFilter(ACTION_PIN_NOT_SET));
             }
         }
     }
     
     @Override
-    public void onPause(Activity activity) {
+    public void onStop(Activity activity) {
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(mReceiver);
     }
 
