@@ -106,6 +106,7 @@ public class AuthenticationStatusChangeHandler extends DefaultActivityProxy
     @Override
     public void onPause(Activity activity) {
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(mReceiver);
+        dismissProgressDialogIfNeed();
     }
 
     protected void redirectToLogin() {
