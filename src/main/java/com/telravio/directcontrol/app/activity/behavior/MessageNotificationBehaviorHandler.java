@@ -33,6 +33,7 @@ public class MessageNotificationBehaviorHandler extends DefaultActivityProxy
 	private static final String MESSAGE_KEY = "Message";
 
     private Activity mActivity; 
+    private AlertDialog mDialog;
 	
 	private BroadcastReceiver mReceiver = new BroadcastReceiver(){
 		@Override
@@ -67,11 +68,21 @@ public class MessageNotificationBehaviorHandler extends DefaultActivityProxy
 	public void onResume(Activity activity) {
 		// Registered only while resumed; broadcasts sent while paused are not shown.
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, new IntentFilter("com.telravio.directcontrol.pushnotification.messagenotification"));
+		if (mDialog != null && !mDialog.isShowing()) {
+			mDialog.show();
+		}
 	}
 	
 	@Override
 	public void onPause(Activity activity) {
 		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mReceiver);
+		if (mDialog != null) {
+			if (mDialog.isShowing()) {
+				mDialog.dismiss();
+			} else {
+				mDialog = null;
+			}
+		}
 	}
 	
 	@Override
@@ -105,7 +116,8 @@ public class MessageNotificationBehaviorHandler extends DefaultActivityProxy
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}});
-				dialog.create().show();
+				mDialog = dialog.create();
+				mDialog.show();
 			}
 			else {
 				LogUtil.error(TAG, "cannot get the message content");
