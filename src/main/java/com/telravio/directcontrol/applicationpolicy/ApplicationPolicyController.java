@@ -345,10 +345,11 @@ public class ApplicationPolicyController extends AbstractProfileTableController 
                         .getPolicySubValueStatus(object.mPolicyName);
                 LogUtil.info(TAG, "the packages to be added to homescreen: "
                         + appliedStatus.keySet().toString());
-                // Re-runs the shortcut policy only when the package is a key of the status set.
+                // Re-runs the shortcut policy only when the package is the shortcut package of an
+                // entry in the status set.
                 // Entries already at status 1 are skipped inside, so only missing shortcuts are
                 // added.
-                if (appliedStatus.containsKey(pkgName)) {
+                if (containsShortcutPkg(appliedStatus, pkgName)) {
                     // No need to force apply home shortcut policy
                     handleHomeShortCutPolicy(dbAdapter, object, appManager, false);
                     dbAdapter.insertPolicyData2("profile", object);
@@ -414,12 +415,12 @@ public class ApplicationPolicyController extends AbstractProfileTableController 
              switch (object.mPolicyName) {
                  case 816: {
                      HashMap<String, Integer> appliedStatus = dbAdapter.getPolicySubValueStatus(object.mPolicyName);
-                     if (appliedStatus.containsKey(pkgName)) {
+                     if (containsShortcutPkg(appliedStatus, pkgName)) {
                          List<ContentValues> newStatusList = new ArrayList<ContentValues>();
                          for (Iterator<Map.Entry<String, Integer>> iterator = appliedStatus.entrySet().iterator(); iterator.hasNext();) {
                              Map.Entry<String, Integer> entry = iterator.next();
                              Integer result;
-                             if (entry.getKey().equals(pkgName)) {
+                             if (isShortcutEntryFor(entry.getKey(), pkgName)) {
                                  // Mark the uninstalled package's entry as not applied
                                  result = 0;
                              } else {
@@ -1167,6 +1168,19 @@ public class ApplicationPolicyController extends AbstractProfileTableController 
      */
     private String getHomePkgName(List<String> subValueArray) {
         return subValueArray.size() >= 2 ? subValueArray.get(1) : null;
+    }
+
+    private boolean isShortcutEntryFor(String shortcutEntry, String pkgName) {
+        return StringUtils.equals(getShortcutPkgName(convertStringToArray(shortcutEntry, "|")), pkgName);
+    }
+
+    private boolean containsShortcutPkg(Map<String, Integer> status, String pkgName) {
+        for (String shortcutEntry : status.keySet()) {
+            if (isShortcutEntryFor(shortcutEntry, pkgName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }

@@ -34,6 +34,7 @@ import java.util.Map;
 public class AppPolicyPackageRemovedTest {
     private static final String APP = "com.example.notes";
     private static final int ADD_HOME_SHORTCUT = 816;
+    private static final String HOME = "com.example.launcher";
 
     private StandInDevice mDevice;
     private StandInServer.Device mRecord;
@@ -83,6 +84,44 @@ public class AppPolicyPackageRemovedTest {
 
         assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(APP)), StandInDevice.TIMEOUT));
         assertFalse(shortcutPolicy().mPolicySetResult);
+    }
+
+    @Test
+    public void removingAndReinstallingTheAppOfAShortcutOnAHomeRestoresItsShortcut() throws Exception {
+        String entry = APP + "|" + HOME;
+        String profile = CommandRoutes.installProfile(mRecord, ("{'id':'com.telravio.mobile.app.safe','name':'Apps','version':1,"
+                + "'content':[{'id':'com.telravio.mobile.app.safe.payload','AddHomeShortcut':[{'PkgName':'" + APP
+                + "','HomePkgName':'" + HOME + "'}]}]}").replace('\'', '"'));
+        mDevice.push();
+        assertTrue(mDevice.waitUntil(() -> CommandRoutes.ack(mRecord, profile) != null
+                && Integer.valueOf(1).equals(shortcutStatus().get(entry)), StandInDevice.TIMEOUT));
+
+        shadowOf(mApp.getPackageManager()).deletePackage(APP);
+        deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", APP, null))
+                .putExtra(Intent.EXTRA_UID, 10123));
+        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(entry)), StandInDevice.TIMEOUT));
+        assertFalse(shortcutPolicy().mPolicySetResult);
+
+        installApp();
+        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", APP, null))
+                .putExtra(Intent.EXTRA_UID, 10123));
+        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(1).equals(shortcutStatus().get(entry)), StandInDevice.TIMEOUT));
+        assertTrue(shortcutPolicy().mPolicySetResult);
+    }
+
+    /** Hands a package broadcast to each receiver the manifest declares for it, as in the test above. */
+    private void deliver(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(mApp).getReceiversForIntent(intent)) {
+            receiver.onReceive(mApp, intent);
+        }
+    }
+
+    private void installApp() {
+        PackageInfo app = new PackageInfo();
+        app.packageName = APP;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = APP;
+        shadowOf(mApp.getPackageManager()).installPackage(app);
     }
 
     private static Map<String, Integer> shortcutStatus() {
