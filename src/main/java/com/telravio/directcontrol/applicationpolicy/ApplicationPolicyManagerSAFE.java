@@ -226,7 +226,7 @@ final public class ApplicationPolicyManagerSAFE implements ApplicationPolicyMana
     /**
      * Calling counts as supported when the telephony stack reports any phone type other than
      * PHONE_TYPE_NONE, for example GSM or CDMA. A device that reports NONE gets no phone shortcut,
-     * yet the caller still sees true.
+     * and the caller sees false.
      */
     private boolean isSupportCalling(){
         boolean support = false;
@@ -244,11 +244,11 @@ final public class ApplicationPolicyManagerSAFE implements ApplicationPolicyMana
 
     /**
      * Tries the given components in order and uses the first one the PackageManager resolves, so
-     * argument order sets priority. Returns true in every case, including when the device has no
-     * telephony or no component resolves. As a result, addHomeShortcut reports true for the phone
-     * package names even when no shortcut was made.
+     * argument order sets priority. Returns true only when a shortcut was created, and false when
+     * the device has no telephony or no component resolves.
      */
     private boolean addPhoneShortCut(@NonNull ComponentName... componentName) {
+        boolean result = false;
         if (isSupportCalling()) {
             Context context = TelravioApplication.getAppInstance();
             PackageManager pm = context.getPackageManager();
@@ -284,16 +284,17 @@ final public class ApplicationPolicyManagerSAFE implements ApplicationPolicyMana
                 // The action is set on the same Intent only after resolution, so resolveActivity
                 // matched on the explicit component alone.
                 AppShortcutFactory.getInstance().createPhoneShortcut(name, intent.setAction(Intent.ACTION_MAIN), icon);
+                result = true;
             }
         }
 
-        return true;
+        return result;
     }
 
     /**
      * Mirrors addPhoneShortCut with the same first-resolving-component search. It passes the same
      * label and ACTION_MAIN intent that addPhoneShortCut builds for that component, but loads no
-     * icon. Also returns true in every case.
+     * icon. Returns true in every case.
      */
     private boolean deletePhoneShortcut(ComponentName... componentName) {
         if (isSupportCalling()) {
