@@ -83,6 +83,7 @@ public final class ApplicationPolicyManagerUltility {
 						position = data.lastIndexOf("|");
 						if (-1 != position)
 							stringBuilder.append(data.substring(0,position + 1));	
+						data = data.substring(position + 1);
 						position = data.lastIndexOf(".");
 						if (-1 != position)
 							stringBuilder.append(data.substring(position + 1));
