@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.view.View;
 
 import com.telravio.directcontrol.R;
 import com.telravio.directcontrol.profile.ui.AbstractDialogPreference;
@@ -33,8 +34,8 @@ public class ApplicationViewOnclickLsntr extends AbstractDialogPreference{
         if (mAlertDialog == null){
         	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
         	alertDialogBuilder.setTitle(R.string.profile_detail_application_safe_title);
-        	// Back cannot dismiss the dialog. Cancel is the only way out and also clears
-        	// mAlertDialog; without that, no later dialog could open.
+        	// Back cannot dismiss the dialog. Cancel is the only way out. mAlertDialog is also
+        	// cleared when the dialog window goes away, so a later dialog can open.
         	alertDialogBuilder.setCancelable(false);
         	alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -70,6 +71,19 @@ public class ApplicationViewOnclickLsntr extends AbstractDialogPreference{
            
         	mAlertDialog = alertDialogBuilder.create();
         	mAlertDialog.show();
+        	final AlertDialog shownDialog = mAlertDialog;
+        	mAlertDialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        		@Override
+        		public void onViewAttachedToWindow(View v) {
+        		}
+
+        		@Override
+        		public void onViewDetachedFromWindow(View v) {
+        			if (mAlertDialog == shownDialog) {
+        				mAlertDialog = null;
+        			}
+        		}
+        	});
         }
         // False means this handler does not claim the click as handled.
         return false;
