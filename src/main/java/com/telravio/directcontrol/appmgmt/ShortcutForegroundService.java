@@ -110,7 +110,7 @@ public final class ShortcutForegroundService extends Service {
             Intent callbackIntent =
                     new Intent(ACTION_SHORTCUT_CREATED)
                             .putExtra(SHORTCUT_ID, shortInfo.getId());
-            PendingIntent successCallback = PendingIntent.getService(this, 0, callbackIntent, 0);
+            PendingIntent successCallback = PendingIntent.getService(this, shortInfo.getId().hashCode(), callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The launcher fires successCallback later, only after the pin succeeds. This call
             // does not wait for it.
             shortcutManager.requestPinShortcut(shortInfo, successCallback.getIntentSender());
