@@ -169,11 +169,15 @@ public final class AppInstallManager {
 					}
 				}, mobileApp.packageName);
                 //NOTE: Because "installPackage()" is asynchronous function, so it may still not run into the callback function "updateStatus()" even it return true.
-                handleInstallPackageResult(context, appDownloadManager, mobileApp,
-                        R.string.appdetails_dialog_install_knoxapp_failed, hasSuccess, isSilentMode);
+                if (!hasSuccess) {
+                    handleInstallPackageResult(context, appDownloadManager, mobileApp,
+                            R.string.appdetails_dialog_install_knoxapp_failed, false, isSilentMode);
+                }
 			} catch (RemoteException e) {
-				// No broadcast is sent on this path, so listeners get no result for this attempt.
+				// The attempt is reported as a failed install.
 				LogUtil.error(TAG, "checkContainerRemoteError");
+				handleInstallPackageResult(context, appDownloadManager, mobileApp,
+						R.string.appdetails_dialog_install_knoxapp_failed, false, isSilentMode);
 			}
 		} else {
 			// Removing and re-adding resets the app's download entry before a new download URL is
