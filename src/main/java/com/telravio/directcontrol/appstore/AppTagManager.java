@@ -229,7 +229,7 @@ public class AppTagManager {
                         isContinue = false;
                     }
                 }
-                if(isContinue) {
+                if(isContinue || appTag.appKeys == null) {
                     continue;
                 }
                 int len = appTag.appKeys.length();
