@@ -15,6 +15,7 @@ import com.telravio.directcontrol.appstore.clipboard.Clipboard;
 import com.telravio.directcontrol.appstore.clipboard.ClipboardWrapper;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public final class WebAppPasswordManager {
     }
 
     private WebAppPasswordManager() {
-        mPasswords = new HashMap<String, String>();
+        mPasswords = Collections.synchronizedMap(new HashMap<String, String>());
         Context context = TelravioApplication.getAppInstance();
         mService = RestServiceFactory.createRestService(context);
         mClipboard = ClipboardWrapper.getClipboard();
@@ -113,7 +114,7 @@ public final class WebAppPasswordManager {
                     } else {
                         // Any other non-success result is reported as an error with the server's
                         // message.
-                        message = result.message;
+                        message = result != null ? result.message : null;
                     }
                 } catch (TelravioHttpException e) {
                     LogUtil.warning(TAG, e);
