@@ -180,6 +180,8 @@ public final class BluetoothPolicyController extends AbstractProfileTableControl
                     final List<String> array = PListUtils.splitString(obj.mPolicyValue, SEPARATOR);
                     obj.mPolicySetResult = bluetoothManager.addBluetoothDevicesToWhiteList(array);
                     LogUtil.debug(TAG, "addBluetoothDevicesToWhiteList: " + obj.mPolicySetResult);
+                } else {
+                    obj.mPolicySetResult = false;
                 }
                 break;
             case 1010:
@@ -195,6 +197,8 @@ public final class BluetoothPolicyController extends AbstractProfileTableControl
                     final List<String> array = PListUtils.splitString(obj.mPolicyValue, SEPARATOR);
                     obj.mPolicySetResult = bluetoothManager.addBluetoothDevicesToBlackList(array);
                     LogUtil.debug(TAG, "addBluetoothDevicesToBlackList: " + obj.mPolicySetResult);
+                } else {
+                    obj.mPolicySetResult = false;
                 }
                 break;
             case 1011:
