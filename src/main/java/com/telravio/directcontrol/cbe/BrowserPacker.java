@@ -116,7 +116,7 @@ public class BrowserPacker {
     private CharSequence[] getAppNameList() {
         mBrowserList = getBrowserList();
         int size = mBrowserList.size();
-        CharSequence appNames[] = new String[size];
+        CharSequence appNames[] = new CharSequence[size];
         ActivityInfo defInfo = getDefaultBrowserApp();
 
         for (int i = 0; i < size; ++i) {
