@@ -29,4 +29,9 @@ public class DcCertificateListAdapter extends DcCertListAdapter {
         selected.setChecked(((ListView) parent).getCheckedItemPosition() == position);
         return view;
     }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return getItem(position).isValidCert();
+    }
 }
