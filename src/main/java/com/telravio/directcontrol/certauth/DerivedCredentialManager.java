@@ -275,7 +275,8 @@ public class DerivedCredentialManager {
             LogUtil.info(TAG, "DC public key submission and get CSR data result:" + success);
             if (!success) {
                 LogUtil.warning(TAG, "Public submission failed:" + plainResult);
-                mKeyStoreManager.removeCerts(new String[] {requestId});
+                mKeyStoreManager.removeCerts(new String[] {StringUtils.join(new String[] {
+                        requestId, "_DCCertAuth" })});
                 return;
             }
             JSONObject resultObj = new JSONObject(plainResult);
@@ -286,7 +287,8 @@ public class DerivedCredentialManager {
             String serverContext = resultObj.getString(KEY_SERVER_CONTEXT);
             if (TextUtils.isEmpty(dataToSign)) {
                 LogUtil.warning(TAG, "Did not receive CSR data:" + dataToSign);
-                mKeyStoreManager.removeCerts(new String[] {requestId});
+                mKeyStoreManager.removeCerts(new String[] {StringUtils.join(new String[] {
+                        requestId, "_DCCertAuth" })});
                 return;
             }
             // Create a Signature object.
@@ -311,7 +313,8 @@ public class DerivedCredentialManager {
             String csrPlainResult = csrResult!=null?csrResult.plainResult:"";
             if (!csrSuccess){
                 LogUtil.warning(TAG, "CSR signature submission failed:" + csrPlainResult);
-                mKeyStoreManager.removeCerts(new String[] {requestId});
+                mKeyStoreManager.removeCerts(new String[] {StringUtils.join(new String[] {
+                        requestId, "_DCCertAuth" })});
             } else {
                 LogUtil.info(TAG,"Public key and signature submission completed successfully..");
                 //Track this request id as in progress
