@@ -70,7 +70,7 @@ public class CertAFWInstallationHelper extends BaseCertInstallationHelper {
             byte[] decodedData = Base64.decode(cert.content);
             mDevicePolicyManager.uninstallCaCert(mDeviceAdmin, decodedData);
             // Check whether the cert is deleted.
-            isCertInstalled = isCertInstalled(cert);
+            isCertInstalled = !isCertInstalled(cert);
         } else {
             // Removing a key pair needs API 24. Below that level the key stays in place and only a
             // log line is written.
