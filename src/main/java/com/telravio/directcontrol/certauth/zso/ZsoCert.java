@@ -121,10 +121,12 @@ public class ZsoCert extends BaseCert
                 // plain form.
                 String zsoUrl = URLDecoder.decode(url.toString(), "UTF-8");
                 LogUtil.debug(TAG, "isZsoCertMatch url: " + zsoUrl);
-                Pattern zsoUrlPattern = Pattern.compile("(.*://)?(.*" + zsoHostName + ")(:" + zsoPort + "$)");
+                // The host must match exactly. KeyChain turns a host and port into "//host:port",
+                // so both the scheme and the "//" are optional.
+                Pattern zsoUrlPattern = Pattern.compile("(([^/]*:)?//)?(" + Pattern.quote(zsoHostName) + ")(:" + zsoPort + "$)");
                 return zsoUrlPattern.matcher(zsoUrl).matches();
             }
-            catch (UnsupportedEncodingException e)
+            catch (UnsupportedEncodingException | IllegalArgumentException e)
             {
                 LogUtil.error(TAG, "isZsoCertMatch", e);
             }
