@@ -91,6 +91,11 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
             LogUtil.debug(getClass().getSimpleName(),
                     "Load policy " + policy.getKey());
             ClientPolicy.Result result = policy.getResult();
+            if (result == null) {
+                LogUtil.debug(getClass().getSimpleName(),
+                        policy.getKey() + " result: " + result);
+                continue;
+            }
             switch (result) {
                 case NotApplied:
                     applyPolicy(policy);
