@@ -68,7 +68,7 @@ class AndroidWorkProfileProvisioner extends AndroidWorkProfileSigner implements 
                 String alias = enumerationOfAliases.nextElement();
                 if (keyStore.isKeyEntry(alias))
                 {
-                    KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
+                    KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
                     PrivateKey privateKey = entry.getPrivateKey();
                     Certificate certificate = keyStore.getCertificate(alias);
 

@@ -721,7 +721,7 @@ public class KSAccess {
             certificate = (X509Certificate)keystoreToImport.getCertificate(alias);
             certificate.getSerialNumber(); // probe the certificate before reading the entry
             // Get PrivateKey
-            keyStoreNewEntry = keystoreToImport.getEntry(alias, null);
+            keyStoreNewEntry = keystoreToImport.getEntry(alias, new KeyStore.PasswordProtection(passwordChars));
 
         } catch (Exception e) {
             String errstr = e.toString();
