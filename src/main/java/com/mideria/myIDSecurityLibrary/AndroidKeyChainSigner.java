@@ -26,6 +26,9 @@ class AndroidKeyChainSigner implements SoftCertSignerProtocol {
         // A null identity source is passed; this signer is only used to build the identities map.
         SoftCertSecureSigner softCertSecureSigner = new SoftCertSecureSigner(null, mContext);
         SoftCertIdentitiesMap storeProvider = softCertSecureSigner.createSoftCertIdentitiesMap();
+        if (storeProvider == null) {
+            return numberOfCertificates;
+        }
         SoftCertIdentitiesMap.KeyAndCertificateItemIDs keyAndCertificateItemIDs = new SoftCertIdentitiesMap.KeyAndCertificateItemIDs();
 
         storeProvider.getItemIDsForKeysAndCertificates(keyAndCertificateItemIDs);

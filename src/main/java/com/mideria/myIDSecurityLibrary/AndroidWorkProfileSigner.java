@@ -169,6 +169,10 @@ class AndroidWorkProfileSigner implements SoftCertSignerProtocol  {
     {
         SoftCertSecureSigner signer = new SoftCertSecureSigner(null, mContext);
         SoftCertIdentitiesMap identitiesMap = signer.createSoftCertIdentitiesMap();
+        if (identitiesMap == null)
+        {
+            return 0;
+        }
         SoftCertIdentitiesMap.KeyAndCertificateItemIDs keyAndCertItemIds = new SoftCertIdentitiesMap.KeyAndCertificateItemIDs();
         identitiesMap.getItemIDsForKeysAndCertificates(keyAndCertItemIds);
 

@@ -92,6 +92,8 @@ class AndroidWorkProfileWiFiSigner implements SoftCertSignerProtocol
         SoftCertSecureSigner aSoftCertSecureSigner = new SoftCertSecureSigner(null, mContext);
 
         SoftCertIdentitiesMap anIdentitiesMap = aSoftCertSecureSigner.createSoftCertIdentitiesMap();
+        if (anIdentitiesMap == null)
+            return nCerts;
 
         SoftCertIdentitiesMap.KeyAndCertificateItemIDs keysAndCertificateItemIDs = new SoftCertIdentitiesMap.KeyAndCertificateItemIDs();
 

@@ -1157,7 +1157,8 @@ class SoftCertSecureSigner implements SoftCertSignerProtocol {
 
 
     boolean readHasBeenProvisioned() {
-        return createSoftCertIdentitiesMap().readHasBeenProvisioned(getIdentityAgentUniqueID());
+        SoftCertIdentitiesMap softCertIdentitiesMap = createSoftCertIdentitiesMap();
+        return (softCertIdentitiesMap != null) && softCertIdentitiesMap.readHasBeenProvisioned(getIdentityAgentUniqueID());
     }
 
     @Override
