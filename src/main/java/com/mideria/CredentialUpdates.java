@@ -121,10 +121,11 @@ public final class CredentialUpdates
                 condition.await(10, TimeUnit.SECONDS);
             }
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         finally
         {
-            // An interrupt ends the wait silently, and the status below is still computed.
+            // An interrupt ends the wait, keeping the thread's interrupt flag set, and the status
+            // below is still computed.
             lock.unlock();
         }
         // The receiver is unregistered however the wait ended.
