@@ -123,7 +123,7 @@ public class Knox2Manager extends AbstractNewKnoxManager {
                 customType.setPasswordQuality(passwordQuality);
 
             // Minimum length is written again below whenever it is not -1, whatever the quality.
-            if (passwordQuality > -1) 
+            if (passwordQuality > -1 && passwordPolicy.getPasswordMinLength() > -1) 
                 customType.setPasswordMinimumLength(passwordPolicy.getPasswordMinLength());
 
             // Zero complex characters still writes a minimum of zero symbols.
