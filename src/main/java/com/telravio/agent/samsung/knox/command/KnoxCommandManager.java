@@ -181,10 +181,10 @@ public final class KnoxCommandManager extends AbstractKnoxPolicyManager<Knox1Man
             containerAllowed = true;
         }
         boolean ssoSetup = true;
-        if (requiredSSOSetup.containsKey(command) && requiredSSOSetup.get(command).booleanValue()) {
+        if (containerAllowed && requiredSSOSetup.containsKey(command) && requiredSSOSetup.get(command).booleanValue()) {
             // Calling this has a side effect. When SSO is supported but the preference is still
             // false, it starts SSO setup and rejects the command until the preference turns true.
-            // This runs even when the container state has already ruled the command out.
+            // This runs only when the container state allows the command.
             if (!getKnoxManger().isSSOSupported()) {
                 LogUtil.info(TAG, "SSO command found, but we no longer support SSO in knox 3.0 or above.");
                 ssoSetup = false;
