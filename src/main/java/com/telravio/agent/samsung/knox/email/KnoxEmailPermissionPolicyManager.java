@@ -90,7 +90,7 @@ public final class KnoxEmailPermissionPolicyManager extends AbstractKnoxPolicyMa
                         }
                         // Handled here, so the loop below skips this address
                         allowForwards.remove(ac.mEmailAddress);
-                    } else {
+                    } else if (!policy.getAllowedEmailForwardings().contains(ac.mEmailAddress)) {
                         // Back to default value
                         emailPolicy.setAllowEmailForwarding(ac.mEmailAddress, true);
                     }
@@ -111,7 +111,7 @@ public final class KnoxEmailPermissionPolicyManager extends AbstractKnoxPolicyMa
                         }
                         // Handled here, so the loop below skips this address
                         allowHtmls.remove(ac.mEmailAddress);
-                    } else {
+                    } else if (!policy.getAllowedHtmlEmails().contains(ac.mEmailAddress)) {
                         // Back to default value
                         emailPolicy.setAllowHtmlEmail(ac.mEmailAddress, true);
                     }
