@@ -26,14 +26,14 @@ public abstract class AbstractKnoxGenericPerAppVpnPolicyManager<M extends Abstra
 
     @Override
     protected boolean doApplyPolicy(List<KnoxPerAppVpnPolicyItem> profiles, boolean isIPSec) {
-        // Turns false only when a vendor can't be bound. A failed add shows up only in the
-        // notification counts.
+        // Turns false when a vendor can't be bound or an exception stops the loops. A failed add
+        // shows up only in the notification counts.
         boolean result = true;
         int successCount = 0;
         int countNeedApply = 0;
         HashMap<String, Boolean> statusDetails = new HashMap<>();
-        // A SecurityException or IllegalArgumentException skips the remaining items, leaves result
-        // as it stood and still reaches the notification. Other exceptions propagate.
+        // A SecurityException or IllegalArgumentException skips the remaining items, sets result
+        // to false and still reaches the notification. Other exceptions propagate.
         try {
             int containerId = getKnoxManger().getContainerId();
             // Rebuilt before both loops so vendor lookups see the current provider profiles.
@@ -146,8 +146,10 @@ public abstract class AbstractKnoxGenericPerAppVpnPolicyManager<M extends Abstra
                 }
             }
         } catch (SecurityException e) {
+            result = false;
             LogUtil.warning(TAG, "Failed to apply generic per-app-vpn policy. \n" + e);
         } catch (IllegalArgumentException e) {
+            result = false;
             LogUtil.warning(TAG, "Failed to apply generic per-app-vpn policy. \n" + e);
         }
 
