@@ -33,7 +33,8 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
     @Override
     protected boolean doApplyPolicy(List<GenericVpnProfile> profiles, boolean fromOldIPSecProfile) {
         // Overwritten by each add or update profile, so the return value reflects only the last
-        // such profile. Removals leave it unchanged, and an empty list returns false.
+        // such profile. Removals leave it unchanged, and an empty list returns false. A
+        // SecurityException or IllegalArgumentException that stops the loop sets it to false.
         boolean applied = false;
         int total = 0;
         int successCount = 0;
@@ -194,12 +195,14 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
         } catch (SecurityException e) {
             // An exception stops the loop. Any remaining profiles are neither applied nor
             // recorded.
+            applied = false;
             LogUtil.warning(TAG, "Failed to apply generic knox vpn policy. \n" + e);
         } catch (UnsupportedOperationException e) {
             LogUtil.error(TAG, "UnsupportedOperationException: " + e);
         } catch (IllegalStateException e) {
             LogUtil.error(TAG, "IllegalStateException: " + e);
         } catch (IllegalArgumentException e) {
+            applied = false;
             LogUtil.warning(TAG, "Failed to apply generic knox vpn policy. \n" + e);
         }
         KnoxNotificationUtils.notify("knox_vpn_account", 
