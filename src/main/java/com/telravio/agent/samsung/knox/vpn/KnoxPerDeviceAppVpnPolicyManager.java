@@ -63,7 +63,9 @@ public final class KnoxPerDeviceAppVpnPolicyManager
 					boolean result = premiumVpnPolicy.removeVpnForApplication(p.packageName);
 					LogUtil.info(TAG, "removeVpnForApplication packageName=" + p.packageName
 							 + ", result=" + result);
-					KnoxProviderUtils.deletePerDeviceAppVpnMapPolicies(p);
+					if (result) {
+						KnoxProviderUtils.deletePerDeviceAppVpnMapPolicies(p);
+					}
 				}
 			}
 			
