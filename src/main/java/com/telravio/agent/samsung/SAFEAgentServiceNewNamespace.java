@@ -1605,6 +1605,7 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
                     }
                 }
             } catch (SecurityException e) {
+                result = false;
                 LogUtil.warning("SAFEAgentServiceNewNamespace", "SecurityException: " + e);
             }
             LogUtil.debug("SAFEAgentServiceNewNamespace", "removeCertificate-end");
