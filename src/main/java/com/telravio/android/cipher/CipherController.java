@@ -21,7 +21,7 @@ public class CipherController {
     public static final String ENCRYPTED_TEXT = "EncryptedText";
 
     private static Context mAppContext = null;
-    private static CipherController mInstance = null;
+    private static volatile CipherController mInstance = null;
 
     /**
      * Only an Application context is accepted, so the static field cannot hold an Activity.

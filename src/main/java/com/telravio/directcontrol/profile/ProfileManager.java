@@ -4,7 +4,7 @@ import com.telravio.directcontrol.ProfileController;
 import com.telravio.directcontrol.base.dagger2.BaseComponentHolder;
 
 public class ProfileManager {
-    private static ProfileController mProfileController;
+    private static volatile ProfileController mProfileController;
 
     /**
      * Created lazily on the first call and shared afterwards; every later call returns that same
