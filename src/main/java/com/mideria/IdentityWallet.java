@@ -372,6 +372,8 @@ public final class IdentityWallet extends ActionGate
     if (!helpDialogShown && null != provisionCallback) {
 
       helpDialogShown = true;
+      // Cleared before the help callback is posted, so a quick helpDialogDone is not lost.
+      helpDone = false;
 
       if (null != provisionCallback) {
         mainHandler.post(new Runnable() {
@@ -387,8 +389,6 @@ public final class IdentityWallet extends ActionGate
         // This blocks the calling thread until helpDialogDone runs. The help callback is posted to
         // the main thread, so this must not run on that thread or the wait never ends. The loop
         // waits again after spurious wakeups and after interrupts, which are ignored.
-        helpDone = false;
-
         while (!helpDone) {
           try {
             wait();
