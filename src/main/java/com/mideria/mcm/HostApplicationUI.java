@@ -656,6 +656,7 @@ public final class HostApplicationUI extends HostApplication {
 				while (!received)
 					condition.await();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} finally {
 				lock.unlock();
 			}

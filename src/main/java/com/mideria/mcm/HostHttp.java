@@ -315,6 +315,7 @@ public class HostHttp
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{

@@ -99,6 +99,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             callbackSignalled = false;
         }
