@@ -39,7 +39,7 @@ public final class AppInstallManager {
 	public static final String ACTION_GENERIC_FAIL = "com.telravio.directcontrol.action.GENERIC_FAIL";
 	public static final String ACTION_CONTAINER_NOT_EXIST = "com.telravio.directcontrol.action.CONTAINER_NOT_EXIST";
 	
-	private static AppInstallManager mSingleton;
+	private static volatile AppInstallManager mSingleton;
 	private AppInstallManager() {
 
 	}
