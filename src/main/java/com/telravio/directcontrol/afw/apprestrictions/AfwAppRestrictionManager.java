@@ -251,8 +251,10 @@ public class AfwAppRestrictionManager extends AbstractPolicyController{
         // clear the app restrictions
         String packageName = StringUtils.substring(payloadId, AFW_APP_RESTRICTION_PAYLOAD_ID.lastIndexOf('.') + 1);
         // Passing null clears the app's restrictions on the device before the stored row is
-        // deleted.
-        mDPM.setApplicationRestrictions(mDeviceAdmin, packageName, null);
+        // deleted. Only an AFW owner may do so.
+        if (AfwUtils.isInAfwMode(mAppContext)) {
+            mDPM.setApplicationRestrictions(mDeviceAdmin, packageName, null);
+        }
         // clear it from persisted data
         DBAdapter dbAdapter = DBAdapter.getDBInstance();
         final String selection = "packagename=?";
