@@ -29,6 +29,7 @@ public class PasswordExpiryBehaviorHandler extends DefaultActivityProxy implemen
     private static final String TAG = "PasswordExpiryBehaviorHandler";
     
     private Activity mActivity;
+    private AlertDialog mDialog;
     
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -78,6 +79,13 @@ public class PasswordExpiryBehaviorHandler extends DefaultActivityProxy implemen
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(mReceiver);
     }
 
+    @Override
+    public void onDestroy(Activity activity) {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
     private void showDialog(Intent intent) {
 
         // A missing extra defaults to -1, and any negative value shows no dialog. A value of 0
@@ -121,8 +129,10 @@ public class PasswordExpiryBehaviorHandler extends DefaultActivityProxy implemen
                             dialog.cancel();
                         }
                     });
-            // Every expiry broadcast builds a new dialog; earlier ones are not dismissed.
-            dialog.create().show();
+            // Every expiry broadcast builds a new dialog; earlier ones are not dismissed. The
+            // latest is dismissed when the activity is destroyed.
+            mDialog = dialog.create();
+            mDialog.show();
         }
     }
 
