@@ -41,6 +41,7 @@ import com.telravio.directcontrol.cbe.AndroidJsInterface;
 import com.telravio.directcontrol.start.StartScreen;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
+import com.telravio.directcontrol.testing.SystemJobs;
 import com.telravio.standin.AfwRoutes;
 import com.telravio.standin.CommandRoutes;
 import com.telravio.standin.StandInServer;
@@ -159,6 +160,8 @@ public class AfwProvisioningTest {
             assertTrue(tapSetupRow(device, main, R.string.afw_enable_work_profile));
             assertTrue(device.waitUntil(() -> provisioningRequest(device) != null, StandInDevice.TIMEOUT));
             Intent request = provisioningRequest(device);
+            // The personal side's own work has ended before the profile's app starts.
+            assertTrue(device.waitUntil(() -> !SystemJobs.busy(), StandInDevice.TIMEOUT));
 
             // The system creates the profile with the app as its owner; the app inside starts fresh.
             device.closeActivities();
