@@ -99,11 +99,10 @@ public final class RapidSecurityLibrary {
                 if (instance == null) {
                     // The constructor runs the native onStart before the instance is published, so
                     // a second caller cannot get an object whose native side has not started.
-                    instance = new RapidSecurityLibrary(context);
-                    // The context is stored by the constructor; only the first caller's context is
+                    // The constructor also stores the context; only the first caller's context is
                     // kept, and a later onStart with a different context returns the existing
                     // instance unchanged.
-                    instance.context = context;
+                    instance = new RapidSecurityLibrary(context);
                 }
             }
         }
