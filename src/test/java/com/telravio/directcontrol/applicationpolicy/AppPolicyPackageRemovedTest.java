@@ -49,11 +49,7 @@ public class AppPolicyPackageRemovedTest {
         SamsungDevice.setUp(mApp);
         // The app's start chose the policy controllers of a device that was not yet a Samsung.
         ProfileManager.getProfileController().init();
-        PackageInfo app = new PackageInfo();
-        app.packageName = APP;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = APP;
-        shadowOf(mApp.getPackageManager()).installPackage(app);
+        installApp();
     }
 
     @After
@@ -73,14 +69,8 @@ public class AppPolicyPackageRemovedTest {
         assertTrue(shortcutPolicy().mPolicySetResult);
 
         shadowOf(mApp.getPackageManager()).deletePackage(APP);
-        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", APP, null))
-                .putExtra(Intent.EXTRA_UID, 10123);
-        // Robolectric registers the manifest's receivers with their actions but not their <data>
-        // scheme, so sendBroadcast of a package broadcast (data package:NAME) reaches none of them:
-        // the system's part, the broadcast to each receiver the manifest declares for it.
-        for (BroadcastReceiver receiver : shadowOf(mApp).getReceiversForIntent(removed)) {
-            receiver.onReceive(mApp, removed);
-        }
+        deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", APP, null))
+                .putExtra(Intent.EXTRA_UID, 10123));
 
         assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(APP)), StandInDevice.TIMEOUT));
         assertFalse(shortcutPolicy().mPolicySetResult);
@@ -109,7 +99,11 @@ public class AppPolicyPackageRemovedTest {
         assertTrue(shortcutPolicy().mPolicySetResult);
     }
 
-    /** Hands a package broadcast to each receiver the manifest declares for it, as in the test above. */
+    /**
+     * Robolectric registers the manifest's receivers with their actions but not their <data>
+     * scheme, so sendBroadcast of a package broadcast (data package:NAME) reaches none of them:
+     * the system's part, the broadcast to each receiver the manifest declares for it.
+     */
     private void deliver(Intent intent) {
         for (BroadcastReceiver receiver : shadowOf(mApp).getReceiversForIntent(intent)) {
             receiver.onReceive(mApp, intent);
