@@ -126,7 +126,9 @@ public class NotificationController {
             @RunOnBackgroundThread
             @Override
             public void run() {
-                mDbAdapter.getNotification(null, null, mItemList);
+                synchronized (NotificationController.this) {
+                    mDbAdapter.getNotification(null, null, mItemList);
+                }
                 // Update status when loading completed
                 notifyUi(ACTION_NOTIFICATION_LOADED, null);
             }
@@ -438,7 +440,7 @@ public class NotificationController {
     /**
      * Returns a copy, so callers can iterate while items are added or removed.
      */
-    public List<NotificationItem> getItemList() {
+    public synchronized List<NotificationItem> getItemList() {
         return new ArrayList<NotificationItem>(mItemList.values());
     }
 
