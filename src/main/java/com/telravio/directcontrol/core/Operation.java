@@ -304,7 +304,10 @@ public class Operation {
             // Strings, lists and other values leave the payload empty.
             if (mailPayload instanceof LinkedHashMap) {
 
-                JSONObject mailPayloadObj = new JSONObject(mailPayload.toString());
+                JSONObject mailPayloadObj = new JSONObject();
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) mailPayload).entrySet()) {
+                    mailPayloadObj.put(String.valueOf(entry.getKey()), JSONObject.wrap(entry.getValue()));
+                }
                 this.mailPayload = mailPayloadObj.toString();
             }
         } catch(JSONException e) {
