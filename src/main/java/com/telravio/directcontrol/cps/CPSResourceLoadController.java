@@ -125,7 +125,7 @@ public class CPSResourceLoadController {
 						ArrayList resourceList = new ArrayList();
 						resourceList.add(resultResources);
 						result.putParcelableArrayList(RESULT, resourceList);
-						notifyUI(result);
+						notifyUI(new Bundle(result));
 					}
 				}
 				JSONArray cpsResourceList = null;
