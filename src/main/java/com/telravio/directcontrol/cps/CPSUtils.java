@@ -252,7 +252,7 @@ public class CPSUtils {
         String[] selectionArgs = null;
         String orderBy = "name COLLATE NOCASE";
         DBAdapter dbAdapter = DBAdapter.getDBInstance();
-        Cursor cursor = dbAdapter.query("cps_resource", projection, selection, selectionArgs, "name", null, orderBy, start_limit);
+        Cursor cursor = dbAdapter.query("cps_resource", projection, selection, selectionArgs, null, null, orderBy, start_limit);
         LinkedHashMap<String,ResourceItem> resourceItems = ParserUtils.getResourceItemsFromCursor(cursor);
         return resourceItems;
     }

@@ -18,6 +18,7 @@ import com.telravio.directcontrol.activity.CPSAccountActivity;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.utilities.AppUtils;
 import com.telravio.directcontrol.testing.StandInDevice;
+import com.telravio.standin.StandInServer;
 import com.telravio.standin.VaultRoutes;
 
 import org.junit.After;
@@ -84,6 +85,34 @@ public class CPSResourceFragmentTest {
                 StandInDevice.TIMEOUT));
         assertTrue(!password.equals(vault.password("a1")));
         assertEquals("root", ((TextView) row(list).findViewById(R.id.cps_act_name)).getText().toString());
+    }
+
+    @Test
+    public void serversSharingANameAreBothShownFromTheSavedListWhenTheVaultIsDown() throws Exception {
+        VaultRoutes vault = VaultRoutes.install(mDevice.server());
+        vault.addServer("s1", "db01", "db01.east.example", "Unix").addServer("s2", "db01", "db01.west.example", "Unix");
+        FragmentActivity main = (FragmentActivity) mDevice.enroll();
+        AbsListView resources = openVault(main);
+        assertTrue(mDevice.waitUntil(() -> resources.getAdapter() != null && resources.getAdapter().getCount() == 2, StandInDevice.TIMEOUT));
+
+        // The vault can't be reached: the page opens again on the list it saved.
+        mDevice.server().route("/RedRock/query", request -> StandInServer.Response.status(503, "Service Unavailable"));
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
+        drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getAdapter().getItemId(0));
+        mDevice.step();
+        AbsListView saved = openVault(main);
+        assertTrue(mDevice.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), StandInDevice.TIMEOUT));
+        assertEquals(2, saved.getAdapter().getCount());
+    }
+
+    /** Opens the vault page from the main screen's drawer and returns its list. */
+    private AbsListView openVault(FragmentActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getAdapter().getItemId(1));
+        mDevice.step();
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(page instanceof CPSResourceFragment);
+        return (AbsListView) page.getView().findViewById(android.R.id.list);
     }
 
     /** The account's row (built as the list shows it), or null. */
