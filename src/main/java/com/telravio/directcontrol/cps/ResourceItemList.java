@@ -212,7 +212,7 @@ public class ResourceItemList
 	 * removes accounts that are not checked out and servers left with no accounts, and it
 	 * recomputes the count from what remains.
 	 */
-	public List<Object> getCheckOutList()
+	public synchronized List<Object> getCheckOutList()
 	{
 		List<Object> checkoutAccount = null;
 		int checkOutNum = 0;
