@@ -37,6 +37,7 @@ public class AppConfigProvider extends ContentProvider {
     private static final String DEFAULT_SETTING = "generatedDate";
 
     private DBAdapter mDBAdapter;
+    private long mLastChangeId;
 
     public AppConfigProvider() {
         URI_MATCHER.addURI("com.telravio.appconfig", "*/config", SETTINGS); //for all the setting config of a particular app
@@ -93,6 +94,7 @@ public class AppConfigProvider extends ContentProvider {
             case SETTINGS: {
                 LogUtil.debug(TAG, "Insert a setting, uri = " + uri);
                 String key = values.getAsString("setting_key");
+                values.put("packagename", uri.getPathSegments().get(0));
                 insertSettings(values);
                 //Since the key field of the setting will be used by external application to query for a particular field, we will return the
                 //the key as a field
@@ -111,13 +113,14 @@ public class AppConfigProvider extends ContentProvider {
     }
 
     private Uri inserCommand(Uri uri, ContentValues values) {
+        values.put("packagename", uri.getPathSegments().get(0));
         long newId = getDBAdapter().insert("appcommands", "", values);
         return ContentUris.withAppendedId(uri, newId);
     }
 
     private int deleteCommand(Uri commandUri) {
         long id = ContentUris.parseId(commandUri);
-        return getDBAdapter().delete("appcommands", "id=" + id, null);
+        return getDBAdapter().delete("appcommands", "id=" + id + " AND packagename=?", new String[]{commandUri.getPathSegments().get(0)});
     }
 
     private Cursor queryCommand(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -185,6 +188,7 @@ public class AppConfigProvider extends ContentProvider {
 
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
         sqLiteQueryBuilder.setTables("appsettings");
+        sqLiteQueryBuilder.setStrict(true);
         sqLiteQueryBuilder.appendWhere("packagename=");
         sqLiteQueryBuilder.appendWhereEscapeString(packageName);
 
@@ -238,12 +242,12 @@ public class AppConfigProvider extends ContentProvider {
      * @return
      */
     private int deleteSettingConfig(Uri uri, String selection, String[] selectionArgs) {
-        int deletedRow = getDBAdapter().delete("appsettings", selection, selectionArgs);
+        String packageName = uri.getPathSegments().get(0);
+        String key = selectionArgs[1];
+        int deletedRow = getDBAdapter().delete("appsettings", "packagename=? and setting_key=?", new String[]{packageName, key});
 
         LogUtil.debug(TAG, "Total deleted rows :" + deletedRow);
 
-        String packageName = selectionArgs[0];
-        String key = selectionArgs[1];
         if (!key.equals(DEFAULT_SETTING)) {
             long timeStamp = System.currentTimeMillis();
             ContentValues contentValues = new ContentValues();
@@ -273,12 +277,12 @@ public class AppConfigProvider extends ContentProvider {
      * @return
      */
     private int deleteSettingConfigForApp(Uri uri, String selection, String[] selectionArgs) {
-        String packageName = selectionArgs[0];
+        String packageName = uri.getPathSegments().get(0);
         //1. get all the keys of this app, insert into queue to represent these are all the changes
         storeInfoInChangeQueue(packageName);
 
         //2. delete all the table entries for this app
-        int deletedRow = getDBAdapter().delete("appsettings", selection, selectionArgs);
+        int deletedRow = getDBAdapter().delete("appsettings", "packagename=?", new String[]{packageName});
         LogUtil.debug(TAG, "Total deleted rows :" + deletedRow);
         return deletedRow;
     }
@@ -292,7 +296,7 @@ public class AppConfigProvider extends ContentProvider {
             if (cursor.moveToFirst()) {
                 do {
                     String key = cursor.getString(cursor.getColumnIndex("setting_key"));
-                    long timeStamp = System.currentTimeMillis();
+                    long timeStamp = nextChangeId();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("id", timeStamp);
                     contentValues.put("packagename", packageName);
@@ -313,6 +317,11 @@ public class AppConfigProvider extends ContentProvider {
                 cursor.close();
             }
         }
+    }
+
+    private synchronized long nextChangeId() {
+        mLastChangeId = Math.max(System.currentTimeMillis(), mLastChangeId + 1);
+        return mLastChangeId;
     }
 
     private int deleteSettingChangeConfig(Uri uri) {
@@ -378,7 +387,8 @@ public class AppConfigProvider extends ContentProvider {
     }
 
     private int updateSettingsConfig(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String packagename = values.getAsString("packagename");
+        String packagename = uri.getPathSegments().get(0);
+        values.put("packagename", packagename);
         String key = values.getAsString("setting_key");
         String value = values.getAsString("setting_value");
         String where = "packagename=? and setting_key=?";
