@@ -120,15 +120,18 @@ public final class DBAdapter {
 	public synchronized static void resetInstance() {
 		// The handle is closed before its helper, and all three fields are cleared, so the next
 		// getDBInstance call builds a new adapter and opens the database again.
-		if (null != db) {
-			db.close();
+		Object lock = mDbAdapter != null ? mDbAdapter : DBAdapter.class;
+		synchronized (lock) {
+			if (null != db) {
+				db.close();
+			}
+			db = null;
+			if (null != dbHelper) {
+				dbHelper.close();
+			}
+			dbHelper = null;
+			mDbAdapter = null;
 		}
-		db = null;
-		if (null != dbHelper) {
-			dbHelper.close();
-		}
-		dbHelper = null;
-		mDbAdapter = null;
 	}
 
 	/**
@@ -546,7 +549,7 @@ public final class DBAdapter {
 		return hasCommand;
 	}
 
-	public long insertKnoxCommand(int command) {
+	synchronized public long insertKnoxCommand(int command) {
 		long timeCreated = -1;
 
 		// The duplicate check matches on type alone, so a command of this type with any parameter
@@ -568,7 +571,7 @@ public final class DBAdapter {
 		return timeCreated;
 	}
 
-	public void insertKnoxCommand(int command, String dn) {
+	synchronized public void insertKnoxCommand(int command, String dn) {
 
 		if (hasCommand(command, dn)) {
 			LogUtil.debug(TAG, "Duplicate command found, skipped.");
