@@ -340,8 +340,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 // telravio_cert_root.cer, but only updatePKIWifi deletes it afterwards.
                 addCertColumn(db, "vpn");
                 updatePKIVpn(db);
-                addColumn(db, "disableUpdate", "INTEGER", "kiosk", "NOT NULL DEFAULT 0");
-                addColumn(db, "appUpdateTime", "TEXT", "kiosk", "NOT NULL DEFAULT '02:00:00'");
+                addColumn(db, "disableUpdate", "INTEGER NOT NULL DEFAULT 0", "kiosk");
+                addColumn(db, "appUpdateTime", "TEXT NOT NULL DEFAULT '02:00:00'", "kiosk");
                 // The wifi certificate name columns must exist before updatePKIWifi writes them.
                 addCertColumn(db, "wifi");
                 updatePKIWifi(db);
@@ -413,7 +413,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 createPendingNotificationTable(db);
             }
             if(oldVersion < FORTY_FOUR){
-               addColumn(db, "otp_secret_encrypt_type", "INTEGER", "otp_accounts", "DEFAULT 0");
+               addColumn(db, "otp_secret_encrypt_type", "INTEGER DEFAULT 0", "otp_accounts");
             }
             if(oldVersion < FORTY_FIVE){
                addColumn(db, "show_status", "TEXT", "pending_notification_table");
@@ -548,7 +548,12 @@ public class DBHelper extends SQLiteOpenHelper {
     private void updateAfwTable(SQLiteDatabase db) {
         LogUtil.debug(TAG, "updateAfwTable-begin");
         ContentValues existingValue = null;
-        Cursor cur = db.query("afw_profile", null, null, null, null, null, null);
+        Cursor cur = null;
+        try {
+            cur = db.query("afw_profile", null, null, null, null, null, null);
+        } catch (SQLException e) {
+            LogUtil.warning(TAG, e.getMessage());
+        }
         if(cur != null){
             if(cur.moveToFirst()){
                 JSONArray emailAccounts = new JSONArray();
@@ -650,8 +655,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private void addNewColumnsOnVersionTwentyNine(SQLiteDatabase db,int oldVersion) {
         if(oldVersion < TWENTY_NINE){
-            addColumn(db,"policy_status", "INTEGER", "per_app_vpn","DEFAULT 0");
-            addColumn(db,"policy_status", "INTEGER", "per_app_vpn2","DEFAULT 0");
+            addColumn(db,"policy_status", "INTEGER DEFAULT 0", "per_app_vpn");
+            addColumn(db,"policy_status", "INTEGER DEFAULT 0", "per_app_vpn2");
         }
     }
 
@@ -1151,6 +1156,9 @@ public class DBHelper extends SQLiteOpenHelper {
             List<WifiConfigObj> wifiConfigLst = getWIFIs(db);
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             List<WifiConfiguration> sysWifiConfigLst = wifiManager.getConfiguredNetworks();
+            if (sysWifiConfigLst == null) {
+                sysWifiConfigLst = new ArrayList<WifiConfiguration>();
+            }
 
             Field wcefEap = null;
             Object protocolType = null;
@@ -1435,7 +1443,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private void addNewColumnsOnVersionSixteen(SQLiteDatabase db, int oldVersion, int newVersion) {
         //Added in version 16
-        addColumn(db, "policy_status", "INTEGER", "knox_application","DEFAULT 0");
+        addColumn(db, "policy_status", "INTEGER DEFAULT 0", "knox_application");
     }
 
     private void createEnterpriseVpnTable(SQLiteDatabase db) {
@@ -2409,10 +2417,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     LogUtil.info(TAG, "encryptWifi: "+ret);
                 }
             }while (cur.moveToNext());
+        }
 
-            if (!cur.isClosed()) {
-                cur.close();
-            }
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
         }
     }
 
@@ -2455,10 +2463,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     }
                 }
             }while (cur.moveToNext());
+        }
 
-            if(!cur.isClosed()){
-                cur.close();
-            }
+        if(cur != null && !cur.isClosed()){
+            cur.close();
         }
     }
 
@@ -2488,10 +2496,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     LogUtil.info(TAG, "encryptExchange: "+ret);
                 }
             }while (cur.moveToNext());
+        }
 
-            if (!cur.isClosed()) {
-                cur.close();
-            }
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
         }
     }
 
