@@ -167,12 +167,17 @@ public class DataExporter {
             @NonNull JSONObject jsonInput, @NonNull String... keysName) {
         JSONObject outputJson = new JSONObject();
         try {
-            // Top-level entries are copied so that the masking below writes into outputJson's top
-            // level rather than jsonInput's.
+            // Entries are copied, nested objects and arrays deeply, so that the masking below
+            // writes into outputJson rather than jsonInput.
             Iterator<?> it = jsonInput.keys();
             while (it.hasNext()) {
                 String name = (String) it.next();
                 Object value = jsonInput.opt(name);
+                if (value instanceof JSONObject) {
+                    value = new JSONObject(value.toString());
+                } else if (value instanceof JSONArray) {
+                    value = new JSONArray(value.toString());
+                }
                 if (value != null) {
                     outputJson.put(name, value);
                 }
@@ -273,7 +278,7 @@ public class DataExporter {
             } else if (o instanceof JSONArray) {
                 convertJasonArray((JSONArray)o, substituteValue, keysName);
             } else {
-                return;
+                continue;
             }
         }
     }
