@@ -382,13 +382,14 @@ public final class ParserUtils {
 	}
 
 	/**
-	 * Builds from the current row's lapm_ columns. Returns null for a null or closed cursor.
+	 * Builds from the current row's _id and lapm_ columns. Returns null for a null or closed cursor.
 	 */
 	public static DeviceLapmAccount getDeviceLapmAccount(Cursor c){
 		DeviceLapmAccount lapmAccount = null;
 		
 		if (c != null && !c.isClosed()) {
 			lapmAccount = new DeviceLapmAccount.Builder()
+					.deviceId(c.getString(DBUtils.getDBColumnIndex(c, "_id")))
 					.checkoutId(c.getString(DBUtils.getDBColumnIndex(c, "lapm_checkout_id")))
 					.pvid(c.getString(DBUtils.getDBColumnIndex(c, "lapm_account_id")))
 					.isCheckedOut(intToBool(c.getInt(DBUtils.getDBColumnIndex(c, "lapm_is_check_out"))))

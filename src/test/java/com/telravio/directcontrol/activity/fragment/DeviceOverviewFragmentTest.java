@@ -23,6 +23,7 @@ import com.telravio.directcontrol.activity.view.TelravioRecyclerView;
 import com.telravio.directcontrol.testing.StandInApplication;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.directcontrol.utilities.AppUtils;
+import com.telravio.standin.StandInServer;
 import com.telravio.standin.VaultRoutes;
 
 import org.junit.After;
@@ -82,6 +83,48 @@ public class DeviceOverviewFragmentTest {
         assertTrue(mDevice.waitUntil(() -> vault.password("lapm-d1").equals(text(overview, R.id.lapm_act_list_password))
                 && overview.findViewById(R.id.lapm_act_list_pass_layout).getVisibility() == View.VISIBLE, StandInDevice.TIMEOUT));
         assertEquals(1, vault.checkouts().size());
+    }
+
+    @Test
+    public void theSavedAdminAccountIsShownWhenTheVaultIsDown() throws Exception {
+        VaultRoutes vault = mDevice.server().vault();
+        vault.addDevice(StandInDevice.USER, "d1", "Laptop-7", "M", "Administrator");
+        boolean[] reported = new boolean[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported[0] = true;
+            }
+        }, new IntentFilter("repoting_done"));
+        FragmentActivity main = (FragmentActivity) mDevice.enroll();
+        assertTrue(mDevice.waitUntil(() -> reported[0], StandInDevice.TIMEOUT));
+        DeviceOverviewActivity overview = openOverview(main);
+        assertTrue(mDevice.waitUntil(() -> "Administrator".equals(text(overview, R.id.lapm_act_username)), StandInDevice.TIMEOUT));
+        overview.finish();
+        mDevice.step();
+
+        // The vault can't be reached: the devices page opens again on what it saved.
+        mDevice.server().route("/ServerManage/GetLapmAccount", request -> StandInServer.Response.status(503, "Service Unavailable"));
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
+        drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getAdapter().getItemId(0));
+        mDevice.step();
+        DeviceOverviewActivity saved = openOverview(main);
+        assertTrue(mDevice.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), StandInDevice.TIMEOUT));
+        assertEquals("Administrator", text(saved, R.id.lapm_act_username));
+    }
+
+    /** Opens the devices page from the main screen's drawer and taps the device's row. */
+    private DeviceOverviewActivity openOverview(FragmentActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
+        drawer.performItemClick(drawer.getChildAt(3), 3, drawer.getAdapter().getItemId(3));
+        mDevice.step();
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        TelravioRecyclerView list = (TelravioRecyclerView) page.getView().findViewById(R.id.recycler_view);
+        assertTrue(mDevice.waitUntil(() -> row(list) != null, StandInDevice.TIMEOUT));
+        row(list).performClick();
+        mDevice.step();
+        assertTrue(mDevice.topActivity() instanceof DeviceOverviewActivity);
+        return (DeviceOverviewActivity) mDevice.topActivity();
     }
 
     private static String text(DeviceOverviewActivity activity, int id) {
