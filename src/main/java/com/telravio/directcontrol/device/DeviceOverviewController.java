@@ -35,8 +35,8 @@ public class DeviceOverviewController {
 	private String mDeviceId;
 	private IDeviceRepo mDeviceRepository;
 	/**
-	 * This is the status load currently tracked. It is cleared whenever an account, cached or
-	 * loaded, is handed to the UI, or when a load fails.
+	 * This is the status load currently tracked. It is cleared whenever a loaded account is
+	 * handed to the UI, or when a load fails.
 	 */
 	private DeviceLoadLapmStatusTask mStatusTask;
 	/**
@@ -216,7 +216,9 @@ public class DeviceOverviewController {
 		DeviceLapmAccount deviceLapmAccount = mDeviceRepository.getDeviceLapmAccountFromCache(deviceId);
 		
 		// The cached account, possibly null, is shown before the cloud load starts.
+		DeviceLoadLapmStatusTask trackedTask = mStatusTask;
 		handleDeviceLapmAccountLoaded(deviceLapmAccount);
+		mStatusTask = trackedTask;
 		
 		if (mStatusTask != null) {
 			if (mStatusTask.getDeviceId().equals(deviceId)) {
