@@ -26,8 +26,8 @@ public class DeviceRepository implements IDeviceRepo {
      * Both caches are keyed by device id. initCache swaps in new maps instead of clearing these,
      * so a reader that already fetched a map keeps its old contents.
      */
-    private ConcurrentHashMap<String, Device> mDevicesCache = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, DeviceLapmAccount> mDeviceLapmAccountCache = new ConcurrentHashMap<>();
+    private volatile ConcurrentHashMap<String, Device> mDevicesCache = new ConcurrentHashMap<>();
+    private volatile ConcurrentHashMap<String, DeviceLapmAccount> mDeviceLapmAccountCache = new ConcurrentHashMap<>();
 
     /**
      * update the device checkout id and save the lapm account to the database
@@ -101,7 +101,7 @@ public class DeviceRepository implements IDeviceRepo {
      * the main thread.
      */
     @WorkerThread
-    public void initCache() {
+    public synchronized void initCache() {
         mDevicesCache = new ConcurrentHashMap<>(DBAdapter.getDBInstance().getDevices());
         mDeviceLapmAccountCache = new ConcurrentHashMap<>(DBAdapter.getDBInstance().getDeviceLapmAccount());
         isCacheInit = true;
@@ -123,7 +123,7 @@ public class DeviceRepository implements IDeviceRepo {
      * The incoming account replaces the cached one, but any cached checkout password is carried
      * over so a refresh does not lose it.
      */
-    public void updateLapmAccount(String id, DeviceLapmAccount deviceLapmAccount) {
+    public synchronized void updateLapmAccount(String id, DeviceLapmAccount deviceLapmAccount) {
         if (mDeviceLapmAccountCache.containsKey(id)) {
             // keep the cached checkout password
             deviceLapmAccount.setPassword(mDeviceLapmAccountCache.get(id).getPassword());
@@ -147,10 +147,11 @@ public class DeviceRepository implements IDeviceRepo {
     }
 
     private synchronized void setDevicesInCache(List<Device> devices) {
-        mDevicesCache.clear();
+        ConcurrentHashMap<String, Device> newCache = new ConcurrentHashMap<>();
         for (Device device : devices) {
-            mDevicesCache.put(device.getDeviceId(), device);
+            newCache.put(device.getDeviceId(), device);
         }
+        mDevicesCache = newCache;
     }
 
     private synchronized void saveToDatabase(DeviceLapmAccount deviceLapmAccount) {
