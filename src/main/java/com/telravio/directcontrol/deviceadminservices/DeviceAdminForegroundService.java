@@ -89,6 +89,7 @@ public class DeviceAdminForegroundService extends Service {
         super.onDestroy();
         // Releases the receivers registered in startService.
         ServiceUtil.unregisterAllReceivers(getApplicationContext());
+        didRegister = false;
     }
 
     /**
