@@ -268,7 +268,7 @@ public final class DeviceInventoryController extends AbstractProfileTableControl
 	public boolean resetCallsCount() {
 		LogUtil.debug(TAG, "resetCallsCount-begin");
 		DeviceInventoryManager inventoryManager = DeviceInventoryManagerFactory.getInventoryManager();
-		boolean result = inventoryManager.resetCallsCount();
+		boolean result = (inventoryManager == null)? false : inventoryManager.resetCallsCount();
 		LogUtil.debug(TAG, "resetCallsCount-end result: " + result);
 		return result;
 	}
@@ -276,28 +276,28 @@ public final class DeviceInventoryController extends AbstractProfileTableControl
 	public boolean resetDataUsage() {
 		LogUtil.debug(TAG, "resetDataUsage-begin");
 		DeviceInventoryManager inventoryManager = DeviceInventoryManagerFactory.getInventoryManager();
-		boolean result = inventoryManager.resetDataUsage();
+		boolean result = (inventoryManager == null)? false : inventoryManager.resetDataUsage();
 		LogUtil.debug(TAG, "resetDataUsage-end result: " + result);
 		return result;
 	}
 	public boolean clearSMSLog() {
 		LogUtil.debug(TAG, "clearSMSLog-begin");
 		DeviceInventoryManager inventoryManager = DeviceInventoryManagerFactory.getInventoryManager();
-		boolean result = inventoryManager.clearSMSLog();
+		boolean result = (inventoryManager == null)? false : inventoryManager.clearSMSLog();
 		LogUtil.debug(TAG, "clearSMSLog-end result: " + result);
 		return result;
 	}
 	public boolean clearCallingLog() {
 		LogUtil.debug(TAG, "clearCallingLog-begin");
 		DeviceInventoryManager inventoryManager = DeviceInventoryManagerFactory.getInventoryManager();
-		boolean result = inventoryManager.clearCallingLog();
+		boolean result = (inventoryManager == null)? false : inventoryManager.clearCallingLog();
 		LogUtil.debug(TAG, "clearCallingLog-end result: " + result);
 		return result;
 	}
 	public boolean resetDataCallLog(String time) {
 		LogUtil.debug(TAG, "resetDataCallLog-begin");
 		DeviceInventoryManager inventoryManager = DeviceInventoryManagerFactory.getInventoryManager();
-		boolean result = inventoryManager.resetDataCallLogging(time);
+		boolean result = (inventoryManager == null)? false : inventoryManager.resetDataCallLogging(time);
 		LogUtil.debug(TAG, "resetDataCallLog-end result: " + result);
 		return result;
 	}
@@ -310,7 +310,7 @@ public final class DeviceInventoryController extends AbstractProfileTableControl
     	
     	// get memory information
     	DeviceInventoryManager inventoryManager = DeviceInventoryManagerFactory.getInventoryManager();
-    	long sdSize = inventoryManager.getAvailableCapacityExternal();
+    	long sdSize = (inventoryManager == null)? -1 : inventoryManager.getAvailableCapacityExternal();
     	boolean sdMountStatus = TelravioPreferenceUtils.getBoolean("SDCRARD_STATUS", false);
     	LogUtil.debug(TAG, "isSDCardAvaiable: " + sdSize + " status " + sdMountStatus);
     	return ( -1 != sdSize || sdMountStatus);
