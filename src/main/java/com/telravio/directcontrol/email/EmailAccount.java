@@ -92,7 +92,8 @@ public class EmailAccount {
 
         index = emailAccountCursor.getColumnIndex("incoming_protocol");
         if (index > -1) {
-            incomingProtocol = emailAccountCursor.getString(index).toLowerCase();
+            incomingProtocol = emailAccountCursor.isNull(index) ? null
+                    : emailAccountCursor.getString(index).toLowerCase();
         }
 
         index = emailAccountCursor.getColumnIndex("incoming_server_address");
