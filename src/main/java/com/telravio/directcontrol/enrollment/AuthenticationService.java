@@ -38,17 +38,18 @@ public class AuthenticationService extends AbstractWakefulIntentService {
 	 * only when this count reads 0.
 	 */
 	private Integer mCount = 0;
+	private final Object mCountLock = new Object();
 	private WorkflowListener mListener = new WorkflowListener() {
 		@Override
 		public void onWorkflowStarted(String id) {
-			synchronized (mCount) {
+			synchronized (mCountLock) {
 				mCount++;
 			}
 		}
 		
 		@Override
 		public void onWorkflowEnded(String id) {
-			synchronized (mCount) {
+			synchronized (mCountLock) {
 				mCount--;
 			}
 			checkForStop();
@@ -62,7 +63,7 @@ public class AuthenticationService extends AbstractWakefulIntentService {
 		
 		@Override
 		public void onWorkflowCancelled(String id) {
-			synchronized (mCount) {
+			synchronized (mCountLock) {
 				mCount--;
 			}
 			checkForStop();
@@ -77,7 +78,7 @@ public class AuthenticationService extends AbstractWakefulIntentService {
 				LogUtil.warning(TAG, e);
 			}
 			
-			synchronized (mCount) {
+			synchronized (mCountLock) {
 				if (mCount == 0) {
 					AuthenticationService.this.stopSelf();
 				}
