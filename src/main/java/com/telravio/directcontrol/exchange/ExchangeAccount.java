@@ -686,10 +686,14 @@ public class ExchangeAccount {
 		
 		object = payloadDict.objectForKey("content");//client cert content
 		// The "content" entry must be present. Without it, toString() is called on null and
-		// throws. The account switches to certificate authentication even if saving the file
-		// fails.
+		// throws. The account switches to certificate authentication only if saving the file
+		// succeeds.
 		boolean ret = FileUltility.saveFile(((NSString)object).toString(), CERTIFICATE_CLIENT_EXCHANGE_FILE_NAME);
 		LogUtil.debug(TAG, "FileUltility.saveFile: " + ret);
+		if(!ret){
+			LogUtil.error(TAG, "client certificate file not saved");
+			return;
+		}
 		mClientCertPath = CERTIFICATE_CLIENT_EXCHANGE_FILE_NAME;
 		// For the Knox target only, the path is made absolute under the app's files directory. For
 		// all other targets it stays the bare file name.
