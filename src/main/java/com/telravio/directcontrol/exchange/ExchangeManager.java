@@ -234,9 +234,9 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 				String[] whereArgs = { Integer.toString(8), Integer.toString(0) };
 				List<ExchangeAccount> accountsInDB = mDBAdapter.getAccounts("exchangeaccount", where, whereArgs);
 				
-				// The service is bound only when some target-0 account is not deleted. Otherwise
-				// registerAgent finds no service and configureAgent is skipped.
-				if(accountsInDB.size() > 0)
+				// The service is bound only when some target-0 account is not deleted or an account
+				// is queued. Otherwise registerAgent finds no service and configureAgent is skipped.
+				if(accountsInDB.size() > 0 || mAccountArray.size() > 0)
 				{
 					// bind agent service if there are valid accounts
 					bindAgentService(agentPackName);
@@ -1108,8 +1108,9 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 				ExchangeAccount accountInDB = accountsInDB.get(i);
 				//mark to be deleted
 				accountInDB.mStatus = 8;
-				// Statuses change only in memory. doConfigureAgent deletes each row by display
-				// name.
+				// The deleted status is persisted so a later pass can still remove the row.
+				// doConfigureAgent deletes each row by display name.
+				updateAccountToDB(accountInDB);
 				mAccountArray.add(accountInDB);
 			}
 			startConfigureAgent();
