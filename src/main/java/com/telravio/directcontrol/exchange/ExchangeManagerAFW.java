@@ -277,7 +277,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
                             " configHost: " + configHost +
                             " configRequireSSL: " + configRequireSSL +
                             " configTrustAllCert: " + configTrustAllCert +
-                            " configSignature: + configSignature" +
+                            " configSignature: " + configSignature +
                             " loginCertAlias: " + loginCertAlias +
                             " pastSyncWindow:" + pastSyncWindow
                         );
@@ -412,9 +412,9 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
     private ExchangeUserCert installUserCert(ExchangeAccount accountInDB) {
         ExchangeUserCert userCert = getExchangeUserCert(accountInDB);
         try {
-            // installKeyPair is only attempted when a screen lock is set. Without one, installed
-            // stays false and the account ends up at status 32.
-            if (AppUtils.isDeviceScreenLockSet()) {
+            // installKeyPair is only attempted when a screen lock is set and the certificate is
+            // complete. Otherwise, installed stays false and the account ends up at status 32.
+            if (AppUtils.isDeviceScreenLockSet() && userCert.isValid()) {
                 userCert.installed = mDPM.installKeyPair(mDA, userCert.privateKey, userCert.cert, userCert.alias);
             }
             LogUtil.debug(TAG, "User Cert " + userCert.alias + " installed : " + userCert.installed);
