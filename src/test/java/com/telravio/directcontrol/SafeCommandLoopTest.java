@@ -148,6 +148,16 @@ public class SafeCommandLoopTest {
     }
 
     @Test
+    public void easAccountChecksTheServerCertificateUnlessTheProfileSaysOtherwise() throws Exception {
+        install("com.telravio.mobile.exchange.eas.safe.Work", "{'id':'com.telravio.mobile.exchange.eas.payload',"
+                + "'type':'com.telravio.eas.account.safe','name':'Work','UserName':'CORP\\\\alice',"
+                + "'EmailAddress':'alice@corp.test','Host':'mail.corp.test','SSL':true,'AcceptAllCertificates':false}");
+
+        long id = mEdm.getExchangeAccountPolicy().getAccountId("CORP", "alice", "mail.corp.test");
+        assertFalse(mEdm.getExchangeAccountPolicy().getAccountDetails(id).hostAuthRecv.acceptAllCertificates);
+    }
+
+    @Test
     public void safeInstallAppCommandInstallsItsApp() throws Exception {
         JSONObject command = new JSONObject().put("cmdUid", "install-ledger").put("operation", "SafeInstallApp")
                 .put("UDID", mRecord.udid).put("APKFilePath", SamsungDevice.apk("com.standin.ledger", 1).getPath());

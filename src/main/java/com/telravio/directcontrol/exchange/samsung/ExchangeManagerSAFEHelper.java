@@ -20,7 +20,7 @@ public final class ExchangeManagerSAFEHelper {
         return  agentService.addNewExchangeAccount(
                 TextUtils.isEmpty(accountInDB.mPayloadDisplayName) ? accountInDB.mUserID : accountInDB.mPayloadDisplayName,
                 accountInDB.mEmail,accountInDB.mUserID,
-                accountInDB.mDomain, accountInDB.mMailNumberOfPastDaysToSync, accountInDB.mPeakSyncSchedule, accountInDB.mActive, accountInDB.mUserID, accountInDB.mProtocolVersion, accountInDB.mSignature,accountInDB.mEmailNotificationVibrateAlways,accountInDB.mEmailNotificationVibrateWhenSilent,accountInDB.mServer,accountInDB.mSSL,accountInDB.mTLS,true,accountInDB.mPassowrd,null,accountInDB.mPeakStartMinute,accountInDB.mPeakEndMinute,accountInDB.mPeakDays,
+                accountInDB.mDomain, accountInDB.mMailNumberOfPastDaysToSync, accountInDB.mPeakSyncSchedule, accountInDB.mActive, accountInDB.mUserID, accountInDB.mProtocolVersion, accountInDB.mSignature,accountInDB.mEmailNotificationVibrateAlways,accountInDB.mEmailNotificationVibrateWhenSilent,accountInDB.mServer,accountInDB.mSSL,accountInDB.mTLS,accountInDB.mAcceptAllCertificates,accountInDB.mPassowrd,null,accountInDB.mPeakStartMinute,accountInDB.mPeakEndMinute,accountInDB.mPeakDays,
                 accountInDB.mOffPeakSyncSchedule,accountInDB.mRoamingSyncSchedul,0,accountInDB.mRetrivalSize,accountInDB.mPeriodCalendar,
                 accountInDB.mIsNotify, accountInDB.mSyncContacts, accountInDB.mSyncCalendar, new byte[0],null);
     }
@@ -35,7 +35,7 @@ public final class ExchangeManagerSAFEHelper {
         return  agentService.addNewExchangeAccount(
                 accountName,
                 accountInDB.mEmail,accountInDB.mUserID,
-                accountInDB.mDomain, accountInDB.mMailNumberOfPastDaysToSync, accountInDB.mPeakSyncSchedule, accountInDB.mActive, accountInDB.mUserID, accountInDB.mProtocolVersion, accountInDB.mSignature,accountInDB.mEmailNotificationVibrateAlways,accountInDB.mEmailNotificationVibrateWhenSilent,accountInDB.mServer,accountInDB.mSSL,accountInDB.mTLS,true,accountInDB.mPassowrd,null,accountInDB.mPeakStartMinute,accountInDB.mPeakEndMinute,accountInDB.mPeakDays,
+                accountInDB.mDomain, accountInDB.mMailNumberOfPastDaysToSync, accountInDB.mPeakSyncSchedule, accountInDB.mActive, accountInDB.mUserID, accountInDB.mProtocolVersion, accountInDB.mSignature,accountInDB.mEmailNotificationVibrateAlways,accountInDB.mEmailNotificationVibrateWhenSilent,accountInDB.mServer,accountInDB.mSSL,accountInDB.mTLS,accountInDB.mAcceptAllCertificates,accountInDB.mPassowrd,null,accountInDB.mPeakStartMinute,accountInDB.mPeakEndMinute,accountInDB.mPeakDays,
                 accountInDB.mOffPeakSyncSchedule,accountInDB.mRoamingSyncSchedul,0,accountInDB.mRetrivalSize,accountInDB.mPeriodCalendar,
                 accountInDB.mIsNotify, accountInDB.mSyncContacts, accountInDB.mSyncCalendar, certData,accountInDB.mClientCertPassword);
     }
