@@ -158,6 +158,21 @@ public class SafeCommandLoopTest {
     }
 
     @Test
+    public void firewallAllowsThePodThatAReportAnswerNamesLater() throws Exception {
+        install("com.telravio.mobile.firewall.safe", "{'id':'com.telravio.mobile.firewall.safe.payload',"
+                + "'IptablesAllowRules':['www.corp.test:443;*;*']}");
+        // a report answer names the device's pod (ReportingService stores it), and the profiles load again
+        TelravioPreferenceUtils.putString("POD_URL", "https://pod7.standin.test");
+        SamsungDevice.offMainThread(() -> {
+            ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.firewall.safe").loadPolicy();
+            return null;
+        });
+
+        assertTrue(new android.app.enterprise.EnterpriseDeviceManager(mApp).getFirewallPolicy().getIptablesAllowRules()
+                .contains("pod7.standin.test:*;*;*"));
+    }
+
+    @Test
     public void safeInstallAppCommandInstallsItsApp() throws Exception {
         JSONObject command = new JSONObject().put("cmdUid", "install-ledger").put("operation", "SafeInstallApp")
                 .put("UDID", mRecord.udid).put("APKFilePath", SamsungDevice.apk("com.standin.ledger", 1).getPath());

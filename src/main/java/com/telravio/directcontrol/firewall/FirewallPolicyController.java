@@ -657,16 +657,18 @@ public final class FirewallPolicyController extends AbstractProfileTableControll
         // device rule counts as a default when some default rule contains it.
         List<String> newList = defaultRules != null? new ArrayList<String>(defaultRules) : new ArrayList<String>();
 		Iterator<String> deviceItor = newList.iterator();
+		int foundDefaults = 0;
 		while (deviceItor.hasNext()) {
 			String deviceRule = deviceItor.next();
 			for (String defaultRule : mCloudGcmAllowRules) {
 				if (defaultRule.contains(deviceRule)) {
 					deviceItor.remove();
-					shouldAdd = false;
+					foundDefaults++;
 					break;
 				}
 			}
 		}
+		shouldAdd = foundDefaults < mCloudGcmAllowRules.size();
 		// Defaults were found, so compare what is left on the device with the stored policy rules.
 		if (!shouldAdd) {
 			LogUtil.info(TAG, "default urls are already added, check the policy values");
@@ -682,6 +684,7 @@ public final class FirewallPolicyController extends AbstractProfileTableControll
 						for (String dbRule : allowRulesInDb) {
 							if(dbRule.contains(deviceRule)){
 								deviceItor.remove();
+								break;
 							}
 						}
 					}
