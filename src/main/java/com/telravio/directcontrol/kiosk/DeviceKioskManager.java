@@ -706,6 +706,11 @@ public class DeviceKioskManager extends AbstractProfileTableController {
         // Any state other than APPLIED is reapplied, including PENDING.
         if (kioskModePolicy != null && (kioskModePolicy.policyState != DeviceKioskMode.PolicyState.APPLIED)) {
             applyKioskPolicy(kioskModePolicy, kioskPayLoadObj);
+            // No callback is due once the policy is APPLIED or ERROR, so the head can go.
+            if (kioskModePolicy.policyState == DeviceKioskMode.PolicyState.APPLIED ||
+                    kioskModePolicy.policyState == DeviceKioskMode.PolicyState.ERROR) {
+                removeFirstElement();
+            }
         } else {
             removeFirstElement();
         }
@@ -809,6 +814,8 @@ public class DeviceKioskManager extends AbstractProfileTableController {
                 }
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "RemoteException" + e);
+                cleanUpMDMKioskOnFailure(kioskMode);
+                updateKioskPolicy(DeviceKioskMode.PolicyState.ERROR);
             }
             LogUtil.debug(TAG, "applyKioskPolicy-->end");
         }
@@ -952,6 +959,10 @@ public class DeviceKioskManager extends AbstractProfileTableController {
         SamsungAgentManager manager = SamsungAgentManager.getInstance();
         ISAFEAgentService agentService = manager.getAgentService();
         ADevice.getInstance(mAppContext);
+        if (agentService == null) {
+            LogUtil.warning(TAG, "agentService is null");
+            return result;
+        }
 
         try {
             switch (policyKey) {
@@ -1037,6 +1048,11 @@ public class DeviceKioskManager extends AbstractProfileTableController {
                 // A new kiosk policy is waiting to be enabled
                 LogUtil.info(TAG, "Continue to apply kiosk mode selected:" + (kioskModePolicy != null ? kioskModePolicy.kioskType.ordinal() : -1));
                 applyKioskPolicy(kioskModePolicy, kioskPayLoadObj);
+                // A failed apply sends no enable callback, so the head is finished here.
+                if (kioskModePolicy != null && kioskModePolicy.policyState == DeviceKioskMode.PolicyState.ERROR) {
+                    removeFirstElement();
+                    processNextKioskPolicy();
+                }
                 return;
             } else if (kioskPayLoadObj != null &&
                     kioskPayLoadObj.policyEvent == KioskPolicyEvent.KIOSK_UPGRADE) {
@@ -1062,6 +1078,11 @@ public class DeviceKioskManager extends AbstractProfileTableController {
                 return;
             }
             updateKioskPolicy(DeviceKioskMode.PolicyState.ERROR);
+            // No enable callback follows a failed disable, so the head is finished below.
+            if (kioskPayLoadObj != null &&
+                    kioskPayLoadObj.currentStatus == KioskPolicyProcessingStatus.WAITING_KIOSK_ENABLE_RESULT) {
+                kioskPayLoadObj.currentStatus = KioskPolicyProcessingStatus.WAITING_KIOSK_DISABLE_RESULT;
+            }
         }
         checkPolicyCompliance();
         LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(new Intent("ACTION_POLICY_UPDATE"));
