@@ -113,6 +113,17 @@ public class SafeCommandLoopTest {
     }
 
     @Test
+    public void kioskProfileWithoutTheAutoUpdateFlagEntersKioskMode() throws Exception {
+        install("com.telravio.mobile.kiosk", "{'id':'com.telravio.mobile.kiosk.payload',"
+                + "'KioskMode':{'kioskModeEnabled':true,'kioskType':'CUSTOM','kioskPackageName':'com.standin.kiosk'}}");
+
+        assertTrue(mEdm.getKioskMode().isKioskModeEnabled());
+        assertEquals("com.standin.kiosk", mEdm.getKioskMode().getKioskHomePackage());
+        // the stand-in keeps its kiosk state from test to test
+        mEdm.getKioskMode().disableKioskMode();
+    }
+
+    @Test
     public void imapProfileAddsTheEmailAccount() throws Exception {
         install("com.telravio.mobile.email.imap.safe.corp", "{'id':'com.telravio.mobile.email.imap.safe','name':'Corp mail',"
                 + "'EmailAddress':'alice@standin.test','IncomingProtocol':'IMAP','IncomingAddress':'imap.standin.test',"

@@ -82,12 +82,12 @@ public class DeviceKioskMode {
 			if(isKioskModeEnabled) {
 
 				val = payloadDict.objectForKey("kioskDisableAutoUpdate");
-				isDisableAutoUpdate = ((NSNumber)val).boolValue();
+				isDisableAutoUpdate = (val != null) && ((NSNumber)val).boolValue();
 				// The update time is read only when auto update stays on. Otherwise it keeps
 				// "02:00:00".
 				if(!isDisableAutoUpdate) {
 					val = payloadDict.objectForKey("kioskAppUpdateTime");
-					String time = val.toString();
+					String time = (val != null) ? val.toString() : appUpdateTime;
 					appUpdateTime = time;
 				}
 				
