@@ -63,6 +63,7 @@ public final class KLMSUtil {
 	private static final String TAG="KLMSUtil";
 	private ProgressDialog mProgressDialog;
 	private Object mWaitObj;
+	private boolean mAttestationResultWritten;
 	private android.os.Handler mHandler;
 
 	public KLMSUtil(){
@@ -129,6 +130,7 @@ public final class KLMSUtil {
 			if (key.equals("ATTESTATION_RESULT") && sharedPreferences.contains(key)) {
 				if(mWaitObj != null) {
 					synchronized (mWaitObj) {
+						mAttestationResultWritten = true;
 						mWaitObj.notifyAll();
 					}
 				}
@@ -145,7 +147,9 @@ public final class KLMSUtil {
 			synchronized (mWaitObj) {
 				try {
 					//Wait 2 min max
-					mWaitObj.wait(2 * 60 * 1000);
+					if (!mAttestationResultWritten) {
+						mWaitObj.wait(2 * 60 * 1000);
+					}
 				} catch (InterruptedException ex) {
 					LogUtil.warning(TAG, "Interrupted:" + ex);
 				}
@@ -215,6 +219,7 @@ public final class KLMSUtil {
 			// run back on that thread. That thread needs a Looper.
 			mHandler = new Handler();
 			mWaitObj = new Object();
+			mAttestationResultWritten = false;
 			ThreadModule.getInstance().enqueueTask(new Runnable() {
 				@Override
 				@RunOnBackgroundThread
@@ -398,7 +403,9 @@ public final class KLMSUtil {
 		builder.setMessage(errorMessage).setCancelable(false);
  		builder.setPositiveButton(R.string.klms_activation_retry_option,(dialog,which)-> {
 			dialog.dismiss();
+			int command = mCurrentCommand;
 			enableKnoxMode(context);
+			mCurrentCommand = command;
 		}
 		);
 		builder.setNegativeButton(context.getString(android.R.string.cancel),(dialog, id)->{
