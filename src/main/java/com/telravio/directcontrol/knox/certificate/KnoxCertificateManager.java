@@ -247,11 +247,11 @@ public final class KnoxCertificateManager extends KnoxProfileTablePolicyControll
 				LogUtil.debug(TAG, "removeTrustedCaCertificateList, result=" + result);
 			}			
 			
-			// When both calls run, the add result overwrites the remove result. If there is
+			// When both calls run, the result is true only if both succeed. If there is
 			// nothing to remove or add, the method returns true.
 			if(certsList!=null && certsList.size()>0){
 				LogUtil.debug(TAG, "certsList.size=" + certsList.size());
-				result = knoxService.addTrustedCaCertificateList(certsList);
+				result = knoxService.addTrustedCaCertificateList(certsList) && result;
 				LogUtil.debug(TAG, "addTrustedCaCertificateList, result=" + result);
 			}			
 		} catch (RemoteException e) {
@@ -332,18 +332,26 @@ public final class KnoxCertificateManager extends KnoxProfileTablePolicyControll
 					CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 					certificates = new ArrayList<X509CertificateSAFE>();
 					LogUtil.debug(TAG,"certFiles number is : " + certFiles.length);
-					// A file that fails to parse ends the whole loop. The certificates read before
-					// it are still returned. The order of the files follows listFiles and is not
+					// A file that fails to parse is skipped and the loop goes on with the rest.
+					// The order of the files follows listFiles and is not
 					// defined.
 					for (File file : certFiles) {  
-						X509Certificate cert = (X509Certificate)certFactory.generateCertificate( new FileInputStream( file ) );
-						X509CertificateSAFE certSAFE = new X509CertificateSAFE();
-						certSAFE.mCertificate = cert;
-						certificates.add(certSAFE);
+						FileInputStream in = null;
+						try {
+							in = new FileInputStream( file );
+							X509Certificate cert = (X509Certificate)certFactory.generateCertificate( in );
+							X509CertificateSAFE certSAFE = new X509CertificateSAFE();
+							certSAFE.mCertificate = cert;
+							certificates.add(certSAFE);
+						} catch (CertificateException e) {
+							LogUtil.debug(TAG, e);
+						} catch (FileNotFoundException e) {
+							LogUtil.debug(TAG, e);
+						} finally {
+							IOUtils.closeSilently(in);
+						}
 					}
 				} catch (CertificateException e) {
-					LogUtil.debug(TAG, e);
-				} catch (FileNotFoundException e) {
 					LogUtil.debug(TAG, e);
 				}
 			}
@@ -730,11 +738,11 @@ public final class KnoxCertificateManager extends KnoxProfileTablePolicyControll
 						resetCertificatePolicy(policyInDB);
 						policyInDB.mPolicyValue = object.mPolicyValue;
 						policyInDB.mPolicySetResult = false;
-						// Removing from the list being iterated works here only because the loop
-						// breaks right after it; carrying on with the iterator would throw
-						// ConcurrentModificationException.
-						newPolicies.remove(object);
 					}
+					// Removing from the list being iterated works here only because the loop
+					// breaks right after it; carrying on with the iterator would throw
+					// ConcurrentModificationException.
+					newPolicies.remove(object);
 					result = true;
 					break;
 				}
