@@ -48,7 +48,7 @@ public final class MCMLocalAuthGenerator {
     private static MCMLocalAuthGenerator sInstance;
     private Object mWaitingObject = new Object();
     /**
-     * Starts true so the first push waits for onServiceConnected. Nothing sets it back to true.
+     * Set true before each bind so every push waits for onServiceConnected.
      */
     private boolean mStop = true;
     private IMCMAuthService mService;
@@ -92,6 +92,7 @@ public final class MCMLocalAuthGenerator {
         // The bind completes asynchronously, and Android delivers onServiceConnected on the main
         // thread. This method must therefore run on a worker thread, as it does from
         // MCMLocalAuthService.
+        mStop = true;
         boolean ret = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         LogUtil.debug(TAG, "Bind mcm auth service: " + ret);
         if (ret) {
@@ -131,6 +132,9 @@ public final class MCMLocalAuthGenerator {
             } catch(Exception e) {
                 LogUtil.warning(TAG, "Failed to write MCM authentication file to SSO Service.");
                 LogUtil.warning(TAG, e);
+            }
+            if (mServiceConnection != null) {
+                context.unbindService(mServiceConnection);
             }
         }
     }
