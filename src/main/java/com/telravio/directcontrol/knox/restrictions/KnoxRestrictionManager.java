@@ -408,6 +408,8 @@ public final class KnoxRestrictionManager extends
             List<ContentValues> allowPolicies = new ArrayList<ContentValues>();
             List<ContentValues> disallowPolicies = new ArrayList<ContentValues>();
             ContentValues cv;
+            boolean hasAllow = false;
+            boolean hasDisallow = false;
             // The value must be an array of dictionaries. Any other shape throws
             // ClassCastException.
             NSObject[] array = ((NSArray)allowChangeDataSync).getArray();
@@ -420,15 +422,23 @@ public final class KnoxRestrictionManager extends
                     boolean allow = ((NSNumber)allowNSObj).boolValue();
                     if (allow) {
                         getAllowChnageDataContentValue(5207, policy, allowPolicies, allowPolicyInDb);
+                        hasAllow = true;
                     }
                     else {
                         getAllowChnageDataContentValue(5208, policy, disallowPolicies, disallowPolicyInDb);
+                        hasDisallow = true;
                     }
                     
                 }
                 else {
                     LogUtil.debug(TAG, "AllowChangeDataSync missing of Allow key");
                 }
+            }
+            if (hasAllow) {
+                addLeftOverChangeDataSync(5207, allowPolicies, allowPolicyInDb);
+            }
+            if (hasDisallow) {
+                addLeftOverChangeDataSync(5208, disallowPolicies, disallowPolicyInDb);
             }
             // The header row only flags the policy with value 0. The actual pairs live in the
             // sub-value table, which is cleared and refilled for this key.
@@ -459,9 +469,9 @@ public final class KnoxRestrictionManager extends
     }
 
     /**
-     * Adds status-0 rows for each app and status-1 rows for stored pairs the payload no longer
-     * names. For example, stored {"a|x", "b|x"} with AppNames [a] and SyncProperty x gives a|x
-     * with status 0 and b|x with status 1.
+     * Adds status-0 rows for each app and removes the matched pairs from policyInDb. For example,
+     * stored {"a|x", "b|x"} with AppNames [a] and SyncProperty x gives a|x with status 0 and
+     * leaves b|x in policyInDb.
      */
     private void getAllowChnageDataContentValue(int policyKey, NSDictionary policy, List<ContentValues> policies, Map<String, Integer> policyInDb){
         NSObject appNameArray = policy.objectForKey("AppNames");
@@ -487,6 +497,12 @@ public final class KnoxRestrictionManager extends
         else {
             LogUtil.debug(TAG, "AllowChangeDataSync missing of either AppNames or SyncProperty key");
         }
+    }
+
+    /**
+     * Adds status-1 rows for stored pairs that no entry of the payload named.
+     */
+    private void addLeftOverChangeDataSync(int policyKey, List<ContentValues> policies, Map<String, Integer> policyInDb) {
         // entries left over from the database are marked for deletion
         Set<String> changeDataSync = policyInDb.keySet();
         ContentValues cv;
