@@ -249,9 +249,9 @@ public final class KnoxSyncDataManager extends BaseKnoxPolicyController {
 
 				String syncProperty = PListUtils.getString((NSDictionary) cloudValue, "SyncProperty");
 				NSObject[] appNames = PListUtils.getArray((NSDictionary) cloudValue, "AppNames");
-				// Boolean.valueOf never returns null, so a missing Allow reads as false and that
-				// item is checked against the disallowed list.
-				Boolean allow = Boolean.valueOf(PListUtils.getString((NSDictionary) cloudValue, "Allow"));
+				// A missing Allow leaves allow null, so that item is reported as an invalid format.
+				NSObject allowKey = ((NSDictionary) cloudValue).objectForKey("Allow");
+				Boolean allow = allowKey == null ? null : Boolean.valueOf(allowKey.toString());
 
 				if (syncProperty == null || appNames == null || allow == null) {
 					isInvalidFormat = true;
