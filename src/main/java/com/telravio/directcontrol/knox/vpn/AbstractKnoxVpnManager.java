@@ -93,10 +93,10 @@ public abstract class AbstractKnoxVpnManager<T> extends BaseKnoxPolicyController
 	private JSONObject getRootCerReport(String profileName, NSDictionary content) throws JSONException {
 		String fileName;
 		JSONObject ret =  getVpnProfilePayLoad("content", profileName);
-		// The certificate content and file are checked only when the profile report has no
+		// The certificate content and file are checked only when the profile report has a
 		// "Success" key. If content is present and the file exists, the profile report is returned
 		// unchanged.
-		if (!ret.has("Success")) {
+		if (ret.has("Success")) {
 			String certContent = PListUtils.getString(content, "content");
 			if (StringUtils.isBlank(certContent)) {
 				ret = getFailedJson("NotValid", "content", "Invalid format can't find the cert name");
