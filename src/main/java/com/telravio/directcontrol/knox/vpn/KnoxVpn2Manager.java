@@ -645,7 +645,7 @@ public final class KnoxVpn2Manager extends AbstractKnoxVpnManager<List<GenericVp
     private void renameVpnCertFileName(GenericVpnProfile deactiveProfile) {
         ContentValues values = new ContentValues();
         values.put("user_cert_path", deactiveProfile.userCertPath + CERT_FILE_DELETE_TAG);
-        values.put("user_cert_path", deactiveProfile.caCertPath + CERT_FILE_DELETE_TAG);
+        values.put("ca_cert_path", deactiveProfile.caCertPath + CERT_FILE_DELETE_TAG);
         String whereClause = "profile_name=?";
         String[] whereArgs = {deactiveProfile.profileName};
 
