@@ -58,6 +58,7 @@ public class KnoxVpnProfileViewClickLsntr extends AbstractDialogPreference {
         if (mAlertDialog == null) {
             // Checked in order: missing, then old, then generic failure. Only the last case sets
             // the retry label.
+            mBtnRetryContent = null;
             if (!KnoxVpnClientReleaseManager.getInstance().isVpnClientExist(mPackageName)) {
                 mMessageContent = mContext.getResources().getString(
                         R.string.policy_knox_vpn_service_uninstall);
@@ -139,7 +140,10 @@ public class KnoxVpnProfileViewClickLsntr extends AbstractDialogPreference {
                                         }, DELAY_TO_UPDATE_UI);
                                     } catch (RemoteException e) {
                                         LogUtil.warning(TAG, e);
+                                        postDismissProgressDialog();
                                     }
+                                } else {
+                                    postDismissProgressDialog();
                                 }
                             }
                         });
@@ -179,6 +183,16 @@ public class KnoxVpnProfileViewClickLsntr extends AbstractDialogPreference {
         }
 
         LogUtil.debug(TAG, "dismissProgressDialog-End");
+    }
+
+    private void postDismissProgressDialog() {
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                dismissProgressDialog(mContext);
+            }
+        });
     }
 
     /**
