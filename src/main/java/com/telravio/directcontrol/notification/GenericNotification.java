@@ -166,6 +166,9 @@ public class GenericNotification extends NotificationItem {
      */
     public GenericNotificationElement getElement(String identifier) {
         GenericNotificationElement element = null;
+        if (mElementList == null) {
+            return null;
+        }
         for (GenericNotificationElement item : mElementList) {
             if (StringUtils.equalsIgnoreCase(item.getIdentifier(), identifier)) {
                 element = item;
