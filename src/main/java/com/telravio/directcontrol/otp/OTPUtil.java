@@ -199,6 +199,9 @@ public final class OTPUtil {
         // The key is the raw bytes decoded from the Base32 secret.
         byte[] key = Base32String.decode(otpAccount.getBase32Secret());
         String alg = convertAlgorithm(otpAccount.getHmacAlgorithm());
+        if (alg == null) {
+            throw new NoSuchAlgorithmException("unknown algorithm: " + otpAccount.getHmacAlgorithm());
+        }
         final Mac mac = Mac.getInstance(alg);
         mac.init(new SecretKeySpec(key, ""));
         // Every sign call shares this one Mac. doFinal resets it, so it can be reused, but it is
@@ -286,6 +289,10 @@ public final class OTPUtil {
             acc.setPeriod(30);
         } else {
             int period = Integer.valueOf(periodStr);
+            if (period <= 0) {
+                LogUtil.error(TAG, PERIOD + " : " + period + " should be positive");
+                throw new OtpException(PERIOD + " : " + period + " should be positive");
+            }
             acc.setPeriod(period);
 
         }
