@@ -436,8 +436,9 @@ public class OtpAccount implements Parcelable {
     public boolean isUpdated(OtpAccount newAccount) {
        // Returns false whenever isSame is false, including for a null argument.
        return  this.isSame(newAccount) && (this.mDigits != newAccount.getDigits()
-                || this.mPeriod != newAccount.getPeriod() || StringUtils.equalsIgnoreCase(this.mOathType, newAccount.getOathType())
+                || this.mPeriod != newAccount.getPeriod() || !StringUtils.equalsIgnoreCase(this.mOathType, newAccount.getOathType())
                 || !StringUtils.equals(this.mHmacAlgorithm, newAccount.getHmacAlgorithm()) || !StringUtils.equals(this.mIssuer, newAccount.getIssuer())
+                || !StringUtils.equals(this.mAccountName, newAccount.getAccountName())
                 || !StringUtils.equals(this.mLabel, newAccount.getLabel()) || !StringUtils.equals(this.mBase32Secret, newAccount.getBase32Secret())
                 || !StringUtils.equals(this.mBase64Secret, newAccount.getBase64Secret()) || mUsage != newAccount.getUsage());
     }
