@@ -121,7 +121,7 @@ public class OtpAccountManager {
         return mTelravioAccount != null && StringUtils.equals(mTelravioAccount.getUuid(), uuid) ? mTelravioAccount : mThirdPartyAccounts.get(uuid);
     }
 
-    public List<OtpAccount> getThirdPartyAccounts() {
+    public synchronized List<OtpAccount> getThirdPartyAccounts() {
         // Returns a copy, so callers cannot change the map.
         return isInit ? new ArrayList<>(mThirdPartyAccounts.values()) : new ArrayList<OtpAccount>();
     }
@@ -165,7 +165,7 @@ public class OtpAccountManager {
         }
         //to verify the response matches the account before adding the account
         String issuer = accountResponse.getString("Issuer");
-        if (!StringUtils.equals(issuer, accountBeingAdded.getIssuer())) {
+        if (!StringUtils.equalsIgnoreCase(issuer, accountBeingAdded.getIssuer())) {
             throw new OtpException("cannot save the account");
         }
         accountBeingAdded.setIssuer(issuer);
