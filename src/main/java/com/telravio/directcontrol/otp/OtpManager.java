@@ -99,13 +99,15 @@ public final class OtpManager {
 	 * whether to show a toast.
 	 */
 	public void getProfileListForDevice(final boolean showToast) {
-		// The check and the set are two separate synchronized calls. The flag is cleared only by
-		// the background task below, so a second load request made while one is queued or running
-		// is dropped and sends no broadcasts.
-		if (isOtpInProgress()) {
-			return;
-		} else {
-			setOtpInProgress(true);
+		// The check and the set are made together while holding this instance's lock. The flag is
+		// cleared only by the background task below, so a second load request made while one is
+		// queued or running is dropped and sends no broadcasts.
+		synchronized (this) {
+			if (isOtpInProgress()) {
+				return;
+			} else {
+				setOtpInProgress(true);
+			}
 		}
 		ThreadModule.getInstance().enqueueTask(new Runnable() {
 			@RunOnBackgroundThread
@@ -174,10 +176,12 @@ public final class OtpManager {
 	}
 
 	public void initializeOtpAccountFromDbAndCloud(final boolean showToast) {
-		if (isOtpInProgress()) {
-			return;
-		} else {
-			setOtpInProgress(true);
+		synchronized (this) {
+			if (isOtpInProgress()) {
+				return;
+			} else {
+				setOtpInProgress(true);
+			}
 		}
 		ThreadModule.getInstance().enqueueTask(new Runnable() {
 			@RunOnBackgroundThread
