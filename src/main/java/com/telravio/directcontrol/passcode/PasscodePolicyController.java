@@ -1022,7 +1022,7 @@ public class PasscodePolicyController extends AbstractProfileTableController
             // Bring the main activity back to the front.
             final Context context = TelravioApplication.getAppInstance().getApplicationContext();
             Intent intent = new Intent(context, MainDrawerActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (SecurityException | IllegalStateException ex) {
