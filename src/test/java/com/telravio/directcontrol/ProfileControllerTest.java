@@ -80,6 +80,16 @@ public class ProfileControllerTest {
     }
 
     @Test
+    public void aPayloadWithNothingAppliedIsReportedNotApplied() throws Exception {
+        // Blocking factory reset takes a device owner, so no key of this payload can be applied.
+        assertTrue(install("{'id':'com.telravio.mobile.restrictions','name':'Restrictions','version':1,'content':[{'id':'com.telravio.mobile.restrictions.payload',"
+                + "'AllowFactoryReset':false}]}"));
+
+        assertEquals("NotApplied", report("com.telravio.mobile.restrictions").getJSONObject("Payloads")
+                .getJSONObject("com.telravio.mobile.restrictions.payload").getString("Status"));
+    }
+
+    @Test
     public void wifiProfileConfiguresTheNetwork() throws Exception {
         assertTrue(install("{'id':'com.telravio.mobile.wifi.office','name':'Office','version':1,'content':[{'id':'com.telravio.mobile.wifi',"
                 + "'type':'com.telravio.wifi.managed','SSID_STR':'Office','EncryptionType':'WPA','Password':'secret123'}]}"));

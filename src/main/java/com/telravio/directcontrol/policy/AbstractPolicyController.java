@@ -222,7 +222,7 @@ public abstract class AbstractPolicyController<T> {
                     payloadReport.put(AbstractPolicyController.STATUS,Status.Applied.name());
                 }
             }else{
-                payloadReport.put(AbstractPolicyController.STATUS, Status.PartiallyApplied.name());
+                payloadReport.put(AbstractPolicyController.STATUS, Status.NotApplied.name());
             }
         }
     }
@@ -324,7 +324,8 @@ public abstract class AbstractPolicyController<T> {
             if(profileDict.objectForKey("Hash")!=null){
                 hash=((NSString)profileDict.objectForKey("Hash")).toString();
             }
-            payloads=((NSArray)profileDict.objectForKey("content")).getArray();
+            NSObject content=profileDict.objectForKey("content");
+            payloads=content!=null?((NSArray)content).getArray():null;
             if(StringUtils.isNotBlank(id) && StringUtils.isNotBlank(timestamp) &&
                     payloads!=null && payloads.length>0){
                 isValidProfile=true;
