@@ -84,6 +84,12 @@ public class ImageButtonPreference extends Preference
             titleView.setEllipsize(TextUtils.TruncateAt.END);
         }
 
+        LinearLayout moreLayout = (LinearLayout) view.findViewById(R.id.summary_more);
+        if(moreLayout != null)
+        {
+            moreLayout.removeAllViews();
+        }
+
         // first line goes to the summary, the others into the extra layout as marquee lines
         if(separated != null)
         {
@@ -118,7 +124,7 @@ public class ImageButtonPreference extends Preference
                             	TextView t1 = new TextView(mContext);
                             	t1.setText(separated[p]);
                             	t1.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                            	t1.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+                            	t1.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
                             	// -1 repeats the marquee forever.
                             	t1.setMarqueeRepeatLimit(-1);
                             	t1.setSingleLine(true);
