@@ -423,6 +423,7 @@ public class TelravioPasswordProfile extends TelravioFragmentActivity
 				}
 				// Every 15/16/17 row ends up supported and set, except history under the check
 				// above.
+				icon = 0;
 				object.mPolicySupported = true;
 				object.mPolicySetResult = true;
 				break;
@@ -503,15 +504,15 @@ public class TelravioPasswordProfile extends TelravioFragmentActivity
 					icon = R.drawable.icn_about;	
 				strSummay = getString(R.string.unknown);
 				// "true" and "false" map to localized text. Any other value is shown verbatim.
-				if(object.mPolicyValue.equals("true"))
+				if("true".equals(object.mPolicyValue))
 				{
 					strSummay = getString(R.string.enabled);
 				}
-				else if(object.mPolicyValue.equals("false"))
+				else if("false".equals(object.mPolicyValue))
 				{
 					strSummay = getString(R.string.disabled);
 				}
-				else
+				else if(object.mPolicyValue != null)
 				{
 					strSummay = object.mPolicyValue;
 				}
