@@ -756,7 +756,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
     					value = object.mPolicyValue;
     				}
     			}
-    			mMainScreen.addPreference(createImagePreference(getString(strId), value, resId, viewLstnr));
+    			mMainScreen.addPreference(createImagePreference(getString(strId != 0 ? strId : R.string.unknown), value, resId, viewLstnr));
     		}
     	}
     	if (mMainScreen.getPreferenceCount() == 0) {
@@ -770,8 +770,8 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
         DBAdapter dbAdapter = DBAdapter.getDBInstance();
         List<SimplePolicyObject> inventoryPolicyMap = dbAdapter.getProfilePoliciesSAFE(7);
     	if (!inventoryPolicyMap.isEmpty()) {
-    		String policyName = getString(R.string.unknown);
     		for(SimplePolicyObject object:inventoryPolicyMap) {
+    			String policyName = getString(R.string.unknown);
         		String values = null;
         		if (700 == object.mPolicyName) {
     				policyName = getString(R.string.policy_reset_data_call_logging);
