@@ -101,6 +101,7 @@ public final class ReportingManager {
     public static void resetReportingInstance() {
         cancelAllAlarms();
         if ( sInstance != null ) {
+            LocalBroadcastManager.getInstance(sInstance.mAppContext).unregisterReceiver(sInstance.mReportingStatusReceiver);
             sInstance = null;
         }
     }
@@ -135,9 +136,8 @@ public final class ReportingManager {
         mAppContext = TelravioApplication.getAppInstance();
         mReportingRequestList = Collections.synchronizedList(new ArrayList<ReportingManager.ReportingObj>());
 
-        // The new queue is empty, so delay alarms left by an earlier instance have nothing to
-        // release here.
-        cancelDelayAlarms();
+        // The new queue is empty. Delay alarms left by an earlier instance are kept, and
+        // executeDelayedReporting adds a fresh entry when one goes off.
 
         // Dedupe state from earlier runs: last reported location time (0 when none is stored) and
         // the hash of the last reported app list.
