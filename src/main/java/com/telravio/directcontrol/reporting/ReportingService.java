@@ -278,7 +278,7 @@ public class ReportingService extends CommonIntentService {
 
         // Only ENROLLMENT and MANUAL_REFRESH flip Bluetooth. Every other event type does nothing
         // here.
-        switch (mReportingTypeEvent) {
+        if (mReportingTypeEvent != null) switch (mReportingTypeEvent) {
             case ENROLLMENT:
             case MANUAL_REFRESH:
                 // Bluetooth is left alone while an AFW enrollment is still in progress.
@@ -834,10 +834,10 @@ public class ReportingService extends CommonIntentService {
                     
                     TelravioPreferenceUtils.putBoolean("pref_show_cps_on_mobile", result.showCPSOnMobile);
                     TelravioPreferenceUtils.putBoolean("pref_show_lapm_on_mobile", result.showLapmOnMobile);
-                    Entitlement.setAfwEntitlement(result.hasAfwEntitlement);
                     if(!Entitlement.isAfwEntitled() && result.hasAfwEntitlement) {
                         TelravioPreferenceUtils.putBoolean("pref_reapply_local_profile", true);
                     }
+                    Entitlement.setAfwEntitlement(result.hasAfwEntitlement);
 
                     if (!TextUtils.isEmpty(result.ownerType)) {
                         TelravioPreferenceUtils.putString("pref_owner_type", result.ownerType);
