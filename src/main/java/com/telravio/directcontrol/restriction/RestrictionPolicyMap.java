@@ -464,7 +464,7 @@ public final class RestrictionPolicyMap {
 	/**
 	 * Puts a policy back to its unrestricted state. That means true for every key except ForceGps,
 	 * where true means GPS is forced on, so it resets to false. The manager's result is returned
-	 * only for ForceGps; every other key returns false.
+	 * for every key.
 	 */
 	public static boolean resetPolicy(int policyKey, RestrictionPolicyManager policyMgr){
 		boolean bResult = false;
@@ -473,7 +473,7 @@ public final class RestrictionPolicyMap {
 		    bResult = policyMgr.forceGps(false);
             break;
 		default:
-			setPolicyValue(policyKey, true, policyMgr);
+			bResult = setPolicyValue(policyKey, true, policyMgr);
 			break;
 		}
 		return bResult;
