@@ -110,7 +110,7 @@ public class RoamingPolicyController extends AbstractProfileTableController {
         RoamingManager manager = RoamingManagerFactory.getRoamingManager();
 
         for (SimplePolicyObject roamingPolicy : roaminglist) {
-            if (roamingPolicy.mPolicySupported && !roamingPolicy.mPolicySetResult) {
+            if (manager != null && roamingPolicy.mPolicySupported && !roamingPolicy.mPolicySetResult) {
                 switch (roamingPolicy.mPolicyName) {
                 case 601:
                     // Boolean.valueOf gives true only for "true" in any letter case; any other
