@@ -59,11 +59,15 @@ public class SafetyNetVerifier {
         if (cert != null) {
             try {
                 cert.checkValidity();
-                Principal subject = cert.getSubjectDN();
+                Principal subject = cert.getSubjectX500Principal();
                 if (subject != null) {
                     String name = subject.getName();
                     LogUtil.debug(TAG, "name: " + name);
-                    match = StringUtils.containsIgnoreCase(name, HOST_NAME);
+                    for (String rdn : name.split("(?<!\\\\),")) {
+                        if (StringUtils.equalsIgnoreCase(rdn.trim(), "CN=" + HOST_NAME)) {
+                            match = true;
+                        }
+                    }
                 }
             } catch (CertificateExpiredException e) {
                 LogUtil.debug(TAG, "Cert expired", e);
