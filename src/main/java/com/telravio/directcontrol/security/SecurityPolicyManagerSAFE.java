@@ -77,8 +77,7 @@ public final class SecurityPolicyManagerSAFE implements SecurityPolicyManager {
 				LogUtil.debug(TAG, "mAgentService is null");
 				return result;
 			}
-			mAgentService.setRequireDeviceEncryption(value);
-			result = true;
+			result = mAgentService.setRequireDeviceEncryption(value);
 		}catch(RemoteException e){
 			LogUtil.error(TAG, e.getMessage());
 		}
@@ -202,9 +201,9 @@ public final class SecurityPolicyManagerSAFE implements SecurityPolicyManager {
 		LogUtil.debug(TAG, "wipeDevice-Begin" + " flags: " + flags);
 		// Uses the stock DevicePolicyManager, so the wipe does not depend on mAgentService.
 		DevicePolicyManager dpm = (DevicePolicyManager) TelravioApplication.getAppInstance().getSystemService(Context.DEVICE_POLICY_SERVICE);
-		dpm.wipeData(0);
+		dpm.wipeData((flags & SecurityPolicyConstants.WIPE_EXTERNAL_MEMORY) != 0 ? DevicePolicyManager.WIPE_EXTERNAL_STORAGE : 0);
 		LogUtil.debug(TAG, "wipeDevice-end");
-		return false;
+		return true;
 	}
 
 	@Override
