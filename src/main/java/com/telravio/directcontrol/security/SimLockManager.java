@@ -85,7 +85,7 @@ public class SimLockManager {
                             }
                             //continute change pin after enable Sim Pin Lock
                             result = mAgentService.changeSimPinCode(currentPin, newCloudPin);
-                            savedPins.mLastTriedPin = newCloudPin;
+                            savedPins.mLastTriedPin = currentPin;
                             LogUtil.debug(TAG, "changeSimPinCode: " + result);
                             if (result == 0) {
                                 //save currentPin when change pin succeed
@@ -141,6 +141,10 @@ public class SimLockManager {
                     //need change pin back
                     resetResult = mAgentService.changeSimPinCode(savedPins.mCurrentPin, savedPins.mDefaultPin);
                     LogUtil.debug(TAG, "change curent pin to default pin " + resetResult);
+                    if (resetResult == 0) {
+                        savedPins.mCurrentPin = savedPins.mDefaultPin;
+                        saveResult(savedPins);
+                    }
                 }
                 if (resetResult == 0) {
                     //change back successfully, disable Sim Pin
