@@ -62,6 +62,11 @@ public final class AppPolicyManager {
             return reAuthRequired;
         }
 
+        AppPolicy policy = appPolicies.get(pkgName);
+        if (policy != null) {
+            reAuthRequired = policy.isReAuthRequired();
+        }
+
         return reAuthRequired;
     }
 
