@@ -129,6 +129,9 @@ final class SecurityTokenManager {
 	public SecurityTokenDetailsResponse parse() {
 		Document doc = getXmlDocument();
 		SecurityTokenDetailsResponse result = new SecurityTokenDetailsResponse();
+		if (doc == null) {
+			return result;
+		}
 		NodeList responseNodeList = doc.getElementsByTagNameNS("*", TAG_RESPONSE); //$NON-NLS-1$
 		if (responseNodeList.getLength() == 1) {
 			String ns = responseNodeList.item(0).getNamespaceURI();
@@ -169,63 +172,66 @@ final class SecurityTokenManager {
 	}
 
 	private void parseSAML2(Document doc, SecurityTokenDetailsResponse result) {
-		NodeList nl = doc.getElementsByTagName(TAG_SIGNATURE);
+		NodeList nl = doc.getElementsByTagNameNS("*", TAG_SIGNATURE); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
-			if (nl.item(0).getParentNode().getNodeName().equals(TAG_ASSERTION)) {
+			if (TAG_ASSERTION.equals(nl.item(0).getParentNode().getLocalName())) {
 				result.setSignatureType(SIGNATURE_TYPE_ASSERTION);
 			} else {
 				result.setSignatureType(SIGNATURE_TYPE_RESPONSE);
 			}
 		}
 
-		nl = doc.getElementsByTagName(TAG_ISSUER);
+		nl = doc.getElementsByTagNameNS("*", TAG_ISSUER); //$NON-NLS-1$
 		for (int i = 0; i < nl.getLength(); i++) {
-			if (nl.item(i).getParentNode().getNodeName().equals(TAG_ASSERTION)) {
+			if (TAG_ASSERTION.equals(nl.item(i).getParentNode().getLocalName())) {
 				result.setIssuer(nl.item(i).getTextContent());
 			}
 		}
 
-		nl = doc.getElementsByTagName(TAG_NAME_ID);
+		nl = doc.getElementsByTagNameNS("*", TAG_NAME_ID); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
-			result.setNameFormat(nl.item(0).getAttributes().getNamedItem(ATTR_FORMAT).getTextContent());
+			Node format = nl.item(0).getAttributes().getNamedItem(ATTR_FORMAT);
+			if (format != null) {
+				result.setNameFormat(format.getTextContent());
+			}
 			result.setSubjectName(nl.item(0).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_SUBJECT_CONFIRMATION);
+		nl = doc.getElementsByTagNameNS("*", TAG_SUBJECT_CONFIRMATION); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setSubjectConfirmationMethod(nl.item(0).getAttributes().getNamedItem(ATTR_METHOD).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_SUBJECT_CONFIRMATION_DATA);
+		nl = doc.getElementsByTagNameNS("*", TAG_SUBJECT_CONFIRMATION_DATA); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setRecipient(nl.item(0).getAttributes().getNamedItem(ATTR_RECIPIENT).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_CONDITIONS);
+		nl = doc.getElementsByTagNameNS("*", TAG_CONDITIONS); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			String expired = nl.item(0).getAttributes().getNamedItem(ATTR_NOT_ON_OR_AFTER).getTextContent();
 			Log.i(TAG, "Get token attributes: NotOnOrAfter=" + expired);
 			result.setExpiredTime(parseTokenTime(expired));
 		}
 
-		nl = doc.getElementsByTagName(TAG_AUDIENCE);
+		nl = doc.getElementsByTagNameNS("*", TAG_AUDIENCE); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setAudience(nl.item(0).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_AUTHN_CONTEXT_CLASS_REF);
+		nl = doc.getElementsByTagNameNS("*", TAG_AUTHN_CONTEXT_CLASS_REF); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setAuthenticationMethod(nl.item(0).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_ATTRIBUTE);
+		nl = doc.getElementsByTagNameNS("*", TAG_ATTRIBUTE); //$NON-NLS-1$
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node item = nl.item(i);
 			String name = item.getAttributes().getNamedItem(ATTR_NAME).getTextContent();
 
 			NodeList child = item.getChildNodes();
 			for (int j = 0; j < child.getLength(); j++) {
-				if (child.item(j).getNodeName().equals(TAG_ATTRIBUTE_VALUE)) {
+				if (TAG_ATTRIBUTE_VALUE.equals(child.item(j).getLocalName())) {
 					result.getAttributes().put(name, child.item(j).getTextContent());
 					break;
 				}
@@ -284,7 +290,8 @@ final class SecurityTokenManager {
 	}
 
 	private Date parseTokenTime(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); //$NON-NLS-1$
+		SimpleDateFormat sdf = new SimpleDateFormat(time.indexOf('.') >= 0 ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" //$NON-NLS-1$
+				: "yyyy-MM-dd'T'HH:mm:ss'Z'"); //$NON-NLS-1$
 		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		Date result;
 		try {
