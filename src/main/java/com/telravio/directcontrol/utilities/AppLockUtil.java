@@ -47,6 +47,7 @@ public final class AppLockUtil {
 	private static long mLastFPValidation = 0;
 	private static long mLastNfcValidation = 0;
 	private static AppLockUtilObserver mObserver = null;
+	private static Activity mNfcActivity = null;
 	
 	private static FPResultLockUtilObserver mFPresultlistener = new FPResultLockUtilObserver() {
         @Override
@@ -440,6 +441,7 @@ public final class AppLockUtil {
                 IntentFilter[] mTagFilters = new IntentFilter[] {tagDetected};
                 // enableForegroundDispatch should only be called when the activity gains focus.
                 nfcAdapter.enableForegroundDispatch(activity, intent, mTagFilters, null);
+                mNfcActivity = activity;
             }
         }
     }
@@ -449,6 +451,9 @@ public final class AppLockUtil {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
             if(nfcAdapter != null){
                nfcAdapter.disableForegroundDispatch(activity);
+               if (mNfcActivity == activity) {
+                   mNfcActivity = null;
+               }
                LogUtil.debug(TAG,"NFC tag discovery has been disabled");
             }
         }
@@ -482,6 +487,10 @@ public final class AppLockUtil {
         // such as FP after PIN, only resets the counter.
         if (mObserver != null) {
         	LogUtil.debug(TAG,"Notify observer it is authenticated");
+            if (mNfcActivity != null) {
+                disableNFCForAuthentication(mNfcActivity);
+                mNfcActivity = null;
+            }
             mObserver.appLockIsUnlocked();
             mObserver = null;
             

@@ -64,6 +64,7 @@ public class SystemPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.telravio.directcontrol.utilities.AppLockUtil", "mLastNfcValidation"},
             {"com.telravio.directcontrol.utilities.AppLockUtil", "mObserver"},
             {"com.telravio.directcontrol.utilities.AppLockUtil", "mPINPrompt"},
+            {"com.telravio.directcontrol.utilities.AppLockUtil", "mNfcActivity"},
             // the manifest's receivers are made (and log) before the new app's onCreate
             {"com.telravio.agent.samsung.utils.LogUtil", "sApplication"},
             // the support library's: local receivers of earlier activities, JobIntentService work
