@@ -32,6 +32,8 @@ public final class BluetoothUtil {
                     // ERROR is also the default when the extra is missing; it ends the wait the
                     // same way STATE_ON does.
                     case BluetoothAdapter.ERROR:
+                    // Turning on can fall back to off; that also ends the wait.
+                    case BluetoothAdapter.STATE_OFF:
                         // Unregisters itself first so each flip handles only one state transition.
                         context.unregisterReceiver(mReceiver);
                         disbaleBluetooth(context);
