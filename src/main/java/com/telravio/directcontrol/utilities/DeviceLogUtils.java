@@ -101,7 +101,11 @@ public final class DeviceLogUtils {
 			// clear all old log and folder
 			File[] oldLogs = logFile.listFiles();
 			for(File file: oldLogs){
-				file.delete();
+				if (file.isDirectory()) {
+					deleteFolder(file.getPath());
+				} else {
+					file.delete();
+				}
 			}
 			mkdirFlag = true;
 		} else {
@@ -181,8 +185,10 @@ public final class DeviceLogUtils {
 			String zipDestName = logPath + File.separator + LOG_DIR_NAME + fileName
 					+ ".zip";
 			moveFileTo(zipDestFileSD.getAbsolutePath(), zipDestName);
-			zipDestFileSD = new File(zipDestName);
-			if (zipDestFileSD.exists()) {
+			File movedZip = new File(zipDestName);
+			if (movedZip.exists()) {
+				zipName = movedZip.getAbsolutePath();
+			} else if (zipDestFileSD.exists()) {
 				zipName = zipDestFileSD.getAbsolutePath();
 			}
 		} catch (IOException e) {
@@ -213,11 +219,15 @@ public final class DeviceLogUtils {
 	}
 
 	/**
-	 * copyFile reports no failure, so the source is deleted whatever the copy's outcome.
+	 * copyFile reports no failure, so the source is deleted only when the copy matches its length.
 	 */
 	private static void moveFileTo(String sourceFile, String destFile) {
 		copyFile(sourceFile, destFile);
-		deleteFile(sourceFile);
+		if (new File(destFile).length() == new File(sourceFile).length()) {
+			deleteFile(sourceFile);
+		} else {
+			deleteFile(destFile);
+		}
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.telravio.directcontrol.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.telravio.directcontrol.R;
+import com.telravio.directcontrol.utilities.DeviceLogUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -61,5 +64,20 @@ public class SendLogActivityTest {
             }
         }
         assertTrue(preferences);
+    }
+
+    @Test
+    public void aSecondLogLeavesOutTheFirstRunsAgentLogs() throws Exception {
+        // the first run's folder, with an agent log that the agent has since rotated away
+        File folder = new File(DeviceLogUtils.generateDeviceLogFile()).getParentFile();
+        File stale = new File(folder, "agent_log/log_3.txt");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), "old".getBytes());
+
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(DeviceLogUtils.generateDeviceLogFile()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                assertFalse(entry.getName(), entry.getName().endsWith("agent_log/log_3.txt"));
+            }
+        }
     }
 }
