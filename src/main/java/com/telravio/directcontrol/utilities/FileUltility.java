@@ -363,9 +363,11 @@ public final class FileUltility {
 					if(!ok){
 						// Read filename to bytes
 						final byte[] bytes = FileUltility.read2array("telravio_cert_vpn_client.pfx");
-						// Install certificate
-						ok = service.installClientCertificate("anyconnect",
-								bytes, vpnInDB.mClientCertPassword);
+						if (bytes != null) {
+							// Install certificate
+							ok = service.installClientCertificate("anyconnect",
+									bytes, vpnInDB.mClientCertPassword);
+						}
 					}
 				} else {
 					// Read filename to bytes
