@@ -102,6 +102,15 @@ public class ProfileControllerTest {
     }
 
     @Test
+    public void wifiProfileWithAnAccentedNameIsStoredAndReported() throws Exception {
+        // the Base64 form of this id, the stored file's name, holds a '/'
+        assertTrue(install("{'id':'com.telravio.mobile.wifi.Chloé','name':'Chloé','version':1,'content':[{'id':'com.telravio.mobile.wifi',"
+                + "'type':'com.telravio.wifi.managed','SSID_STR':'Chloé','EncryptionType':'WPA','Password':'secret123'}]}"));
+
+        assertEquals("Applied", report("com.telravio.mobile.wifi.Chloé").getString("Status"));
+    }
+
+    @Test
     public void profilesThatOnlySamsungDevicesServeAreReportedNotSupported() throws Exception {
         String[] ids = {"com.telravio.profile.vpn.corp", "com.telravio.mobile.enterpriseapnsetting.safe", "com.telravio.mobile.bluetooth.safe",
                 "com.telravio.mobile.roaming.safe", "com.telravio.mobile.kiosk", "com.telravio.mobile.app.safe",

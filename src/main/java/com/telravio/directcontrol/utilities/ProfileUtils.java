@@ -133,7 +133,7 @@ public final class ProfileUtils {
      * that is not caught here.
      */
     public static String decodeBase64(String data){
-        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+        byte[] bytes = Base64.decode(data.replace('_', '/'), Base64.DEFAULT);
         String value = null;
         try {
             value = new String(bytes, "UTF-8");
@@ -147,6 +147,7 @@ public final class ProfileUtils {
     private static String encodeBase64(String value){
         // Base64.DEFAULT wraps long output and ends it with a newline, so "abc" becomes "YWJj\n"
         // and that newline is part of every file name.
-        return Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
+        // A '/' would make the name a path, so it is written as '_' (not in the Base64 alphabet).
+        return Base64.encodeToString(value.getBytes(), Base64.DEFAULT).replace('/', '_');
     }
 }
