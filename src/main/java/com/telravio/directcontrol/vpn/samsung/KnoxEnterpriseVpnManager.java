@@ -518,10 +518,8 @@ public final class KnoxEnterpriseVpnManager extends AbstractKnoxVpnManager<List<
         String certFileName;
         NSString certPassword;//password may be null if no password
         certPassword = (NSString)payloadDict.objectForKey("Password");
-        // The password field is only overwritten when the payload carries one.
-        if(certPassword != null) {
-            mClientCertPassword = certPassword.toString();
-        }
+        // The password field is cleared when the payload carries none.
+        mClientCertPassword = certPassword != null ? certPassword.toString() : null;
         certFileName = "user_cert_knox_vpn_" + mProfileName + ".pfx";
         certData = ((NSString)payloadDict.objectForKey("content")).toString();
         // Path separators are stripped so that a profile name containing one cannot place the file
@@ -543,9 +541,7 @@ public final class KnoxEnterpriseVpnManager extends AbstractKnoxVpnManager<List<
         String certFileName;
         NSString certPassword;//password may be null if no password
         certPassword = (NSString)payloadDict.objectForKey("Password");
-        if(certPassword != null) {
-            mCACertPassword = certPassword.toString();
-        }
+        mCACertPassword = certPassword != null ? certPassword.toString() : null;
         certFileName = "ca_cert_knox_vpn_" + mProfileName + ".cer";
         if (certFileName.contains(File.separator)) {
             certFileName = certFileName.replaceAll(File.separator, "");
