@@ -123,7 +123,7 @@ public class MyVPNConfiguration {
         mVPNType = cursor.getInt(DBUtils.getDBColumnIndex(cursor, "vpntype"));
         mServer = cursor.getString(DBUtils.getDBColumnIndex(cursor, "server"));
         mUserName = cursor.getString(DBUtils.getDBColumnIndex(cursor, "username"));
-        mPassword = cursor.getString(cursor.getColumnIndex("password"));
+        mPassword = CipherController.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("password")));
         mDomain = cursor.getString(DBUtils.getDBColumnIndex(cursor, "domains"));
         // Booleans are stored as integers; any positive value reads as true.
         mEncryption = cursor.getInt(DBUtils.getDBColumnIndex(cursor, "encryption"))>0 ? true : false;
@@ -260,7 +260,7 @@ public class MyVPNConfiguration {
         values.put("type", NOT_USED);
         values.put("vpnstatus", mState.ordinal());
         values.put("status", NOT_USED);
-        values.put("password", mPassword);
+        values.put("password", CipherController.getInstance().encrypt(mPassword));
         values.put("secret", secret);
         
         // save encrypted preshare key to DB
