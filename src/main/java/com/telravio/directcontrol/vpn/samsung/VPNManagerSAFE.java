@@ -437,10 +437,11 @@ public final class VPNManagerSAFE extends AbstractPolicyController<List<MyVPNCon
 				        src.mCertCommonName = vpnInDB.mCertCommonName;
 				        src.mCertHash = certData;
 					} else {
-						return result;
+						return false;
 					}
 		        } catch (IOException e) {
 		        	LogUtil.debug(TAG, e.getMessage());
+		        	return false;
 		        }        	
         	}
 	        try {
@@ -1055,8 +1056,8 @@ public final class VPNManagerSAFE extends AbstractPolicyController<List<MyVPNCon
 					if (!TextUtils.equals(vpnInDB.mClientCertPassword, vpnNew.mClientCertPassword)
 							|| !CertUtilility.compareCertWithCertFile(vpnNew.mClientCertData, vpnInDB.mUserCertFileName)) {
 						FileUltility.deleteFile(vpnInDB.mUserCertFileName);
-						FileUltility.removeTelravioCert(service, vpnInDB.mUserCertFileName, 1, 4);
-						FileUltility.removeTelravioCert(service, vpnInDB.mUserCertFileName, 0, 4);
+						FileUltility.removeTelravioCert(service, vpnInDB.mUserCertName, 1, 4);
+						FileUltility.removeTelravioCert(service, vpnInDB.mUserCertName, 0, 4);
 					} else {
 						saveCLientCert = false;
 					}
