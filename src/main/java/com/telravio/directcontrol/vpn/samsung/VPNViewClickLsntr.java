@@ -98,7 +98,7 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
             certificateAuthModeLabel.setVisibility(View.VISIBLE);
             EditText certificateAuthMode = new EditText(mContext);
             certificateAuthMode.setText(mVPN.mCertAuthMode);
-            certificateAuthModeLabel.setEms(10);
+            certificateAuthMode.setEms(10);
             certificateAuthMode.setEnabled(false);
             LinearLayout layout = (LinearLayout) v1.findViewById(R.id.vpnview);
             layout.addView(certificateAuthModeLabel);
@@ -166,8 +166,8 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
                             String password = passwordTxt.getText().toString();
                             mVPN.mPassword = password;
                         }
-                        // Configuration runs off the UI thread. mAlertDialog is cleared only if
-                        // startConfigureAgent returns without throwing.
+                        // Configuration runs off the UI thread. mAlertDialog is cleared whether or
+                        // not startConfigureAgent throws.
                         ThreadModule.getInstance().enqueueTask(new Runnable() {
                             @RunOnBackgroundThread
                             public void run() {
@@ -176,6 +176,7 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
                                     mVPNManagerSAFE.startConfigureAgent(mVPN);
                                     mAlertDialog = null;
                                 } catch (Exception e) {
+                                    mAlertDialog = null;
                                     LogUtil.error(TAG, e.getMessage());
                                 }
                             }
@@ -188,6 +189,7 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
             builder.setNegativeButton(mResources.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.cancel();
+                    mAlertDialog = null;
                 }
             });
 
