@@ -794,6 +794,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 								}
 							}
 						} else {
+							wifiConfigObj = null;
 							// No stored common row for this SSID (target 0) is reported NotValid.
 							payloadReport.getJSONObject("Result")
 									.getJSONObject("NotValid")
@@ -975,7 +976,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 		if (firstPayload.objectForKey("type") != null) {
 			receviedWifiProfileType = ((NSString) firstPayload.objectForKey("type")).toString();
 		}
-		JSONObject payloadsReport = null;
+		JSONObject payloadsReport = new JSONObject();
 		if (StringUtils.equals(receviedWifiProfileType, WIFI_PAYLOAD_TYPE)) {
 			payloadsReport = getCommonWifiPoliciesToReport(payloadsInServer);
 		} else if (StringUtils.equals(receviedWifiProfileType, WIFI_PAYLOAD_TYPE_SAFE)) {
