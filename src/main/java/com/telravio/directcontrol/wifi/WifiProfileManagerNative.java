@@ -78,8 +78,8 @@ public abstract class WifiProfileManagerNative extends AbstractWifiProfileManage
                 if (WifiProfileManager.isSameSSID(configList.get(i).SSID, selectedSsid)) {
                     isInWifiList = true;
                     config = configList.get(i);
-                    // errorInConfig comes from the password update. The later remove and re-add
-                    // does not change it.
+                    // errorInConfig comes from the password update. A failed re-add after the
+                    // remove sets it to 1.
                     boolean success = updateWifiPassword(config, p_wifi_obj);
                     if (success) {
                         p_wifi_obj.errorInConfig = 0;
@@ -97,7 +97,9 @@ public abstract class WifiProfileManagerNative extends AbstractWifiProfileManage
                     // update.
                     List<WifiConfiguration> allWifis = mWifiManager.getConfiguredNetworks();
                     WifiProfileManager.removeOneWifi(p_wifi_obj, allWifis, mWifiManager, true, activeWifiName);
-                    addWifiNetwork(config, true);
+                    if (addWifiNetwork(config, true) == -1) {
+                        p_wifi_obj.errorInConfig = 1;
+                    }
                     break;
                 }
             }
