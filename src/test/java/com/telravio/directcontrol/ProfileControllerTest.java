@@ -111,6 +111,18 @@ public class ProfileControllerTest {
     }
 
     @Test
+    public void eapFastWifiProfileIsReportedPendingInsteadOfStoppingTheLoad() throws Exception {
+        assertTrue(install("{'id':'com.telravio.mobile.wifi.lab','name':'Lab','version':1,'content':[{'id':'com.telravio.mobile.wifi',"
+                + "'type':'com.telravio.wifi.managed','SSID_STR':'Lab','EncryptionType':'WPA','Password':'secret123',"
+                + "'EAPClientConfiguration':{'AcceptEAPTypes':[43],'UserName':'alice'}}]}"));
+
+        assertEquals(0, mApp.getSystemService(WifiManager.class).getConfiguredNetworks().size());
+        // the platform has no setting for EAP-FAST: the network waits, and the load goes on
+        assertTrue(report("com.telravio.mobile.wifi.lab").getJSONObject("Payloads").getJSONObject("com.telravio.mobile.wifi")
+                .getJSONObject("Result").getJSONObject("Pending").has("SSID_STR"));
+    }
+
+    @Test
     public void profilesThatOnlySamsungDevicesServeAreReportedNotSupported() throws Exception {
         String[] ids = {"com.telravio.profile.vpn.corp", "com.telravio.mobile.enterpriseapnsetting.safe", "com.telravio.mobile.bluetooth.safe",
                 "com.telravio.mobile.roaming.safe", "com.telravio.mobile.kiosk", "com.telravio.mobile.app.safe",

@@ -30,7 +30,14 @@ public class WifiProfileManagerNativeAPI18Plus extends WifiProfileManagerNative 
 
 		if(null != selectedConfig.enterpriseConfig) {
 
-			selectedConfig.enterpriseConfig.setEapMethod(getJellyBeanPlusEapProtocol(wifiConfig));
+			try {
+				selectedConfig.enterpriseConfig.setEapMethod(getJellyBeanPlusEapProtocol(wifiConfig));
+			}
+			catch (IllegalArgumentException e)
+			{
+				LogUtil.error(TAG, "Set EAP method failed", e);
+				return false;
+			}
 			selectedConfig.enterpriseConfig.setPhase2Method(wifiConfig.getJellyBeanPlusInnerAuthenticationIdentity());
 			selectedConfig.enterpriseConfig.setAnonymousIdentity(wifiConfig.getOuterIdentity());
             String username = wifiConfig.getUsername();
