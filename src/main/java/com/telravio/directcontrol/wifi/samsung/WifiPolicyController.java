@@ -451,13 +451,13 @@ public final class WifiPolicyController extends AbstractProfileTableController {
     /**
      * Returns whether the stored key is in the new payload. On a value change, the old device
      * setting is reset before the new value is adopted and marked unapplied. Values are compared
-     * ignoring case, so "True" and "true" count as unchanged and are not reapplied.
+     * exactly, so a change of letter case counts as a change and is reapplied.
      */
     private boolean syncObject(SimplePolicyObject objectInDB, List<SimplePolicyObject> objectArrayNew) {
         boolean find = false;
         for (SimplePolicyObject objectNew : objectArrayNew) {
             if (objectNew.mPolicyName == objectInDB.mPolicyName) {
-                if (!objectNew.mPolicyValue.equalsIgnoreCase(objectInDB.mPolicyValue)) {
+                if (!objectNew.mPolicyValue.equals(objectInDB.mPolicyValue)) {
                     resetWifiSAFEPolicy(objectInDB);
                     objectInDB.mPolicyValue = objectNew.mPolicyValue;
                     objectInDB.mPolicySetResult = false;
