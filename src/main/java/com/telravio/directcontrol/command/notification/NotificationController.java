@@ -548,7 +548,7 @@ public class NotificationController {
         try {
             data.put("udid", deviceProfile.getDeviceUDID());
             JSONArray notificationArray = new JSONArray();
-            for (NotificationItem notification : mItemList.values()) {
+            for (NotificationItem notification : getItemList()) {
                 if (notification instanceof GenericNotification) {
                     JSONObject userResponseObj = new JSONObject();
                     userResponseObj.put("NotificationId", ((GenericNotification) notification).getNotificationId());
