@@ -168,7 +168,7 @@ public class ResourceItemList
 		return mResourceSearchCache != null? new ArrayList<>(mResourceSearchCache.values()):null;
 	}
 
-	public List<ResourceItem> getResourceListByFilter(String filter)
+	public synchronized List<ResourceItem> getResourceListByFilter(String filter)
 	{
 		List<ResourceItem> list = null;
 		if(mResourceCache != null) {
