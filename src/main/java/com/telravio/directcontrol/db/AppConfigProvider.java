@@ -132,6 +132,7 @@ public class AppConfigProvider extends ContentProvider {
 
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
         sqLiteQueryBuilder.setTables("appcommands");
+        sqLiteQueryBuilder.setStrict(true);
         sqLiteQueryBuilder.appendWhere("packagename=");
         sqLiteQueryBuilder.appendWhereEscapeString(packageName);
 
@@ -215,6 +216,7 @@ public class AppConfigProvider extends ContentProvider {
 
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
         sqLiteQueryBuilder.setTables("appsettings");
+        sqLiteQueryBuilder.setStrict(true);
         sqLiteQueryBuilder.appendWhere("packagename=");
         sqLiteQueryBuilder.appendWhereEscapeString(packageName);
         sqLiteQueryBuilder.appendWhere(" AND setting_key=");
