@@ -151,7 +151,7 @@ public class AppConfigProvider extends ContentProvider {
             String packageName = values.getAsString("packagename");
             String value = values.getAsString("setting_value");
 
-            long timeStamp = System.currentTimeMillis();
+            long timeStamp = nextChangeId();
             ContentValues changeValues = new ContentValues();
             changeValues.put("id", timeStamp);
             changeValues.put("packagename", packageName);
@@ -251,7 +251,7 @@ public class AppConfigProvider extends ContentProvider {
         LogUtil.debug(TAG, "Total deleted rows :" + deletedRow);
 
         if (!key.equals(DEFAULT_SETTING)) {
-            long timeStamp = System.currentTimeMillis();
+            long timeStamp = nextChangeId();
             ContentValues contentValues = new ContentValues();
             contentValues.put("id", timeStamp);
             contentValues.put("packagename", packageName);
@@ -397,7 +397,7 @@ public class AppConfigProvider extends ContentProvider {
         String[] whereArgs = {packagename, key};
         int rowAffected = (int) getDBAdapter().update("appsettings", values, where, whereArgs);
         if (!key.equals(DEFAULT_SETTING)) {
-            long timestamp = System.currentTimeMillis();
+            long timestamp = nextChangeId();
             ContentValues changeValues = new ContentValues();
             changeValues.put("id", timestamp);
             changeValues.put("packagename", packagename);
