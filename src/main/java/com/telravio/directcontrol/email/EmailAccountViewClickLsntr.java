@@ -62,7 +62,7 @@ public class EmailAccountViewClickLsntr extends AbstractDialogPreference {
 		textView.setText(mEmailAccount.emailAddress);
 		EditText protocolview = (EditText)(emailView.findViewById(R.id.email_view_email_protocol));
 		// The protocol is shown upper-cased, so "imap" appears as "IMAP".
-		protocolview.setText(mEmailAccount.incomingProtocol.toUpperCase());
+		protocolview.setText(mEmailAccount.incomingProtocol == null ? null : mEmailAccount.incomingProtocol.toUpperCase());
 		TextView messageTextView = (TextView) emailView.findViewById(R.id.messageTextView);
 		messageTextView.setText(R.string.email_dialog_warning_message);
 		messageTextView.setPadding(0, mContext.getResources().getDimensionPixelOffset(R.dimen.default_padding), 0, 0);

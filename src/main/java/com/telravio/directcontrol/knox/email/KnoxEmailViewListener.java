@@ -44,7 +44,7 @@ public class KnoxEmailViewListener extends AbstractDialogPreference{
     		email.setText(mAccount.emailAddress);
     		
     		EditText pro = (EditText) view.findViewById(R.id.protocol);
-    		pro.setText(mAccount.incomingProtocol .toUpperCase());                                    
+    		pro.setText(mAccount.incomingProtocol == null ? null : mAccount.incomingProtocol.toUpperCase());                                    
     		
     		TextView tv = (TextView)view.findViewById(R.id.messageTextView);
     		// This is the default message; initDialogViewByStatus replaces it for status 6, so

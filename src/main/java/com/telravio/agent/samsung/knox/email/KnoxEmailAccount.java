@@ -89,7 +89,8 @@ public class KnoxEmailAccount {
         index = cursor.getColumnIndex("incoming_protocol");
         if (index > -1) {
             // Only the incoming protocol is lowercased. The outgoing protocol is kept as stored.
-            incomingProtocol = cursor.getString(index).toLowerCase();
+            incomingProtocol = cursor.isNull(index) ? null
+                    : cursor.getString(index).toLowerCase();
         }
 
         index = cursor.getColumnIndex("incoming_server_address");
