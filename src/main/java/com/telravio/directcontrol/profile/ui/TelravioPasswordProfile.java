@@ -534,9 +534,9 @@ public class TelravioPasswordProfile extends TelravioFragmentActivity
 				{
 					
 					// The value is expected as a JSON array of strings, shown one per line with a
-					// trailing newline. For example, ["a","b"] becomes "a\nb\n". A parse failure
-					// leaves "unknown".
-					JSONArray jsonArry = new JSONArray(object.mPolicyValue);
+					// trailing newline. For example, ["a","b"] becomes "a\nb\n". A null value or a
+					// parse failure leaves "unknown".
+					JSONArray jsonArry = new JSONArray(object.mPolicyValue == null ? "" : object.mPolicyValue);
 					StringBuilder strBuilder = new StringBuilder();
 
 					for(int jsonIndex = 0; jsonIndex < jsonArry.length(); jsonIndex++)
