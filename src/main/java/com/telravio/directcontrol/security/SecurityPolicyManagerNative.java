@@ -112,10 +112,9 @@ public final class SecurityPolicyManagerNative implements SecurityPolicyManager 
 				((AfwRestrictionManager)controller).enableRestriction(2103, false);
 			}
 		}
-		// Always wipes with flags 0. The flags argument is only logged.
-		mDPM.wipeData(0);
+		mDPM.wipeData((flags & SecurityPolicyConstants.WIPE_EXTERNAL_MEMORY) != 0 ? DevicePolicyManager.WIPE_EXTERNAL_STORAGE : 0);
 		LogUtil.debug(TAG, "wipeDevice-end");
-		return false;
+		return true;
 	}
 
 	@Override
