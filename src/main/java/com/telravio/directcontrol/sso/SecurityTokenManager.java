@@ -241,47 +241,47 @@ final class SecurityTokenManager {
 
 	private void parseSAML1(Document doc, SecurityTokenDetailsResponse result) {
 		result.setSignatureType(SIGNATURE_TYPE_RESPONSE);
-		NodeList nl = doc.getElementsByTagName(TAG_ASSERTION);
+		NodeList nl = doc.getElementsByTagNameNS("*", TAG_ASSERTION); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setIssuer(nl.item(0).getAttributes().getNamedItem(ATTR_ISSUER).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG1_AUTHENTICATION_STATEMENT);
+		nl = doc.getElementsByTagNameNS("*", TAG1_AUTHENTICATION_STATEMENT); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setAuthenticationMethod(nl.item(0).getAttributes().getNamedItem(ATTR1_AUTHENTICATION_METHOD)
 					.getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG1_NAME_IDENTIFIER);
+		nl = doc.getElementsByTagNameNS("*", TAG1_NAME_IDENTIFIER); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setSubjectName(nl.item(0).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG1_CONFIRMATION_METHOD);
+		nl = doc.getElementsByTagNameNS("*", TAG1_CONFIRMATION_METHOD); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setSubjectConfirmationMethod(nl.item(0).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_CONDITIONS);
+		nl = doc.getElementsByTagNameNS("*", TAG_CONDITIONS); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			String expired = nl.item(0).getAttributes().getNamedItem(ATTR_NOT_ON_OR_AFTER).getTextContent();
 			Log.i(TAG, "Get token attributes: NotOnOrAfter=" + expired);
 			result.setExpiredTime(parseTokenTime(expired));
 		}
 
-		nl = doc.getElementsByTagName(TAG_AUDIENCE);
+		nl = doc.getElementsByTagNameNS("*", TAG_AUDIENCE); //$NON-NLS-1$
 		if (nl.getLength() == 1) {
 			result.setAudience(nl.item(0).getTextContent());
 		}
 
-		nl = doc.getElementsByTagName(TAG_ATTRIBUTE);
+		nl = doc.getElementsByTagNameNS("*", TAG_ATTRIBUTE); //$NON-NLS-1$
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node item = nl.item(i);
 			String name = item.getAttributes().getNamedItem(ATTR1_ATTRIBUTE_NAME).getTextContent();
 
 			NodeList child = item.getChildNodes();
 			for (int j = 0; j < child.getLength(); j++) {
-				if (child.item(j).getNodeName().equals(TAG_ATTRIBUTE_VALUE)) {
+				if (TAG_ATTRIBUTE_VALUE.equals(child.item(j).getLocalName())) {
 					result.getAttributes().put(name, child.item(j).getTextContent());
 					break;
 				}
