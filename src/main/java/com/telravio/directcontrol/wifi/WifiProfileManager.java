@@ -905,6 +905,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 								}
 							}
 						} else {
+							wifiConfigObj = null;
 							// No stored SAFE row for this SSID (target 1) is reported NotValid.
 							payloadReport.getJSONObject("Result")
 									.getJSONObject("NotValid")

@@ -1182,6 +1182,7 @@ public final class VPNManagerSAFE extends AbstractPolicyController<List<MyVPNCon
 						String selectionArgs[] = {vpnName,
 								Integer.toString(State.STATE_DELETE.ordinal())};
 						List<MyVPNConfiguration> vpnInDB = VPNManagerUltility.getVPNProfiles(null, where, selectionArgs);
+						account = null;
 						if (vpnInDB.size() > 0) {
 							account = vpnInDB.get(0);
 							payloadReport.put("Status", Status.Applied.name());
