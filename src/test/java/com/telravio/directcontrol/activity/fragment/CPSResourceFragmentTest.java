@@ -49,12 +49,7 @@ public class CPSResourceFragmentTest {
         vault.addServer("s1", "db01", "db01.example", "Unix").addAccount("a1", "s1", "root", "Naked");
         FragmentActivity main = (FragmentActivity) mDevice.enroll();
         AppUtils.setAppPin(PIN);   // the user has set an app PIN in Settings
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
-        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getAdapter().getItemId(1));
-        mDevice.step();
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(page instanceof CPSResourceFragment);
-        AbsListView resources = (AbsListView) page.getView().findViewById(android.R.id.list);
+        AbsListView resources = openVault(main);
         assertTrue(mDevice.waitUntil(() -> resources.getAdapter() != null && resources.getAdapter().getCount() == 1, StandInDevice.TIMEOUT));
         resources.performItemClick(resources.getAdapter().getView(0, null, resources), 0, resources.getAdapter().getItemId(0));
         mDevice.step();

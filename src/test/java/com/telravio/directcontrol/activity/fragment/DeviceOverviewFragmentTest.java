@@ -53,27 +53,9 @@ public class DeviceOverviewFragmentTest {
     public void aDevicesOverviewShowsItsAdminPassword() throws Exception {
         VaultRoutes vault = mDevice.server().vault();
         vault.addDevice(StandInDevice.USER, "d1", "Laptop-7", "M", "Administrator");   // a Mac: its admin account is managed
-        boolean[] reported = new boolean[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reported[0] = true;
-            }
-        }, new IntentFilter("repoting_done"));
-        FragmentActivity main = (FragmentActivity) mDevice.enroll();
-        // The settings of the first report answer are in force.
-        assertTrue(mDevice.waitUntil(() -> reported[0], StandInDevice.TIMEOUT));
+        FragmentActivity main = enrollAndWaitForTheFirstReport();
         AppUtils.setAppPin(PIN);   // the user has set an app PIN in Settings
-        ListView drawer = (ListView) main.findViewById(R.id.drawer_menu_list);
-        drawer.performItemClick(drawer.getChildAt(3), 3, drawer.getAdapter().getItemId(3));
-        mDevice.step();
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        TelravioRecyclerView list = (TelravioRecyclerView) page.getView().findViewById(R.id.recycler_view);
-        assertTrue(mDevice.waitUntil(() -> row(list) != null, StandInDevice.TIMEOUT));
-        row(list).performClick();
-        mDevice.step();
-        assertTrue(mDevice.topActivity() instanceof DeviceOverviewActivity);
-        DeviceOverviewActivity overview = (DeviceOverviewActivity) mDevice.topActivity();
+        DeviceOverviewActivity overview = openOverview(main);
         assertTrue(mDevice.waitUntil(() -> "Administrator".equals(text(overview, R.id.lapm_act_username)), StandInDevice.TIMEOUT));
 
         overview.findViewById(R.id.lapm_act_checkinout).performClick();
@@ -89,15 +71,7 @@ public class DeviceOverviewFragmentTest {
     public void theSavedAdminAccountIsShownWhenTheVaultIsDown() throws Exception {
         VaultRoutes vault = mDevice.server().vault();
         vault.addDevice(StandInDevice.USER, "d1", "Laptop-7", "M", "Administrator");
-        boolean[] reported = new boolean[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reported[0] = true;
-            }
-        }, new IntentFilter("repoting_done"));
-        FragmentActivity main = (FragmentActivity) mDevice.enroll();
-        assertTrue(mDevice.waitUntil(() -> reported[0], StandInDevice.TIMEOUT));
+        FragmentActivity main = enrollAndWaitForTheFirstReport();
         DeviceOverviewActivity overview = openOverview(main);
         assertTrue(mDevice.waitUntil(() -> "Administrator".equals(text(overview, R.id.lapm_act_username)), StandInDevice.TIMEOUT));
         overview.finish();
@@ -111,6 +85,20 @@ public class DeviceOverviewFragmentTest {
         DeviceOverviewActivity saved = openOverview(main);
         assertTrue(mDevice.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), StandInDevice.TIMEOUT));
         assertEquals("Administrator", text(saved, R.id.lapm_act_username));
+    }
+
+    /** Enrolls and waits until the settings of the first report answer are in force. */
+    private FragmentActivity enrollAndWaitForTheFirstReport() throws Exception {
+        boolean[] reported = new boolean[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported[0] = true;
+            }
+        }, new IntentFilter("repoting_done"));
+        FragmentActivity main = (FragmentActivity) mDevice.enroll();
+        assertTrue(mDevice.waitUntil(() -> reported[0], StandInDevice.TIMEOUT));
+        return main;
     }
 
     /** Opens the devices page from the main screen's drawer and taps the device's row. */
