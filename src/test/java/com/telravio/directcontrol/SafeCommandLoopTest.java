@@ -149,6 +149,8 @@ public class SafeCommandLoopTest {
 
         long id = mEdm.getExchangeAccountPolicy().getAccountId("CORP", "alice", "mail.corp.test");
         assertEquals("alice@corp.test", mEdm.getExchangeAccountPolicy().getAccountDetails(id).emailAddress);
+        // the profile names no AcceptAllCertificates, so the server's certificate is checked
+        assertFalse(mEdm.getExchangeAccountPolicy().getAccountDetails(id).hostAuthRecv.acceptAllCertificates);
         // the SDK's add result makes the app find the account among the device's EAS accounts
         AbstractPolicyController eas = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.exchange.eas.safe.Work");
         assertTrue(mDevice.waitUntil(() -> {
@@ -156,16 +158,6 @@ public class SafeCommandLoopTest {
             return eas.doesPolicyExist() && eas.getNonCompliantPolicyNumber() == 0;
         }, StandInDevice.TIMEOUT));
         assertEquals("Applied", reportedStatus("com.telravio.mobile.exchange.eas.safe.Work"));
-    }
-
-    @Test
-    public void easAccountChecksTheServerCertificateUnlessTheProfileSaysOtherwise() throws Exception {
-        install("com.telravio.mobile.exchange.eas.safe.Work", "{'id':'com.telravio.mobile.exchange.eas.payload',"
-                + "'type':'com.telravio.eas.account.safe','name':'Work','UserName':'CORP\\\\alice',"
-                + "'EmailAddress':'alice@corp.test','Host':'mail.corp.test','SSL':true,'AcceptAllCertificates':false}");
-
-        long id = mEdm.getExchangeAccountPolicy().getAccountId("CORP", "alice", "mail.corp.test");
-        assertFalse(mEdm.getExchangeAccountPolicy().getAccountDetails(id).hostAuthRecv.acceptAllCertificates);
     }
 
     @Test
