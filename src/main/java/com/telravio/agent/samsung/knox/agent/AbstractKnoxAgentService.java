@@ -68,7 +68,7 @@ public abstract class AbstractKnoxAgentService extends IKnoxAgentService.Stub {
     public int getContainerStatus() throws RemoteException {
         // T is Integer here and the result is unboxed on return; the non-null default -1 keeps a
         // refused or failed call from unboxing null.
-        return (Integer)securityCall(() -> KnoxManagerFactory.getKnoxInstance().getContainerStatus(), -1);
+        return securityCall(() -> KnoxManagerFactory.getKnoxInstance().getContainerStatus(), -1);
     }
 
     @Override

@@ -135,49 +135,49 @@ public class ExchangeAccount {
      */
     public ExchangeAccount(Cursor cursor) {
         LogUtil.debug(TAG, "ExchangeAccount cursor-Begin");
-        int iCursorPosition = cursor.getColumnIndex((String) "userid");
+        int iCursorPosition = cursor.getColumnIndex("userid");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mUserID = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "email");
+        iCursorPosition = cursor.getColumnIndex("email");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mEmail = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "server");
+        iCursorPosition = cursor.getColumnIndex("server");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mServer = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "domain");
+        iCursorPosition = cursor.getColumnIndex("domain");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mDomain = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "passedsync");
+        iCursorPosition = cursor.getColumnIndex("passedsync");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mMailNumberOfPastDaysToSync = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "correlationid");
+        iCursorPosition = cursor.getColumnIndex("correlationid");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mCorrelationID = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "payloaddisplayname");
+        iCursorPosition = cursor.getColumnIndex("payloaddisplayname");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mPayloadDisplayName = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "ssl");
+        iCursorPosition = cursor.getColumnIndex("ssl");
         if ((iCursorPosition <= -1)) {
         } else {
             // Any positive stored int reads as true; 0 and negatives read as false.
@@ -185,25 +185,25 @@ public class ExchangeAccount {
             this.mSSL = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "status");
+        iCursorPosition = cursor.getColumnIndex("status");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mStatus = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "active");
+        iCursorPosition = cursor.getColumnIndex("active");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mActive = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "accountid");
+        iCursorPosition = cursor.getColumnIndex("accountid");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mAccountID = cursor.getLong(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "clientcertpath");
+        iCursorPosition = cursor.getColumnIndex("clientcertpath");
         if (iCursorPosition <= -1) {
         } else {
             this.mClientCertPath = cursor.getString(iCursorPosition);
@@ -214,7 +214,7 @@ public class ExchangeAccount {
             }
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "clientcertpassword");
+        iCursorPosition = cursor.getColumnIndex("clientcertpassword");
         if ((iCursorPosition <= -1)) {
         } else {
             // The column holds the cipher text written by toContentValues. Both sides must use the
@@ -222,133 +222,133 @@ public class ExchangeAccount {
             this.mClientCertPassword = CipherController.getInstance().decrypt(cursor.getString(iCursorPosition));
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "exchangetype");
+        iCursorPosition = cursor.getColumnIndex("exchangetype");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mExchangeType = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "target");
+        iCursorPosition = cursor.getColumnIndex("target");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mTarget = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "protocolversion");
+        iCursorPosition = cursor.getColumnIndex("protocolversion");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mProtocolVersion = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "tls");
+        iCursorPosition = cursor.getColumnIndex("tls");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mTLS = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "signature");
+        iCursorPosition = cursor.getColumnIndex("signature");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mSignature = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "alwaysvibrateonemailnotification");
+        iCursorPosition = cursor.getColumnIndex("alwaysvibrateonemailnotification");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mEmailNotificationVibrateAlways = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "silentvibrateonemailnotification");
+        iCursorPosition = cursor.getColumnIndex("silentvibrateonemailnotification");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mEmailNotificationVibrateWhenSilent = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "acceptallcertificates");
+        iCursorPosition = cursor.getColumnIndex("acceptallcertificates");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mAcceptAllCertificates = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "notify");
+        iCursorPosition = cursor.getColumnIndex("notify");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mIsNotify = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "peakdays");
+        iCursorPosition = cursor.getColumnIndex("peakdays");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mPeakDays = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "peakstartminute");
+        iCursorPosition = cursor.getColumnIndex("peakstartminute");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mPeakStartMinute = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "peakendminute");
+        iCursorPosition = cursor.getColumnIndex("peakendminute");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mPeakEndMinute = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "peaksyncschedule");
+        iCursorPosition = cursor.getColumnIndex("peaksyncschedule");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mPeakSyncSchedule = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "offpeaksyncschedule");
+        iCursorPosition = cursor.getColumnIndex("offpeaksyncschedule");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mOffPeakSyncSchedule = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "roamingsyncSchedule");
+        iCursorPosition = cursor.getColumnIndex("roamingsyncSchedule");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mRoamingSyncSchedule = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "synccalendar");
+        iCursorPosition = cursor.getColumnIndex("synccalendar");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mSyncCalendar = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "synccontacts");
+        iCursorPosition = cursor.getColumnIndex("synccontacts");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mSyncContacts = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "synctasks");
+        iCursorPosition = cursor.getColumnIndex("synctasks");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mSyncTasks = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "syncnotes");
+        iCursorPosition = cursor.getColumnIndex("syncnotes");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mSyncNotes = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "target");
+        iCursorPosition = cursor.getColumnIndex("target");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mTarget = cursor.getString(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "retrievesize");
+        iCursorPosition = cursor.getColumnIndex("retrievesize");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mRetrivalSize = cursor.getInt(iCursorPosition);
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "periodcalendar");
+        iCursorPosition = cursor.getColumnIndex("periodcalendar");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mPeriodCalendar = cursor.getInt(iCursorPosition);
@@ -356,13 +356,13 @@ public class ExchangeAccount {
 
         // Reads the same "active" column as mActive above, so after loading from a cursor
         // mIsDefaultAccount and mActive always hold the same value.
-        iCursorPosition = cursor.getColumnIndex((String) "active");
+        iCursorPosition = cursor.getColumnIndex("active");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mIsDefaultAccount = cursor.getInt(iCursorPosition) > 0;
         }
 
-        iCursorPosition = cursor.getColumnIndex((String) "smartcardauthentication");
+        iCursorPosition = cursor.getColumnIndex("smartcardauthentication");
         if ((iCursorPosition <= -1)) {
         } else {
             this.mUseSmartCardAuth = cursor.getInt(iCursorPosition) > 0;
@@ -514,7 +514,7 @@ public class ExchangeAccount {
         if (account.hostAuthRecv != null) {
             exchangeAccount.mServer = account.hostAuthRecv.address;
             // The login of the receive host auth goes into mDomain.
-            exchangeAccount.mDomain = (String) account.hostAuthRecv.login; //Domain
+            exchangeAccount.mDomain = account.hostAuthRecv.login; //Domain
         }
 
         return exchangeAccount;
