@@ -1,5 +1,6 @@
 package com.telravio.agent.samsung.knox.agent;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -524,9 +525,9 @@ public abstract class AbstractNewKnoxManager extends AbstractKnoxManager {
             int minCharCompl = passwordPolicy.getMinPasswordComplexChars();
             int passQuality = passwordPolicy.getPasswordQuality();
             // Any required complex characters replace the policy's quality with the fixed value
-            // 393216, so the quality check below always passes in that case.
+            // PASSWORD_QUALITY_COMPLEX, so the quality check below always passes in that case.
             if (minCharCompl > 0) {
-                passQuality = 393216;
+                passQuality = DevicePolicyManager.PASSWORD_QUALITY_COMPLEX;
             }
             // Fields at -1 or below are skipped, so the profile keeps the template's value for
             // them.
