@@ -8992,7 +8992,6 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
     	// ret stays null on a denied caller or a SecurityException, and the conversion below still
     	// runs with it.
     	List<DomainFilterRule> ret = null;
-    	List<DomainFilterRuleSAFE> tmp = null;
     	if (ensureCallerPermission() ) {
 			Firewall firewall = mEDM.getFirewall();
 			try {
@@ -9002,8 +9001,7 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
 				LogUtil.warning("SAFEAgentServiceNewNamespace", "getDomainFilterRule", e);
 			}
 		}
-    	tmp = ObjectConverterUtility.convertToDomainFilterRuleSAFE(ret);
-    	return tmp;
+    	return ObjectConverterUtility.convertToDomainFilterRuleSAFE(ret);
     }
 
     /**
