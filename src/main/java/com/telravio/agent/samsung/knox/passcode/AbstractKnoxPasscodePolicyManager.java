@@ -38,82 +38,82 @@ public abstract class AbstractKnoxPasscodePolicyManager<T extends AbstractKnoxMa
             KnoxPasscodePolicy newPolicy = new KnoxPasscodePolicy();
 
             //5001 POLICY_ENABLE_PASSWORD_VISIBILITY
-            String strVal = passWrdPolicyMap.get(5001);
-            if (strVal != null) {
-                newPolicy.setEnablePasswordVisibility(Boolean.valueOf(strVal));
+            String visibilityValue = passWrdPolicyMap.get(5001);
+            if (visibilityValue != null) {
+                newPolicy.setEnablePasswordVisibility(Boolean.valueOf(visibilityValue));
             }
 
             //5002 POLICY_MAX_CHAR_OCCURANCE
-            String strVal1 = passWrdPolicyMap.get(5002);
-            if (strVal1 != null) {
+            String maxCharOccuranceValue = passWrdPolicyMap.get(5002);
+            if (maxCharOccuranceValue != null) {
                 // Integer.valueOf turns "8" into 8. A NumberFormatException from non-numeric text
                 // is not caught here, so loading stops before setPolicy.
-                newPolicy.setMaxCharOccurance(Integer.valueOf(strVal1));
+                newPolicy.setMaxCharOccurance(Integer.valueOf(maxCharOccuranceValue));
 
             }
 
             //5003 POLICY_MAX_CHAR_SEQUENCE_LENGHT
-            String strVal2 = passWrdPolicyMap.get(5003);
-            if (strVal2 != null) {
-                newPolicy.setMaxCharSequenceLength(Integer.valueOf(strVal2));
+            String maxCharSequenceValue = passWrdPolicyMap.get(5003);
+            if (maxCharSequenceValue != null) {
+                newPolicy.setMaxCharSequenceLength(Integer.valueOf(maxCharSequenceValue));
 
             }
 
             //5004 POLICY_MAX_FAILED_PASSWORD_ATTEMPTS
-            String strVal3 = passWrdPolicyMap.get(5004);
-            if (strVal3 != null) {
-                newPolicy.setMaxFailedPasswordAttempts(Integer.valueOf(strVal3));
+            String maxFailedAttemptsValue = passWrdPolicyMap.get(5004);
+            if (maxFailedAttemptsValue != null) {
+                newPolicy.setMaxFailedPasswordAttempts(Integer.valueOf(maxFailedAttemptsValue));
 
             }
 
             //5005 POLICY_MAX_NUMERICAL_SEQUENCE_LENGHT
-            String strVal4 = passWrdPolicyMap.get(5005);
-            if (strVal4 != null) {
-                newPolicy.setMaxNumericalSequenceLength(Integer.valueOf(strVal4));
+            String maxNumericalSequenceValue = passWrdPolicyMap.get(5005);
+            if (maxNumericalSequenceValue != null) {
+                newPolicy.setMaxNumericalSequenceLength(Integer.valueOf(maxNumericalSequenceValue));
             }
 
             //5006 POLICY_PASSWORD_EXPIRE_DAYS
-            String strVal5 = passWrdPolicyMap.get(5006);
-            if (strVal5 != null) {
-                newPolicy.setPasswordExpireDays(Integer.valueOf(strVal5));
+            String expireDaysValue = passWrdPolicyMap.get(5006);
+            if (expireDaysValue != null) {
+                newPolicy.setPasswordExpireDays(Integer.valueOf(expireDaysValue));
             }
 
             //5007 POLICY_MIN_PASSWORD_COMPLEX_CHARS
-            String strVal6 = passWrdPolicyMap.get(5007);
-            if (strVal6 != null) {
-                newPolicy.setMinPasswordComplexChars(Integer.valueOf(strVal6));
+            String minComplexCharsValue = passWrdPolicyMap.get(5007);
+            if (minComplexCharsValue != null) {
+                newPolicy.setMinPasswordComplexChars(Integer.valueOf(minComplexCharsValue));
 
             }
 
             //5008 POLICY_MIN_PASSWORD_CHANGE_LENGTH
-            String strVal7 = passWrdPolicyMap.get(5008);
-            if (strVal7 != null) {
-                newPolicy.setMinPasswordChangeLength(Integer.valueOf(strVal7));
+            String minChangeLengthValue = passWrdPolicyMap.get(5008);
+            if (minChangeLengthValue != null) {
+                newPolicy.setMinPasswordChangeLength(Integer.valueOf(minChangeLengthValue));
 
             }
 
             //5009 POLICY_MAX_PASSWORD_HISTORY
-            String strVal8 = passWrdPolicyMap.get(5009);
-            if (strVal8 != null) {
-                newPolicy.setPasswordHistory(Integer.valueOf(strVal8));
+            String historyValue = passWrdPolicyMap.get(5009);
+            if (historyValue != null) {
+                newPolicy.setPasswordHistory(Integer.valueOf(historyValue));
 
             }
 
             //5010 POLICY_PASSWORD_LOCK_DELAY_SECONDS
-            String strVal9 = passWrdPolicyMap.get(5010);
-            if (strVal9 != null) {
-                newPolicy.setPasswordLockDelaySeconds(Integer.valueOf(strVal9));
+            String lockDelayValue = passWrdPolicyMap.get(5010);
+            if (lockDelayValue != null) {
+                newPolicy.setPasswordLockDelaySeconds(Integer.valueOf(lockDelayValue));
 
             }
 
             //5011 POLICY_FORBIDDEN_STRING
-            String strVal10 = passWrdPolicyMap.get(5011);
-            if (strVal10 != null) {
+            String forbiddenStringsValue = passWrdPolicyMap.get(5011);
+            if (forbiddenStringsValue != null) {
                 JSONArray json;
                 try {
                     // Text that is not a JSON array is logged and skipped, which keeps the default
                     // forbidden strings. For example, ["abc","123"] gives a two-item list.
-                    json = new JSONArray(strVal10);
+                    json = new JSONArray(forbiddenStringsValue);
                     if (json != null) {
                         List<String> forbiddenStrs = new ArrayList<>(json.length());
                         for (int i = 0; i < json.length(); i++) {
@@ -128,37 +128,37 @@ public abstract class AbstractKnoxPasscodePolicyManager<T extends AbstractKnoxMa
             }
 
             //5012 POLICY_PASSWORD_QUALITY
-            String strVal11 = passWrdPolicyMap.get(5012);
-            if (strVal11 != null) {
-                newPolicy.setPasswordQuality(Integer.valueOf(strVal11));
+            String qualityValue = passWrdPolicyMap.get(5012);
+            if (qualityValue != null) {
+                newPolicy.setPasswordQuality(Integer.valueOf(qualityValue));
 
             }
 
             //5013 POLICY_PASSWORD_MIN_LENGTH
-            String strVal12 = passWrdPolicyMap.get(5013);
-            if (strVal12 != null) {
-                newPolicy.setPasswordMinLength(Integer.valueOf(strVal12));
+            String minLengthValue = passWrdPolicyMap.get(5013);
+            if (minLengthValue != null) {
+                newPolicy.setPasswordMinLength(Integer.valueOf(minLengthValue));
 
             }
 
             //5014 POLICY_PASSWORD_MIN_LOWER_CASE
-            String strVal13 = passWrdPolicyMap.get(5014);
-            if (strVal13 != null) {
-                newPolicy.setMinLowerCase(Integer.valueOf(strVal13));
+            String minLowerCaseValue = passWrdPolicyMap.get(5014);
+            if (minLowerCaseValue != null) {
+                newPolicy.setMinLowerCase(Integer.valueOf(minLowerCaseValue));
 
             }
 
             //5015 POLICY_PASSWORD_MIN_UPPER_CASE
-            String strVal14 = passWrdPolicyMap.get(5015);
-            if (strVal14 != null) {
-                newPolicy.setMinUpperCase(Integer.valueOf(strVal14));
+            String minUpperCaseValue = passWrdPolicyMap.get(5015);
+            if (minUpperCaseValue != null) {
+                newPolicy.setMinUpperCase(Integer.valueOf(minUpperCaseValue));
 
             }
 
             //5016 POLICY_ENABLE_FINGERPRINT
-            String strVal15 = passWrdPolicyMap.get(5016);
-            if (strVal15 != null) {
-                newPolicy.setEnableFingerprint(Boolean.valueOf(strVal15));
+            String fingerprintValue = passWrdPolicyMap.get(5016);
+            if (fingerprintValue != null) {
+                newPolicy.setEnableFingerprint(Boolean.valueOf(fingerprintValue));
 
             }
             // Set only after every key has been read, so the current policy is replaced in one
@@ -182,18 +182,18 @@ public abstract class AbstractKnoxPasscodePolicyManager<T extends AbstractKnoxMa
             return true;
         }
 
-        Set<String> tmp1 = new HashSet<>(src);
+        Set<String> srcSet = new HashSet<>(src);
         // Both directions are checked, because one-way containment would accept dest as a mere
         // subset of src.
         for (String s: dest) {
-            if (!tmp1.contains(s)) {
+            if (!srcSet.contains(s)) {
                 return false;
             }
         }
 
-        Set<String> tmp2 = new HashSet<>(dest);
+        Set<String> destSet = new HashSet<>(dest);
         for (String s: src) {
-            if (!tmp2.contains(s)) {
+            if (!destSet.contains(s)) {
                 return false;
             }
         }
