@@ -214,9 +214,9 @@ public final class KnoxFirewallPolicyManager extends AbstractKnoxPolicyManager<K
      */
     private List<String> findNotContainedRoles(List<String> main, List<String> base) {
         List<String> notContained = new ArrayList<String>();
-        Set<String> tmp = new HashSet<String>(base);
+        Set<String> baseSet = new HashSet<String>(base);
         for (String s : main) {
-            if (!tmp.contains(s))
+            if (!baseSet.contains(s))
                 notContained.add(s);
         }
 
@@ -232,16 +232,16 @@ public final class KnoxFirewallPolicyManager extends AbstractKnoxPolicyManager<K
             return false;
         }
 
-        Set<String> tmp1 = new HashSet<String>(src);
+        Set<String> srcSet = new HashSet<String>(src);
         for (String s : dest) {
-            if (!tmp1.contains(s)) {
+            if (!srcSet.contains(s)) {
                 return false;
             }
         }
 
-        Set<String> tmp2 = new HashSet<String>(dest);
+        Set<String> destSet = new HashSet<String>(dest);
         for (String s : src) {
-            if (!tmp2.contains(s)) {
+            if (!destSet.contains(s)) {
                 return false;
             }
         }
