@@ -798,15 +798,15 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 	{
 		LogUtil.info(TAG,"this is a container chrome, check google app policy");
 		Map<Integer, String> policyMap = KnoxProviderUtils.getGooglePlayPolicies();
-		boolean z;
+		boolean googlePlayEnabled;
 		// No stored Google Play policies means enabled. Otherwise the value under key 5701
 		// decides; a missing key gives null, which Boolean.valueOf reads as false.
 		if (policyMap.size() == 0)
-			z = true;
+			googlePlayEnabled = true;
 		else {
 			String strVal = policyMap.get(5701);
-			z = Boolean.valueOf(strVal);
+			googlePlayEnabled = Boolean.valueOf(strVal);
 		}
-		return z;
+		return googlePlayEnabled;
 	}
 }
