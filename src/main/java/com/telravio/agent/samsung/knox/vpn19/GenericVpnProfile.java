@@ -331,16 +331,16 @@ public class GenericVpnProfile {
 	 * caught here.
 	 */
 	private List<Integer> fromStringToIntArray(String arrayItems) {
-		List<Integer> returnStr = null;
+		List<Integer> returnList = null;
 		if (TextUtils.isEmpty(arrayItems)) {
-			returnStr = null;
+			returnList = null;
 		} else {
-			String tmp[] = arrayItems.split(",");
-			returnStr = new ArrayList<Integer>();
-			for(String item:tmp)
-				returnStr.add(Integer.parseInt(item));
+			String items[] = arrayItems.split(",");
+			returnList = new ArrayList<Integer>();
+			for(String item:items)
+				returnList.add(Integer.parseInt(item));
 		}
-		return returnStr;
+		return returnList;
 	}
 
 	/**
