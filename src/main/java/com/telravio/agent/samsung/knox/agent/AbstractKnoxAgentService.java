@@ -163,18 +163,18 @@ public abstract class AbstractKnoxAgentService extends IKnoxAgentService.Stub {
     public boolean manuallyUpdateKnoxExchangeAccount(String correlationId) throws RemoteException {
         return securityCall(() -> {
             AbstractKnoxPolicyManager exchangePolicyManager = KnoxManagerFactory.getKnoxInstance().getExchangePolicyManager();
-            Boolean b;
+            Boolean updated;
             // A null or non-Exchange manager is logged and reported as false without attempting an
             // update.
             if (exchangePolicyManager instanceof AbstractKnoxExchangePolicyManager) {
                 ((AbstractKnoxExchangePolicyManager) exchangePolicyManager).manuallyUpdateKnoxExchangeAccount(correlationId);
                 // True only means the update call returned without throwing.
-                b = true;
+                updated = true;
             } else {
                 LogUtil.info(TAG, "manuallyUpdateKnoxExchangeAccount " + exchangePolicyManager);
-                b = false;
+                updated = false;
             }
-            return b;
+            return updated;
         }, false);
     }
 
