@@ -238,8 +238,8 @@ public final class AuditLogCommandController {
     private String convertAuditLogFileName(long time) {
         SimpleDateFormat format =
                 new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        Date d1 = new Date(time);
-        String t1 = format.format(d1);
-        return "AuditLogs-"+t1;
+        Date date = new Date(time);
+        String formattedTime = format.format(date);
+        return "AuditLogs-"+formattedTime;
     }
 }
