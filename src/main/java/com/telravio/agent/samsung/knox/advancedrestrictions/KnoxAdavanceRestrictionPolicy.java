@@ -91,8 +91,7 @@ public class KnoxAdavanceRestrictionPolicy extends AbstractKnoxPolicy {
 	public boolean isPolicyApplied() {
 		// The stored flag means changed, so applied is its inverse. setPolicyApplied(true) stores
 		// false.
-		boolean result = KnoxProviderUtils.isAdavancedRestrictionsPolicyChanged();
-		return !result;
+		return !KnoxProviderUtils.isAdavancedRestrictionsPolicyChanged();
 	}
 	
 	
