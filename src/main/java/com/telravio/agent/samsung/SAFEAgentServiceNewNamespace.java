@@ -1761,19 +1761,19 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
     @Override
     public synchronized boolean setPasswordHistory(final int value) {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "setPasswordHistory-Begin value: " + value);
-        boolean data = ensureCallerPermission();
-        if (data) {
+        boolean success = ensureCallerPermission();
+        if (success) {
             PasswordPolicy passwordPolicy = mEDM.getPasswordPolicy();
             try {
                 passwordPolicy.setPasswordHistory(DAUtils.getActiveDA(mContext), value);
                 LogUtil.debug("SAFEAgentServiceNewNamespace", "passwordPolicy.setPasswordHistory");
             } catch (SecurityException e) {
-                data = false;
+                success = false;
                 LogUtil.warning("SAFEAgentServiceNewNamespace", "SecurityException: " + e);
             }
         }
         LogUtil.debug("SAFEAgentServiceNewNamespace", "setPasswordHistory-end");
-        return data;
+        return success;
     }
 
     @Override
@@ -5149,20 +5149,20 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
         LogUtil.debug(tag, "isRebootBannerEnabled-->Begin");
         // The result of the permission check is stored here first, and the banner state then
         // overwrites it.
-        boolean isBanned = ensureCallerPermission();
-        if (isBanned) {
+        boolean bannerEnabled = ensureCallerPermission();
+        if (bannerEnabled) {
             BootBanner banner = mEDM.getBootBanner();
             try {
-                isBanned = banner.isRebootBannerEnabled();
+                bannerEnabled = banner.isRebootBannerEnabled();
                 LogUtil.debug(tag, "banner.isRebootBannerEnabled");
             } catch (SecurityException e) {
-                isBanned = false;
+                bannerEnabled = false;
                 LogUtil.warning(tag, "SecurityException: " + e);
             }
         }
 
         LogUtil.debug(tag, "isRebootBannerEnabled-->End");
-        return isBanned;
+        return bannerEnabled;
     }
 
     @Override
@@ -5863,8 +5863,8 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
     public synchronized long getApplicationCacheSize(String packageName) {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "getApplicationCacheSize-->Begin");
         long ret = -1;
-        boolean ret0 = ensureCallerPermission();
-        if (ret0)
+        boolean hasPermission = ensureCallerPermission();
+        if (hasPermission)
         {
             ApplicationPolicy appPolicy = mEDM.getApplicationPolicy();
             try {
@@ -5887,8 +5887,8 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
     public synchronized long getApplicationCodeSize(String packageName) {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "getApplicationCodeSize-->Begin, packageName="+packageName);
         long ret = -1;
-        boolean ret0 = ensureCallerPermission();
-        if (ret0)
+        boolean hasPermission = ensureCallerPermission();
+        if (hasPermission)
         {
             ApplicationPolicy appPolicy = mEDM.getApplicationPolicy();
             try {
@@ -5909,8 +5909,8 @@ public class SAFEAgentServiceNewNamespace extends SAFEAgentServiceBase {
     public synchronized long getApplicationCpuUsage(String packageName) {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "getApplicationCpuUsage-->Begin, packageName="+packageName);
         long cpuUseage = -1;
-        boolean ret0 = ensureCallerPermission();
-        if (ret0)
+        boolean hasPermission = ensureCallerPermission();
+        if (hasPermission)
         {
             ApplicationPolicy appPolicy = mEDM.getApplicationPolicy();
             try {
