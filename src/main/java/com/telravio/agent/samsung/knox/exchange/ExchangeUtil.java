@@ -111,18 +111,18 @@ public final class ExchangeUtil {
             }
         }
 
-        String username1 = accountInDB.mUserID;
+        String policyUsername = accountInDB.mUserID;
         if (accountInDB.mUserID.contains(AT)) {
             // username@domain.com
             int position = accountInDB.mUserID.indexOf(AT);
-            username1 = accountInDB.mUserID.substring(0, position);
+            policyUsername = accountInDB.mUserID.substring(0, position);
         }
 
-        LogUtil.debug(TAG, "The username and domain got from the policy are: " + username1 + " " + domain);
-        String userIdInAndroidContainer1 = username1 + AT + domain; // username@domain
-        String userIdInAndroidContainer2 = domain + BACK_SLASH_ASCII + username1; // domain\\username
-        String userIdInAndroidContainer3 = domain + BACK_SLASH_ASCII + username1 + AT + domain; // domain\\username@domain
-        String userIdInAndroidContainer4 = username1;
+        LogUtil.debug(TAG, "The username and domain got from the policy are: " + policyUsername + " " + domain);
+        String userIdInAndroidContainer1 = policyUsername + AT + domain; // username@domain
+        String userIdInAndroidContainer2 = domain + BACK_SLASH_ASCII + policyUsername; // domain\\username
+        String userIdInAndroidContainer3 = domain + BACK_SLASH_ASCII + policyUsername + AT + domain; // domain\\username@domain
+        String userIdInAndroidContainer4 = policyUsername;
         String userIdInAndroidContainer5 = accountInDB.mDomain + BACK_SLASH_ASCII + accountInDB.mUserID;
         String userIdInAndroidContainer6 = accountInDB.mUserID;
         // The first matching form wins; the branches differ only in the log line.
