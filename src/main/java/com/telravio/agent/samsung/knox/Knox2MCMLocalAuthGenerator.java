@@ -126,8 +126,8 @@ public final class Knox2MCMLocalAuthGenerator {
                 dataBundle.putBundle(MCM_BUNDLE_KEY, mcmBundle);
                 // Stays -1 in the log when the SSO service is not ready and nothing is pushed.
                 int result = -1;
-                boolean ret1 = Knox2SSOUtils.prepareSSOService();
-                if (ret1) {
+                boolean ssoServiceReady = Knox2SSOUtils.prepareSSOService();
+                if (ssoServiceReady) {
                     result = kcm.getEnterpriseSSOPolicy()
                                     .pushSSOData("telravio", dataBundle);
                 }
