@@ -155,7 +155,7 @@ public abstract class AbstractKnoxAgentService extends IKnoxAgentService.Stub {
             AbstractKnoxManager knoxManager = KnoxManagerFactory.getKnoxInstance();
             // The && short-circuits, so applyKnoxVpnPolicy runs only when
             // applyKnoxGenericVpnPolicy returns 0. True only when both return 0.
-            return (knoxManager.applyKnoxGenericVpnPolicy() == 0) && (knoxManager.applyKnoxVpnPolicy() == 0);
+            return (knoxManager.applyKnoxGenericVpnPolicy() == AbstractKnoxManager.STATUS_SUCCESS) && (knoxManager.applyKnoxVpnPolicy() == AbstractKnoxManager.STATUS_SUCCESS);
         }, false);
     }
 
