@@ -147,7 +147,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 		int count = 0;
 		if (appList != null){
 			for (KnoxApplicationPolicyItem app : appList){
-				if (app.status != 1){
+				if (app.status != KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					count++;
 				}
 			}
@@ -162,7 +162,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 		int count = 0;
 		if (itemList != null){
 			for (KnoxApplicationPolicyItem item : itemList){
-				if (item.status != 1){
+				if (item.status != KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					count++;
 				}
 			}
@@ -192,7 +192,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					tmpList.clear();
 					tmpList.add(app.value);
 					boolean result = appPolicy.removePackagesFromClearDataWhiteList(tmpList);
@@ -209,7 +209,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					tmpList.clear();
 					tmpList.add(app.value);
 					boolean result = appPolicy.removePackagesFromClearDataBlackList(tmpList);
@@ -226,7 +226,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					tmpList.clear();
 					tmpList.add(app.value);
 					boolean result = appPolicy.removePackagesFromClearCacheWhiteList(tmpList);
@@ -243,7 +243,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					tmpList.clear();
 					tmpList.add(app.value);
 					boolean result = appPolicy.removePackagesFromClearCacheBlackList(tmpList);
@@ -520,7 +520,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()){
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.removeAppPackageNameFromWhiteList(app.value);
 					LogUtil.debug(TAG, "removeAppPackageNameFromWhiteList:" + app.value + ", result=" + result);
 					iterator.remove();
@@ -533,7 +533,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()){
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.removeAppPackageNameFromBlackList(app.value);
 					LogUtil.debug(TAG, "removeAppPackageNameFromBlackList:" + app.value + ", result=" + result);
 					iterator.remove();
@@ -549,7 +549,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()){
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.removeAppSignatureFromWhiteList(app.value);
 					LogUtil.debug(TAG, "removeAppSignatureFromWhiteList:" + app.value + ", result=" + result);
 					iterator.remove();
@@ -562,7 +562,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator();
 			while (iterator.hasNext()){
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.removeAppSignatureFromBlackList(app.value);
 					LogUtil.debug(TAG, "removeAppSignatureFromBlackList:" + app.value + ", result=" + result);
 					iterator.remove();
@@ -578,7 +578,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			for (KnoxApplicationPolicyItem app : appList){
 				// Status 1 re-enables the app and is neither counted nor reported. Every other
 				// item is disabled and counted on success.
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.setEnableApplication(app.value);
 					LogUtil.debug(TAG, "setEnableApplication:" + app.value + ", result=" + result);
 				}
@@ -607,7 +607,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			for (KnoxApplicationPolicyItem app : appList){
 				// A removal is neither counted nor reported, matching totalSize, which leaves out
 				// status-1 items.
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.removePackageFromInstallWhiteList(app.value);
 					LogUtil.debug(TAG, "removePackageFromInstallWhiteList:" + app.value + ", result=" + result);
 				}
@@ -629,7 +629,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 		int successCount = 0;
 		if (appList != null && appList.size() > 0){
 			for (KnoxApplicationPolicyItem app : appList){
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					boolean result = appPolicy.deleteHomeShortcut(app.value, null);
 					LogUtil.debug(TAG, "deleteHomeShortcut:" + app.value + ", result=" + result);
 				}
@@ -654,7 +654,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 		int successCount = 0;
 		if (policies != null){
 			for (KnoxApplicationPolicyItem policy : policies){
-				if (policy.status == 1){
+				if (policy.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					// A removed item resets moving apps into the container to false.
 					boolean result = rcpPolicy.allowMoveAppsToContainer(false);
 					LogUtil.debug(TAG, "reset to default value : " + result );
@@ -729,7 +729,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 			while (iterator.hasNext()) {
 				KnoxApplicationPolicyItem knoxApplicationPolicyItem = iterator.next();
 				// The match ignores case, and the first match keeps the app disabled.
-				if (knoxApplicationPolicyItem.status != 1 && knoxApplicationPolicyItem.value.equalsIgnoreCase(packageName)) {
+				if (knoxApplicationPolicyItem.status != KnoxApplicationPolicyItem.GP_STATUS_DELETE && knoxApplicationPolicyItem.value.equalsIgnoreCase(packageName)) {
 					LogUtil.info(TAG, "Admin is set app to be disabled:" + packageName);
 					enableApp = false;
 					break;
@@ -770,7 +770,7 @@ public final class Knox2ApplicationPolicyManager extends AbstractKnoxApplication
 				LogUtil.debug(TAG, "Application uninstall mode set to allowed: " + success);
 			}
 			for (KnoxApplicationPolicyItem app : appList) {
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					LogUtil.debug(TAG, "app " + app.value + " is removed");
 					// Re-allowing uninstall for a removed app is neither counted nor reported,
 					// matching totalSize.

@@ -128,7 +128,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 
 			for (Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator(); iterator.hasNext(); ) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					// remove item from DataWhiteList.
 					tmpList.clear();
 					tmpList.add(app.value);
@@ -148,7 +148,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 
 			for (Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator(); iterator.hasNext(); ) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					// remove item from DataBlackList.
 					tmpList.clear();
 					tmpList.add(app.value);
@@ -168,7 +168,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 
 			for (Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator(); iterator.hasNext(); ) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					// remove item from ClearCacheWhiteList.
 					tmpList.clear();
 					tmpList.add(app.value);
@@ -188,7 +188,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 
 			for (Iterator<KnoxApplicationPolicyItem> iterator = appList.iterator(); iterator.hasNext(); ) {
 				KnoxApplicationPolicyItem app = iterator.next();
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					// remove item from ClearCacheBlackList.
 					tmpList.clear();
 					tmpList.add(app.value);
@@ -296,7 +296,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 		int count = 0;
 		if (appList != null) {
 			for (KnoxApplicationPolicyItem app : appList) {
-				if (app.status != 1) {
+				if (app.status != KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					count++;
 				}
 			}
@@ -311,7 +311,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 			for (KnoxApplicationPolicyItem app : appList) {
 				// Re-enables an app whose disable entry was deleted. That result is logged only;
 				// it is not added to statusDetails or successCount.
-				if (app.status == 1){
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE){
 					//enable application if it was disabled before.
 					result = policy.setEnableApplication(app.value);
 					LogUtil.debug(TAG, "setEnableApplication:" + app.value + ", result=" + result);
@@ -341,7 +341,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 		if (appList != null && appList.size() >0){
 			for (KnoxApplicationPolicyItem app : appList){
 				// Removal of a deleted entry is logged only; it is not counted or reported.
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					//remove from InstallWhiteList.
 					result = policy.removePackageFromInstallWhiteList(app.value);
 					LogUtil.debug(TAG, "removePackageFromInstallWhiteList:" + app.value + ", result=" + result);
@@ -368,7 +368,7 @@ public final class KnoxApplicationPolicyManager extends AbstractKnoxApplicationP
 		int successCount = 0;
 		if (appList != null && appList.size() >0){
 			for (KnoxApplicationPolicyItem app : appList){
-				if (app.status == 1) {
+				if (app.status == KnoxApplicationPolicyItem.GP_STATUS_DELETE) {
 					//remove the home shortcut.
 					result = policy.deleteHomeShortcut(app.value);
 					LogUtil.debug(TAG, "deleteHomeShortcut:" + app.value + ", result=" + result);
