@@ -61,7 +61,7 @@ public class GooglePlayPolicy extends AbstractKnoxPolicy {
         for (KnoxApplicationPolicyItem policyItem : policies)
         {
             if (policyItem.type == 2
-                && policyItem.status != 1)
+                && policyItem.status != KnoxApplicationPolicyItem.GP_STATUS_DELETE)
             {
                 mInstallAppWhitelistApps.add(policyItem);
             }
@@ -74,7 +74,7 @@ public class GooglePlayPolicy extends AbstractKnoxPolicy {
         for (KnoxApplicationPolicyItem policyItem : policies)
         {
             if (policyItem.type == 1
-                    && policyItem.status != 1)
+                    && policyItem.status != KnoxApplicationPolicyItem.GP_STATUS_DELETE)
             {
                 mDisabledApps.add(policyItem);
             }
