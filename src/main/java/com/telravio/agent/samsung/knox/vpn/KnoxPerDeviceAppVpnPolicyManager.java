@@ -59,7 +59,7 @@ public final class KnoxPerDeviceAppVpnPolicyManager
 			for (final KnoxPerDeviceAppVpnPolicyItem p : policies) {
 				// Removals run in a separate pass before any additions. A package that is removed
 				// and re-added in the same batch therefore ends up with the new mapping.
-				if (p.status == 1) {
+				if (p.status == KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_DELETE) {
 					boolean result = premiumVpnPolicy.removeVpnForApplication(p.packageName);
 					LogUtil.info(TAG, "removeVpnForApplication packageName=" + p.packageName
 							 + ", result=" + result);
@@ -73,7 +73,7 @@ public final class KnoxPerDeviceAppVpnPolicyManager
 			for (final KnoxPerDeviceAppVpnPolicyItem p : policies) {
 				// Only non-removal items count toward total. Example: one status 1 item, one
 				// status 2 item still mapped and one failed add give total 2 and success 1.
-				if (p.status != 1) {
+				if (p.status != KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_DELETE) {
 					total++;
 					
 					// Read VPN list
@@ -84,7 +84,7 @@ public final class KnoxPerDeviceAppVpnPolicyManager
 						LogUtil.debug(TAG, "pkgList map to vpn[" + p.vpnName + "] is null");
 					
 					// check whether this pkg mapping to this vpn is exist
-					if (p.status == 2) {
+					if (p.status == KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_COMPLETE) {
 						// A status 2 item is skipped only while the device still lists the
 						// mapping. If the profile has lost it, the mapping is added again.
 						if (pkgList != null && Arrays.asList(pkgList).contains(p.packageName)) {
@@ -100,7 +100,7 @@ public final class KnoxPerDeviceAppVpnPolicyManager
 						successCount++;
 						// Status 2 marks the mapping as applied, so the next run only checks it
 						// instead of re-adding it.
-						KnoxProviderUtils.updatePerDeviceAppVpnMapStatus(p, 2);
+						KnoxProviderUtils.updatePerDeviceAppVpnMapStatus(p, KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_COMPLETE);
 						LogUtil.info(TAG, "Apply vpn policy successful: packageName=" + p.packageName + ", vpnName=" + p.vpnName);
 					} else {
 						LogUtil.info(TAG, "Apply vpn policy failed: packageName=" + p.packageName + ", vpnName=" + p.vpnName);

@@ -73,7 +73,7 @@ public final class KnoxVpnPolicyManager extends AbstractKnoxPolicyManager<Knox1M
                     for(final EnterpriseVpnKnox p: profiles) {
                         // Status 0 means install. An existing connection with the same name is
                         // removed first so the new one can take that name.
-                        if (p.status == 0) {
+                        if (p.status == EnterpriseVpnKnox.STATUS_NEW) {
                             EnterprisePremiumVpnConnection old =
                                     vpnPolicy.getEnterprisePremiumVpnConnection(p.type, p.name);
                             if (old != null) {
@@ -154,11 +154,11 @@ public final class KnoxVpnPolicyManager extends AbstractKnoxPolicyManager<Knox1M
                             // profile is tried again on the next run.
                             statusDetails.put("knox_vpn_account_name" + p.name, result);
                             if (result) {
-                                KnoxProviderUtils.updateVpnProfile(p.name, 1);
+                                KnoxProviderUtils.updateVpnProfile(p.name, EnterpriseVpnKnox.STATUS_COMPLETED);
                             } else {
-                                KnoxProviderUtils.updateVpnProfile(p.name, 0);
+                                KnoxProviderUtils.updateVpnProfile(p.name, EnterpriseVpnKnox.STATUS_NEW);
                             }
-                        } else if (p.status == 2) {
+                        } else if (p.status == EnterpriseVpnKnox.STATUS_DELETED) {
                             // Status 2 means removal. It always counts as a success, and the
                             // record and certificate files are deleted whether or not removal
                             // returned true or a connection existed.
@@ -246,9 +246,9 @@ public final class KnoxVpnPolicyManager extends AbstractKnoxPolicyManager<Knox1M
                 LogUtil.debug(TAG, "EnterprisePremiumVpnPolicy object is null, may because we call the GenericVpnPolicy before. Reboot may solve the issue");
                 List<EnterpriseVpnKnox> profiles = policy.getVpnProfiles();
                 for(final EnterpriseVpnKnox p: profiles){
-                    if (p.status == 0) {
+                    if (p.status == EnterpriseVpnKnox.STATUS_NEW) {
                         statusDetails.put("knox_vpn_account_name" + p.name, false);
-                    } else if(p.status == 1 && !doesMocanaClientExist) {
+                    } else if(p.status == EnterpriseVpnKnox.STATUS_COMPLETED && !doesMocanaClientExist) {
                         //we should modify apply status of any previously configured mocana vpn if the mocana client has been uninstalled
                         LogUtil.debug(TAG, "we should modify apply status of any previously configured mocana vpn if the mocana client has been uninstalled");
 
@@ -256,7 +256,7 @@ public final class KnoxVpnPolicyManager extends AbstractKnoxPolicyManager<Knox1M
 
                         // Resetting to 0 makes a later run reinstall this profile once the client
                         // is present again.
-                        KnoxProviderUtils.updateVpnProfile(p.name, 0);
+                        KnoxProviderUtils.updateVpnProfile(p.name, EnterpriseVpnKnox.STATUS_NEW);
                     }
                 }
                 KnoxNotificationUtils.notify("knox_vpn_account", false, statusDetails);
