@@ -41,7 +41,7 @@ public abstract class AbstractKnoxGenericPerAppVpnPolicyManager<M extends Abstra
             // Remove the mappings of deleted items first (status 1 = delete)
             for (KnoxPerAppVpnPolicyItem policy : profiles) {
                 // Deletes are counted in neither countNeedApply nor successCount.
-                if (policy.status == 1) {
+                if (policy.status == KnoxPerAppVpnPolicyItem.GP_STATUS_DELETE) {
                     // 1. Get vpn policy object
                     String vendorPackage = getVendorPackage(policy.vpnName);
                     IGenericVpnPolicy genenricVpnPolicy = bindVpnVendor(vendorPackage);
@@ -67,7 +67,7 @@ public abstract class AbstractKnoxGenericPerAppVpnPolicyManager<M extends Abstra
             }
 
             for (KnoxPerAppVpnPolicyItem policy : profiles) {
-                if (policy.status != 1) {
+                if (policy.status != KnoxPerAppVpnPolicyItem.GP_STATUS_DELETE) {
                     countNeedApply++;
                     // 1. Get vpn policy object
                     String vendorPackage = getVendorPackage(policy.vpnName);
@@ -92,7 +92,7 @@ public abstract class AbstractKnoxGenericPerAppVpnPolicyManager<M extends Abstra
                         LogUtil.debug(TAG, "pkgList map to vpn[" + policy.vpnName+ "] is null");
                     }
                     // Knox2 lists plain package names, Knox1 lists them with the "sec_container_1." prefix
-                    if (policy.status == 2 &&
+                    if (policy.status == KnoxPerAppVpnPolicyItem.GP_STATUS_COMPLETE &&
                         pkgList != null &&
                         //for all app
                         ("*".equals(policy.packageName) ||
@@ -128,9 +128,9 @@ public abstract class AbstractKnoxGenericPerAppVpnPolicyManager<M extends Abstra
                         successCount++;
                         // 4. Update status (2 = active)
                         if (isIPSec) {
-                            KnoxProviderUtils.updatePerAppVpnMapStatus(policy, 2);
+                            KnoxProviderUtils.updatePerAppVpnMapStatus(policy, KnoxPerAppVpnPolicyItem.GP_STATUS_COMPLETE);
                         } else {
-                            KnoxProviderUtils.updatePerAppVpnMap2Status(policy, 2);
+                            KnoxProviderUtils.updatePerAppVpnMap2Status(policy, KnoxPerAppVpnPolicyItem.GP_STATUS_COMPLETE);
                         }
                         LogUtil.info(TAG, "Apply vpn policy successful: packageName="+ policy.packageName
                                 + ", profile=" + policy.vpnName + ", result=" + ri);

@@ -36,7 +36,7 @@ public abstract class AbstractKnoxGenericPerDeviceAppVpnPolicyManager<M extends 
             // first try remove vpn policy
             for (KnoxPerDeviceAppVpnPolicyItem p : policies) {
                 //Policy to remove: try remove previous application settings from VPN client
-                if (p.status == 1) {
+                if (p.status == KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_DELETE) {
                     //Step1: try bind vendor package which owns VPN profile
                     String vendorPkg = getVendorPackage(p.vpnName);
                     // If the vendor cannot be bound, the provider record is kept, so the removal
@@ -73,7 +73,7 @@ public abstract class AbstractKnoxGenericPerDeviceAppVpnPolicyManager<M extends 
             // doing generic knox per-device vpn policy
             for (KnoxPerDeviceAppVpnPolicyItem p : policies) {
                 //Install and update policy, apply application settings to VPN client
-                if (p.status != 1) {
+                if (p.status != KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_DELETE) {
                     // Counts every non-removal item, including ones whose vendor cannot be bound.
                     // This is the total passed to the notification.
                     countNeedApply++;
@@ -90,7 +90,7 @@ public abstract class AbstractKnoxGenericPerDeviceAppVpnPolicyManager<M extends 
                             LogUtil.debug(TAG, "pkgList map to vpn[" + p.vpnName + "] is null");
                         }
                         //the mapping package and vpn is exist and special package is included in list so no need to reapply
-                        if ((p.status == 2) &&
+                        if ((p.status == KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_COMPLETE) &&
                             ((p.packageName.equals("*")&&pkgList!= null
                                  && getKnoxManger() instanceof AbstractNewKnoxManager) ||
                             (!p.packageName.equals("*")
@@ -128,9 +128,9 @@ public abstract class AbstractKnoxGenericPerDeviceAppVpnPolicyManager<M extends 
                             if (isMocanaVpn) {
                                 // Status 2 lets the next run take the skip path above while the
                                 // mapping is still present.
-                                KnoxProviderUtils.updatePerDeviceAppVpnMapStatus(p,  2);
+                                KnoxProviderUtils.updatePerDeviceAppVpnMapStatus(p,  KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_COMPLETE);
                             } else {
-                                KnoxProviderUtils.updatePerDeviceAppVpnMap2Status(p,  2);
+                                KnoxProviderUtils.updatePerDeviceAppVpnMap2Status(p,  KnoxPerDeviceAppVpnPolicyItem.GP_STATUS_COMPLETE);
                             }
                             LogUtil.info(TAG, "Apply vpn policy successful: packageName=" + p.packageName + 
                                     ", vpnName=" + p.vpnName +", result=" + result);

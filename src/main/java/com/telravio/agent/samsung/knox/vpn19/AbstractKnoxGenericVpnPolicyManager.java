@@ -62,7 +62,7 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
                 }
                 // A status 0 profile is fully replaced: any existing copy is removed, then the
                 // profile is created again.
-                if (profile.status == 0) {
+                if (profile.status == GenericVpnProfile.STATUS_NEW) {
                     boolean applyInDevice = true;
                     boolean applyInContainer = true;
                     if (vpnPolicy != null) {
@@ -102,13 +102,13 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
                     // did.
                     int applyStatus;
                     if (applied) {
-                        applyStatus = 1;
+                        applyStatus = GenericVpnProfile.STATUS_COMPLETED;
                     } else if (applyInDevice && !applyInContainer) {
-                        applyStatus = 3;
+                        applyStatus = GenericVpnProfile.STATUS_PARTIALLY_APPLIED;
                     } else if (!applyInDevice && applyInContainer) {
-                        applyStatus = 3;
+                        applyStatus = GenericVpnProfile.STATUS_PARTIALLY_APPLIED;
                     } else {
-                        applyStatus = 0;
+                        applyStatus = GenericVpnProfile.STATUS_NEW;
                     }
                     statusDetails.put("knox_vpn_account_name" + orgProfileName, applied);
                        
@@ -117,8 +117,8 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
                     } else {
                         KnoxProviderUtils.updateGenericVpnProfile(orgProfileName, applyStatus);
                     }
-                } else if (profile.status == 3
-                        || profile.status == 1){
+                } else if (profile.status == GenericVpnProfile.STATUS_PARTIALLY_APPLIED
+                        || profile.status == GenericVpnProfile.STATUS_COMPLETED){
                     // Creates a profile only when it is missing. An existing profile is not
                     // updated.
                     boolean applyInDevice = true;
@@ -151,13 +151,13 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
                     }
                     int applyStatus;
                     if (applied) {
-                        applyStatus = 1;
+                        applyStatus = GenericVpnProfile.STATUS_COMPLETED;
                     } else if (applyInDevice && !applyInContainer) {
-                        applyStatus = 3;
+                        applyStatus = GenericVpnProfile.STATUS_PARTIALLY_APPLIED;
                     } else if (!applyInDevice && applyInContainer) {
-                        applyStatus = 3;
+                        applyStatus = GenericVpnProfile.STATUS_PARTIALLY_APPLIED;
                     } else {
-                        applyStatus = 0;
+                        applyStatus = GenericVpnProfile.STATUS_NEW;
                     }
                     statusDetails.put("knox_vpn_account_name" + orgProfileName, applied);
                        
@@ -166,7 +166,7 @@ public abstract class AbstractKnoxGenericVpnPolicyManager<M extends AbstractKnox
                     } else {
                         KnoxProviderUtils.updateGenericVpnProfile(orgProfileName, applyStatus);
                     }
-                } else if (profile.status == 2){
+                } else if (profile.status == GenericVpnProfile.STATUS_DELETED){
                     // remove vpn from device anyhow
                     if (vpnPolicy != null) {
                         removeVpnProfileFromVPNClient(vpnPolicy, profile, false);
