@@ -146,7 +146,7 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
      * Returns 32 when addNewAccount returns a value above -1, otherwise 1.
      */
     private int addExchangeAccount(IExchangePolicy mExchangePolicy, ExchangeAccount policy) {
-        int newStatus = 1;
+        int newStatus = ExchangeAccount.STATUS_UNKNOWN;
         // Any pending entry with the same email, user, domain and server is cleared before the
         // add.
         mExchangePolicy.removePendingAccount(policy.mEmail, policy.mUserID, policy.mDomain, policy.mServer);
@@ -160,7 +160,7 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
         }
 
         if (ret > -1) {
-            newStatus = 32;
+            newStatus = ExchangeAccount.STATUS_PENDING;
             mExchangePolicy.sendAccountsChangedBroadcast();
         }
         LogUtil.info(TAG, "Add exchange account result:" + ret);
@@ -213,7 +213,7 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
         String[] whereArgs = { correlationId };
         ExchangeAccount account = KnoxProviderUtils.getKnoxExchangeAccount(where, whereArgs);
         if (account != null) {
-            account.mStatus = 2;
+            account.mStatus = ExchangeAccount.STATUS_NEW;
             doApplyKnoxExchange(account);
         }
     }
@@ -225,9 +225,9 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
         int statusNew;
         // Status 8 skips the container check and passes through unchanged. A duplicate email
         // yields 18, which no case below handles, so it is only stored.
-        if (8 != accountInDB.mStatus && mExchangePolicy != null) {
+        if (ExchangeAccount.STATUS_DELETE != accountInDB.mStatus && mExchangePolicy != null) {
             if (mExchangePolicy.isExchangeDuplicateWithEmail(accountInDB.mEmail)) {
-                statusNew = 18;
+                statusNew = ExchangeAccount.STATUS_DUPLICATE;
             } else {
                 statusNew = ExchangeUtil.updateStatusWithContainer(accountInDB, mExchangePolicy.getAllEASAccounts());
             }
@@ -250,10 +250,10 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
             // 1 adds, 2 deletes any container account and re-adds it, 4 syncs settings, and 8
             // deletes from the container and from storage. Any other value is only persisted.
             switch (statusNew) {
-                case 1:
+                case ExchangeAccount.STATUS_UNKNOWN:
                     statusNew = addExchangeAccount(mExchangePolicy, accountInDB);
                     break;
-                case 2:
+                case ExchangeAccount.STATUS_NEW:
                     if (accountInDB.mAccountID != -1) {
                         deleteExchangeAccountInContainer(mExchangePolicy, accountInDB);
                         // Reset so the add that follows starts from no container account.
@@ -262,10 +262,10 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
 
                     statusNew = addExchangeAccount(mExchangePolicy, accountInDB);
                     break;
-                case 4:
+                case ExchangeAccount.STATUS_COMPLETE:
                     syncAccountSettingsWithGP(mExchangePolicy, accountInDB);
                     break;
-                case 8:
+                case ExchangeAccount.STATUS_DELETE:
                     deleteExchangeAccountInContainer(mExchangePolicy, accountInDB);
                     // When the stored status was 8, statusNew stays 8, so the update below is
                     // skipped for the deleted row.

@@ -36,7 +36,7 @@ public final class ExchangeUtil {
         // Statuses 8 and 2 skip all matching and are returned as they came in.
         int status = accountFromPayload.mStatus;
 
-        if (8 != accountFromPayload.mStatus && 2 != accountFromPayload.mStatus) {
+        if (ExchangeAccount.STATUS_DELETE != accountFromPayload.mStatus && ExchangeAccount.STATUS_NEW != accountFromPayload.mStatus) {
             status = accountFromPayload.mStatus;
             // An empty list runs no iterations and leaves the status unchanged, while null sets 1
             // (unless the status is 32).
@@ -63,24 +63,24 @@ public final class ExchangeUtil {
                         // Mutates the payload account: it takes the id of the first container
                         // account that matches on either side.
                         accountFromPayload.mAccountID = accountFromDevice.mAccountID;
-                        status = 4;
+                        status = ExchangeAccount.STATUS_COMPLETE;
                         break;
                     } else if (isHostServerUserNameTheSameWithContainer != isExchangeEmailTheSameWithContainer) {
                         // Only the username or only the exchange email matches
                         accountFromPayload.mAccountID = accountFromDevice.mAccountID;
-                        status = 16;
+                        status = ExchangeAccount.STATUS_UPDATE;
                         break;
                     }
 
                     // This container account matched on neither side. A status of 32 survives a
                     // full miss; any other status becomes 1.
-                    if (32 != accountFromPayload.mStatus) {
-                        status = 1;
+                    if (ExchangeAccount.STATUS_PENDING != accountFromPayload.mStatus) {
+                        status = ExchangeAccount.STATUS_UNKNOWN;
                     }
                 }
             } else {
-                if (32 != accountFromPayload.mStatus) {
-                    status = 1;
+                if (ExchangeAccount.STATUS_PENDING != accountFromPayload.mStatus) {
+                    status = ExchangeAccount.STATUS_UNKNOWN;
                 }
             }
         }
