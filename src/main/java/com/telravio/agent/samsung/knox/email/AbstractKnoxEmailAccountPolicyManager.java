@@ -46,21 +46,21 @@ public abstract class AbstractKnoxEmailAccountPolicyManager<T extends AbstractKn
                 // Statuses 3, 5 and 6 fall to default: nothing is done on the device, only a
                 // changed status is saved.
                 switch (statusNew) {
-                    case 0:
+                    case KnoxEmailAccount.STATUS_NEW:
                         // recreate the account on the device
                         deleteEmailAccountFromDevice(accountInDB, emailPolicy);
                         statusNew = addAccount(accountInDB, emailPolicy);
                         break;
-                    case 1:
+                    case KnoxEmailAccount.STATUS_COMPLETED:
                         // account exists on the device: sync its settings
                         hasUpdated = updatePolicy(accountInDB, emailPolicy);
                         break;
-                    case 2:
+                    case KnoxEmailAccount.STATUS_DELETED:
                         // account must be removed from the device and the DB
                         deleteEmailAccountFromDevice(accountInDB, emailPolicy);
                         KnoxProviderUtils.deleteEmailAccount(accountInDB.id);
                         break;
-                    case 4:
+                    case KnoxEmailAccount.STATUS_UNKNOWN:
                         // pending add to device
                         statusNew = addAccount(accountInDB, emailPolicy);
                         break;
@@ -111,12 +111,12 @@ public abstract class AbstractKnoxEmailAccountPolicyManager<T extends AbstractKn
         LogUtil.debug(TAG, "updateStatusWithDevice-begin");
         int statusNew = accountInDB.status;
         // Status 2 is returned as is, without asking the device.
-        if (2 != statusNew) {
+        if (KnoxEmailAccount.STATUS_DELETED != statusNew) {
 
             // An Exchange match takes priority: status 6 and no email-account lookup.
             if (emailPolicy.isEmailDuplicateWithDeviceEas(accountInDB.emailAddress)) {
                 // conflicts with an Exchange account on the device
-                statusNew = 6;
+                statusNew = KnoxEmailAccount.STATUS_DUPLICATE;
             } else {
                 try {
                     List<KnoxEmailAccount> allEmailAccounts = emailPolicy.getAllEmailAccounts();
@@ -140,7 +140,7 @@ public abstract class AbstractKnoxEmailAccountPolicyManager<T extends AbstractKn
      */
     private int addAccount(KnoxEmailAccount email, IEmailAccountPolicy emailAccountPolicy) {
         // Stays 4 when the add fails, so the next applyPolicy tries again.
-        int status = 4;
+        int status = KnoxEmailAccount.STATUS_UNKNOWN;
         // Clears any pending entry for the same address, protocol and incoming server before
         // adding.
         emailAccountPolicy.removePendingAccount(
@@ -150,7 +150,7 @@ public abstract class AbstractKnoxEmailAccountPolicyManager<T extends AbstractKn
         );
         long newAccountId = emailAccountPolicy.addNewAccount(email);
         if (newAccountId >= 0L) {
-            status = 5;
+            status = KnoxEmailAccount.STATUS_PENDING;
             KnoxNotificationUtils.notify("knox_email_account", false);
             emailAccountPolicy.sendAccountsChangedBroadcast();
             LogUtil.debug(TAG, "Add new email account successful");
@@ -323,19 +323,19 @@ public abstract class AbstractKnoxEmailAccountPolicyManager<T extends AbstractKn
                     accountExistInDevice = true;
                     accountInDB.accountId = account.accountId;
                     // Statuses 0 and 2 keep their value; only the id is taken.
-                    if (2 == accountInDB.status ||
-                            0 == accountInDB.status) {
+                    if (KnoxEmailAccount.STATUS_DELETED == accountInDB.status ||
+                            KnoxEmailAccount.STATUS_NEW == accountInDB.status) {
                         break;
                     }
                     //if the logins and the outgoing protocol are equal, the accounts match
                     if (StringUtils.equalsIgnoreCase(accountInDB.incomingServerLogin, account.incomingServerLogin) &&
                             StringUtils.equalsIgnoreCase(accountInDB.outgoingServerLogin, account.outgoingServerLogin) &&
                             StringUtils.equalsIgnoreCase(accountInDB.outgoingProtocol, account.outgoingProtocol)) {
-                        statusNew = 1;
+                        statusNew = KnoxEmailAccount.STATUS_COMPLETED;
                     } else {
                         // Logins and outgoing protocol are compared ignoring case, and two nulls
                         // count as equal.
-                        statusNew = 3;
+                        statusNew = KnoxEmailAccount.STATUS_UPDATE;
                     }
                     break;
                 }
@@ -344,8 +344,8 @@ public abstract class AbstractKnoxEmailAccountPolicyManager<T extends AbstractKn
         // Missing from the device means 4 (add again), except status 5, which stays. Example: a
         // status 1 account removed from the device becomes 4 and is re-added by applyPolicy; a
         // status 5 one stays 5.
-        if (!accountExistInDevice && 5 != statusNew) {
-            statusNew = 4;
+        if (!accountExistInDevice && KnoxEmailAccount.STATUS_PENDING != statusNew) {
+            statusNew = KnoxEmailAccount.STATUS_UNKNOWN;
         }
         return statusNew;
     }
