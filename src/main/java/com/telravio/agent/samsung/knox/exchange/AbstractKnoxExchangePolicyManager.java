@@ -220,7 +220,6 @@ public abstract class AbstractKnoxExchangePolicyManager<T extends AbstractKnoxMa
 
     private int updateStatusWithContainer(IExchangePolicy mExchangePolicy, ExchangeAccount accountInDB)
             throws IOException {
-        int mStatus = accountInDB.mStatus;
         LogUtil.debug(TAG, "updateStatusWithContainer-begin accountInDB.mStatus: " + accountInDB.mStatus);
         int statusNew;
         // Status 8 skips the container check and passes through unchanged. A duplicate email
