@@ -2,10 +2,9 @@ package com.mideria.myIDSecurityLibrary;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.se.omapi.Reader;
+import android.se.omapi.SEService;
 import android.util.Log;
-
-import org.a.a.b;
-import org.a.a.d;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -29,10 +28,10 @@ class ScanForUiccTask extends AsyncTask<Object, Void, Void>
 		MyIDSecurityLibraryPrivate myIDSecurityLibraryPrivate = (MyIDSecurityLibraryPrivate) params[1];
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		d seService = new d(context, executor, new d.a()
+		SEService seService = new SEService(context, executor, new SEService.OnConnectedListener()
 		{
 			@Override
-			public void a(d service)
+			public void onConnected()
 			{
 				_connected.countDown();
 			}
@@ -47,25 +46,33 @@ class ScanForUiccTask extends AsyncTask<Object, Void, Void>
 			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Interrupted whilst waiting for the secure element service");
 		}
 
-		if (isCancelled() || !seService.b())
+		if (isCancelled() || !seService.isConnected())
 		{
 			MyIDSecurityLibraryPrivate.log(Log.INFO, "Secure element service not connected");
-			seService.c();
+			seService.shutdown();
 			executor.shutdown();
 			return null;
 		}
 
-		b[] readers = seService.a();
-		if (readers.length == 0)
+		Reader uiccReader = null;
+		for (Reader reader : seService.getReaders())
+		{
+			if (reader.getName().startsWith("SIM"))
+			{
+				uiccReader = reader;
+				break;
+			}
+		}
+		if (uiccReader == null)
 		{
 			MyIDSecurityLibraryPrivate.log(Log.INFO, "No UICC reader found");
-			seService.c();
+			seService.shutdown();
 			executor.shutdown();
 			return null;
 		}
 
-		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Found UICC reader called: " + readers[0].a());
-		myIDSecurityLibraryPrivate.registerUiccIdentitySource(new UiccIdentitySource(new SecureElementAPI(seService, readers[0])));
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Found UICC reader called: " + uiccReader.getName());
+		myIDSecurityLibraryPrivate.registerUiccIdentitySource(new UiccIdentitySource(new SecureElementAPI(seService, uiccReader)));
 		return null;
 	}
 

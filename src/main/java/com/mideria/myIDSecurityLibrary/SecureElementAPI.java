@@ -1,8 +1,8 @@
 package com.mideria.myIDSecurityLibrary;
 
-import org.a.a.b;
-import org.a.a.c;
-import org.a.a.d;
+import android.se.omapi.Reader;
+import android.se.omapi.SEService;
+import android.se.omapi.Session;
 
 /**
  * The secure element service connection, the UICC reader and the open session used by
@@ -10,11 +10,11 @@ import org.a.a.d;
  */
 class SecureElementAPI
 {
-	d _seService;
-	b _reader;
-	c _session;
+	SEService _seService;
+	Reader _reader;
+	Session _session;
 
-	SecureElementAPI(d seService, b reader)
+	SecureElementAPI(SEService seService, Reader reader)
 	{
 		this._seService = seService;
 		this._reader = reader;

@@ -1,11 +1,10 @@
 package com.mideria.myIDSecurityLibrary;
 
+import android.se.omapi.Channel;
 import android.util.Log;
 
 import java.io.IOException;
 import java.util.Locale;
-
-import org.a.a.a_2;
 
 /**
  * Identity source over a UICC secure element reached through SecureElementAPI. A session is opened
@@ -13,7 +12,7 @@ import org.a.a.a_2;
  */
 class UiccIdentitySource extends IdentitySource
 {
-	a_2 _channel;
+	Channel _channel;
 	private SecureElementAPI _api;
 
 	private String bytesToHexString (byte bytes[])
@@ -41,11 +40,11 @@ class UiccIdentitySource extends IdentitySource
 		{
 			if (this._api._session != null)
 			{
-				this._api._session.e ();
-				this._api._session.c ();
+				this._api._session.closeChannels ();
+				this._api._session.close ();
 			}
 			if (this._api._reader != null)
-				this._api._reader.d ();
+				this._api._reader.closeSessions ();
 		}
 		catch (RuntimeException e)
 		{
@@ -80,7 +79,7 @@ class UiccIdentitySource extends IdentitySource
 		registerClosedReader ();
 		if (this._api != null)
 		{
-			this._api._seService.c ();
+			this._api._seService.shutdown ();
 			this._api._seService = null;
 		}
 		this._api = null;
@@ -102,7 +101,7 @@ class UiccIdentitySource extends IdentitySource
 				// Only recreate if the session had gone away
 				if (this._api._session == null)
 				{
-					this._api._session = this._api._reader.b ();	// May throw IOException
+					this._api._session = this._api._reader.openSession ();	// May throw IOException
 					if (this._api._session == null)
 					{
 						MyIDSecurityLibraryPrivate.log (Log.DEBUG, "Session is null - bad reader");
@@ -135,7 +134,7 @@ class UiccIdentitySource extends IdentitySource
 		// Returns an empty array, not null, when there is no session.
 		byte retVal[] = new byte[0];
 		if ((this._api != null) && (this._api._session != null))
-			retVal = this._api._session.b ();
+			retVal = this._api._session.getATR ();
 
 		return retVal;
 	}
@@ -145,7 +144,7 @@ class UiccIdentitySource extends IdentitySource
 	{
 		String retVal = "";
 		if ((this._api != null) && (this._api._reader != null))
-			retVal = this._api._reader.a ();
+			retVal = this._api._reader.getName ();
 
 		return retVal;
 	}
@@ -166,7 +165,7 @@ class UiccIdentitySource extends IdentitySource
 		{
 			// If this throws, the reader is dropped and c stays false. The source is still
 			// registered as opened, so establishSourceConnection later returns 2.
-			c = this._api._reader.c ();
+			c = this._api._reader.isSecureElementPresent ();
 		}
 		catch (RuntimeException e)
 		{
@@ -188,7 +187,7 @@ class UiccIdentitySource extends IdentitySource
 	{
 		byte retVal[] = null;
 
-		if ((this._api != null) && (this._api._session != null) && !this._api._session.d ())
+		if ((this._api != null) && (this._api._session != null) && !this._api._session.isClosed ())
 		{
 			// Default reply, also used when a SELECT returns nothing (logged as 9000).
 			byte responseBytes[] = new byte[2];
@@ -220,14 +219,14 @@ class UiccIdentitySource extends IdentitySource
 						System.arraycopy (data, 5, aidBytes, 0, lc);	// AID starts at index 5
 						// The same call closeChannelsAndSession makes first; here it runs before
 						// every new selection.
-						this._api._session.e ();
-						this._channel = this._api._session.a (aidBytes);
+						this._api._session.closeChannels ();
+						this._channel = this._api._session.openLogicalChannel (aidBytes);
 						if (this._channel == null)
 						{
 							MyIDSecurityLibraryPrivate.log (Log.ERROR, "send APDU fail: no logical channel");
 							return retVal;
 						}
-						responseBytes = this._channel.a ();
+						responseBytes = this._channel.getSelectResponse ();
 
 						if (responseBytes == null)
 						{
@@ -249,7 +248,7 @@ class UiccIdentitySource extends IdentitySource
 						MyIDSecurityLibraryPrivate.log (Log.ERROR, "No AID selected so no channel present");
 						return retVal;
 					}
-					responseBytes = this._channel.a (data);
+					responseBytes = this._channel.transmit (data);
 				}
 
 				MyIDSecurityLibraryPrivate.log (Log.DEBUG, "::RX APDU::");
