@@ -302,7 +302,7 @@ public final class CommandAPDU implements Serializable {
                     // and 0x00 0x00 stands for 65536.
                     int tmp = ((0xFF & apdu[5]) << 8) | (0xFF & apdu[6]);
                     if (tmp == 0) {
-                        Le = (int) 65536;
+                        Le = 65536;
                     } else {
                         Le = tmp;
                     }
@@ -337,9 +337,9 @@ public final class CommandAPDU implements Serializable {
                         tmp = ((0xFF & apdu[apdu.length - 2]) << 8)
                                 | (0xFF & apdu[apdu.length - 1]);
                         if (tmp == 0) {
-                            Le = (int) 65536;
+                            Le = 65536;
                         } else {
-                            Le = (int) tmp;
+                            Le = tmp;
                         }
                     } else {
                         // Any other length cannot be matched to Nc and is rejected.
