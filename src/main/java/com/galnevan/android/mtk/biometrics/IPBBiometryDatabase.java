@@ -49,7 +49,7 @@ public interface IPBBiometryDatabase extends IInterface {
 			// queryLocalInterface finds the object only when the binder lives in this process, and
 			// then calls go straight to it without parceling. Otherwise a Proxy marshals each
 			// call.
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if(((iin != null) && (iin instanceof IPBBiometryDatabase)))
 			{
 				return ((IPBBiometryDatabase)iin);

@@ -46,7 +46,7 @@ public interface IPBBiometryGUI extends android.os.IInterface
 			}
 			// A binder in the same process returns the local implementation directly, while one
 			// from another process is wrapped in a Proxy.
-			android.os.IInterface iin = (android.os.IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if(((iin != null) && (iin instanceof IPBBiometryGUI)))
 			{
 				return ((IPBBiometryGUI)iin);

@@ -30,7 +30,7 @@ public class PBBiometryTrustInternal extends PBBiometryTrust {
 	private PBBiometryTrustInternal(Parcel in) {
 		super(in);
 		
-		Object value = (Object) in.readValue(this.getClass().getClassLoader());
+		Object value = in.readValue(this.getClass().getClassLoader());
 
 		if(value == null)
 			this.verifiedFar = null;
