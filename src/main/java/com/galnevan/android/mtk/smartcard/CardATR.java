@@ -255,7 +255,7 @@ public class CardATR {
 	
 	int FDindex2F(byte value)
 	{
-		return (int) Ftable[((value & 0xff) >> 4)];
+		return Ftable[((value & 0xff) >> 4)];
 	}
 
 
@@ -350,17 +350,17 @@ public class CardATR {
 	 */
 	static ATRDefaults[] atrDefaults = new ATRDefaults[] {
 		// Protocol independent defaults
-		new ATRDefaults((byte) SCATR_TA, (byte) 1, (byte) 0x11, (byte) 0xFF), 
-		new ATRDefaults((byte) SCATR_TC, (byte) 1, (byte) 0x00, (byte) 0xFF), 
-		new ATRDefaults((byte) SCATR_TD, (byte) 1, (byte) 0x00, (byte) 0xFF), 
-		new ATRDefaults((byte) SCATR_TC, (byte) 2, (byte) 0x0A, (byte) 0xFF), 
+		new ATRDefaults(SCATR_TA, (byte) 1, (byte) 0x11, (byte) 0xFF), 
+		new ATRDefaults(SCATR_TC, (byte) 1, (byte) 0x00, (byte) 0xFF), 
+		new ATRDefaults(SCATR_TD, (byte) 1, (byte) 0x00, (byte) 0xFF), 
+		new ATRDefaults(SCATR_TC, (byte) 2, (byte) 0x0A, (byte) 0xFF), 
 		// ATR defaults for T=0
-		new ATRDefaults((byte) SCATR_TA, (byte) 1, (byte) 0x20, (byte) 0x01), 
-		new ATRDefaults((byte) SCATR_TB, (byte) 1, (byte) 0x4D, (byte) 1), 
-		new ATRDefaults((byte) SCATR_TC, (byte) 1, (byte) 0x00, (byte) 1), 
+		new ATRDefaults(SCATR_TA, (byte) 1, (byte) 0x20, (byte) 0x01), 
+		new ATRDefaults(SCATR_TB, (byte) 1, (byte) 0x4D, (byte) 1), 
+		new ATRDefaults(SCATR_TC, (byte) 1, (byte) 0x00, (byte) 1), 
 		// ATR defaults for T=15
-		new ATRDefaults((byte) SCATR_TA, (byte) 1, (byte) 0x01, (byte) 0x0F), 
-		new ATRDefaults((byte) SCATR_TB, (byte) 1, (byte) 0x00, (byte) 0x0F) 
+		new ATRDefaults(SCATR_TA, (byte) 1, (byte) 0x01, (byte) 0x0F), 
+		new ATRDefaults(SCATR_TB, (byte) 1, (byte) 0x00, (byte) 0x0F) 
 	};
 	
 	/**
@@ -384,18 +384,18 @@ public class CardATR {
 		// When TA2 is present, only its protocol is reported. Otherwise one bit is set per TDi
 		// protocol, and an absent TD1 counts through its default of 0. For example, TD1 T=0 and
 		// TD2 T=1 give 3.
-		if( TXi( (byte)SCATR_TA, (byte)2, value ) == 2 ) {
+		if( TXi( SCATR_TA, (byte)2, value ) == 2 ) {
 			int b;
-			b = (int)(value[0] & 0x0F) ;
+			b = value[0] & 0x0F ;
 
 			j |= ( 1 << b );
 		} 
 		else {
 			for( i = 1; i <= SCATR_MAX_I; i++ ) {
-				if( TXi( (byte)SCATR_TD, (byte)i, value) <= 0 ) {
+				if( TXi( SCATR_TD, (byte)i, value) <= 0 ) {
 					continue;
 				}
-				j |= (1 << (int)(value[0] & 0x0F));
+				j |= (1 << (value[0] & 0x0F));
 			}
 		}
 		return (byte)j;
@@ -410,8 +410,8 @@ public class CardATR {
 		byte[] value  =  new byte[1]; 					// Int TD(x).value.
 
 		// Uses TA2 when present, else TD1, else TD1's default of 0.
-		if(TXi((byte)SCATR_TA, (byte)2, value) != 2) {
-			TXi((byte)SCATR_TD, (byte)1, value);
+		if(TXi(SCATR_TA, (byte)2, value) != 2) {
+			TXi(SCATR_TD, (byte)1, value);
 		}
 
 		// Protocol present in TA2 or TD1, thus extract it and return this value.
