@@ -591,7 +591,7 @@ public class KSAccess {
             try {
                 // A failed delete is logged and the loop goes on. The identity is removed from the
                 // map regardless.
-                keyStore.deleteEntry((String)entry.getValue());
+                keyStore.deleteEntry(entry.getValue());
             } catch (Exception ex) {
                 logError("Failed to delete keystore entry: " + ex.toString());
             }
@@ -805,7 +805,7 @@ public class KSAccess {
                     Map.Entry<String,String> entry = iterator.next();
                     // Keys are keystore aliases, not certificate names. The value is null when the
                     // alias is no longer in the keystore.
-                    String GUID = (String)entry.getValue();
+                    String GUID = entry.getValue();
                     if (GUID != null)
                     {
                         try

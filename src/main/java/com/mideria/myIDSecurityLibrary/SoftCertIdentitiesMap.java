@@ -350,7 +350,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap
 			// in place and are not returned.
 			deleteFromIdentityContainerForMapKeyReturningItemIDs( identityMap, containerID, CERTIFICATES,keystoreIdsList);
 			deleteFromIdentityContainerForMapKeyReturningItemIDs( identityMap, containerID, PRIVATE_KEYS,keystoreIdsList);
-			itemIDs = (String[]) keystoreIdsList.toArray(new String[0]);
+			itemIDs = keystoreIdsList.toArray(new String[0]);
 		}		
 		return itemIDs;
 	}
@@ -387,7 +387,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap
 		{
 			// This is the live key view, so removing from it removes identities. It is null only
 			// when the map is.
-			applicationIds = (Set<String>) applicationMap.keySet();
+			applicationIds = applicationMap.keySet();
 		}		
 		return applicationIds;		
 	}

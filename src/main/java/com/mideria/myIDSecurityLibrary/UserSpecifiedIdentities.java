@@ -306,7 +306,7 @@ public final class UserSpecifiedIdentities
         UserSpecifiedIdentity result = null;
         if (identities.containsKey(identity))
         {
-            result = (UserSpecifiedIdentity) identities.get(identity);
+            result = identities.get(identity);
         }
         return result;
     }
