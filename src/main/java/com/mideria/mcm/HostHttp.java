@@ -101,7 +101,7 @@ public class HostHttp
 	{
 		int retVal = 0;
 		// Below API 21 no check is made and 0 is returned.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			boolean connected = false;

@@ -50,7 +50,7 @@ class AndroidWorkProfileProvisioner extends AndroidWorkProfileSigner implements 
     {
         // Use the Android Work Profile / keychain to store the credential private key and associated certificate
 
-        if (Build.VERSION.SDK_INT <= 20)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
         {
             MyIDSecurityLibraryPrivate.log(Log.ERROR, "importPKCS12WithPasswordForDisplayNameContainerIdIdentityBackwardCompatibleIdentity: Writing to Android Work Profile key store only supported from API 21");
             return false;

@@ -50,7 +50,7 @@ final class MyIDSecurityLibraryPrivate
 		}
 
 		// UICC is treated as available only on API level 21 and below.
-		_deviceSupportsUICC = (Build.VERSION.SDK_INT <= 21);
+		_deviceSupportsUICC = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP);
 		if ( _deviceSupportsUICC )
 		{
 		    log(Log.INFO, "This device supports UICC");
