@@ -82,7 +82,6 @@ public class TagUtil
 	{
 		String template = "{0}{1}{2}";
 		// Null content gives an empty element.
-		String result = StringUtils2.format(template, new Object[]{normalizeOpenTag(tag), (content == null ? "" : content), normalizeCloseTag(tag)});
-		return result;
+		return StringUtils2.format(template, new Object[]{normalizeOpenTag(tag), (content == null ? "" : content), normalizeCloseTag(tag)});
 	}
 }
