@@ -144,8 +144,7 @@ public class HostKeyChainKeystore implements ActivityMarker {
     }
 
     public boolean hasContainerName(String alias) {
-        boolean result =  requestAliasPermission(alias);
-        return result;
+        return requestAliasPermission(alias);
     }
 
     public final native boolean init();
