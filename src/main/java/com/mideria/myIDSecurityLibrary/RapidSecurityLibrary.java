@@ -215,8 +215,7 @@ public final class RapidSecurityLibrary {
         // Sets the shared logging state to 5, the same value as noLogging, before the native
         // library starts.
         AndroidUI.g_current_logging_state = 5;
-        RapidSecurityLibrary rapidSecurityLibrary = getInstance( context );
-        return rapidSecurityLibrary;
+        return getInstance( context );
     }
 
 

@@ -122,8 +122,7 @@ public class StoreX509Certificate extends X509Certificate {
     @Override
     public X500Principal getIssuerX500Principal() {
         String subjectDn = issuerDn();
-        X500Principal response = new X500Principal(subjectDn);
-        return response;
+        return new X500Principal(subjectDn);
     }
 
     @Override
@@ -194,8 +193,7 @@ public class StoreX509Certificate extends X509Certificate {
     @Override
     public X500Principal getSubjectX500Principal() {
         String subjectDn = subjectDn();
-        X500Principal response = new X500Principal(subjectDn);
-        return response;
+        return new X500Principal(subjectDn);
     }
 
     @Override

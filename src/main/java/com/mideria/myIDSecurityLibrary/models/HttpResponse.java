@@ -54,8 +54,7 @@ public class HttpResponse
 	public String getRedirectLocation()
 	{
 		List<String> headers = this._headers.get("location");
-		String ret = (headers == null || headers.size() == 0) ? "" : headers.get(0);
-		return ret;
+		return (headers == null || headers.size() == 0) ? "" : headers.get(0);
 	}
 	public int getStatus() { return _status; }
 	public String getUrl()
