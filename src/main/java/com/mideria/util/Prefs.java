@@ -9,9 +9,7 @@ public class Prefs {
     private static long defaultLong = 0L;
 
     public static String getString2(Context ctx, String key, String defaultValue) {
-        String value = null;
-        value = PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, defaultValue);
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, defaultValue);
     }
 
     public static boolean putInt2(Context context, String key, int value) {
