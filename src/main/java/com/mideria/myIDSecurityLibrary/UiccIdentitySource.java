@@ -157,15 +157,15 @@ class UiccIdentitySource extends IdentitySource
 
 	protected void openReader()
 	{
-		boolean c = false;
+		boolean secureElementPresent = false;
 
 		MyIDSecurityLibraryPrivate.log (Log.DEBUG, "Entering UICC openReader");
 
 		try
 		{
-			// If this throws, the reader is dropped and c stays false. The source is still
-			// registered as opened, so establishSourceConnection later returns 2.
-			c = this._api._reader.isSecureElementPresent ();
+			// If this throws, the reader is dropped and secureElementPresent stays false. The source is
+			// still registered as opened, so establishSourceConnection later returns 2.
+			secureElementPresent = this._api._reader.isSecureElementPresent ();
 		}
 		catch (RuntimeException e)
 		{
@@ -175,7 +175,7 @@ class UiccIdentitySource extends IdentitySource
 
 		registerOpenedReader (0);
 
-		if (c)
+		if (secureElementPresent)
 			detectedCardInsertion ();
 		else
 			MyIDSecurityLibraryPrivate.log (Log.DEBUG, "Secure element not present in reader");
