@@ -43,7 +43,7 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
     /**
      * Created in onStart when none is running, and shut down by the cancel confirmation or onDestroy.
      */
-    private ScheduledThreadPoolExecutor executor2;
+    private ScheduledThreadPoolExecutor executor;
 
     /**
      * Posts runnable to check connectivity after a small delay - e.g. 10 seconds
@@ -51,7 +51,7 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
     private void scheduleRetry(final Context context)
     {
         // Runs on the executor's thread ten seconds after each "not established" status.
-        executor2.schedule(
+        executor.schedule(
                 new Runnable()
                 {
                     @Override
@@ -125,7 +125,7 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
                     // Set before shutdown so that a retry already running or a late broadcast does
                     // nothing.
                     cancelled = true;
-                    executor2.shutdownNow();
+                    executor.shutdownNow();
                     // Signal that we need to cancel whatever we're doing
                     setResult(RESULT_CANCELED);
                     finish();
@@ -267,9 +267,9 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
         super.onStart();
 
         cancelled = false;
-        if (executor2 == null || executor2.isShutdown())
+        if (executor == null || executor.isShutdown())
         {
-            executor2 = new ScheduledThreadPoolExecutor(1);
+            executor = new ScheduledThreadPoolExecutor(1);
         }
 
         active = true;
@@ -304,9 +304,9 @@ public class WaitingForValidClientActivity extends SpinnerActivity implements Vi
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
-        if (executor2 != null)
+        if (executor != null)
         {
-            executor2.shutdownNow();
+            executor.shutdownNow();
         }
         super.onDestroy();
     }
