@@ -299,7 +299,7 @@ public class CardConverter
 		
 		// Weight and colour are read only when FONT-SIZE is present. Without it, or with a size of
 		// 0 or less, the default font is returned.
-		int style3 = CardFont.STYLE_NORMAL;
+		int fontStyle = CardFont.STYLE_NORMAL;
 		int color = CardFont.DEFAULT_COLOUR;
 		int fontSize = -1;
 
@@ -318,7 +318,7 @@ public class CardConverter
 			if(h.containsKey("FONT-WEIGHT"))
 			{
 				if(StringUtils2.contains(h.get("FONT-WEIGHT"), "bold"))
-					style3 = CardFont.STYLE_BOLD;
+					fontStyle = CardFont.STYLE_BOLD;
 			}
 			
 			if(h.containsKey("COLOR"))
@@ -345,7 +345,7 @@ public class CardConverter
 			fontSize = (int)fontsize;
 		}
 
-		CardFont font = (fontSize <= 0 ? new CardFont() : new CardFont(fontSize, style3, color));
+		CardFont font = (fontSize <= 0 ? new CardFont() : new CardFont(fontSize, fontStyle, color));
 		
 		return font;
 	}
