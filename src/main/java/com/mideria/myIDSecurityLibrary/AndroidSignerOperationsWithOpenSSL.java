@@ -51,13 +51,13 @@ final class AndroidSignerOperationsWithOpenSSL
 
         byte[] saltAsBytes = initialSalt.getBytes(Charset.forName("UTF-8"));
 
-        byte[] salt2 = new byte[DIGEST_LEN];
+        byte[] derivedSalt = new byte[DIGEST_LEN];
         // Bytes 0-7 are the first 8 UTF-8 bytes of initialSalt, so initialSalt must encode to at
         // least 8 bytes or arraycopy throws.
-        System.arraycopy(saltAsBytes, 0, salt2, 0, (DIGEST_LEN / 4));
+        System.arraycopy(saltAsBytes, 0, derivedSalt, 0, (DIGEST_LEN / 4));
         // Bytes 8-15 and 16-23 come from fixed arrays that must hold at least 8 bytes each.
-        System.arraycopy(SoftCertSecureSigner.SALT_PART2, 0, salt2, (DIGEST_LEN / 4), (DIGEST_LEN / 4));
-        System.arraycopy(SoftCertSecureKeyChainEncryption.SALT_PART3, 0, salt2, ((DIGEST_LEN / 4) * 2), (DIGEST_LEN / 4));
+        System.arraycopy(SoftCertSecureSigner.SALT_PART2, 0, derivedSalt, (DIGEST_LEN / 4), (DIGEST_LEN / 4));
+        System.arraycopy(SoftCertSecureKeyChainEncryption.SALT_PART3, 0, derivedSalt, ((DIGEST_LEN / 4) * 2), (DIGEST_LEN / 4));
 
         // Bytes 24-31 are parsed from salt as hex, two characters per byte.
         int pos = (DIGEST_LEN / 4) * 3;
@@ -87,7 +87,7 @@ final class AndroidSignerOperationsWithOpenSSL
                     break;
                 }
 
-                salt2[pos] = (byte)Integer.parseInt(substring, 16);
+                derivedSalt[pos] = (byte)Integer.parseInt(substring, 16);
             }
             catch(IndexOutOfBoundsException iobe)
             {
@@ -105,6 +105,6 @@ final class AndroidSignerOperationsWithOpenSSL
             }
         }
 
-        return derivePBKDF2Key(pin, salt2);
+        return derivePBKDF2Key(pin, derivedSalt);
     }
 }
