@@ -38,23 +38,24 @@ public class NewPinActivity extends WorkflowBaseActivity implements View.OnClick
 		
 		if (getHostThread() != null)
 		{						
-			boolean[] flag0 = new boolean[1];
-			boolean[] flag1 = new boolean[1];
-			boolean[] flag2 = new boolean[1];
-			boolean[] flag3 = new boolean[1];
-			boolean[] flag4 = new boolean[1];
-			boolean[] flag5 = new boolean[1];
-			boolean[] flag6 = new boolean[1];
-			boolean[] flag7 = new boolean[1];
+			boolean[] pinsMatch = new boolean[1];
+			boolean[] correctCharCombo = new boolean[1];
+			boolean[] notNumericCombo = new boolean[1];
+			boolean[] meetsPatternRegex = new boolean[1];
+			boolean[] conformsToEndUserRestrictions = new boolean[1];
+			boolean[] validLength = new boolean[1];
+			boolean[] notSequentialCombo = new boolean[1];
+			boolean[] notRepeatedCombo = new boolean[1];
 			
 			meetsPolicy = HostThread.doesPINMeetPolicy(policyXml, pinEntry
 					.getText().toString(), confirmPinEntry.getText()
-					.toString(), flag0, flag1, flag2, flag3, flag4, flag5, flag6, flag7);
+					.toString(), pinsMatch, correctCharCombo, notNumericCombo, meetsPatternRegex,
+					conformsToEndUserRestrictions, validLength, notSequentialCombo, notRepeatedCombo);
 			
 			errorText.setText("");
-			if ((flag1[0]) && (flag2[0]) && (flag4[0]))
+			if ((correctCharCombo[0]) && (notNumericCombo[0]) && (conformsToEndUserRestrictions[0]))
 			{
-				if (!flag5[0])
+				if (!validLength[0])
 				{
 					if (pinEntry.getText().length() < minLength)
 					{
@@ -71,17 +72,17 @@ public class NewPinActivity extends WorkflowBaseActivity implements View.OnClick
 								.getTranslationOrDefault(getHostThread(), "891330"));
 					}
 				}
-				else if (!flag0[0])
+				else if (!pinsMatch[0])
 				{
 					errorText.setText(TranslateHelper
 							.getTranslationOrDefault(getHostThread(), "883006"));
 				}
-				else if (!flag6[0])
+				else if (!notSequentialCombo[0])
 				{
 					errorText.setText(TranslateHelper
 							.getTranslationOrDefault(getHostThread(), "891444"));
 				}
-				else if (!flag7[0])
+				else if (!notRepeatedCombo[0])
 				{
 					errorText.setText(TranslateHelper
 							.getTranslationOrDefault(getHostThread(), "891445"));
