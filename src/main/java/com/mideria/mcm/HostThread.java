@@ -99,8 +99,8 @@ public class HostThread extends Thread {
 
     private final native void checkVersioning();
 
-    public static native boolean doesPINMeetPolicy(String pin, String username, String sopin, boolean[] allowNumeric, boolean[] allowAlphaLower, boolean[] allowAlphaUpper, boolean[] allowSymbols, boolean[] disallowSOPIN,
-                                                   boolean[] disallowConsecutiveSame, boolean[] disallowConsecutiveSeq, boolean[] disallowConsecutiveRev);
+    public static native boolean doesPINMeetPolicy(String policyXml, String pin, String confirmPin, boolean[] pinsMatch, boolean[] correctCharCombo, boolean[] notNumericCombo, boolean[] meetsPatternRegex, boolean[] conformsToEndUserRestrictions,
+                                                   boolean[] validLength, boolean[] notSequentialCombo, boolean[] notRepeatedCombo);
 
     public static boolean isClientEstablished() {
         return ClientValidity.current() != ClientValidity.NotEstablished;
