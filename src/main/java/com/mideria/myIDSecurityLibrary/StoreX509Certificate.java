@@ -121,8 +121,8 @@ public class StoreX509Certificate extends X509Certificate {
      */
     @Override
     public X500Principal getIssuerX500Principal() {
-        String subjectDn = issuerDn();
-        return new X500Principal(subjectDn);
+        String issuerDn = issuerDn();
+        return new X500Principal(issuerDn);
     }
 
     @Override
