@@ -40,7 +40,7 @@ public final class IAConfiguration extends ActionGate
         this.threadWrapper.initActivity(this.context, true);
         // Read from the "main_url" preference, not from the workflow properties that
         // setServerAddress writes.
-        return Prefs.getString3(this.context, "main_url");
+        return Prefs.getString(this.context, "main_url");
     }
 
     /**

@@ -866,7 +866,7 @@ public class IdentityAgentInterface {
         hostThreadWrapper.initActivity(context,false);
         // The value is read straight from preferences. Nothing here ensures an address has ever
         // been stored.
-        return Prefs.getString3(context, "main_url");
+        return Prefs.getString(context, "main_url");
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProvisionDeviceOTPActivity extends WorkflowBaseActivity implements 
 		this.setResult(RESULT_OK, resultIntent);
 
 		// clear the persisted job id
-		Prefs.putInt2(this.getApplicationContext(), "job", 0);
+		Prefs.putInt(this.getApplicationContext(), "job", 0);
 
 		this.finish();
 	}

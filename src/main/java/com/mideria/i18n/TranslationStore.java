@@ -14,11 +14,11 @@ public class TranslationStore {
      * @return the stored translations, or "" when none have been stored
      */
     public static String load(Context context) {
-        String translations = Prefs.getString2(context, TRANSLATIONS_KEY, "");
+        String translations = Prefs.getString(context, TRANSLATIONS_KEY, "");
         return (translations != null) ? translations : "";
     }
 
     public static boolean save(Context context, String translations) {
-        return Prefs.putString2(context, TRANSLATIONS_KEY, translations);
+        return Prefs.putString(context, TRANSLATIONS_KEY, translations);
     }
 }

@@ -24,12 +24,12 @@ public class CarrierIdProvider
 
 	public synchronized String getOrCreateCarrierId()
 	{
-		String carrierId = Prefs.getString2(context, CARRIER_ID_KEY, "");
+		String carrierId = Prefs.getString(context, CARRIER_ID_KEY, "");
 
 		if (StringUtils2.isBlank(carrierId))
 		{
 			carrierId = UUID.randomUUID().toString();
-			Prefs.putString2(context, CARRIER_ID_KEY, carrierId);
+			Prefs.putString(context, CARRIER_ID_KEY, carrierId);
 		}
 
 		return carrierId;

@@ -94,7 +94,7 @@ public class HostThread extends Thread {
     }
 
     private void saveServerUrl(String serverUrl) {
-         Prefs.putString2(appContext, "main_url", serverUrl);
+         Prefs.putString(appContext, "main_url", serverUrl);
     }
 
     private final native void checkVersioning();
@@ -164,7 +164,7 @@ public class HostThread extends Thread {
     }
 
     private void readServerUrl() {
-        serverUrl = Prefs.getString2(appContext, "main_url", pendingProperties.getUrl());
+        serverUrl = Prefs.getString(appContext, "main_url", pendingProperties.getUrl());
 
         if (serverUrl == null || serverUrl.isEmpty()) {
             Log.i("com.mideria.mcm", "No Server URL set");

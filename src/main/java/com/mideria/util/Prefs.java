@@ -8,11 +8,11 @@ public class Prefs {
     private static int defaultInt = 0;
     private static long defaultLong = 0L;
 
-    public static String getString2(Context ctx, String key, String defaultValue) {
+    public static String getString(Context ctx, String key, String defaultValue) {
         return PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, defaultValue);
     }
 
-    public static boolean putInt2(Context context, String key, int value) {
+    public static boolean putInt(Context context, String key, int value) {
         boolean result = false;
         if (!StringUtils2.isBlank(key)) {
             result = PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
@@ -20,7 +20,7 @@ public class Prefs {
         return result;
     }
 
-    public static boolean putString2(Context context, String key, String value) {
+    public static boolean putString(Context context, String key, String value) {
         boolean result = false;
         if (!StringUtils2.isBlank(key)) {
             result = PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
@@ -28,7 +28,7 @@ public class Prefs {
         return result;
     }
 
-    public static String getString3(Context context, String key) {
-        return getString2(context, key, defaultValue);
+    public static String getString(Context context, String key) {
+        return getString(context, key, defaultValue);
     }
 }
