@@ -352,7 +352,7 @@ public class IdentityAgentInterface {
         Intent startIntent = new Intent(context,
                 WorkflowControlActivity.class);
         // Give the intent some data
-        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 11);
+        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionViaExitChangePin);
         // This returns once the activity start has been requested. The outcome of the PIN change
         // arrives later through the stored callback. On every earlier exit the callback is called
         // directly and never stored.
@@ -390,7 +390,7 @@ public class IdentityAgentInterface {
         Intent startIntent = new Intent(context,
                 WorkflowControlActivity.class);
         // Give the intent some data
-        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 1);
+        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionDeviceviaQRCode);
         // Each entry point in this class passes its own StartMode value (1, 6, 7, 8, 9, 10 or 11).
         // The QR and URL flows also pass the export flag alongside it.
         startIntent.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport",forExport);
@@ -449,7 +449,7 @@ public class IdentityAgentInterface {
         Intent startIntent = new Intent(context,
                 WorkflowControlActivity.class);
         // Give the intent some data
-        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 6);
+        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionDeviceNoQRCode);
         startIntent.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport",forExport);
         // Now add these to the activity start intent
         intent_parser.putParametersInto(startIntent);
@@ -604,7 +604,7 @@ public class IdentityAgentInterface {
         Intent startIntent = new Intent(context,
                 WorkflowControlActivity.class);
         // Give the intent the fingerprint enablement start mode
-        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 10);
+        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionViaExitEnableBio);
         context.startActivity(startIntent);
         Log.v("enableFingerprint","Exiting");
     }
@@ -729,7 +729,7 @@ public class IdentityAgentInterface {
                     Intent startIntent = new Intent(context,
                             WorkflowControlActivity.class);
                     // Give the intent the collect updates start mode
-                    startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 7);
+                    startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartCollectUpdates);
 
                     startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.intentExtraCollectUpdatesParam1","viaIdentityAgentInterface");
 
@@ -916,7 +916,7 @@ public class IdentityAgentInterface {
         Intent startIntent = new Intent(context,
                 WorkflowControlActivity.class);
         // Give the intent some data
-        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 8);
+        startIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartUnlockExit);
         // Online and offline unlock share identical guards and differ only in StartMode: 8 here
         // and 9 in offlineUnlockPin.
         context.startActivity(startIntent);
