@@ -66,7 +66,7 @@ public class CompleteActivity extends WorkflowBaseActivity implements View.OnCli
                 i.putExtra("com.mideria.mcm.EXTRA_IA_WIFI_CERTIFICATE", certificate);
             }
 
-            i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 4);
+            i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionViaExitSuccess);
             startActivity(i);
         }
         else
