@@ -274,7 +274,7 @@ public final class HostApplicationUI extends HostApplication {
 		// CLEAR_TOP with SINGLE_TOP brings an existing control activity forward and removes the
 		// activities above it. Mode 5 is passed, and this call does not wait.
 		Intent controlActivity = (new Intent(context,WorkflowControlActivity.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		controlActivity.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 5);
+		controlActivity.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionViaExitCancel);
 		context.startActivity(controlActivity);	
 	
 		Logger.log("Abort finish");
@@ -406,7 +406,7 @@ public final class HostApplicationUI extends HostApplication {
 	    	if (selectedOption == 0)
 	    	{
 	    		Intent intent = new Intent(context, WorkflowControlActivity.class);    		
-	    		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 13); 
+	    		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", WorkflowControlActivity.StartProvisionViaExitDisplaySpinner); 
 				context.startActivity(intent);
 				selectedOption = 0;
 	    	}
