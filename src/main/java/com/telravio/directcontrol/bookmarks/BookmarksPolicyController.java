@@ -140,7 +140,7 @@ public class BookmarksPolicyController extends AbstractProfileTableController
     }
 
     public List<Bookmark> getBookmarks() {
-        SimplePolicyObject policy = (SimplePolicyObject) getPolicies().get(1300);
+        SimplePolicyObject policy = getPolicies().get(1300);
         if (policy != null) {
             return BookmarksPolicyUtils.getBookmarks(policy.mPolicyValue);
         }
