@@ -578,7 +578,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		setTitle(getString(R.string.profile_detail_wifi_title));
         AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.wifi.");
         if (controller instanceof WifiProfileManager){
-            List<WifiConfigObj> policiesInCache = (List<WifiConfigObj>) ((WifiProfileManager)controller).getPoliciesInCache();
+            List<WifiConfigObj> policiesInCache = ((WifiProfileManager)controller).getPoliciesInCache();
             for(WifiConfigObj wifiProfile:policiesInCache){
                 LogUtil.debug(TAG, "mEAPType: " + wifiProfile.mEAPType);
                 AbstractDialogPreference listener = new WifiViewClickLsntr(wifiProfile, getContext());
@@ -614,7 +614,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		setTitle(getString(R.string.profile_detail_vpn_title));
 		AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.profile.vpn.");
 		if (controller instanceof VPNManagerSAFE){
-			List<MyVPNConfiguration> vpnsInDB = (List<MyVPNConfiguration>) ((VPNManagerSAFE)controller).getPoliciesInCache();
+			List<MyVPNConfiguration> vpnsInDB = ((VPNManagerSAFE)controller).getPoliciesInCache();
 			for (MyVPNConfiguration vpnInDB : vpnsInDB) {
 				// Entries in STATE_DELETE are hidden. On a device that is not safe every row gets
 				// the about icon; on a safe device only STATE_IDLE shows view-more and any other
@@ -649,13 +649,13 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.exchange.eas.touchdown.");
 		List<ExchangeAccount> accountsInDB = null;
 		if(controller instanceof ExchangeManager){
-			accountsInDB = (List<ExchangeAccount>)((ExchangeManager)controller).getPoliciesInCache();
+			accountsInDB = ((ExchangeManager)controller).getPoliciesInCache();
 		}
 		// When the safe controller is present, its list replaces the touchdown list instead of
 		// being merged with it.
 		controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.exchange.eas.safe.");
 		if (controller instanceof ExchangeManagerSAFE) {
-			accountsInDB = (List<ExchangeAccount>)((ExchangeManagerSAFE)controller).getPoliciesInCache();
+			accountsInDB = ((ExchangeManagerSAFE)controller).getPoliciesInCache();
 		}
 		if (accountsInDB != null) {
 			for (ExchangeAccount accountInDB : accountsInDB) {
@@ -1116,7 +1116,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		setTitle(R.string.policy_firewall_safe_mdm56_title);
 		AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.firewall.safe.mdm56");
 		if(controller instanceof FirewallPolicyControllerMDM56) {
-			Map<Integer, SimplePolicyObject> policyObjectMap = (Map<Integer, SimplePolicyObject>) ((FirewallPolicyControllerMDM56)controller).getPoliciesInCache();
+			Map<Integer, SimplePolicyObject> policyObjectMap = ((FirewallPolicyControllerMDM56)controller).getPoliciesInCache();
 			if (policyObjectMap != null && policyObjectMap.size() > 0) {
 				Collection<SimplePolicyObject> collection = policyObjectMap.values();
 				for (SimplePolicyObject object: collection) {
@@ -1250,7 +1250,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		setTitle(R.string.policy_firewall_safe_title);
 		AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.firewall.safe");
 		if(controller instanceof FirewallPolicyController) {
-			Map<Integer, SimplePolicyObject> policiesInCache = (Map<Integer, SimplePolicyObject>) ((FirewallPolicyController)controller).getPoliciesInCache();
+			Map<Integer, SimplePolicyObject> policiesInCache = ((FirewallPolicyController)controller).getPoliciesInCache();
 			if (policiesInCache != null) {
 				Collection<SimplePolicyObject> policies = policiesInCache.values();
 				for(SimplePolicyObject object : policies) {
@@ -1440,7 +1440,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 				"com.telravio.mobile.bookmarks.safe");
 		if(controller instanceof BookmarksPolicyController) {
 			@SuppressWarnings("unchecked")
-			Map<Integer, SimplePolicyObject> policies = (Map<Integer, SimplePolicyObject>) ((BookmarksPolicyController)controller).getPoliciesInCache();
+			Map<Integer, SimplePolicyObject> policies = ((BookmarksPolicyController)controller).getPoliciesInCache();
 			if (policies != null && policies.size() > 0) {
 				Collection<SimplePolicyObject> collection = policies.values();
 				for (SimplePolicyObject policy: collection) {
@@ -1692,7 +1692,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 	                displayValue = formatKnoxPolicyValue(displayValue);
 	                // The status key comes from PasscodeUtils' own map. A name missing from it
 	                // gives a null key, which makes the status null, so no icon is shown.
-	                String statusMapKey = (String) PasscodeUtils.getPolicyKeyStatusMap().get(policy.mPolicyName);
+	                String statusMapKey = PasscodeUtils.getPolicyKeyStatusMap().get(policy.mPolicyName);
 	                mMainScreen.addPreference(createKnoxPreference(displayName,
 	                        displayValue, !TextUtils.isEmpty(displayValue), statusMap.get(statusMapKey)));
 	            }
@@ -1992,7 +1992,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
         vpnParent.setTitle(R.string.policy_knox_vpn_profile);
 	    AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.profile.vpn.knox.");
 	    if (controller instanceof KnoxEnterpriseVpnManager) {
-	        List<EnterpriseVpnKnox> vpnsInDb = (List<EnterpriseVpnKnox>) ((KnoxEnterpriseVpnManager)controller).getPoliciesInCache();
+	        List<EnterpriseVpnKnox> vpnsInDb = ((KnoxEnterpriseVpnManager)controller).getPoliciesInCache();
 	        for(EnterpriseVpnKnox vpnInDb : vpnsInDb) {
 	            // Enterprise VPN entries with status 2 are hidden. Entries with the default route
 	            // enabled belong on the system VPN page, so this page takes the rest. The row
@@ -2006,7 +2006,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
             LogUtil.info(TAG, "Try to display generic vpn accounts");
             controller = ProfileManager.getProfileController().getPolicyController("com.telravio.profile.vpn2.knox.");
             if (controller instanceof KnoxVpn2Manager) {
-                List<GenericVpnProfile> vpnsInDb = (List<GenericVpnProfile>) ((KnoxVpn2Manager)controller).getPoliciesInCache();
+                List<GenericVpnProfile> vpnsInDb = ((KnoxVpn2Manager)controller).getPoliciesInCache();
                 for(GenericVpnProfile vpnInDb : vpnsInDb) {
                     // Generic profiles use route type 1 for this page;
                     // displayKnoxSystemVpnPolicies takes route type 0. Status 2 is hidden in both.
@@ -2189,7 +2189,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
         mMainScreen.addPreference(vpnParent);
         AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.profile.vpn.knox.");
         if (controller instanceof KnoxEnterpriseVpnManager) {
-            List<EnterpriseVpnKnox> vpnsInDb = (List<EnterpriseVpnKnox>)((KnoxEnterpriseVpnManager)controller).getPoliciesInCache();
+            List<EnterpriseVpnKnox> vpnsInDb = ((KnoxEnterpriseVpnManager)controller).getPoliciesInCache();
             if (vpnsInDb.size() > 0) {
                 for (EnterpriseVpnKnox vpnInDb : vpnsInDb) {
                     // This is the counterpart of the per-app page. Here only enterprise entries
@@ -2204,7 +2204,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
             LogUtil.info(TAG, "Try to display generic system vpn accounts");
             controller = ProfileManager.getProfileController().getPolicyController("com.telravio.profile.vpn2.knox.");
             if (controller instanceof KnoxVpn2Manager) {
-                List<GenericVpnProfile> vpnsInDb = (List<GenericVpnProfile>) ((KnoxVpn2Manager)controller).getPoliciesInCache();
+                List<GenericVpnProfile> vpnsInDb = ((KnoxVpn2Manager)controller).getPoliciesInCache();
                 for(GenericVpnProfile vpnInDb : vpnsInDb) {
                     if (vpnInDb.status != 2 && vpnInDb.profileAttribute.vpnRouteType == 0) {
                         vpnParent.addPreference(createKnoxVpnPreference2(vpnInDb.profileName, "", (vpnInDb.status == 1), vpnInDb.vendorPackage));
@@ -3042,7 +3042,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		if (controller instanceof ApnController){
             // A LinkedHashMap keeps rows in cache insertion order. The key string doubles as the
             // row title. optString gives "" for a field that is absent.
-            LinkedHashMap<String, JSONObject> policiesInCache = (LinkedHashMap<String, JSONObject>) ((ApnController)controller).getPoliciesInCache();
+            LinkedHashMap<String, JSONObject> policiesInCache = ((ApnController)controller).getPoliciesInCache();
             if (policiesInCache != null) {
                 Set<String> apnJsonStrs = policiesInCache.keySet();
                 for (String apnJsonStr : apnJsonStrs) {
@@ -3241,7 +3241,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		setTitle(getString(R.string.profile_detail_exchange_title));
 		AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.exchange.eas.androidforwork.");
 		if(controller instanceof ExchangeManagerAFW) {
-			List<ExchangeAccount> accountsInDB = (List<ExchangeAccount>) ((ExchangeManagerAFW)controller).getPoliciesInCache();
+			List<ExchangeAccount> accountsInDB = ((ExchangeManagerAFW)controller).getPoliciesInCache();
 			for (ExchangeAccount accountInDB : accountsInDB) {
 				if (accountInDB.mStatus != 8) {
 					LogUtil.debug(TAG, "accountInDB.mExchangeType= " + accountInDB.mExchangeType + " accountInDB.mPayloadDisplayName="
