@@ -706,7 +706,7 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
                     Clean.clearCBECookies(TelravioApplication.getAppInstance().getApplicationContext());
                     Intent intent = new Intent(getActivity(), BrowserActivity.class);
                     intent.putExtra("ClearAll", true);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     } else {
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

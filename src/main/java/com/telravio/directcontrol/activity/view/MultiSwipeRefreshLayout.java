@@ -68,7 +68,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     private static boolean canViewScrollUp(View view) {
         // Below API 14 a list counts as scrolled if its first visible row is past 0 or sits above
         // the top padding; other views use scrollY.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return ViewCompat.canScrollVertically(view, -1);
         } else {
             if (view instanceof AbsListView) {
