@@ -113,7 +113,7 @@ public class AuthenticationStatusChangeHandler extends DefaultActivityProxy
         Clean.resetMMStatus();
         
         // Background tasks are finished only on API level 23 and later.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TaskUtils.finishBackgroundTask(mActivity);
         }
 
