@@ -110,7 +110,7 @@ public final class AppsManager {
         final Intent promptInstall = new Intent(Intent.ACTION_VIEW);
         LogUtil.info(TAG, "apk path: " + path);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 Uri contentUri = FileProvider.getUriForFile(context, "com.samsung.knoxemm.mdm.provider", new File(path));
@@ -163,7 +163,7 @@ public final class AppsManager {
         if (isWebViewClearCertSelection(webApp)) {
             intent.putExtra("certClearingReq", true);
         }
-        boolean isM = Build.VERSION.SDK_INT >= 23;
+        boolean isM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         // From API 23 the browser opens as a separate document kept out of recents, with the URL
         // in an extra and no result returned. Below 23 the URL goes in the intent data and the
         // caller gets a result under REQUEST_CODE_CBE_BROWSER.
