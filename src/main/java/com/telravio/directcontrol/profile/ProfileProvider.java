@@ -347,7 +347,7 @@ public class ProfileProvider {
         supportList.put("com.telravio.mobile.usercert.androidforwork", new AfwUserCertPolicyController());
         supportList.put("com.telravio.mobile.application.restrictions.androidforwork.", new AfwAppRestrictionManager());
         // VPN policy requires Android N.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Below API 24 this id is still recognized, but getPolicyController returns null for
             // it.
             supportList.put("com.telravio.mobile.vpn.androidforwork", new AfwVPNManager());
@@ -402,7 +402,7 @@ public class ProfileProvider {
         supportList.put("com.telravio.mobile.wifi.safe", new WifiPolicyController());
         supportList.put("com.telravio.mobile.security.safe", new SecuritySafePolicyController());
         // API 26 is Android O. The key stays the same and only the implementation differs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             supportList.put("com.telravio.mobile.bookmarks.safe", new BookmarksPolicyControllerO());
         } else {
             supportList.put("com.telravio.mobile.bookmarks.safe", new BookmarksPolicyController());
