@@ -155,20 +155,20 @@ public class DeviceOverviewFragment extends Fragment implements DeviceOverviewPr
         int status = ((StatusButton) v).getStatus();
         switch (status) {
             // checked in
-            case 1:
+            case StatusButton.STATUS_CHECK_OUT:
                 handleCheckOutClicked();
                 break;
             // checked out
-            case 2:
+            case StatusButton.STATUS_CHECK_IN:
                 showProgress(R.string.cps_process_checkin);
                 mDeviceOverviewController.checkIn();
                 break;
             // states that allow extending the checkout
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case StatusButton.STATUS_60:
+            case StatusButton.STATUS_30:
+            case StatusButton.STATUS_5:
+            case StatusButton.STATUS_LESS_1:
+            case StatusButton.STATUS_OVERDUE:
                 showProgress(R.string.cps_process_extend);
                 mDeviceOverviewController.extendCheckout();
                 break;
@@ -200,7 +200,7 @@ public class DeviceOverviewFragment extends Fragment implements DeviceOverviewPr
     @Override
     public void onCheckedIn() {
         hideProgress();
-        mCheckInOutButton.setStatus(1);
+        mCheckInOutButton.setStatus(StatusButton.STATUS_CHECK_OUT);
         mCheckInOutButton.setVisibility(View.VISIBLE);
         mExtendButton.setVisibility(View.GONE);
         mPasswordLayout.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class DeviceOverviewFragment extends Fragment implements DeviceOverviewPr
     @Override
     public void onCheckedOut() {
         hideProgress();
-        mCheckInOutButton.setStatus(2);
+        mCheckInOutButton.setStatus(StatusButton.STATUS_CHECK_IN);
         mCheckInOutButton.setVisibility(View.VISIBLE);
     }
 
@@ -344,7 +344,7 @@ public class DeviceOverviewFragment extends Fragment implements DeviceOverviewPr
 
     private void getCheckoutPassword() {
         // fetch the password only while checked out and it isn't shown yet
-        if (mPasswordLayout.getVisibility() != View.VISIBLE && mCheckInOutButton.getStatus() == 2) {
+        if (mPasswordLayout.getVisibility() != View.VISIBLE && mCheckInOutButton.getStatus() == StatusButton.STATUS_CHECK_IN) {
             mDeviceOverviewController.getCheckoutPassword();
         }
         else {
