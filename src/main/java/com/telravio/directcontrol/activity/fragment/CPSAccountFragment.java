@@ -102,10 +102,10 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
     private void getAccountFromCloud() {
         if (mShowMyCheckout) {
             // Get all checked-out accounts
-            startUpdateTask(5, (String) null, null);
+            startUpdateTask(CPSAccountUpdateTask.GET_MY_CHECKOUT, (String) null, null);
         } else {
             // Get the accounts of this resource
-            startUpdateTask(6, mServerId, null);
+            startUpdateTask(CPSAccountUpdateTask.GET_ACCOUNT_DETAIL, mServerId, null);
         }
     }
 
@@ -174,14 +174,14 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
         // Ids 1 to 4 are started by user actions (checkout, check-in, extend, password fetch) with
         // the modal progress dialog. Ids 5 and 6 are list loads shown with the inline spinner.
         switch (taskId) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case CPSAccountUpdateTask.CHECK_OUT:
+            case CPSAccountUpdateTask.CHECK_IN:
+            case CPSAccountUpdateTask.EXTEND_CHECKOUT:
+            case CPSAccountUpdateTask.GET_PASSWORD:
                 hideProgress();
                 break;
-            case 5:
-            case 6:
+            case CPSAccountUpdateTask.GET_MY_CHECKOUT:
+            case CPSAccountUpdateTask.GET_ACCOUNT_DETAIL:
                 mEmptyProgressBar.setVisibility(View.GONE);
                 break;
         }
@@ -237,7 +237,7 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
     public void onCheckIn(AccountItem item, int position) {
         // Checkin account
         LogUtil.debug(TAG, "onCheckIn");
-        startUpdateTask(2, item, null);
+        startUpdateTask(CPSAccountUpdateTask.CHECK_IN, item, null);
         showProgress(R.string.cps_process_checkin);
 
         // Not to show the account password after checked in
@@ -270,7 +270,7 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
     public void onExtend(AccountItem item, int position) {
         // Extend the checkout time
         LogUtil.debug(TAG, "onExtend-begin AccountItem name: " + item.vaultAccountUser);
-        startUpdateTask(3, item, null);
+        startUpdateTask(CPSAccountUpdateTask.EXTEND_CHECKOUT, item, null);
         showProgress(R.string.cps_process_extend);
         LogUtil.debug(TAG, "onExtend-end");
     }
@@ -358,7 +358,7 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
         if (item == null || getActivity() == null) {
             LogUtil.error(TAG, "item is null or getActivity is null");
         } else {
-            startUpdateTask(1, item, challengeId);
+            startUpdateTask(CPSAccountUpdateTask.CHECK_OUT, item, challengeId);
             showProgress(R.string.cps_process_checkout);
         }
     }
@@ -367,7 +367,7 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
         if (item == null || getActivity() == null) {
             LogUtil.error(TAG, "item is null or getActivity is null");
         } else {
-            startUpdateTask(4, item, challengeId);
+            startUpdateTask(CPSAccountUpdateTask.GET_PASSWORD, item, challengeId);
             showProgress(R.string.cps_process_get_password);
         }
     }
@@ -378,10 +378,10 @@ public class CPSAccountFragment extends ListFragment implements CPSAccountAdapte
      */
     private void handleUpdateTaskFailed(int taskId, Bundle resultBundle) {
         switch (taskId) {
-            case 1:
+            case CPSAccountUpdateTask.CHECK_OUT:
                 handleCheckoutFailed(resultBundle);
                 break;
-            case 4:
+            case CPSAccountUpdateTask.GET_PASSWORD:
                 handleGetPasswordFailed(resultBundle);
                 break;
             default:
