@@ -113,7 +113,7 @@ public class WebAppAdapter extends SectionedAdapter<SectionedAdapter.SectionData
         }
         holder.notSupportedImage.setVisibility(notSupported ? View.VISIBLE : View.GONE);
 
-        if (app.showState == 2) {
+        if (app.showState == WebApp.SHOWSTATE_LOCKED) {
             holder.lockedImage.setVisibility(View.VISIBLE);
             enableItem = false;
         } else {

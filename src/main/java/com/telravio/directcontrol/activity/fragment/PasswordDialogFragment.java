@@ -256,9 +256,8 @@ public class PasswordDialogFragment extends DialogFragment {
                     challengeId = data.getStringExtra("com.telravio.directcontrol.activity.EXTRA_CHALLENGE_ID");
                 }
                 LogUtil.debug(TAG, "challengeId: " + challengeId);
-                // -1 is Activity.RESULT_OK. A cancel or a missing id ends the flow with the last
-                // (failed) challenge result.
-                if (resultCode == -1 && StringUtils.isNoneBlank(challengeId)) {
+                // A cancel or a missing id ends the flow with the last (failed) challenge result.
+                if (resultCode == Activity.RESULT_OK && StringUtils.isNoneBlank(challengeId)) {
                     changePassword(challengeId);
                 } else {
                     handleChangePasswordResult();

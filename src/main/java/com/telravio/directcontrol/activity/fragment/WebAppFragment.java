@@ -221,7 +221,7 @@ public class WebAppFragment extends BaseAppFragment implements SwipeRefreshLayou
             }
             builder.setNegativeButton(R.string.close, null);
             builder.create().show();
-        } else if (webApp.showState == 2) {
+        } else if (webApp.showState == WebApp.SHOWSTATE_LOCKED) {
             // App is locked: show the lock reason
             String lockReason = StringUtils.isEmpty(webApp.lockReason) ?
                     getActivity().getString(R.string.webapps_app_locked_msg)
