@@ -78,8 +78,7 @@ public final class OTPUtil {
     public static OTPEnrollResult getProfileListForDevice(Context ctx) throws TelravioHttpException,
             IOException, JSONException{
         TelravioRestService service = RestServiceFactory.createRestService(ctx);
-        OTPEnrollResult result =  service.getProfileListForDevice();
-        return result;
+        return service.getProfileListForDevice();
     }
 
     /**
