@@ -190,8 +190,7 @@ public class ResourceItemList
 
 	public ResourceItem getResourceByResourceId(String serverId)
 	{
-		ResourceItem resourceItem = getResourceItemFromCache(serverId);
-		return resourceItem;
+		return getResourceItemFromCache(serverId);
 	}
 
 	/**
