@@ -52,11 +52,11 @@ public class CustomSchemeService extends AbstractWakefulIntentService {
 
             List<String> pathSegments = uri.getPathSegments();
             if (pathSegments != null && pathSegments.size() > 0) {
-                String scheme = pathSegments.get(0);
-                LogUtil.info(TAG, "Custom action:" + scheme);
-                if (StringUtils.equals(scheme, APP_SSO)) {
+                String customAction = pathSegments.get(0);
+                LogUtil.info(TAG, "Custom action:" + customAction);
+                if (StringUtils.equals(customAction, APP_SSO)) {
                     authenticateAppSSO(uri, bundleData);
-                } else if (StringUtils.equals(scheme, APP_PASSWRDLESS_ENROLLMENT)) {
+                } else if (StringUtils.equals(customAction, APP_PASSWRDLESS_ENROLLMENT)) {
                     initiateAutoEnrollment(uri, bundleData);
                 }
             }
