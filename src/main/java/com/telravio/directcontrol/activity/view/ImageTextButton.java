@@ -50,40 +50,37 @@ public class ImageTextButton extends CardView{
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
 			
-			// Indexes 0 to 6 are read here as image, image width, image height, text, text
-			// appearance, orientation and text padding; they must stay in step with the order of
-			// the ImageTextButton styleable.
-			Drawable src = a.getDrawable(0);
+			Drawable src = a.getDrawable(R.styleable.ImageTextButton_image);
 			if (src != null) {
 				setImage(src);
 			}
 			
-			int imageWidth = a.getDimensionPixelSize(1, 0);
-			int imageHeight = a.getDimensionPixelSize(2, 0);
+			int imageWidth = a.getDimensionPixelSize(R.styleable.ImageTextButton_imageWidth, 0);
+			int imageHeight = a.getDimensionPixelSize(R.styleable.ImageTextButton_imageHeight, 0);
 			// Only a positive size overrides; a missing or zero one stays WRAP_CONTENT, so setting
 			// just the width keeps the image's natural height.
 			if (imageWidth > 0 || imageHeight > 0) {
 				mImage.setLayoutParams(new LinearLayout.LayoutParams(imageWidth > 0 ? imageWidth : LinearLayout.LayoutParams.WRAP_CONTENT, imageHeight > 0 ? imageHeight : LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 			
-			String text = a.getString(3);
+			String text = a.getString(R.styleable.ImageTextButton_buttonText);
 			if (text != null) {
 				setText(text);
 			}
 			
-			int style = a.getResourceId(4, 0);
+			int style = a.getResourceId(R.styleable.ImageTextButton_buttonTextAppearance, 0);
 			if (style > 0) {
 				setTextStyle(mText, style);
 			}
 			
 			// -1 marks the attribute as absent, and the orientation from the inflated layout is
 			// kept.
-			int gravity = a.getInt(5, -1);
+			int gravity = a.getInt(R.styleable.ImageTextButton_buttonOrientation, -1);
 			if (gravity >= 0) {
 				setLayoutOrientation(gravity);
 			}
 			
-			int padding = a.getDimensionPixelSize(6, 0);
+			int padding = a.getDimensionPixelSize(R.styleable.ImageTextButton_textPadding, 0);
 			if (padding > 0) {
 				// Padding goes on the text's left when the layout is horizontal, otherwise on its
 				// top, including when no orientation attribute was given.

@@ -45,24 +45,22 @@ public class InfoText extends LinearLayout {
         mContent = (TextView) findViewById(R.id.info_content_text);
         mInfo = (TextView) findViewById(R.id.info_info_text);
         if (attrs != null) {
-            // Indexes 0 to 3 are read as info text, content text, info style and content style,
-            // and must follow the infoText styleable order.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.infoText);
-            String infoText = a.getString(0);
+            String infoText = a.getString(R.styleable.infoText_infoText);
             if (infoText != null) {
                 setInfoText(infoText);
             }
-            String content = a.getString(1);
+            String content = a.getString(R.styleable.infoText_contentText);
             if (content != null) {
                 setContentText(content);
             }
             // A resource id of 0 means the attribute is absent, so the style from the inflated
             // layout remains.
-            int infoStyle = a.getResourceId(2, 0);
+            int infoStyle = a.getResourceId(R.styleable.infoText_infoStyle, 0);
             if (infoStyle > 0) {
                 setTextStyle(mInfo, infoStyle);
             }
-            int contentStyle = a.getResourceId(3, 0);
+            int contentStyle = a.getResourceId(R.styleable.infoText_contentStyle, 0);
             if (contentStyle > 0) {
                 setTextStyle(mContent, contentStyle);
             }

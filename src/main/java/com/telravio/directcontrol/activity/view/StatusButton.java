@@ -92,8 +92,8 @@ public class StatusButton extends LinearLayout {
         mSubText = (TextView) findViewById(R.id.status_sub_text);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.statusText);
-            String mainText = a.getString(0);
-            String subText = a.getString(1);
+            String mainText = a.getString(R.styleable.statusText_mainText);
+            String subText = a.getString(R.styleable.statusText_subText);
             if (mainText != null) {
                 setMainText(mainText);
             }

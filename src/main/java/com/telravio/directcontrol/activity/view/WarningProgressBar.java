@@ -55,11 +55,9 @@ public class WarningProgressBar extends ProgressBar {
     public WarningProgressBar(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.WarningProgressBar);
-        // Indices follow the attribute order in the WarningProgressBar styleable; reordering that
-        // declaration changes which field gets which value.
-        mNormalDrawable = a.getDrawable(2);
-        mWarningDrawable = a.getDrawable(1);
-        mWarningPoint = a.getFloat(0, 0.0f);
+        mNormalDrawable = a.getDrawable(R.styleable.WarningProgressBar_normalDrawable);
+        mWarningDrawable = a.getDrawable(R.styleable.WarningProgressBar_warningDrawable);
+        mWarningPoint = a.getFloat(R.styleable.WarningProgressBar_warningPoint, 0.0f);
         a.recycle();
     }
 
