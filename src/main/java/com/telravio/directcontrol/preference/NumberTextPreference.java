@@ -220,13 +220,12 @@ public class NumberTextPreference extends EditTextPreference
   private void setupResources( Context context, AttributeSet attrs, int defStyle, int defStyleRes )
   {
     TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.NumberTextPreference, defStyle, defStyleRes );
-    // indexes: min value, max value, invalid format message, min message, max message
-    mMinValue = ta.getInt( 0, 0 );
+    mMinValue = ta.getInt( R.styleable.NumberTextPreference_minValue, 0 );
     // Without attributes the range is 0 to Integer.MAX_VALUE.
-    mMaxValue = ta.getInt( 1, Integer.MAX_VALUE );
-    mErrorMsgForInvalidFormat = ta.getString( 2 );
-    mErrorMsgForMin = ta.getString( 3 );
-    mErrorMsgForMax = ta.getString( 4 );
+    mMaxValue = ta.getInt( R.styleable.NumberTextPreference_maxValue, Integer.MAX_VALUE );
+    mErrorMsgForInvalidFormat = ta.getString( R.styleable.NumberTextPreference_invalidFormatMessage );
+    mErrorMsgForMin = ta.getString( R.styleable.NumberTextPreference_minMessage );
+    mErrorMsgForMax = ta.getString( R.styleable.NumberTextPreference_maxMessage );
     ta.recycle();
 
     // Read from super because the override returns super.getSummary() anyway while mSummary is
