@@ -75,16 +75,16 @@ public class ImageTextButton extends CardView{
 			
 			// -1 marks the attribute as absent, and the orientation from the inflated layout is
 			// kept.
-			int gravity = a.getInt(R.styleable.ImageTextButton_buttonOrientation, -1);
-			if (gravity >= 0) {
-				setLayoutOrientation(gravity);
+			int orientation = a.getInt(R.styleable.ImageTextButton_buttonOrientation, -1);
+			if (orientation >= 0) {
+				setLayoutOrientation(orientation);
 			}
 			
 			int padding = a.getDimensionPixelSize(R.styleable.ImageTextButton_textPadding, 0);
 			if (padding > 0) {
 				// Padding goes on the text's left when the layout is horizontal, otherwise on its
 				// top, including when no orientation attribute was given.
-				if (gravity == LinearLayout.HORIZONTAL) {
+				if (orientation == LinearLayout.HORIZONTAL) {
 					setTextPadding(padding, mText.getPaddingTop(), mText.getPaddingRight(), mText.getPaddingBottom());
 				} else {
 					setTextPadding(mText.getPaddingLeft(), padding, mText.getPaddingRight(), mText.getPaddingBottom());
