@@ -37,14 +37,14 @@ public final class MfaNotificationUtil {
             // The flag passed is 3 for fingerprint with PIN fallback and 2 for fingerprint only.
             // isMfaAuthDisplayExpired uses the same mapping.
             if (policy == MOBILE_AUTH_FP_POLICY.FP_WITH_PIN_CODE)
-                promptAuth(context, 3, observer);
+                promptAuth(context, AppLockUtil.AUTH_FP | AppLockUtil.AUTH_PIN, observer);
             else if (policy == MOBILE_AUTH_FP_POLICY.FP_ONLY) {
                 boolean isFPsupported = FingerPrintManagerFactory.getFingerPrintManager().isFingerPrintSupportedDevice();
 
                 // Without fingerprint hardware only a toast is shown and the observer is never
                 // called.
                 if(isFPsupported)
-                    promptAuth(context, 2, observer);
+                    promptAuth(context, AppLockUtil.AUTH_FP, observer);
                 else Toast.makeText(context, R.string.mfa_operation_not_supported, Toast.LENGTH_LONG).show();
             }
         }
@@ -81,9 +81,9 @@ public final class MfaNotificationUtil {
         if (policy == MOBILE_AUTH_FP_POLICY.NO_AUTH) {
             authIsRequired = false;
         } else if (policy == MOBILE_AUTH_FP_POLICY.FP_ONLY) {
-            authIsRequired = AppLockUtil.checkIfAuthenticationReq(2, MFA_AUTH_VALIDITY);
+            authIsRequired = AppLockUtil.checkIfAuthenticationReq(AppLockUtil.AUTH_FP, MFA_AUTH_VALIDITY);
         } else if (policy == MOBILE_AUTH_FP_POLICY.FP_WITH_PIN_CODE) {
-            authIsRequired = AppLockUtil.checkIfAuthenticationReq(3, MFA_AUTH_VALIDITY);
+            authIsRequired = AppLockUtil.checkIfAuthenticationReq(AppLockUtil.AUTH_FP | AppLockUtil.AUTH_PIN, MFA_AUTH_VALIDITY);
         }
 
         LogUtil.debug(TAG, "isMfaAuthDisplayExpired:" + authIsRequired);
