@@ -92,8 +92,8 @@ public final class MfaNotificationService extends AbstractWakefulIntentService {
      */
     private SubmitOTPResult submitOtp(boolean accepted, MfaNotification notification) {
 		SubmitOTPResult submitOtpResult = null;
-		final OtpAccountManager mai = TelravioApplication.getAppInstance().getOtpAccountManager();
-		final OtpAccount account = mai.getTelravioAccount();
+		final OtpAccountManager otpAccountManager = TelravioApplication.getAppInstance().getOtpAccountManager();
+		final OtpAccount account = otpAccountManager.getTelravioAccount();
 
 		if (account != null) {
 			// calculate otp
