@@ -44,35 +44,35 @@ public final class FileManager {
 		try {
 			RestResult result = restService.writeFile(filePath, fileData);
 			if (result.success) {
-				rsp.setResponseCode(0);
+				rsp.setResponseCode(ServiceResponseBase.SUCCESS);
 				rsp.setMessage("Write File to cloud successful");
 			} else {
 				String msg = result.message;
 
-				rsp.setResponseCode(1);
+				rsp.setResponseCode(ServiceResponseBase.FAILURE);
 				rsp.setMessage(msg);
 			}
 		} catch (UnknownHostException ex) {
 			// Detect the network is not connected.
 			LogUtil.warning(TAG,
 					"Failed to resolve host due to network errors");
-			rsp.setResponseCode(10);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_NETWORK_ERROR);
 			rsp.setMessage(ex.getMessage());
 		} catch (TelravioHttpException ex) {
 			// Detect the server response code.
 			LogUtil.debug(TAG, "writeFileToCloud response code from server :"
 					+ ex.getStatusCode());
-			rsp.setResponseCode(9);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_INTERNAL_SERVER_ERROR);
 			rsp.setMessage("writeFileToCloud response code from server failed with status"
 					+ ex.getStatusCode());
 		} catch (IOException ex) {
 			LogUtil.warning(TAG,
 					"Failed with ioexception due to network errors");
-			rsp.setResponseCode(10);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_NETWORK_ERROR);
 			rsp.setMessage(ex.getMessage());
 		} catch (Exception ex) {
 			LogUtil.warning(TAG, "Failed to write filer:" + ex);
-			rsp.setResponseCode(1);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE);
 			rsp.setMessage(ex.getMessage());
 		}
 		return rsp;
@@ -90,7 +90,7 @@ public final class FileManager {
 		try {
 			ReadFileResult result = restService.readFile(filePath);
 			if (result.success) {
-				rsp.setResponseCode(0);
+				rsp.setResponseCode(ServiceResponseBase.SUCCESS);
 				String fileData = result.fileData;
 				byte[] fileBytes = new byte[0];
 				if (fileData != null) {
@@ -103,10 +103,10 @@ public final class FileManager {
 			} else {
 				String msg = result.message;
 				String msgId = result.messageId;
-				rsp.setResponseCode(1);
+				rsp.setResponseCode(ServiceResponseBase.FAILURE);
 				if (msgId
 						.equalsIgnoreCase(MESSAGE_ID_FILE_NOT_FOUND_EXCEPTION)) {
-					rsp.setResponseCode(14);
+					rsp.setResponseCode(ServiceResponseBase.FAILURE_FILE_NOT_FOUND_EXCEPTION);
 				}
 				rsp.setMessage(msg);
 			}
@@ -114,23 +114,23 @@ public final class FileManager {
 			// Detect the network is not connected.
 			LogUtil.warning(TAG,
 					"Failed to resolve host due to network errors");
-			rsp.setResponseCode(10);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_NETWORK_ERROR);
 			rsp.setMessage(ex.getMessage());
 		} catch (TelravioHttpException ex) {
 			// Detect the server response code.
 			LogUtil.debug(TAG, "readFileFromCloud response code from server :"
 					+ ex.getStatusCode());
-			rsp.setResponseCode(9);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_INTERNAL_SERVER_ERROR);
 			rsp.setMessage("readFileFromCloud response code from server failed with status"
 					+ ex.getStatusCode());
 		} catch (IOException ex) {
 			LogUtil.warning(TAG,
 					"Failed with ioexception due to network errors");
-			rsp.setResponseCode(10);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_NETWORK_ERROR);
 			rsp.setMessage(ex.getMessage());
 		} catch (Exception ex) {
 			LogUtil.warning(TAG, "Failed to write filer:" + ex);
-			rsp.setResponseCode(1);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE);
 			rsp.setMessage(ex.getMessage());
 		}
 		return rsp;
@@ -148,35 +148,35 @@ public final class FileManager {
 		try {
 			RestResult result = restService.deleteFile(filePath);
 			if (result.success) {
-				rsp.setResponseCode(0);
+				rsp.setResponseCode(ServiceResponseBase.SUCCESS);
 				rsp.setMessage("Delete File to cloud successful");
 			} else {
 				String msg = result.message;
-				rsp.setResponseCode(1);
+				rsp.setResponseCode(ServiceResponseBase.FAILURE);
 				rsp.setMessage(msg);
 			}
 		} catch (UnknownHostException ex) {
 			// Detect the network is not connected.
 			LogUtil.warning(TAG,
 					"Failed to resolve host due to network errors");
-			rsp.setResponseCode(10);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_NETWORK_ERROR);
 			rsp.setMessage(ex.getMessage());
 		} catch (TelravioHttpException ex) {
 			// Detect the server response code.
 			LogUtil.debug(TAG,
 					"deleteFileFromCloud response code from server :"
 							+ ex.getStatusCode());
-			rsp.setResponseCode(9);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_INTERNAL_SERVER_ERROR);
 			rsp.setMessage("deleteFileFromCloud response code from server failed with status"
 					+ ex.getStatusCode());
 		} catch (IOException ex) {
 			LogUtil.warning(TAG,
 					"Failed with ioexception due to network errors");
-			rsp.setResponseCode(10);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE_NETWORK_ERROR);
 			rsp.setMessage(ex.getMessage());
 		} catch (Exception ex) {
 			LogUtil.warning(TAG, "Failed to write filer:" + ex);
-			rsp.setResponseCode(1);
+			rsp.setResponseCode(ServiceResponseBase.FAILURE);
 			rsp.setMessage(ex.getMessage());
 		}
 		return rsp;
