@@ -219,7 +219,7 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
                     isLatest = true;
                 }
             } else {
-                isLatest = (mClientUpgrade.checkMMNewVersion() == 0);
+                isLatest = (mClientUpgrade.checkMMNewVersion() == MobileManagerUpgrade.MM_VERSION_LATEST);
             }
 
             if(isLatest) {
@@ -823,10 +823,10 @@ public class TelravioSettingsFragment extends PreferenceFragment implements Shar
             // it is older than the latest version. 0 means up to date, and in that case setupUI
             // hides the update entry.
             int checkResult = mClientUpgrade.checkMMNewVersion();
-            if (1 == checkResult) {
+            if (MobileManagerUpgrade.MM_VERSION_LESS_MINIMUM == checkResult) {
                 title = R.string.emm_update_older_than_minimum_version_title;
                 message = R.string.emm_update_older_than_minimum_version_message;
-            } else if (2 == checkResult) {
+            } else if (MobileManagerUpgrade.MM_VERSION_LESS_LATEST == checkResult) {
                 title = R.string.emm_update_older_than_latest_version_title;
                 message = R.string.emm_update_older_than_latest_version_message;
             }
