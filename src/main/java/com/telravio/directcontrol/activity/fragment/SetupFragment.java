@@ -200,15 +200,15 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private void loadCreateContainerPreference() {
 	        LogUtil.debug(TAG, "loadCreateContainerPreference-begin");
 	        // The create-container action is shown only while the Knox policy status is
-	        // CONFIGURED. Otherwise it is removed.
-	        if(POLICY_STATUS_CONFIGURED == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+	        // KNOX_CONTAINER_MISSING. Otherwise it is removed.
+	        if(KnoxPolicyController.KNOX_CONTAINER_MISSING == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			PolicyItem item = new PolicyItem();
 			item.key = "policies_setup_container_creation_key";
 			item.title = getString(R.string.policy_setup_create_container);
 			// Enable Knox mode uses -2 and the container action uses -1, so both can sit in the
 			// setup category at once.
 			item.order = -1;
-			item.status = 2;
+			item.status = PolicyItem.STATUS_WARNING;
 	        item.handler = () -> {
 					boolean isContainerOwedByTelravio = TelravioPreferenceUtils.getBoolean("KnoxContainerOwned", false);
 					boolean existedContainer = TelravioPreferenceUtils.getBoolean("KnoxContainerExisted", false);
@@ -230,13 +230,13 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private void loadEnableKnoxModePreference() {
 	        LogUtil.debug(TAG, "loadEnableKnoxModePreference-begin");
-	        // Shown only while the Knox mode status is 1.
-	        if(1 == mKnoxPolicyController.getKnoxModeStatus()){
+	        // Shown only while the Knox mode status is KNOX_MODE_DISABLED.
+	        if(KnoxPolicyController.KNOX_MODE_DISABLED == mKnoxPolicyController.getKnoxModeStatus()){
 			PolicyItem item = new PolicyItem();
 			item.key = "activate_knox_mode_key";
 			item.title = getString(R.string.policy_enable_knox_mode);
 			item.order = -2;
-			item.status = 2;
+			item.status = PolicyItem.STATUS_WARNING;
 			item.handler = () -> {
 	        	    KLMSUtil klmsUtil = new KLMSUtil();
 					klmsUtil.enableKnoxMode(getActivity());
@@ -642,13 +642,13 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 			case POLICY_STATUS_UNCONFIGURED:
 			case POLICY_STATUS_KNOX_PARTIALLY_APPLIED:
 			case POLICY_STATUS_KNOX_FAILED_TO_APPLY:
-				result = 2;
+				result = PolicyItem.STATUS_WARNING;
 				break;
 			case POLICY_STATUS_NO_POLICY:
 			case POLICY_STATUS_CONFIGURED:
 			case POLICY_STATUS_KNOX_PENDING:
 			case POLICY_STATUS_KNOX_APPLIED:
-				result = 4;
+				result = PolicyItem.STATUS_MORE;
 				break;
 			default:
 				LogUtil.debug(TAG, "wrong status");
@@ -768,15 +768,14 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	}
 	
 	/**
-	 * Any certificate not yet applied marks the item as needing action, since 2 is the item's
-	 * action status. An empty list yields APPLIED, but the caller only calls this when the list is
-	 * non-empty.
+	 * Any certificate not yet applied marks the item as needing action (STATUS_WARNING). An empty
+	 * list yields STATUS_MORE, but the caller only calls this when the list is non-empty.
 	 */
 	private int getZsoPolicyStatus(List<ZsoCert> zsoList) {
 		for(ZsoCert cert: zsoList) {
-			if(!cert.isApplied()) return POLICY_STATUS_CONFIGURED;
+			if(!cert.isApplied()) return PolicyItem.STATUS_WARNING;
 		}
-		return POLICY_STATUS_KNOX_APPLIED;
+		return PolicyItem.STATUS_MORE;
 	}
 	
 	/**
@@ -786,7 +785,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	 */
 	private int getKnoxPasscodePolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			List<SimplePolicyObject> passcodePolicyList = dbInstance.getProfilePoliciesSAFE(4);
 			for(SimplePolicyObject passcodePolicy: passcodePolicyList) {
@@ -801,7 +800,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxExchangePolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			String where = "target=? AND status!=?";
 			String[] selectionArgs = new String[] {
@@ -817,7 +816,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxRestrictionPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			HashMap<Integer, String> policyList = dbInstance.getProfilePolicies(13);
 			result = policyList.size();
@@ -827,7 +826,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxBrowserPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			HashMap<Integer, String> policyList = dbInstance.getProfilePolicies(5);
 			result = policyList.size();
@@ -837,7 +836,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxEmailAccountPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			// Both placeholders are 2: rows whose status is not 2 and whose target is 2.
 			String selection = "status!=? AND target=?";
@@ -857,7 +856,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxEmailPermissionPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			Cursor cursor = dbInstance.query("knox_email_permission", null, null, null, null);
 			if(cursor != null) {
@@ -875,7 +874,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	 private int getKnoxVpnPolicySize() {
 		 int result = 0;
 		 DBAdapter dbInstance = DBAdapter.getDBInstance();
-		 if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+		 if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 		 	// Enterprise VPN rows with the default-route flag set are left out here and counted by
 		 	// getKnoxSystemVpnPolicySize instead, so each row feeds exactly one item.
 		 	String selection = "status!=? And is_default_troute_enabled!=?";
@@ -910,7 +909,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 			 }
 		}
 
-		 if (3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		 if (KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			 String selection  = "policy_status<>?";
 			 String[] args = new String[]{String.valueOf(1)};
 			 Cursor cursor = dbInstance.query("per_app_vpn", null, selection, args, null);
@@ -931,7 +930,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	 */
 	private int getKnoxApplicationPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			String selection = "policy_status<> 1";
 			Cursor cursor = dbInstance.query("knox_application", null, selection, null,
@@ -952,7 +951,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxFirewallPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			Cursor cursor = dbInstance.query("knox_firewall", null, null, null, null);
 			if(cursor != null) {
@@ -965,7 +964,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxDeviceAccountPolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			String where = "status <> 4";
 			Cursor cursor = dbInstance.query("knox_account_policy", null, where, null, null);
@@ -980,7 +979,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxAttestationPolicySize() {
 		int result = 0;
 		// 1 when the attestation preference key exists, whatever its value.
-		if((3 == mKnoxPolicyController.getKnoxPolicyStatus(false))
+		if((KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false))
 				&& TelravioPreferenceUtils.contains("ATTESTATION_VERIFICATION_REQUIRED_GP")){
 			result++;
 		}
@@ -992,7 +991,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	 */
 	private int getKnoxCertificatePolicySize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			List<SimplePolicyObject> policyList = dbInstance.getProfilePoliciesSAFE(20);
 			result = policyList.size();
@@ -1006,7 +1005,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxAuditLogPolicySize() {
 		LogUtil.debug(TAG, "getKnoxAuditLogPolicySize-begin");
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			HashMap<Integer, String> policyList = dbInstance.getProfilePolicies(22);
 			result = policyList.size();
@@ -1017,7 +1016,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxDeviceRestrictionPolicySize() {
 		LogUtil.debug(SetupFragment.TAG, "getKnoxDeviceRestrictionPolicySize-begin");
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 			DBAdapter dbInstance = DBAdapter.getDBInstance();
 			HashMap<Integer, String> policyList = dbInstance.getProfilePolicies(37);
 			result = policyList.size();
@@ -1029,7 +1028,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxGooglePlaySize() {
 		LogUtil.debug(TAG, "getKnoxGooglePlaySize-begin");
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			GooglePlayController googlePlayController = GooglePlayController.getInstance();
 			// A blank or whitespace-only profile counts as none.
 			if(StringUtils.isNotBlank(googlePlayController.getProfile())) {
@@ -1043,7 +1042,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxTimaKeyStoreSize() {
 		LogUtil.debug(TAG,"getKnoxTimaKeyStoreSize-begin");
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 			// The cache is refreshed first so getProfile reflects current data. Any non-null
 			// profile, even an empty string, counts as 1.
 			TIMAKeyStoreController.getInstance().updateCache();
@@ -1060,7 +1059,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxAdvancedRestrictionsSize() {
 	    LogUtil.debug(TAG,"getKnoxAdvancedRestrictionsSize-begin");
 	    int result = 0;
-	    if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+	    if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 	        List<SimplePolicyObject> policies = DBAdapter.getDBInstance().getProfilePoliciesSAFE(27);
 	        for (SimplePolicyObject policy : policies) {
 	            if (policy.mPolicySupported) {
@@ -1076,7 +1075,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
         LogUtil.debug(TAG,"getKnoxSycnDataSize-begin");
         int result = 0;
         // 1 when any sync data profile entry exists. The item does not scale with the entry count.
-        if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true) && KnoxSyncDataManager.getInstance().getProfile().size() > 0) {
+        if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true) && KnoxSyncDataManager.getInstance().getProfile().size() > 0) {
             result = 1;
         }
         LogUtil.debug(TAG,"getKnoxSycnDataSize-end count: " + result);
@@ -1085,7 +1084,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxBillingSize() {
 		LogUtil.debug(TAG,"getKnoxBillingSize-begin");
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			KnoxBillingManager controller = KnoxBillingManager.getInstance();
 			// Billing counts only where split billing is supported and the profile is not blank.
 			if(controller.isSplitBillingSupported()) {
@@ -1100,7 +1099,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	
 	private int getKnoxContainerCertSize() {
 		int result = 0;
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(true)) {
 			KnoxContainerCertificateManager manager = KnoxContainerCertificateManager.getInstance();
 			// One per container certificate profile entry.
 			result = manager.getProfile().size();
@@ -1112,7 +1111,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 	private int getKnoxSystemVpnPolicySize() {
 		int result = 0;
 		DBAdapter dbInstance = DBAdapter.getDBInstance();
-		if(3 == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
+		if(KnoxPolicyController.KNOX_POLICY_READY_TO_APPLY == mKnoxPolicyController.getKnoxPolicyStatus(false)) {
 			// The complement of the VPN item's filter: only enterprise rows with the default-route
 			// flag set.
 			String selection = "status!=? And is_default_troute_enabled=?";
@@ -1294,7 +1293,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 				item.key = "afw_enable_key";
 				item.title = getString(R.string.afw_enable_work_profile);
 				item.order = -1;
-				item.status = 2;
+				item.status = PolicyItem.STATUS_WARNING;
                 item.handler = () -> {
                     boolean isKnoxContainerExist = TelravioPreferenceUtils.getBoolean("KnoxContainerExisted", false);
                     // On Knox 3.0 with an existing container, a non-cancelable notice is shown
@@ -1385,7 +1384,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 				item.intent = intent;
 			}
 			// 2 when any controller reports at least one non-compliant policy, otherwise 4.
-			item.status = needAction?2:4;
+			item.status = needAction?PolicyItem.STATUS_WARNING:PolicyItem.STATUS_MORE;
 		}
 		return item;
 	}
@@ -1417,7 +1416,7 @@ public class SetupFragment extends ListFragment implements SwipeRefreshLayout.On
 					item.key = "afw_google_play_setup_key";
 					item.title = getString(R.string.afw_setup_google_play);
 					item.order = -1;
-					item.status = 2;
+					item.status = PolicyItem.STATUS_WARNING;
 			        item.handler = () -> AfwManager.getInstance().setupGooglePlay(getActivity());
 				}
 				mAdapter.addPolicyItem(mSetupCategory, item);
