@@ -208,7 +208,7 @@ public final class AppsJsonParser {
         }
 
         if (jsItem.has(TAG_USERNAME)) {
-            app.webUPAppType = 0;
+            app.webUPAppType = WebApp.USER_AUTH_WEB_APP;
             app.username = jsItem.getString(TAG_USERNAME);
             // PasswordIsSet is read with getBoolean whenever Username is present, so its absence
             // throws and the whole entry is skipped by the caller's catch.
@@ -245,9 +245,9 @@ public final class AppsJsonParser {
         // showState unchanged.
         String showState = jsItem.optString(TAG_SHOWSTATE);
         if (showState.equals(SHOWSTATE_ELEVATE_VALUE)) {
-            app.showState = 1;
+            app.showState = WebApp.SHOWSTATE_ELEVATE;
         } else if (showState.equals(SHOWSTATE_LOCKED_VALUE)) {
-            app.showState = 2;
+            app.showState = WebApp.SHOWSTATE_LOCKED;
         }
 
         app.lockReason = jsItem.optString(TAG_LOCKEDREASON);
@@ -347,15 +347,15 @@ public final class AppsJsonParser {
 	 * Matching is exact and case-sensitive, giving codes 1 to 4; an unknown type gives 0.
 	 */
 	private static int getWebAppType(String webAppTypeString) {
-		int webAppType = 0;
+		int webAppType = WebApp.WEB_APP_TYPE_UNKNOWN;
 		if (webAppTypeString.equals(WEB_APP_TYPE_USERPASSWORD)) {
-			webAppType = 1;
+			webAppType = WebApp.WEB_APP_TYPE_USERPASSWORD;
 		} else if (webAppTypeString.equals(WEB_APP_TYPE_BOOKMARK)) {
-			webAppType = 2;
+			webAppType = WebApp.WEB_APP_TYPE_BOOKMARK;
 		} else if (webAppTypeString.equals(WEB_APP_TYPE_SAML)) {
-			webAppType = 3;
+			webAppType = WebApp.WEB_APP_TYPE_SAML;
 		} else if (webAppTypeString.equals(WEB_APP_TYPE_WSFED)) {
-			webAppType = 4;
+			webAppType = WebApp.WEB_APP_TYPE_WSFED;
 		}
 		return webAppType;
 	}
