@@ -103,7 +103,7 @@ public class WebAppDetailsFragment extends Fragment {
             if(mApp != null) {
                 // The form is shown only when webUPAppType is 0, no mobile browser plugin is
                 // needed and showState is not 2.
-                mIsShowUserPwdLayout = !(mApp.webUPAppType != 0 || mApp.needMobileBrowerPlugin || mApp.showState == 2);
+                mIsShowUserPwdLayout = !(mApp.webUPAppType != WebApp.USER_AUTH_WEB_APP || mApp.needMobileBrowerPlugin || mApp.showState == WebApp.SHOWSTATE_LOCKED);
             }
         }
     }

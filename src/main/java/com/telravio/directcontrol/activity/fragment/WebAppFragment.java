@@ -233,7 +233,7 @@ public class WebAppFragment extends BaseAppFragment implements SwipeRefreshLayou
                     .setPositiveButton(android.R.string.ok, null)
                     .create()
                     .show();
-        } else if (webApp.webUPAppType == 0
+        } else if (webApp.webUPAppType == WebApp.USER_AUTH_WEB_APP
                 && (webApp.username.isEmpty() || !webApp.isPasswordSet)) {
             // Credentials are missing, let the user set them first
             WebAppAdapter.openAppSettings(getActivity(), webApp);
