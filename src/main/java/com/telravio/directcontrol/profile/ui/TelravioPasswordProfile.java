@@ -541,12 +541,10 @@ public class TelravioPasswordProfile extends TelravioFragmentActivity
 
 					for(int jsonIndex = 0; jsonIndex < jsonArry.length(); jsonIndex++)
 					{
-						String tmp = jsonArry.getString(jsonIndex);
-						strBuilder.append(tmp);
+						strBuilder.append(jsonArry.getString(jsonIndex));
 						strBuilder.append('\n');
 					}
-					String tmp = strBuilder.toString();
-					strSummay = tmp;
+					strSummay = strBuilder.toString();
 					
 					
 				}
