@@ -428,9 +428,9 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
         if (mPoliciesInCache != null) {
             // Reset before counting, so each call reports a fresh total.
             mNonCompliantPolicyNumber = 0;
-            Set<String> names = ((LinkedHashMap<String, JSONObject>) mPoliciesInCache).keySet();
+            Set<String> names = mPoliciesInCache.keySet();
             for (String name : names) {
-                JSONObject apnJsonObj = ((LinkedHashMap<String, JSONObject>) mPoliciesInCache).get(name);
+                JSONObject apnJsonObj = mPoliciesInCache.get(name);
                 if (!isApnSettingApplied(apnJsonObj)) {
                     mNonCompliantPolicyNumber++;
                 }
