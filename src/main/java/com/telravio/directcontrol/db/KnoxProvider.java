@@ -469,7 +469,7 @@ public class KnoxProvider extends ContentProvider{
 			String[] newArgs = new String[]{String.valueOf(2)};
 			if (!TextUtils.isEmpty(selection)) {
 				newSelection += " AND " + selection;
-				newArgs = (String[]) ArrayUtils.addAll(newArgs, selectionArgs);
+				newArgs = ArrayUtils.addAll(newArgs, selectionArgs);
 			}
 			deleteCount = dbAdapter.delete("exchangeaccount", newSelection, newArgs);
 			break;
@@ -485,7 +485,7 @@ public class KnoxProvider extends ContentProvider{
 			String[] newArgs = new String[]{String.valueOf(1)};
 			if (!TextUtils.isEmpty(selection)) {
 				newSelection += " AND " + selection;
-				newArgs = (String[]) ArrayUtils.addAll(newArgs, selectionArgs);
+				newArgs = ArrayUtils.addAll(newArgs, selectionArgs);
 			}
 			deleteCount = dbAdapter.delete("enterprise_vpn", newSelection, newArgs);
 			break;
@@ -546,7 +546,7 @@ public class KnoxProvider extends ContentProvider{
 			String[] newArgs = new String[]{String.valueOf(2)};
 			if (!TextUtils.isEmpty(selection)) {
 				newSelection += " AND " + selection;
-				newArgs = (String[]) ArrayUtils.addAll(newArgs, selectionArgs);
+				newArgs = ArrayUtils.addAll(newArgs, selectionArgs);
 			}
 			affectCount = (int) dbAdapter.update("exchangeaccount", values, newSelection, newArgs);
 			break;
@@ -562,7 +562,7 @@ public class KnoxProvider extends ContentProvider{
 			String[] newArgs = new String[]{String.valueOf(1)};
 			if (!TextUtils.isEmpty(selection)) {
 				newSelection += " AND " + selection;
-				newArgs = (String[]) ArrayUtils.addAll(newArgs, selectionArgs);
+				newArgs = ArrayUtils.addAll(newArgs, selectionArgs);
 			}
 			affectCount = (int) dbAdapter.update("enterprise_vpn", values, newSelection, newArgs);
 			break;
