@@ -232,114 +232,114 @@ public class EmailAccount {
      * A missing key leaves the field at its default.
      */
     public EmailAccount(NSDictionary emailDict) {
-        NSObject obj = ((NSDictionary) emailDict).objectForKey("name");
+        NSObject obj = emailDict.objectForKey("name");
         if (obj != null) {
             name = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("EmailAddress");
+        obj = emailDict.objectForKey("EmailAddress");
         if (obj != null) {
         	emailAddress = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingProtocol");
+        obj = emailDict.objectForKey("IncomingProtocol");
         if (obj != null) {
             incomingProtocol = obj.toString().toLowerCase();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingAddress");
+        obj = emailDict.objectForKey("IncomingAddress");
         if (obj != null) {
             incomingServerAddress = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingPort");
+        obj = emailDict.objectForKey("IncomingPort");
         if (obj != null) {
             // Numeric and boolean keys must hold NSNumber values; any other type throws
             // ClassCastException.
             incomingServerPort = ((NSNumber) obj).intValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingLogin");
+        obj = emailDict.objectForKey("IncomingLogin");
         if (obj != null) {
             incomingServerLogin = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("OutgoingAddress");
+        obj = emailDict.objectForKey("OutgoingAddress");
         if (obj != null) {
             outgoingServerAddress = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("OutgoingPort");
+        obj = emailDict.objectForKey("OutgoingPort");
         if (obj != null) {
             outgoingServerPort = ((NSNumber) obj).intValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("OutgoingLogin");
+        obj = emailDict.objectForKey("OutgoingLogin");
         if (obj != null) {
             outgoingServerLogin = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingUseSSL");
+        obj = emailDict.objectForKey("IncomingUseSSL");
         if (obj != null) {
         	incomingServerUseSSL = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingUseTLS");
+        obj = emailDict.objectForKey("IncomingUseTLS");
         if (obj != null) {
         	incomingServerUseTLS = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("IncomingAcceptAllCerts");
+        obj = emailDict.objectForKey("IncomingAcceptAllCerts");
         if (obj != null) {
         	incomingServerAcceptAllCertificates = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("OutgoingUseSSL");
+        obj = emailDict.objectForKey("OutgoingUseSSL");
         if (obj != null) {
         	outgoingServerUseSSL = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("OutgoingUseTLS");
+        obj = emailDict.objectForKey("OutgoingUseTLS");
         if (obj != null) {
         	outgoingServerUseTLS = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("OutgoingAcceptAllCerts");
+        obj = emailDict.objectForKey("OutgoingAcceptAllCerts");
         if (obj != null) {
         	outgoingServerAcceptAllCertificates = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("Sender");
+        obj = emailDict.objectForKey("Sender");
         if (obj != null) {
         	sender = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("Signature");
+        obj = emailDict.objectForKey("Signature");
         if (obj != null) {
         	signature = obj.toString();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("Notify");
+        obj = emailDict.objectForKey("Notify");
         if (obj != null) {
         	isNotify = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("DefaultAccount");
+        obj = emailDict.objectForKey("DefaultAccount");
         if (obj != null) {
         	isDefault = ((NSNumber) obj).boolValue();
         }
         
-        obj = ((NSDictionary) emailDict).objectForKey("AlwaysVibrateOnEmailNotification");
+        obj = emailDict.objectForKey("AlwaysVibrateOnEmailNotification");
         if (obj != null) {
         	alwaysVibrate = ((NSNumber) obj).boolValue();
         }
         
-        obj = ((NSDictionary) emailDict).objectForKey("SilentVibrateOnEmailNotification");
+        obj = emailDict.objectForKey("SilentVibrateOnEmailNotification");
         if (obj != null) {
         	silentVibrate = ((NSNumber) obj).boolValue();
         }
 
-        obj = ((NSDictionary) emailDict).objectForKey("target");
+        obj = emailDict.objectForKey("target");
         if (obj != null) {
         	target = ((NSNumber) obj).intValue();
         }
