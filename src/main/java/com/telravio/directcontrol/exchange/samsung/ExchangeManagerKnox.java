@@ -76,7 +76,7 @@ public final class ExchangeManagerKnox extends BaseKnoxPolicyController<List<Exc
     @Override
     public List<ExchangeAccount> getPoliciesInCache() {
         updateCache();
-        return (List<ExchangeAccount>)super.getPoliciesInCache();
+        return super.getPoliciesInCache();
     }
 
     /**
