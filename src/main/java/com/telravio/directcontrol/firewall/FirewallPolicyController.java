@@ -118,7 +118,7 @@ public final class FirewallPolicyController extends AbstractProfileTableControll
 	protected synchronized Map<Integer, SimplePolicyObject> getPolicies() {
 		// 14 is the table that getDbProfileTable returns.
 		mPoliciesInCache = mDbAdapter.getPolicies(14);
-		return (Map<Integer, SimplePolicyObject>)mPoliciesInCache;
+		return mPoliciesInCache;
 	}
 	
     /**
@@ -347,7 +347,7 @@ public final class FirewallPolicyController extends AbstractProfileTableControll
 		// get all policies
 		mPoliciesInCache = mDbAdapter.getPolicies(14);
 		if (null != mPoliciesInCache) {
-			Collection<SimplePolicyObject> policies = ((Map<Integer, SimplePolicyObject>) mPoliciesInCache).values();
+			Collection<SimplePolicyObject> policies = mPoliciesInCache.values();
 			// Counts policies that are supported but not successfully applied.
 			for (SimplePolicyObject policy : policies) {
 				if (policy.mPolicySupported && !policy.mPolicySetResult) {
