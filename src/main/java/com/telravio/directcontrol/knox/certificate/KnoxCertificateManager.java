@@ -421,7 +421,7 @@ public final class KnoxCertificateManager extends KnoxProfileTablePolicyControll
 			// dropped. Matching rows are updated in place by syncObject.
 			if(iter!=null){
 				while(iter.hasNext()){
-					SimplePolicyObject object = (SimplePolicyObject)iter.next();
+					SimplePolicyObject object = iter.next();
 					if(!syncObject(object,newPolicies)){
 						resetCertificatePolicy(object);
 						iter.remove();

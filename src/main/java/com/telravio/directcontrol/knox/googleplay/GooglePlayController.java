@@ -81,7 +81,7 @@ public final class GooglePlayController extends KnoxProfileTablePolicyController
         // Status is read only when a policy value exists; otherwise it stays null and the count
         // stays 0.
         if (StringUtils.isNotBlank(this.mValue)) {
-            this.mStatus = (Integer) mDbAdapter.getKnoxStatuses("knox_googleplay").get("knox_googleplay_enable");
+            this.mStatus = mDbAdapter.getKnoxStatuses("knox_googleplay").get("knox_googleplay_enable");
             // statuses 3 and 2 count as non-compliant
             if (this.mStatus != null && (mStatus == 3 || mStatus == 2)) {
                 mNonComplianceNumber++;

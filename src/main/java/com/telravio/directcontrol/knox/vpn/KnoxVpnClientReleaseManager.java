@@ -79,7 +79,7 @@ public final class KnoxVpnClientReleaseManager {
     private boolean checkKnox2ContainerAppExist(String client) {
         boolean bRet = false;
         try {
-            AbstractKnoxManager knoxAgent = (AbstractKnoxManager) SamsungAgentManager.
+            AbstractKnoxManager knoxAgent = SamsungAgentManager.
                     getInstance().getKnoxManager();
             if(knoxAgent instanceof AbstractNewKnoxManager) {
                 KnoxContainerManager kcm = ((AbstractNewKnoxManager) knoxAgent).
@@ -170,7 +170,7 @@ public final class KnoxVpnClientReleaseManager {
     private int getKnox2ContainerAppVersionCode(String client) {
         int bRet = 0;
         try {
-            AbstractKnoxManager knoxAgent = (AbstractKnoxManager) SamsungAgentManager.
+            AbstractKnoxManager knoxAgent = SamsungAgentManager.
                     getInstance().getKnoxManager();
             if(knoxAgent instanceof AbstractNewKnoxManager) {
                 KnoxContainerManager kcm = ((AbstractNewKnoxManager) knoxAgent).
