@@ -69,7 +69,7 @@ public final class WifiPolicyController extends AbstractProfileTableController {
                                 if (value.length() > 0) {
                                     value.append(",");
                                 }
-                                value.append((String) ((NSString) e).toString());
+                                value.append(((NSString) e).toString());
                             }
                         }
                         break;

@@ -38,7 +38,7 @@ public final class WifiPolicyManagerNative implements WifiPolicyManager {
      */
     private WifiPolicyManagerNative() {
     	Context context = TelravioApplication.getAppInstance();
-    	mWifiManager = (WifiManager) (((Context) context).getApplicationContext()).getSystemService(Context.WIFI_SERVICE);
+    	mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     public static WifiPolicyManagerNative getInstance() {

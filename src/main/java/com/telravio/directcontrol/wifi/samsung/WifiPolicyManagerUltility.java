@@ -114,7 +114,7 @@ public final class WifiPolicyManagerUltility {
 	public static boolean isWifiEnabled() {
 		LogUtil.debug(TAG, "isWifiEnabled->Begin");
 		Context context = TelravioApplication.getAppInstance();
-		WifiManager mWifiManager = (WifiManager) (((Context) context).getApplicationContext()).getSystemService(
+		WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(
         Context.WIFI_SERVICE);
 		boolean result = mWifiManager.isWifiEnabled();
 		LogUtil.debug(TAG, "isWifiEnabled->End, result=" + result);
