@@ -312,7 +312,7 @@ public final class WifiPolicyManagerNative implements WifiPolicyManager {
 		boolean wpaEap = conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP);
 		LogUtil.debug(TAG,"wpaEap: " + wpaEap);
 		if(wpaEap){
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if(conf.enterpriseConfig != null){
 					int eapMethod = conf.enterpriseConfig.getEapMethod();
 					LogUtil.debug(TAG,"eapMethod: " + eapMethod);
