@@ -334,8 +334,7 @@ public final class DBAdapter {
 	synchronized public long deleteProfilePoliciesInDB(int profileType, int policyKey) {
 		String where = "profiletype=? AND policykey=?";
 		String[] whereArgs = { String.valueOf(profileType), String.valueOf(policyKey)};
-		long resultCode = delete("profile", where, whereArgs);
-		return resultCode;
+		return delete("profile", where, whereArgs);
 		
 	}
 	synchronized public int updateProfilePoliciesInDB(int policyName, ContentValues values) {
