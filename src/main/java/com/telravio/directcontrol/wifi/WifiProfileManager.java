@@ -996,8 +996,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 	@Override
 	public JSONObject getProfileToReport(NSObject payloadsInServerCache, String profileId) throws JSONException {
 
-		JSONObject ret = doGetProfileReport(payloadsInServerCache, profileId);
-		return ret;
+		return doGetProfileReport(payloadsInServerCache, profileId);
 	}
 
 	@Override

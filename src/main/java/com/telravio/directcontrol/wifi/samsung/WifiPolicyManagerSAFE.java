@@ -181,7 +181,6 @@ public final class WifiPolicyManagerSAFE implements WifiPolicyManager {
     private boolean hasCert(ISAFEAgentService safeService, String ssid) {
         boolean hasClientCertificate = false;
         boolean hasCaCertificate = false;
-        boolean ret = true;
         String caCertificate = null;
         String clientCertificate = null;
         // With no service, or when a remote call throws, both flags stay false and the network
@@ -207,8 +206,7 @@ public final class WifiPolicyManagerSAFE implements WifiPolicyManager {
                 e.printStackTrace();
             }
         }
-        ret = (hasClientCertificate && hasCaCertificate) ? true : false;
-        return ret;
+        return hasClientCertificate && hasCaCertificate;
     }
 
     @Override
@@ -857,7 +855,6 @@ public final class WifiPolicyManagerSAFE implements WifiPolicyManager {
         ContentValues values = new ContentValues();
         // Writes 0 or 1 to the same erroroccuredinconfig column that checkWifiCert sets.
         values.put("erroroccuredinconfig", Integer.valueOf(wifi.errorInConfig));
-        long ret = WifiPolicyManagerUltility.updateWifiWithName(values, wifi.name);
-        return ret;
+        return WifiPolicyManagerUltility.updateWifiWithName(values, wifi.name);
     }
 }
