@@ -926,9 +926,8 @@ public final class KnoxEnterpriseVpnManager extends AbstractKnoxVpnManager<List<
         File file = new File(filePath);
 
         FilenameFilter fileFilter = (dir, filename) -> {
-            boolean ret = filename.startsWith(USER_CERT_VPN_PREFIX)
+            return filename.startsWith(USER_CERT_VPN_PREFIX)
                     || filename.startsWith(ROOT_CERT_VPN_PREFIX) ;
-            return ret;
         };
 
         String[] certFiles = file.list(fileFilter);
