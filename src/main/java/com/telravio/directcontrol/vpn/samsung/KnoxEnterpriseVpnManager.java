@@ -314,117 +314,117 @@ public final class KnoxEnterpriseVpnManager extends AbstractKnoxVpnManager<List<
             cv.put("auth_method", ((NSNumber) obj).intValue());
         }
 
-        NSObject obj1 = dict.objectForKey("BackupServerEnabled");
-        if (obj1 != null) {
-            cv.put("backup_server_enabled", ((NSNumber) obj1).boolValue());
+        NSObject backupServerEnabledObj = dict.objectForKey("BackupServerEnabled");
+        if (backupServerEnabledObj != null) {
+            cv.put("backup_server_enabled", ((NSNumber) backupServerEnabledObj).boolValue());
         }
 
-        NSObject obj2 = dict.objectForKey("BackupVPNServer");
-        if (obj2 != null) {
-            String backupVPNServer = obj2.toString();
+        NSObject backupVpnServerObj = dict.objectForKey("BackupVPNServer");
+        if (backupVpnServerObj != null) {
+            String backupVPNServer = backupVpnServerObj.toString();
             cv.put("backup_vpn_server", backupVPNServer);
         }
 
-        obj2 = dict.objectForKey("DeadPeerDetect");
-        if (obj2 != null) {
-            cv.put("dead_peer_detect", ((NSNumber) obj2).boolValue());
+        NSObject deadPeerDetectObj = dict.objectForKey("DeadPeerDetect");
+        if (deadPeerDetectObj != null) {
+            cv.put("dead_peer_detect", ((NSNumber) deadPeerDetectObj).boolValue());
         }
 
-        NSObject obj3 = dict.objectForKey("ForwardRoutes");
-        if (obj3 != null) {
-            List<String> forwardRoutes = getForwardRoutesList(obj3.toString());
+        NSObject forwardRoutesObj = dict.objectForKey("ForwardRoutes");
+        if (forwardRoutesObj != null) {
+            List<String> forwardRoutes = getForwardRoutesList(forwardRoutesObj.toString());
             cv.put("forward_routes", getForwardRoutesString(forwardRoutes));
         }
 
-        obj3 = dict.objectForKey("GroupName");
-        if (obj3 != null) {
-            String groupName = obj3.toString();
+        NSObject groupNameObj = dict.objectForKey("GroupName");
+        if (groupNameObj != null) {
+            String groupName = groupNameObj.toString();
             cv.put("group_name", groupName);
         }
 
-        obj3 = dict.objectForKey("IPSecIDType");
-        if (obj3 != null) {
-            cv.put("ipsec_id_type", ((NSNumber) obj3).intValue());
+        NSObject ipsecIdTypeObj = dict.objectForKey("IPSecIDType");
+        if (ipsecIdTypeObj != null) {
+            cv.put("ipsec_id_type", ((NSNumber) ipsecIdTypeObj).intValue());
         }
 
         // The id column is always stored empty.
         cv.put("id", "");
 
-        NSObject obj4 = dict.objectForKey("IKEVersion");
-        if (obj4 != null) {
-            cv.put("ike_version", ((NSNumber) obj4).intValue());
+        NSObject ikeVersionObj = dict.objectForKey("IKEVersion");
+        if (ikeVersionObj != null) {
+            cv.put("ike_version", ((NSNumber) ikeVersionObj).intValue());
         }
 
-        NSObject obj5 = dict.objectForKey("IsDefaultRouteEnabled");
-        if (obj5 != null) {
+        NSObject isDefaultRouteEnabledObj = dict.objectForKey("IsDefaultRouteEnabled");
+        if (isDefaultRouteEnabledObj != null) {
             // The column name is written "is_default_troute_enabled" here and also in isSameVPN;
             // both must match the table's column name.
-            cv.put("is_default_troute_enabled", ((NSNumber) obj5).boolValue());
+            cv.put("is_default_troute_enabled", ((NSNumber) isDefaultRouteEnabledObj).boolValue());
         }
 
-        NSObject obj6 = dict.objectForKey("IsSmartcardEnabled");
+        NSObject isSmartcardEnabledObj = dict.objectForKey("IsSmartcardEnabled");
         boolean isSmartcardEnabled = false;
-        if (obj6 != null) {
-            isSmartcardEnabled = ((NSNumber) obj6).boolValue();
+        if (isSmartcardEnabledObj != null) {
+            isSmartcardEnabled = ((NSNumber) isSmartcardEnabledObj).boolValue();
         }
 
         cv.put("is_smartcard_enabled", isSmartcardEnabled);
 
-        NSObject obj7 = dict.objectForKey("IsUserAuthEnabled");
-        if (obj7 != null) {
-            cv.put("is_user_auth_enabled", ((NSNumber) obj7).boolValue());
+        NSObject isUserAuthEnabledObj = dict.objectForKey("IsUserAuthEnabled");
+        if (isUserAuthEnabledObj != null) {
+            cv.put("is_user_auth_enabled", ((NSNumber) isUserAuthEnabledObj).boolValue());
         }
 
-        NSObject obj8 = dict.objectForKey("MobikeEnabled");
-        if (obj8 != null) {
-            cv.put("mobike_enabled", ((NSNumber) obj8).boolValue());
+        NSObject mobikeEnabledObj = dict.objectForKey("MobikeEnabled");
+        if (mobikeEnabledObj != null) {
+            cv.put("mobike_enabled", ((NSNumber) mobikeEnabledObj).boolValue());
         }
 
-        NSObject obj9 = dict.objectForKey("P1DHGroup");
-        if (obj9 != null) {
-            cv.put("p1dh_group", ((NSNumber) obj9).intValue());
+        NSObject p1DhGroupObj = dict.objectForKey("P1DHGroup");
+        if (p1DhGroupObj != null) {
+            cv.put("p1dh_group", ((NSNumber) p1DhGroupObj).intValue());
         }
 
-        NSObject obj10 = dict.objectForKey("P1Mode");
-        if (obj10 != null) {
-            cv.put("p1mode", ((NSNumber) obj10).intValue());
+        NSObject p1ModeObj = dict.objectForKey("P1Mode");
+        if (p1ModeObj != null) {
+            cv.put("p1mode", ((NSNumber) p1ModeObj).intValue());
         }
 
         String password;
-        NSObject obj11 = dict.objectForKey("Password");
-        if (obj11 == null)
+        NSObject passwordObj = dict.objectForKey("Password");
+        if (passwordObj == null)
             password = "";
         else
-            password = obj11.toString();
+            password = passwordObj.toString();
 
         cv.put("password", CipherController.getInstance().encrypt(password));
 
-        obj11 = dict.objectForKey("PFS");
-        if (obj11 != null) {
-            cv.put("pfs", ((NSNumber) obj11).boolValue());
+        NSObject pfsObj = dict.objectForKey("PFS");
+        if (pfsObj != null) {
+            cv.put("pfs", ((NSNumber) pfsObj).boolValue());
         }
 
-        NSObject obj12 = dict.objectForKey("PSK");
-        if (obj12 != null) {
-            String psk = obj12.toString();
+        NSObject pskObj = dict.objectForKey("PSK");
+        if (pskObj != null) {
+            String psk = pskObj.toString();
             cv.put("psk", CipherController.getInstance().encrypt(psk));
         } else {
             cv.put("psk", "");
         }
 
-        obj12 = dict.objectForKey("SplitTunnelType");
-        if (obj12 != null) {
-            cv.put("split_tunnel_type", ((NSNumber) obj12).intValue());
+        NSObject splitTunnelTypeObj = dict.objectForKey("SplitTunnelType");
+        if (splitTunnelTypeObj != null) {
+            cv.put("split_tunnel_type", ((NSNumber) splitTunnelTypeObj).intValue());
         }
 
-        NSObject obj13 = dict.objectForKey("SuiteBType");
-        if (obj13 != null) {
-            cv.put("suite_b_type", ((NSNumber)obj13).intValue());
+        NSObject suiteBTypeObj = dict.objectForKey("SuiteBType");
+        if (suiteBTypeObj != null) {
+            cv.put("suite_b_type", ((NSNumber)suiteBTypeObj).intValue());
         }
 
-        obj11 = dict.objectForKey("Username");
-        if (obj11 != null) {
-            String userName = obj11.toString();
+        NSObject usernameObj = dict.objectForKey("Username");
+        if (usernameObj != null) {
+            String userName = usernameObj.toString();
             cv.put("user_name", userName);
         } else {
             cv.put("user_name", "");
