@@ -69,12 +69,12 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
 
         // set up the display view
         LayoutInflater factory = LayoutInflater.from(mContext);
-        View v1 = factory.inflate(R.layout.vpnview, null);
+        View view = factory.inflate(R.layout.vpnview, null);
 
-        EditText userid = (EditText) v1.findViewById(R.id.userid);
+        EditText userid = (EditText) view.findViewById(R.id.userid);
         userid.setText(mVPN.mUserName);
 
-        EditText vpntype = (EditText) v1.findViewById(R.id.vpntype);
+        EditText vpntype = (EditText) view.findViewById(R.id.vpntype);
         // mVPNType holds a VPNType ordinal, so reordering the enum changes how stored profiles are
         // read. AnyConnect falls through to "unknown" here and gets its own fields below.
         if (MyVPNConfiguration.VPNType.IPSec.ordinal() == mVPN.mVPNType) {
@@ -100,23 +100,23 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
             certificateAuthMode.setText(mVPN.mCertAuthMode);
             certificateAuthMode.setEms(10);
             certificateAuthMode.setEnabled(false);
-            LinearLayout layout = (LinearLayout) v1.findViewById(R.id.vpnview);
+            LinearLayout layout = (LinearLayout) view.findViewById(R.id.vpnview);
             layout.addView(certificateAuthModeLabel);
             layout.addView(certificateAuthMode);
         }
 
-        EditText host = (EditText) v1.findViewById(R.id.host);
+        EditText host = (EditText) view.findViewById(R.id.host);
         host.setText(mVPN.mServer);
 
-        final EditText passwordTxt = (EditText) v1.findViewById(R.id.easpassword);
-        EditText state = (EditText) v1.findViewById(R.id.state);
-        TextView statelbl = (TextView) v1.findViewById(R.id.statelbl);
+        final EditText passwordTxt = (EditText) view.findViewById(R.id.easpassword);
+        EditText state = (EditText) view.findViewById(R.id.state);
+        TextView statelbl = (TextView) view.findViewById(R.id.statelbl);
         statelbl.setVisibility(View.GONE);
         state.setVisibility(View.GONE);
 
         // IPSec asks for no password here, so its field is hidden.
         if (mVPN.mVPNType == MyVPNConfiguration.VPNType.IPSec.ordinal()) {
-            TextView passwordlbl = (TextView) v1.findViewById(R.id.passwordlbl);
+            TextView passwordlbl = (TextView) view.findViewById(R.id.passwordlbl);
             passwordlbl.setVisibility(View.GONE);
             passwordTxt.setVisibility(View.GONE);
         } else {
@@ -149,7 +149,7 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
                     TextView info = new TextView(mContext);
                     info.setText(mContext.getString(R.string.vpn_pki_configuration_failed));
                     info.setTextSize(20);
-                    ((LinearLayout) v1.findViewById(R.id.vpnview)).addView(info);
+                    ((LinearLayout) view.findViewById(R.id.vpnview)).addView(info);
                 }
             } else {
                 String buttonName = mResources.getString(R.string.configure_vpn);
@@ -194,16 +194,16 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
             });
 
             // hide passwordTxt and passwordlbl
-            TextView passwordlbl = (TextView) v1.findViewById(R.id.passwordlbl);
+            TextView passwordlbl = (TextView) view.findViewById(R.id.passwordlbl);
             passwordlbl.setVisibility(View.GONE);
             passwordTxt.setVisibility(View.GONE);
             // Add message
             TextView info = new TextView(mContext);
             info.setText(mContext.getString(R.string.VPN_is_supported_in_SAFE));
             info.setTextSize(20);
-            ((LinearLayout) v1.findViewById(R.id.vpnview)).addView(info);
+            ((LinearLayout) view.findViewById(R.id.vpnview)).addView(info);
         }
-        builder.setView(v1);
+        builder.setView(view);
         mAlertDialog = builder.create();
         // Keeps the keyboard closed when the dialog opens and resizes the window when the keyboard
         // appears.
