@@ -248,9 +248,9 @@ public final class AuditLogController extends KnoxProfileTablePolicyController<S
         // "AuditLogs-1970-01-01-00-00-00". Two commands in the same second get the same key, and
         // the later one overwrites the earlier.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        Date d1 = new Date(Long.parseLong(timeStamp));
-        String t1 = format.format(d1);
-        return "AuditLogs-" + t1;
+        Date date = new Date(Long.parseLong(timeStamp));
+        String formattedDate = format.format(date);
+        return "AuditLogs-" + formattedDate;
     }
 
     @Override
