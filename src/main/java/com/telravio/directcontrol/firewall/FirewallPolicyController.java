@@ -451,8 +451,8 @@ public final class FirewallPolicyController extends AbstractProfileTableControll
     	LogUtil.debug(TAG, "getFirewallPolicies-begin");
     	List<SimplePolicyObject> policyList = new ArrayList<SimplePolicyObject>();
     	//traverse the supported Firewall policies and for each one, generate one profile policy object
-    	HashMap<Integer, String> mSupportedFirewallPolicies = FirewallPolicyManagerUltility.getSupportedFirewallPolicies();
-		Set<Map.Entry<Integer, String>> set = mSupportedFirewallPolicies.entrySet();
+    	HashMap<Integer, String> supportedFirewallPolicies = FirewallPolicyManagerUltility.getSupportedFirewallPolicies();
+		Set<Map.Entry<Integer, String>> set = supportedFirewallPolicies.entrySet();
 		StringBuilder value = new StringBuilder();
 		for (Map.Entry<Integer, String> entry : set) {
 			if(payloadDict.objectForKey(entry.getValue())!=null){
@@ -513,8 +513,8 @@ public final class FirewallPolicyController extends AbstractProfileTableControll
 						LogUtil.debug(TAG, "entry.getKey() is not found: " + String.valueOf(entry.getKey()));
 						break;
 				}
-				SimplePolicyObject object2 = new SimplePolicyObject(entry.getKey().intValue(),14,value.toString(),false, true);
-				policyList.add(object2);
+				SimplePolicyObject policy = new SimplePolicyObject(entry.getKey().intValue(),14,value.toString(),false, true);
+				policyList.add(policy);
 			}
 		}
 		LogUtil.debug(TAG, "getFirewallPolicies-end");
