@@ -395,9 +395,9 @@ public final class DBAdapter {
 		return result;
 	}
 
-	synchronized public MyVPNConfiguration getVPN(int k) {
+	synchronized public MyVPNConfiguration getVPN(int id) {
 		MyVPNConfiguration result = null;
-		Cursor cursor = db.query("vpn", null, "id=" + k, null, null, null, null);
+		Cursor cursor = db.query("vpn", null, "id=" + id, null, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				result = new MyVPNConfiguration(cursor);
