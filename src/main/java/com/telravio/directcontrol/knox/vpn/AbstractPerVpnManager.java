@@ -44,8 +44,7 @@ public abstract class AbstractPerVpnManager extends BaseKnoxPolicyController {
 				String cloudKey = entry.getKey();
 				String clientKey = getRecognizedKeyMap().get(cloudKey);
 				if (clientKey != null) {
-					JSONObject ret = getResultReport(clientKey, entry, isVpn19);
-					merge(payLoad.optJSONObject("Result"), ret);
+					merge(payLoad.optJSONObject("Result"), getResultReport(clientKey, entry, isVpn19));
 				}
 			}
 		} else {
