@@ -49,14 +49,14 @@ public abstract class BaseKnoxPolicyController<T> extends AbstractPolicyControll
 		// A payload with a blank id gets the invalid-payload report instead of a sub report.
 		for (NSObject payload : payLoads) {
 			String branchId =getId(payload);
-			JSONObject temp = null;
+			JSONObject payloadReport = null;
 			if (StringUtils.isBlank(branchId)) {
-				temp = getNotValidPayloadReport();
+				payloadReport = getNotValidPayloadReport();
 			} else {
-				temp = getSubPayLoadReport(branchId, (NSDictionary) payload);
+				payloadReport = getSubPayLoadReport(branchId, (NSDictionary) payload);
 			}
-			markPayloadStatusByKeys(temp);
-			profiles.put(branchId, temp);
+			markPayloadStatusByKeys(payloadReport);
+			profiles.put(branchId, payloadReport);
 		}
 		return profiles;
 	}
