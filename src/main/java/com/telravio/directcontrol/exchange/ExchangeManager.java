@@ -167,11 +167,11 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 		{
 			LogUtil.debug(TAG, "account.mTarget: " + account.mTarget);
 			// status change to deleted if target is 1
-			if(1 == account.mTarget)
+			if(ExchangeAccount.TARGET_SAFE == account.mTarget)
 			{
 				// Only the in-memory copy is marked deleted. The DB row keeps its status until
 				// doConfigureAgent deletes it.
-				account.mStatus = 8;
+				account.mStatus = ExchangeAccount.STATUS_DELETE;
 			}
 		}
 		
@@ -187,7 +187,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 		{
 			// Status 2 makes doConfigureAgent request a quick configuration. Nothing is queued
 			// when the row no longer exists.
-			account.mStatus = 2;
+			account.mStatus = ExchangeAccount.STATUS_NEW;
 			mAccountArray.add(account);
 			startConfigureAgent();
 		}
@@ -317,7 +317,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 			LogUtil.debug(TAG, "payloaddisplayname: " + accountInDB.mPayloadDisplayName
 					+ "status: " + accountInDB.mStatus);
 			// Covers rows of all targets. updateAccountToDB, however, only writes target-0 rows.
-			if(8 == accountInDB.mStatus)
+			if(ExchangeAccount.STATUS_DELETE == accountInDB.mStatus)
 			{
 				// delete the account 
 				long ret = mDBAdapter.delete("exchangeaccount", "payloaddisplayname=?",
@@ -328,7 +328,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 			else
 			{
 				// set status to init
-				accountInDB.mStatus = 1;
+				accountInDB.mStatus = ExchangeAccount.STATUS_UNKNOWN;
 				updateAccountToDB(accountInDB);
 			}
 		}
@@ -369,7 +369,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 	    {
 	        for(ExchangeAccount account: accountsInDB)
 	        {
-	            if(4 != account.mStatus)
+	            if(ExchangeAccount.STATUS_COMPLETE != account.mStatus)
 	            {
 	                numberOfExchangeAccountNotConfigured++;
 	            }
@@ -458,7 +458,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 			{
 				ExchangeAccount accountInDB = accountsInDB.get(i);
 				// handle changes- use status to save the delete status
-				accountInDB.mStatus = 8;
+				accountInDB.mStatus = ExchangeAccount.STATUS_DELETE;
 				// The row is persisted as deleted and queued, so configureAgent removes it and
 				// wipes the agent when bound.
 				updateAccountToDB(accountInDB);
@@ -537,7 +537,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 	        for(i = 0; i < size; i ++)
 	        {
 	            ExchangeAccount accountInDB = accountsInDB.get(i);
-	            if(accountInDB.mActive && accountInDB.mStatus != 8)
+	            if(accountInDB.mActive && accountInDB.mStatus != ExchangeAccount.STATUS_DELETE)
 	            {
 	                activeAccountsInDB.add(accountInDB);
 	            }
@@ -553,7 +553,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 	            {
 	                ExchangeAccount accountInDB = accountsInDB.get(i);
 	                // skip deleted accounts and activate the first remaining one
-	                if(8 != accountInDB.mStatus)
+	                if(ExchangeAccount.STATUS_DELETE != accountInDB.mStatus)
 	                {
 	                    accountInDB.mActive = true;
 	                    updateAccountToDB(accountInDB);
@@ -677,7 +677,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 					{
 						// status change from 1 to 4
 						updateTDClientProfileSetting(accountInDB);
-						accountInDB.mStatus = 4;
+						accountInDB.mStatus = ExchangeAccount.STATUS_COMPLETE;
 						updateAccountToDB(accountInDB);
 						updateEasIdToCloud();
 					}
@@ -694,7 +694,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 					{
 						// status change from 2 to 4
 						updateTDClientProfileSetting(accountInDB);
-						accountInDB.mStatus = 4;
+						accountInDB.mStatus = ExchangeAccount.STATUS_COMPLETE;
 						updateAccountToDB(accountInDB);
 					}
 					break;
@@ -709,7 +709,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 					else
 					{
 						// status change from 4 to 1
-						accountInDB.mStatus = 1;
+						accountInDB.mStatus = ExchangeAccount.STATUS_UNKNOWN;
 						updateAccountToDB(accountInDB);
 					}
 					break;
@@ -1107,7 +1107,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 			{
 				ExchangeAccount accountInDB = accountsInDB.get(i);
 				//mark to be deleted
-				accountInDB.mStatus = 8;
+				accountInDB.mStatus = ExchangeAccount.STATUS_DELETE;
 				// The deleted status is persisted so a later pass can still remove the row.
 				// doConfigureAgent deletes each row by display name.
 				updateAccountToDB(accountInDB);
@@ -1157,10 +1157,10 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 			// every account not yet configured counts as non-compliant
 			for(ExchangeAccount account: mPoliciesInCache)
 			{
-				if(account.mStatus != 8)
+				if(account.mStatus != ExchangeAccount.STATUS_DELETE)
 				{
 				    mDoesPolicyExist = true;
-				    if(4 != account.mStatus)
+				    if(ExchangeAccount.STATUS_COMPLETE != account.mStatus)
                     {
                         mNonCompliantPolicyNumber++;
                     }

@@ -217,7 +217,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
             // through syncAccountSettingsWithGP on a later pass.
             accountInDB.mStatus = cert.installed ? 4 : 32;
         } else {
-            accountInDB.mStatus = 4;
+            accountInDB.mStatus = ExchangeAccount.STATUS_COMPLETE;
         }
 
         accountInDB.mEASID = settings.getString(GMAIL_CONFIG_DEVICE_IDENTIFIER);
@@ -225,7 +225,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
         // Gmail only receives the configuration once the account is installed. A certificate
         // account whose key pair is not on the device never gets a configuration pointing at a
         // missing alias. The status and EAS ID are persisted below in both cases.
-        if (4 == accountInDB.mStatus) {
+        if (ExchangeAccount.STATUS_COMPLETE == accountInDB.mStatus) {
             mDPM.setApplicationRestrictions(mDA, GMAIL_PACKAGE_NAME, settings);
         }
 
@@ -317,7 +317,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
         }  else {
             // setting state to RECEIVED to try again next send check-in , don't affect any other status of account
             // so resetting only the EAS Id
-            accountInDB.mStatus = 1;
+            accountInDB.mStatus = ExchangeAccount.STATUS_UNKNOWN;
             accountInDB.mEASID = null ;
             updateAccount(accountInDB);
         }
@@ -346,7 +346,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
             for (ExchangeAccount account : accountsInDB) {
                 // Every AFW account not marked removed counts as non-compliant unless it is
                 // installed (4). That includes 1 (received) and 32 (user cert pending).
-                if (4 != account.mStatus ) {
+                if (ExchangeAccount.STATUS_COMPLETE != account.mStatus ) {
                     numberOfExchangeAccountNonCompliance = numberOfExchangeAccountNonCompliance + 1;
                 }
             }
@@ -504,7 +504,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
                 String payloadName = mAccountRemovalArray.get(i);
                 ExchangeAccount accountInDB = getAccountByPayloadName(payloadName, 3);
                 if(accountInDB != null) {
-                    accountInDB.mStatus = 8;
+                    accountInDB.mStatus = ExchangeAccount.STATUS_DELETE;
                     updateAccount(accountInDB);
                 }
             }
@@ -556,7 +556,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
             ExchangeAccount accountInDB = accountsInDB.get(i);
             // The status is set only in memory. The case-8 path in doConfigureAgent clears Gmail
             // and deletes the row, so nothing needs to be persisted first.
-            accountInDB.mStatus = 8;
+            accountInDB.mStatus = ExchangeAccount.STATUS_DELETE;
             doConfigureAgent(accountInDB);
         }
         LogUtil.debug(TAG, "resetAll-end");
@@ -628,7 +628,7 @@ public final class ExchangeManagerAFW extends AbstractExchangeManager {
                         if (matchedAccount != null) {
                             // Only an installed account reports Success. Any other status, such as
                             // received or user cert pending, reports Pending.
-                            if (matchedAccount.mStatus == 4) {
+                            if (matchedAccount.mStatus == ExchangeAccount.STATUS_COMPLETE) {
                                 payloadReport.getJSONObject("Result").getJSONObject("Success").put("name",new JSONObject());
                             } else {
                                 payloadReport.getJSONObject("Result").getJSONObject("Pending").put("name",new JSONObject());

@@ -140,8 +140,8 @@ public final class ExchangeUtils {
     public static int updateStatusWithDevice(ExchangeAccount accountInDB, ExchangeAccountSAFE[] accountsInDevice) {
         
         int status;
-        if (8 == accountInDB.mStatus ||
-                2 == accountInDB.mStatus) {
+        if (ExchangeAccount.STATUS_DELETE == accountInDB.mStatus ||
+                ExchangeAccount.STATUS_NEW == accountInDB.mStatus) {
             status = accountInDB.mStatus;
         } else {
             status = accountInDB.mStatus;
@@ -169,12 +169,12 @@ public final class ExchangeUtils {
                         accountInDB.mAccountID = accountInDevice.mAccountID;
                         break;
                     }
-                    if (32 != accountInDB.mStatus) {
+                    if (ExchangeAccount.STATUS_PENDING != accountInDB.mStatus) {
                         status = 1;
                     }
                 }
             } else {
-                if (32 != accountInDB.mStatus) {
+                if (ExchangeAccount.STATUS_PENDING != accountInDB.mStatus) {
                     status = 1;
                 }
             }

@@ -93,7 +93,7 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 
 		// Status 32 offers reconfigure and status 16 offers update. Any other status leaves only
 		// Cancel.
-		if(mAccount.mStatus == 32){
+		if(mAccount.mStatus == ExchangeAccount.STATUS_PENDING){
 			String buttonLbl = mResources.getString(R.string.reconfigure);
 			builder.setPositiveButton(buttonLbl, new DialogInterface.OnClickListener()
 			{
@@ -111,13 +111,13 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 							LogUtil.info(TAG, "Configure exchange account : "+mAccount.mEmail);
 
 							//Set account as in reconfigure state
-							mAccount.mStatus = 2;
+							mAccount.mStatus = ExchangeAccount.STATUS_NEW;
 							ExchangeManagerFactory.getExchangeManager().startConfigureAgent(mAccount);
 						}
 					});
 				}
 			});
-		}else if(mAccount.mStatus == 16){
+		}else if(mAccount.mStatus == ExchangeAccount.STATUS_UPDATE){
 			String buttonLbl = mResources.getString(R.string.update);
 			builder.setPositiveButton(buttonLbl, new DialogInterface.OnClickListener()
 			{		
@@ -142,7 +142,7 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 
 			public void onClick(DialogInterface dialog, int id) {
 				//Set account as in reconfigure state
-				mAccount.mStatus = 2;
+				mAccount.mStatus = ExchangeAccount.STATUS_NEW;
 				//Set to non null, just for update case.
 				mAccount.mPassowrd = ADevice.getInstance(mActivityContext).password;
 				//Configure exchange profile
@@ -181,10 +181,10 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 
 		// Only the negative button's label varies here: reconfigure for status 1, OK for status 32
 		// without a screen lock, otherwise Cancel. Its action is the same cancel in every case.
-		if(mAccount.mStatus == 1){
+		if(mAccount.mStatus == ExchangeAccount.STATUS_UNKNOWN){
 			resId = R.string.reconfigure;
 
-		}else if(mAccount.mStatus == 32 && !AppUtils.isDeviceScreenLockSet()){
+		}else if(mAccount.mStatus == ExchangeAccount.STATUS_PENDING && !AppUtils.isDeviceScreenLockSet()){
 			TextView messageTextView = provideMessageView();
 			messageTextView.setText(R.string.set_up_screen_lock_required);
 			mContainerViewGroup.addView(messageTextView);
@@ -233,7 +233,7 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 		LogUtil.debug(TAG, "checkMessageText->"+ messageTextView.getText().toString());
 		if(isSupported){
 			// The configure button appears only for a supported account in status 1.
-			if (1 == mAccount.mStatus){
+			if (ExchangeAccount.STATUS_UNKNOWN == mAccount.mStatus){
 				String buttonLbl = mResources.getString(R.string.configure_account);
 				builder.setPositiveButton(buttonLbl, new DialogInterface.OnClickListener()
 				{
@@ -241,7 +241,7 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						//Set account as in configure state
-						mAccount.mStatus = 2;
+						mAccount.mStatus = ExchangeAccount.STATUS_NEW;
 						//Set to non null, just for update case.
 						mAccount.mPassowrd = ADevice.getInstance(mActivityContext).password;
 						ThreadModule.getInstance().enqueueTask(new Runnable() {
@@ -278,9 +278,9 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 		// Target 3 with status 1 or 32 gets only the pre-setup prompts and no account dialog. If
 		// the device is not in AFW mode, or all prerequisites are already met, nothing is shown at
 		// all.
-		if((mAccount.mTarget == 3) &&
-				( mAccount.mStatus == 1 ||
-				mAccount.mStatus == 32)){
+		if((mAccount.mTarget == ExchangeAccount.TARGET_AFW) &&
+				( mAccount.mStatus == ExchangeAccount.STATUS_UNKNOWN ||
+				mAccount.mStatus == ExchangeAccount.STATUS_PENDING)){
 			showAfwExchangePreSetup(builder);
 		}else{
 			builder.setTitle(mAccount.mPayloadDisplayName);
@@ -309,9 +309,9 @@ public class ExchangeViewClickLsntr extends AbstractDialogPreference{
 				String syncString;
 				// Target 0 stores a day count (see getSyncDayDisplayStringTouchDown). Target 1
 				// stores a SYNCBACKINTERVAL ordinal. Any other target shows an empty sync field.
-				if( mAccount.mTarget == 0){
+				if( mAccount.mTarget == ExchangeAccount.TARGET_TOUCHDOWN){
 					syncString = getSyncDayDisplayStringTouchDown();
-				}else if(1 == mAccount.mTarget){
+				}else if(ExchangeAccount.TARGET_SAFE == mAccount.mTarget){
 					syncString = getSyncDisplayString(mAccount.mMailNumberOfPastDaysToSync);
 				}else{
 					syncString = "";

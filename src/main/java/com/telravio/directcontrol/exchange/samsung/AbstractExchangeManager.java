@@ -46,9 +46,9 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
 		if (mPoliciesInCache.size() > 0) {
 			for (ExchangeAccount policy : mPoliciesInCache) {
 				// status 8: removed, status 4: configured
-				if (policy.mStatus != 8) {
+				if (policy.mStatus != ExchangeAccount.STATUS_DELETE) {
 					mDoesPolicyExist = true;
-					if (4 != policy.mStatus) {
+					if (ExchangeAccount.STATUS_COMPLETE != policy.mStatus) {
 						mNonCompliantPolicyNumber++;
 					}
 				}
@@ -100,7 +100,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
 			// For target 1 with no account ID yet, the ID and device ID are fetched from the agent
 			// and status becomes 4. This happens only if the service is available. Only the status
 			// is carried into the written row.
-			if (1 == accountInDB.mTarget) {
+			if (ExchangeAccount.TARGET_SAFE == accountInDB.mTarget) {
 				if (-1 == accountInDB.mAccountID) {
 					try {
 						ISAFEAgentService agentService = SamsungAgentManager
@@ -110,7 +110,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
 									accountInDB.mDomain, accountInDB.mUserID,
 									accountInDB.mServer);
 							accountInDB.mEASID = agentService.getSafeDeviceId();
-							accountInDB.mStatus = 4;
+							accountInDB.mStatus = ExchangeAccount.STATUS_COMPLETE;
 						}
 						LogUtil.debug(TAG,
 								"accountInDB.mAccountID=" + accountInDB.mAccountID);
@@ -121,8 +121,8 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
 			}
 			// Status 32 becomes 1 when the profile is pushed again. Any other stored status is
 			// kept.
-			if (accountInDB.mStatus == 32) {
-				accountFromDictionary.mStatus = 1;
+			if (accountInDB.mStatus == ExchangeAccount.STATUS_PENDING) {
+				accountFromDictionary.mStatus = ExchangeAccount.STATUS_UNKNOWN;
 			} else {
 				accountFromDictionary.mStatus = accountInDB.mStatus;
 			}
@@ -134,7 +134,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
 			}
 			// Runs after the status copy, so an Exchange type change always wins with status 16.
 			if (accountFromDictionary.mExchangeType != accountInDB.mExchangeType) {
-				accountFromDictionary.mStatus = 16;
+				accountFromDictionary.mStatus = ExchangeAccount.STATUS_UPDATE;
 				LogUtil.debug(TAG, "statusChangeToUpdateWhenExchangeTypeChanged");
 			}
 			updateAccount(accountFromDictionary);

@@ -93,9 +93,9 @@ public final class ExchangeManagerKnox extends BaseKnoxPolicyController<List<Exc
         if (mPoliciesInCache.size() > 0) {
             for (ExchangeAccount account : mPoliciesInCache) {
                 // 8: deleted, 4: installed
-                if( account.mStatus != 8) {
+                if( account.mStatus != ExchangeAccount.STATUS_DELETE) {
                     mDoesPolicyExist = true;
-                    if( 4 != account.mStatus) {
+                    if( ExchangeAccount.STATUS_COMPLETE != account.mStatus) {
                         mNonCompliantPolicyNumber++;
                     }
                 }
@@ -143,12 +143,12 @@ public final class ExchangeManagerKnox extends BaseKnoxPolicyController<List<Exc
 
         for (ExchangeAccount exchangeAccountInDB : accountInDBLst) {
             LogUtil.debug(TAG, "status : " + exchangeAccountInDB.mStatus);
-            if (exchangeAccountInDB.mStatus == 1 || exchangeAccountInDB.mStatus == 32) {
+            if (exchangeAccountInDB.mStatus == ExchangeAccount.STATUS_UNKNOWN || exchangeAccountInDB.mStatus == ExchangeAccount.STATUS_PENDING) {
                 int deleted = dbAdapter.delete("exchangeaccount", where, whereArgs);
                 LogUtil.debug(TAG, "Delete entry , delete"+ deleted + " account name: " + account.mPayloadDisplayName);
                 long ret = dbAdapter.insert("exchangeaccount", (account.toContentValues()));
                 LogUtil.debug(TAG, "New entry added, result:" + ret+ " account name: " + account.mPayloadDisplayName);
-            } else if (exchangeAccountInDB.mStatus == 4 || exchangeAccountInDB.mStatus == 16) {
+            } else if (exchangeAccountInDB.mStatus == ExchangeAccount.STATUS_COMPLETE || exchangeAccountInDB.mStatus == ExchangeAccount.STATUS_UPDATE) {
                 // The stored id, correlation id and status are carried over, so the update keeps
                 // the existing account's identity. The update is keyed by correlation id, not by
                 // name.
@@ -447,8 +447,8 @@ public final class ExchangeManagerKnox extends BaseKnoxPolicyController<List<Exc
         AbstractPolicyController.FailureCode failureCode = null;
         if (account == null) {
             failureCode = FailureCode.NotSupported;
-        }else if( account.mStatus != 32 && isContainerOwned() ) {
-            if( account.mStatus != 4) {
+        }else if( account.mStatus != ExchangeAccount.STATUS_PENDING && isContainerOwned() ) {
+            if( account.mStatus != ExchangeAccount.STATUS_COMPLETE) {
                 failureCode = FailureCode.Failed;
             }
         }else {

@@ -108,7 +108,7 @@ public final class ExchangeManagerSAFE extends AbstractExchangeManager {
 			        if(account!=null) {
 			        	// Configured (4) reports Success; any other status of a found account
 			        	// reports Pending. No matching row reports NotValid.
-			        	if(account.mStatus==4) {
+			        	if(account.mStatus==ExchangeAccount.STATUS_COMPLETE) {
 			        		payloadReport.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
 			        	} else {
 			        		payloadReport.getJSONObject("Result").getJSONObject("Pending").put("name", new JSONObject());
@@ -189,7 +189,7 @@ public final class ExchangeManagerSAFE extends AbstractExchangeManager {
             ExchangeAccount accountInDB = getAccountByPayloadName(payloadName,1);
             if(null != accountInDB){
                 // mark the account for removal
-                accountInDB.mStatus = 8;
+                accountInDB.mStatus = ExchangeAccount.STATUS_DELETE;
                 updateAccount(accountInDB);
             }
         }
@@ -240,7 +240,7 @@ public final class ExchangeManagerSAFE extends AbstractExchangeManager {
         try {
             for(int i = 0;  i < size; i++) {
                 ExchangeAccount accountInDB=accountsInDB.get(i);
-                accountInDB.mStatus = 8;
+                accountInDB.mStatus = ExchangeAccount.STATUS_DELETE;
                 doConfigureAgent(accountInDB);
             }
         } catch (RemoteException e) {
@@ -264,8 +264,8 @@ public final class ExchangeManagerSAFE extends AbstractExchangeManager {
         List<ExchangeAccount> accountArray= getAccounts(where,whereArgs);
         for (ExchangeAccount account : accountArray) {
             LogUtil.debug(TAG,"account.mTarget: " + account.mTarget);
-            if (account.mTarget == 0) {
-                account.mStatus = 8;
+            if (account.mTarget == ExchangeAccount.TARGET_TOUCHDOWN) {
+                account.mStatus = ExchangeAccount.STATUS_DELETE;
             }
         }
         startConfigureAgent(accountArray);
@@ -459,7 +459,7 @@ public final class ExchangeManagerSAFE extends AbstractExchangeManager {
         int numberOfExchangeAccountNonCompliance = 0;
         if (accountsInDB.size() > 0) {
             for (ExchangeAccount account : accountsInDB) {
-                if (4 != account.mStatus) {
+                if (ExchangeAccount.STATUS_COMPLETE != account.mStatus) {
                     numberOfExchangeAccountNonCompliance++;
                 }
             }
