@@ -58,7 +58,7 @@ public class KnoxExchangeViewListener extends AbstractDialogPreference{
             
             // The sync period is shown only when mTarget is 2. Any other target leaves the field
             // blank.
-            if (2 == mAccount.mTarget){
+            if (ExchangeAccount.TARGET_KNOX == mAccount.mTarget){
             	sync.setText(getSyncDisplayString(mAccount.mMailNumberOfPastDaysToSync));
             } else {
             	sync.setText("");
@@ -159,7 +159,7 @@ public class KnoxExchangeViewListener extends AbstractDialogPreference{
      */
     private void initDialogViewByStatus(AlertDialog.Builder builder, View view, final ExchangeAccount exchangeAccount) {
         // Depends on the status, initialize the UI to display correct message.
-        if (exchangeAccount.mStatus == 32) {
+        if (exchangeAccount.mStatus == ExchangeAccount.STATUS_PENDING) {
         	String buttonLbl = mContext.getString(R.string.reconfigure);
         	builder.setPositiveButton(buttonLbl, new DialogInterface.OnClickListener() {
 	            @Override
@@ -177,7 +177,7 @@ public class KnoxExchangeViewListener extends AbstractDialogPreference{
 		            });
 	            }
         	});
-        } else if (exchangeAccount.mStatus == 16) {
+        } else if (exchangeAccount.mStatus == ExchangeAccount.STATUS_UPDATE) {
 			builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -190,7 +190,7 @@ public class KnoxExchangeViewListener extends AbstractDialogPreference{
 
 			});
 
-		} else if(exchangeAccount.mStatus == 18) {
+		} else if(exchangeAccount.mStatus == ExchangeAccount.STATUS_DUPLICATE) {
 			LogUtil.debug(TAG, "checkAccountWasDuplicate");
 			TextView updateTV = (TextView) view.findViewById(R.id.messageTextView);
 			updateTV.setText(R.string.email_account_duplicate_description);
