@@ -147,9 +147,9 @@ public final class EmailAccountManager extends AbstractPolicyController {
                     List<EmailAccount> EmailAccounts = dbAdapter.getEmailAccount(selections, selectionArgs);
                     if (EmailAccounts.size() > 0) {
                         EmailAccount eaInDb = EmailAccounts.get(0);
-                        if (eaInDb.status == 1) {
+                        if (eaInDb.status == EmailAccount.STATUS_COMPLETED) {
                             mailDic.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
-                        } else if (eaInDb.status == 5) {
+                        } else if (eaInDb.status == EmailAccount.STATUS_PENDING) {
                             mailDic.getJSONObject("Result").getJSONObject("Pending").put("name", new JSONObject());
                         } else {
                             mailDic.getJSONObject("Result").getJSONObject("Failure").put("name", new JSONObject());
@@ -180,7 +180,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
             if (EmailAccounts.size() > 0) {
                 mDoesPolicyExist = true;
                 for (EmailAccount eaInDb : EmailAccounts) {
-                    if (eaInDb.status != 1)
+                    if (eaInDb.status != EmailAccount.STATUS_COMPLETED)
                         mNonCompliantPolicyNumber++;
                 }
             }
@@ -205,7 +205,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
 
         List<EmailAccount> lists = getAllEmailAccountFromDB();
         for (EmailAccount account : lists) {
-            account.status = 2;
+            account.status = EmailAccount.STATUS_DELETED;
             updateEmailAccountToDB(account);
         }
 
@@ -220,7 +220,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
             String profileName = iter.next();
             EmailAccount accountInDB = getAccountFromDB(profileName);
             if (accountInDB != null) {
-                accountInDB.status = 2;
+                accountInDB.status = EmailAccount.STATUS_DELETED;
                 updateEmailAccountToDB(accountInDB);
                 LogUtil.debug(TAG, "delete :  " + accountInDB.name);
             } else {
@@ -587,7 +587,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         EmailAccount accountInDB = getAccountFromDB(account.name);
         if (accountInDB != null) {
             if (needReconfig(accountInDB, account)) {
-                accountInDB.status = 2;
+                accountInDB.status = EmailAccount.STATUS_DELETED;
                 updateEmailAccountToDB(accountInDB);
                 LogUtil.debug(TAG, "mark account to delete.");
                 ret = mAdapter.insert("knox_email", account.toContentValues());
@@ -595,8 +595,8 @@ public final class EmailAccountManager extends AbstractPolicyController {
             } else {
                 account.id = accountInDB.id;
                 account.accountId = accountInDB.accountId;
-                if (accountInDB.status == 5)
-                    account.status = 4;
+                if (accountInDB.status == EmailAccount.STATUS_PENDING)
+                    account.status = EmailAccount.STATUS_UNKNOWN;
                 else
                     account.status = accountInDB.status;
                 updateEmailAccountToDB(account);

@@ -101,7 +101,7 @@ public class EmailAccountViewClickLsntr extends AbstractDialogPreference {
 					public void run() {
 						LogUtil.info(TAG, "Confiugre email account : " + mEmailAccount.name);
 						// The status is set to 0 before the account is handed to the manager.
-						mEmailAccount.status = 0;//reset status
+						mEmailAccount.status = EmailAccount.STATUS_NEW;//reset status
 						AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.email.imap.safe.");
 						// The account is configured only when the controller under this key is an
 						// EmailAccountManager; otherwise nothing happens.
@@ -145,7 +145,7 @@ public class EmailAccountViewClickLsntr extends AbstractDialogPreference {
 						@RunOnBackgroundThread
 						public void run() {
 							LogUtil.info(TAG, "Reconfigure safe email account : " + mEmailAccount.name);
-							mEmailAccount.status = 4;
+							mEmailAccount.status = EmailAccount.STATUS_UNKNOWN;
 							AbstractPolicyController controller = ProfileManager.getProfileController().getPolicyController("com.telravio.mobile.email.imap.safe.");
 							if (controller!=null && controller instanceof EmailAccountManager) {
 								((EmailAccountManager) controller).configureEmailAccount(mEmailAccount);

@@ -27,8 +27,8 @@ public final class EmailUtils {
 		// Statuses 1 and 2 are skipped. The last account with any other status decides the result.
 		for(KnoxEmailAccount ea:emailAccounts){
 			LogUtil.debug(TAG, "checkEmailStatus->" + ea.status);
-			if (ea.status!=1
-					&& ea.status!=2) {
+			if (ea.status!=KnoxEmailAccount.STATUS_COMPLETED
+					&& ea.status!=KnoxEmailAccount.STATUS_DELETED) {
 				status = ea.status;
 			}
 		}
@@ -78,8 +78,8 @@ public final class EmailUtils {
 		
 		int statusNew = accountInDB.status;
 		// Statuses 2 and 0 are returned unchanged without checking the device list.
-		if (2 != accountInDB.status
-				&& 0 != accountInDB.status) {
+		if (EmailAccount.STATUS_DELETED != accountInDB.status
+				&& EmailAccount.STATUS_NEW != accountInDB.status) {
 			statusNew = accountInDB.status;
 			boolean bl_AConf = false;
 			if (accounts != null) {
