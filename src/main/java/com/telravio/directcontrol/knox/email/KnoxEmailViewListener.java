@@ -101,7 +101,7 @@ public class KnoxEmailViewListener extends AbstractDialogPreference{
 					});
 				}
 			});
-		}else if(knoxEmailAccount.status == 6){
+		}else if(knoxEmailAccount.status == KnoxEmailAccount.STATUS_DUPLICATE){
 			LogUtil.debug(TAG, "checkAccountWasDuplicate");
 			TextView tv = (TextView)view.findViewById(R.id.messageTextView);
     		tv.setText(R.string.email_account_duplicate_description);
