@@ -157,10 +157,10 @@ public final class KnoxVpn2Manager extends AbstractKnoxVpnManager<List<GenericVp
         mNonCompliantPolicyNumber = 0;
         if(mPoliciesInCache.size() > 0){
             for(GenericVpnProfile item : mPoliciesInCache){
-                if(2 != item.status){
+                if(GenericVpnProfile.STATUS_DELETED != item.status){
                     mDoesPolicyExist = true;
 
-                    if (1 != item.status) {
+                    if (GenericVpnProfile.STATUS_COMPLETED != item.status) {
                         // If the status is 1, it means this profile is compliant.
                         ++mNonCompliantPolicyNumber;
                     }
@@ -682,7 +682,7 @@ public final class KnoxVpn2Manager extends AbstractKnoxVpnManager<List<GenericVp
             if (!checkKnoxPrecondition()){
                 retJsonObj = getFailedJson("Pending", responseTopic, "waiting for precondition meet");
             } else {
-                if (vpnProfile.status != 1) {
+                if (vpnProfile.status != GenericVpnProfile.STATUS_COMPLETED) {
                     retJsonObj = getFailedJson("Failure", responseTopic, "Failed to apply policy.");
                 } else{
                     retJsonObj = getJson("Success", responseTopic);
