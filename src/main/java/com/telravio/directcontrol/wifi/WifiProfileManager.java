@@ -99,7 +99,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 		// Target 0 is a common profile and target 1 a SAFE profile. When a SAFE profile owns the
 		// same SSID, the common profile is only recorded in the database and the device network is
 		// left to the SAFE profile.
-		if (wifiProfile.mTarget == 0) {
+		if (wifiProfile.mTarget == WifiConfigObj.TARGET_ANDROID) {
 			LogUtil.debug(TAG, "The new wifi is target to android");
 			String args[] = { wifiProfile.name,
 					Integer.toString(1) };
@@ -239,7 +239,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 					Integer.toString(object.mTarget) };
 			// When a SAFE profile with the same SSID exists, only the common row is deleted and
 			// the device network stays, because the SAFE profile still uses it.
-			if (object.mTarget == 0) {
+			if (object.mTarget == WifiConfigObj.TARGET_ANDROID) {
 				String args[] = { object.name, String.valueOf(1) };
 				WifiConfigObj wifiSafeData = adapter.getWifi(whereClause, args);
 				if (wifiSafeData != null) {
@@ -561,7 +561,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 			// is already cached. On other devices only common profiles are kept, and SAFE ones are
 			// dropped while still returning true.
 			if (mSamsungAgentManager.isSAFEDevice()) {
-				if (wifiProfile.mTarget == 0) {
+				if (wifiProfile.mTarget == WifiConfigObj.TARGET_ANDROID) {
 					boolean ignore = ignoreCommonWifiProfileOnSafeDevice(wifiProfile.getName());
 					if (!ignore) {
 						addProfileInCache(wifiProfile);
@@ -570,7 +570,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 					addProfileInCache(wifiProfile);
 				}
 			} else { // on non-SAFE device
-				if (wifiProfile.mTarget == 0) {
+				if (wifiProfile.mTarget == WifiConfigObj.TARGET_ANDROID) {
 					LogUtil.info(TAG, "add a common wifi in generic device: " + wifiProfile.name);
 					addProfileInCache(wifiProfile);
 				}
@@ -1078,7 +1078,7 @@ final public class WifiProfileManager extends AbstractPolicyController<List<Wifi
 		while (iterator2.hasNext()) {
 			WifiConfigObj wifi = iterator2.next();
 			if (StringUtils.equals(wifi.name, wifiName)) {
-				if (1 == wifi.mTarget) {
+				if (WifiConfigObj.TARGET_SAFE == wifi.mTarget) {
 					LogUtil.info(TAG, "found the same safe ssid already added in the cache, ignore it : " + wifiName);
 					ignore = true;
 					break;
