@@ -85,7 +85,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
             if (items.length > 0) {
                 NSDictionary nsDic = (NSDictionary) items[0];
                 EmailAccount account = new EmailAccount(nsDic);
-                account.target = 1;
+                account.target = EmailAccount.TARGET_SAFE;
                 addAccountToDB(account);
             }
         }
