@@ -132,26 +132,26 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
             ComponentName deviceAdmin = DAReceiver.getComponentName(TelravioApplication.getAppInstance());
 
             if (mPoliciesInCache != null) {
-                if (((SimplePolicyObject) mPoliciesInCache).mPolicySupported) {
+                if (mPoliciesInCache.mPolicySupported) {
                     try {
-                        JSONObject policyValue = new JSONObject(((SimplePolicyObject) mPoliciesInCache).mPolicyValue);
+                        JSONObject policyValue = new JSONObject(mPoliciesInCache.mPolicyValue);
 
                         String newVpnClientPackageName = policyValue.getString(VPN_CLIENT_PACKAGE_KEY);
                         boolean vpnClientPackageExist = GenericUtil.checkPackageExistence(newVpnClientPackageName);
-                        ((SimplePolicyObject) mPoliciesInCache).mPolicySetResult = false;
+                        mPoliciesInCache.mPolicySetResult = false;
                         if (vpnClientPackageExist) {
                             String currentVpnClientPackageName = dpm.getAlwaysOnVpnPackage(deviceAdmin);
 
                             // With a matching package only the lockdown flag is set again.
                             if (StringUtils.equals(currentVpnClientPackageName, newVpnClientPackageName)) {
                                 dpm.setAlwaysOnVpnPackage(deviceAdmin, newVpnClientPackageName, policyValue.optBoolean(LOCKDOWN_ENABLED_KEY, false));
-                                ((SimplePolicyObject) mPoliciesInCache).mPolicySetResult = true;
+                                mPoliciesInCache.mPolicySetResult = true;
                             } else {
                                 // The current always-on package is cleared first, then the new one
                                 // is set. Lockdown is optional and defaults to false.
                                 dpm.setAlwaysOnVpnPackage(deviceAdmin, null, false);
                                 dpm.setAlwaysOnVpnPackage(deviceAdmin, newVpnClientPackageName, policyValue.optBoolean(LOCKDOWN_ENABLED_KEY, false));
-                                ((SimplePolicyObject) mPoliciesInCache).mPolicySetResult = true;
+                                mPoliciesInCache.mPolicySetResult = true;
                             }
                         }
                     } catch (JSONException e) {
@@ -235,8 +235,8 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
                             // other key is NotRecognized.
                             if (StringUtils.equals(policyKey, ALWAYS_ON_VPN_KEY)) {
                                 if (mPoliciesInCache != null) {
-                                    if (((SimplePolicyObject) mPoliciesInCache).mPolicySupported) {
-                                        if (((SimplePolicyObject) mPoliciesInCache).mPolicySetResult) {
+                                    if (mPoliciesInCache.mPolicySupported) {
+                                        if (mPoliciesInCache.mPolicySetResult) {
                                             payloadReport.getJSONObject("Result").getJSONObject("Success").put(policyKey, new JSONObject());
                                         } else {
                                             payloadReport.getJSONObject("Result").getJSONObject("Failure").put(policyKey, new JSONObject());
@@ -270,7 +270,7 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
 
         if (mPoliciesInCache != null) {
             // Only one policy is held, so the count is always 0 or 1.
-            mPolicyNonCompliantPolicyNumber = ((SimplePolicyObject) mPoliciesInCache).mPolicySetResult ? 0 : 1;
+            mPolicyNonCompliantPolicyNumber = mPoliciesInCache.mPolicySetResult ? 0 : 1;
         }
     }
 

@@ -103,7 +103,7 @@ public class AfwCertManager extends AfwCertPolicyController {
                     String certName = "";
                     // Without a file name the lookup uses "", which normally finds no row and
                     // reports NotValid.
-                    if(((NSDictionary)payloadObj).objectForKey(AfwCert.CLOUD_KEY_CER_FILE_NAME) != null){
+                    if(payloadObj.objectForKey(AfwCert.CLOUD_KEY_CER_FILE_NAME) != null){
                         certName = ((NSString)payloadObj.objectForKey(AfwCert.CLOUD_KEY_CER_FILE_NAME)).toString();
                     }
                     List<AfwCert> certList = getDBCert(certName);
