@@ -94,7 +94,7 @@ public final class RestrictionSafePolicyController extends AbstractProfileTableC
 
 	@Override
 	public Map<Integer, SimplePolicyObject> getPoliciesInCache() {
-		return (Map <Integer,SimplePolicyObject>) mPoliciesInCache;
+		return mPoliciesInCache;
 	}
 
 	/**
@@ -135,7 +135,7 @@ public final class RestrictionSafePolicyController extends AbstractProfileTableC
 		mNonCompliantPolicyNumber = 0;
 		mPoliciesInCache = mDbAdapter.getPolicies(getDbProfileTable());
         if(null != mPoliciesInCache){
-            Collection<SimplePolicyObject> policies = ((Map<Integer, SimplePolicyObject>) mPoliciesInCache).values();
+            Collection<SimplePolicyObject> policies = mPoliciesInCache.values();
             for (SimplePolicyObject object : policies) {
                 if( !object.mPolicySupported) continue;
                 if(!object.mPolicySetResult){
@@ -458,7 +458,7 @@ public final class RestrictionSafePolicyController extends AbstractProfileTableC
 	}
 
 	public boolean doesPermitSystemChanged() {
-		SimplePolicyObject sPolicyObj= (SimplePolicyObject) 
+		SimplePolicyObject sPolicyObj= 
 			mDbAdapter.getPolicies(6).get(34);
 		// A policy that is not stored permits the change. Any stored value other than "true"
 		// denies it.
@@ -467,7 +467,7 @@ public final class RestrictionSafePolicyController extends AbstractProfileTableC
 	}
 
 	public boolean doesPermitWifiUse() {
-		SimplePolicyObject sPolicyObj= (SimplePolicyObject) 
+		SimplePolicyObject sPolicyObj= 
 			mDbAdapter.getPolicies(6).get(36);
 		boolean bPermitted = (sPolicyObj == null) || Boolean.valueOf(sPolicyObj.mPolicyValue); 
 		return bPermitted;
