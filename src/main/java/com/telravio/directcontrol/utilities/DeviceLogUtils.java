@@ -129,7 +129,7 @@ public final class DeviceLogUtils {
 			cmdList.add("-d");
 			cmdList.add("-s");
 			cmdList.add("*:V");
-			String cmdStr[] = (String[]) cmdList.toArray(new String[cmdList.size()]) ;
+			String cmdStr[] = cmdList.toArray(new String[cmdList.size()]) ;
 			// -v time adds timestamps, -d dumps the buffer and exits, -s with *:V keeps every tag
 			// at verbose level. The whole output is buffered in memory before it is written.
 			Process process = Runtime.getRuntime().exec(cmdStr);
