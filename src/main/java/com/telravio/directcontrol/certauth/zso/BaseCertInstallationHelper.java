@@ -30,7 +30,7 @@ abstract class BaseCertInstallationHelper implements ICertInstallationHelper {
 
     public static boolean isTimaKeyStoreApplied() {
         boolean result = false;
-        Integer isTimaKeyStoreEnabled = (Integer)DBAdapter.getDBInstance().getKnoxStatuses("knox_timakeystore").get("knox_timakeystore_enable");
+        Integer isTimaKeyStoreEnabled = DBAdapter.getDBInstance().getKnoxStatuses("knox_timakeystore").get("knox_timakeystore_enable");
         // Only a stored Integer equal to 1 counts as applied. A missing status reads as not
         // applied.
         if (isTimaKeyStoreEnabled != null && isTimaKeyStoreEnabled == 1) {
