@@ -137,7 +137,7 @@ public final class Crypto {
       Enumeration<String> aliases = store.aliases();
 
       while (aliases.hasMoreElements()) {
-         String alias = (String) aliases.nextElement();
+         String alias = aliases.nextElement();
          entry = store.getKey(alias, null);
          
          //stop after getting the first keypair in the store
@@ -154,7 +154,7 @@ public final class Crypto {
       X509Certificate cert = null;
       Enumeration<String> aliases = store.aliases();
       while (aliases.hasMoreElements()) {
-         String alias = (String) aliases.nextElement();
+         String alias = aliases.nextElement();
          cert = (X509Certificate) store.getCertificate(alias);
          
          //break if we got the first cert in the store

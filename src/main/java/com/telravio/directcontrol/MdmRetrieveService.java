@@ -656,13 +656,13 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
                             // Older-format bodies carry a top-level CommandUUID. It is read with
                             // the property-list parser, not with the Operations mapping.
                             LogUtil.debug(TAG, "JSON Parsing error. Likely due to supporting old JSON format. Sending ACK status.", e3);
-                            NSDictionary rootDict = (NSDictionary) JSONPropertyListParser.parse(httpDataStr);
+                            NSDictionary rootDict = JSONPropertyListParser.parse(httpDataStr);
                             String commandID = rootDict.objectForKey("CommandUUID").toString();
                             root = makeResponse(commandID, MdmRetrieveService.STATUS_ACKNOWLEDGED);
                             responses.add(root);}
                         catch (IllegalArgumentException e3) {
                             LogUtil.warning(TAG, e3.getMessage());
-                            NSDictionary rootDict = (NSDictionary) JSONPropertyListParser.parse(httpDataStr);
+                            NSDictionary rootDict = JSONPropertyListParser.parse(httpDataStr);
                             String commandID = rootDict.objectForKey("CommandUUID").toString();
                             root = makeResponse(commandID, MdmRetrieveService.STATUS_ACKNOWLEDGED);
                             responses.add(root);
@@ -1538,7 +1538,7 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
             // below keeps the real secret values.
             secureLogProfiles(sListData);
 
-            profileDict = (NSDictionary) JSONPropertyListParser.parse(sListData.getBytes());
+            profileDict = JSONPropertyListParser.parse(sListData.getBytes());
 
             // The profile is stored before it is applied. The pref_reapply_local_profile path in
             // post-processing replays stored profiles, so one that fails to apply can still be
@@ -2810,7 +2810,7 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
     private static void secureLogProfiles(String payloadData) {
         try {
             // Any parse failure is logged and swallowed, so logging never stops a profile install.
-            NSDictionary payloadDictionary = (NSDictionary) JSONPropertyListParser.parse(payloadData.getBytes());
+            NSDictionary payloadDictionary = JSONPropertyListParser.parse(payloadData.getBytes());
             NSArray payloadArray = (NSArray) payloadDictionary.objectForKey("content");
             NSObject[] payloadContent = payloadArray.getArray();
             hideSecureData(payloadContent);
