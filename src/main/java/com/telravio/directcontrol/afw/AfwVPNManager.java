@@ -111,7 +111,7 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
             obj.mPolicyValue = PListUtils.toJSONPropertyList(alwaysOnVPN);
             // setAlwaysOnVpnPackage exists from API 24, so earlier devices store the policy as
             // unsupported and loadPolicy skips it.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 obj.mPolicySupported = true;
             } else {
                 obj.mPolicySupported = false;
@@ -180,7 +180,7 @@ public class AfwVPNManager extends AbstractPolicyController<SimplePolicyObject> 
         // lockdown, then drops the stored row and the cache even if clearing threw.
         DevicePolicyManager dpm = (DevicePolicyManager) TelravioApplication.getAppInstance().getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName deviceAdmin = DAReceiver.getComponentName(TelravioApplication.getAppInstance());
-        if (AfwUtils.isInAfwMode(mAppContext) && Build.VERSION.SDK_INT >= 24) {
+        if (AfwUtils.isInAfwMode(mAppContext) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 dpm.setAlwaysOnVpnPackage(deviceAdmin, null, false);
             } catch (PackageManager.NameNotFoundException e) {
