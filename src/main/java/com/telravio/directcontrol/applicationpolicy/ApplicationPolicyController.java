@@ -491,7 +491,7 @@ public class ApplicationPolicyController extends AbstractProfileTableController 
                                         homePkgName);
                                 // Blocks the calling thread 2 s per shortcut added; five new
                                 // shortcuts hold it about 10 s.
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     try {
                                         // Pause after each shortcut added on pre-Lollipop devices
                                         Thread.sleep(2000);
