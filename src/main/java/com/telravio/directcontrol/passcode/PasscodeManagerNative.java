@@ -59,8 +59,7 @@ public final class PasscodeManagerNative implements PasscodeManager {
     }
 
     public boolean resetPassword() {
-        boolean ret = mDPM.resetPassword("", 1);
-        return ret;
+        return mDPM.resetPassword("", 1);
     }
 
     public boolean setResetPasswordToken(byte[] token) {
@@ -109,8 +108,7 @@ public final class PasscodeManagerNative implements PasscodeManager {
     }
 
     public long getMaximumTimeToLock() {
-        long num = mDPM.getMaximumTimeToLock(mDeviceAdmin);
-        return num;
+        return mDPM.getMaximumTimeToLock(mDeviceAdmin);
     }
 
     public boolean setPasswordQuality(int quality) {
@@ -129,8 +127,7 @@ public final class PasscodeManagerNative implements PasscodeManager {
     }
 
     public int getPasswordMinimumLength() {
-        int num = mDPM.getPasswordMinimumLength(mDeviceAdmin);
-        return num;
+        return mDPM.getPasswordMinimumLength(mDeviceAdmin);
     }
 
     public boolean setMaximumFailedPasswordsForWipe(int length) {
@@ -139,8 +136,7 @@ public final class PasscodeManagerNative implements PasscodeManager {
     }
 
     public int getMaximumFailedPasswordsForWipe() {
-        int num = mDPM.getMaximumFailedPasswordsForWipe(mDeviceAdmin);
-        return num;
+        return mDPM.getMaximumFailedPasswordsForWipe(mDeviceAdmin);
     }
 
     /**

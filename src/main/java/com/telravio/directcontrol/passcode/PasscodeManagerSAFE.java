@@ -194,8 +194,7 @@ public final class PasscodeManagerSAFE implements PasscodeManager {
 
     @Override
     public int getPasswordMinimumLength() {
-        int num = mDPM.getPasswordMinimumLength(mDeviceAdmin);
-        return num;
+        return mDPM.getPasswordMinimumLength(mDeviceAdmin);
     }
 
     @Override
@@ -206,8 +205,7 @@ public final class PasscodeManagerSAFE implements PasscodeManager {
 
     @Override
     public int getMaximumFailedPasswordsForWipe() {
-        int num = mDPM.getMaximumFailedPasswordsForWipe(mDeviceAdmin);
-        return num;
+        return mDPM.getMaximumFailedPasswordsForWipe(mDeviceAdmin);
     }
 
     @Override
