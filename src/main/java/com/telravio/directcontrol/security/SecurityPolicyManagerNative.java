@@ -97,8 +97,7 @@ public final class SecurityPolicyManagerNative implements SecurityPolicyManager 
 	@Override
 	public boolean getRequireInternalStorageEncryption() {
 		// This is the requirement this admin set, not the actual encryption state.
-		boolean ret = mDPM.getStorageEncryption(mDeviceAdmin);
-		return ret;
+		return mDPM.getStorageEncryption(mDeviceAdmin);
 	}
 
 	@Override

@@ -106,11 +106,9 @@ public class SecurityViewClickLsntr extends AbstractDialogPreference {
                     	AsyncTask<Void, Void, Boolean> requestEncryption = new AsyncTask<Void, Void, Boolean>() {
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                            		boolean ret;
 		                            SecurityPolicyManager sm = SecurityPolicyManagerFactory.getSecurityManager();
 		                            boolean policyvalue = Boolean.valueOf(mObject.mPolicyValue);
-		                            ret = sm.requestInternalStorageEncryption(policyvalue);
-		                            return ret;
+		                            return sm.requestInternalStorageEncryption(policyvalue);
                             }
 
 							@Override
