@@ -1979,8 +1979,6 @@ public final class RestrictionPolicyManagerSAFE implements RestrictionPolicyMana
      */
     @Override
     public boolean isReportInstalledApps() {
-        boolean result;
-        result = RestrictionPolicyUtil.isReportInstalledApps();
-        return result;
+        return RestrictionPolicyUtil.isReportInstalledApps();
     }
 }
