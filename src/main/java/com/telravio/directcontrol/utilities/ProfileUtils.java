@@ -101,8 +101,7 @@ public final class ProfileUtils {
      */
     public static File[] getProfileFile(Context context){
         File path = context.getDir(FOLDER, Context.MODE_PRIVATE);
-        File[] list = path.listFiles();
-        return list;
+        return path.listFiles();
     }
 
     /**
