@@ -405,8 +405,7 @@ public class AfwRestrictionManager extends AbstractProfileTableController {
 
     public JSONObject getProfileToReport(NSObject profile, String responseIdentifier)
             throws JSONException {
-        JSONObject rst = doGetProfileReport(profile, responseIdentifier);
-        return rst;
+        return doGetProfileReport(profile, responseIdentifier);
     }
 
     @Override
