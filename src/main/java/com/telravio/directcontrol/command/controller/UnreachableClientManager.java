@@ -104,8 +104,7 @@ public class UnreachableClientManager {
 		// The intent carries no action, so the receiver takes its re-evaluate branch when the
 		// alarm fires.
 		Intent intent = new Intent(mContext, UnreachableClientReceiver.class);
-		PendingIntent pi = PendingIntent.getBroadcast(mContext , 0, intent, 0);
-		return pi;
+		return PendingIntent.getBroadcast(mContext , 0, intent, 0);
 	}
 	
 	/**
