@@ -2803,8 +2803,7 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
     {
         // String.split drops trailing empty items. Example: "a,b," gives ["a", "b"], and a null
         // str throws.
-        String[] result = str.split(",");
-        return result;
+        return str.split(",");
     }
 
     private static void secureLogProfiles(String payloadData) {
