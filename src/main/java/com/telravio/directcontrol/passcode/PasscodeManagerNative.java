@@ -59,7 +59,7 @@ public final class PasscodeManagerNative implements PasscodeManager {
     }
 
     public boolean resetPassword() {
-        return mDPM.resetPassword("", 1);
+        return mDPM.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
     }
 
     public boolean setResetPasswordToken(byte[] token) {
