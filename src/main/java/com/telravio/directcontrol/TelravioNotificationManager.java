@@ -977,7 +977,7 @@ public final class TelravioNotificationManager
 		Intent notificationIntent = new Intent(mContext, MainDrawerActivity.class);
 		notificationIntent.putExtra("showDerivedCredential", true);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 6, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFICATION_DERIVED_CREDENTIAL_CONFIG, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		String ticker = mContext.getString(R.string.app_name);
 		Notification n = new NotificationCompat.Builder(mContext, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
