@@ -1393,7 +1393,7 @@ public class PasscodePolicyController extends AbstractProfileTableController
     }
 
     private boolean syncObject(SimplePolicyObject objectInDB, List<SimplePolicyObject> objectArrayNew) {
-        boolean z = false;
+        boolean found = false;
         for (SimplePolicyObject objectNew : objectArrayNew) {
             if (objectNew.mPolicyName == objectInDB.mPolicyName) {
                 // A changed value resets mPolicySetResult to false so the next
@@ -1407,11 +1407,11 @@ public class PasscodePolicyController extends AbstractProfileTableController
                 // after the removal stops the enhanced for loop before it advances over the
                 // modified list.
                 objectArrayNew.remove(objectNew);
-                z = true;
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     private void promptResetPasswordUI()
