@@ -284,8 +284,8 @@ public class MdmRetrieveService extends AbstractWakefulIntentService
                             LogUtil.info(TAG, "Call MDM home.");
                             // This is checked before each request too, so a loop that outlives
                             // enrollment stops without contacting the server.
-                            String st1 = TelravioPreferenceUtils.getString("STATUS", "");
-                            if (!st1.equals("LOGGED IN SETTINGS")) {
+                            String status = TelravioPreferenceUtils.getString("STATUS", "");
+                            if (!status.equals("LOGGED IN SETTINGS")) {
                                 return;
                             }
                             httpDataStr = getTelravioRestService().retrieveMdmInfo(mDevice.mdmServerURL, dataToPost);
