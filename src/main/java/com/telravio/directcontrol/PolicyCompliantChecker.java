@@ -829,8 +829,8 @@ public final class PolicyCompliantChecker {
                     // A policy id missing from mapPolicyKeyStatus yields a null key. That finds no
                     // status, so the entry is not counted.
                     String policyKey = mapPolicyKeyStatus.get(keyValue);
-                    Integer value1 = statusMap.get(policyKey);
-                    if (isFailedKnoxPolicy(value1)) {
+                    Integer policyStatus = statusMap.get(policyKey);
+                    if (isFailedKnoxPolicy(policyStatus)) {
                         size++;
                     }
                 }
