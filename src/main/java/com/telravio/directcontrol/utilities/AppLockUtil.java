@@ -467,9 +467,9 @@ public final class AppLockUtil {
         String action = intent != null ? intent.getAction() : null;
         if(StringUtils.equals(action, NfcAdapter.ACTION_TAG_DISCOVERED)){
              Tag tag =(Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-             String ndflHashUid = NfcUtils.getNfcUidHashFromBytes(tag.getId());
+             String nfcUidHash = NfcUtils.getNfcUidHashFromBytes(tag.getId());
              //check whether tag is present
-             if(NfcUtils.isNfcTagPresent(ndflHashUid)){
+             if(NfcUtils.isNfcTagPresent(nfcUidHash)){
                  LogUtil.debug(TAG,"A registered NFC tag has been discovered and authenticated");
                  mLastNfcValidation = System.currentTimeMillis();
                  authenticated();
