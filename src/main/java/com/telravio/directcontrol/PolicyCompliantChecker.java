@@ -425,13 +425,13 @@ public final class PolicyCompliantChecker {
 		
 		if(SamsungAgentManager.getInstance().isSAFEDevice()) {
 			final String WHERE_CLAUSE = "status<>? AND target=?";
-			final String[] WHERE_ARGS = {Integer.toString(8),Integer.toString(1)};
+			final String[] WHERE_ARGS = {Integer.toString(ExchangeAccount.STATUS_DELETE),Integer.toString(ExchangeAccount.TARGET_SAFE)};
 			
 			List<ExchangeAccount> accountsInDB = dbAdapter.getAccounts("exchangeaccount", WHERE_CLAUSE, WHERE_ARGS);
 			if(accountsInDB.size() > 0) {
 				numberOfExchangeAccountNonCompliance = 0;
 				for(ExchangeAccount account : accountsInDB) {
-					if(4 != account.mStatus) {
+					if(ExchangeAccount.STATUS_COMPLETE != account.mStatus) {
 						numberOfExchangeAccountNonCompliance ++;
 					}
 				}
@@ -444,7 +444,7 @@ public final class PolicyCompliantChecker {
 			// Unlike the SAFE branch, this one also requires active=1 and uses target 0 instead of
 			// 1. Both exclude status 8 and treat any status other than 4 as non-compliant.
 			final String WHERE_CLAUSE = "active=? AND status<>? AND target=?";
-			final String[] WHERE_ARGS = {"1",Integer.toString(8),Integer.toString(0)};
+			final String[] WHERE_ARGS = {"1",Integer.toString(ExchangeAccount.STATUS_DELETE),Integer.toString(ExchangeAccount.TARGET_TOUCHDOWN)};
 			
 			List<ExchangeAccount> accountsInDB = dbAdapter.getAccounts("exchangeaccount", WHERE_CLAUSE, WHERE_ARGS);
 			if(accountsInDB.size() > 0) {
@@ -453,7 +453,7 @@ public final class PolicyCompliantChecker {
 				// non-compliant.
 				if(null != hasTrustDatInstalled){
 					for(ExchangeAccount account : accountsInDB) {
-						if(4 != account.mStatus) {
+						if(ExchangeAccount.STATUS_COMPLETE != account.mStatus) {
 							numberOfExchangeAccountNonCompliance ++;
 						}
 					}
@@ -670,14 +670,14 @@ public final class PolicyCompliantChecker {
 		  DBAdapter dbAdapter = DBAdapter.getDBInstance();
 		
 		  final String WHERE_CLAUSE = "target=? AND status!=?";
-		  final String[] WHERE_ARGS = {String.valueOf(1), String.valueOf(2)};
+		  final String[] WHERE_ARGS = {String.valueOf(EmailAccount.TARGET_SAFE), String.valueOf(EmailAccount.STATUS_DELETED)};
 		  List<EmailAccount> emailAccounts = dbAdapter.getEmailAccount(WHERE_CLAUSE, WHERE_ARGS);
 		  if(emailAccounts.size() > 0) {
 			  numberOfEmailAccountNonCompliance = 0;
 			  for(EmailAccount account : emailAccounts) {
 				  // Status 2 is already excluded by the query; any remaining status other than 1
 				  // counts.
-				  if(account.status != 1) {
+				  if(account.status != EmailAccount.STATUS_COMPLETED) {
 					  numberOfEmailAccountNonCompliance ++;
 				  }
 			  }
@@ -857,7 +857,7 @@ public final class PolicyCompliantChecker {
 		if (3 == knoxExProfilePoliciesStatus) {
 			 DBAdapter dbAdapter = DBAdapter.getDBInstance();
 			 String WHERE_CLAUSE = "target=? AND status!=?";
-			 String[] whereArguments = { Integer.toString(2), Integer.toString(8) };
+			 String[] whereArguments = { Integer.toString(ExchangeAccount.TARGET_KNOX), Integer.toString(ExchangeAccount.STATUS_DELETE) };
 			 List<ExchangeAccount> accountsInDB = dbAdapter.getAccounts("exchangeaccount",WHERE_CLAUSE,whereArguments);
 			 if (accountsInDB.size() > 0) {
 				mIsKnoxContainerPolicyPresent = true;
@@ -866,7 +866,7 @@ public final class PolicyCompliantChecker {
 				 ExchangeAccount account = accountsInDB.get(0);
 				 int accountStatus = account.mStatus;
 				 LogUtil.debug(TAG, "checkAccountStatus->" + accountStatus);
-				 if ( 4 != accountStatus) {
+				 if ( ExchangeAccount.STATUS_COMPLETE != accountStatus) {
 					 size++;
 				 }
 			 }
@@ -1653,13 +1653,13 @@ public final class PolicyCompliantChecker {
 			final String WHERE_CLAUSE = "status<>? AND target=?";
 			// Only AFW-owned devices are checked, with target 3. Status 8 is excluded and any
 			// status other than 4 is non-compliant.
-			final String[] WHERE_ARGS = {Integer.toString(8),Integer.toString(3)};
+			final String[] WHERE_ARGS = {Integer.toString(ExchangeAccount.STATUS_DELETE),Integer.toString(ExchangeAccount.TARGET_AFW)};
 			
 			List<ExchangeAccount> accountsInDB = dbAdapter.getAccounts("exchangeaccount", WHERE_CLAUSE, WHERE_ARGS);
 			if(accountsInDB.size() > 0) {
 				numberOfExchangeAccountNonCompliance = 0;
 				for(ExchangeAccount account : accountsInDB) {
-					if(4 != account.mStatus) {
+					if(ExchangeAccount.STATUS_COMPLETE != account.mStatus) {
 						numberOfExchangeAccountNonCompliance ++;
 					}
 				}
