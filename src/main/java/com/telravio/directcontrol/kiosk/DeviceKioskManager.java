@@ -560,9 +560,9 @@ public class DeviceKioskManager extends AbstractProfileTableController {
         // Returns 0 when the key is not in mPolicyList.
         int displayId = 0;
         for (int i = 0; i < mPolicyList.length; i++) {
-            int key = ((Integer) mPolicyList[i][1]);
+            int key = ((Integer) mPolicyList[i][POLICY_KEY]);
             if (key == policyKey) {
-                displayId = (int) mPolicyList[i][2];
+                displayId = (int) mPolicyList[i][POLICY_DISPLAY];
                 break;
             }
         }
@@ -904,8 +904,8 @@ public class DeviceKioskManager extends AbstractProfileTableController {
     private ArrayList<SimplePolicyObject> getKioskRestrictionPolicy(NSDictionary a_policy) {
         ArrayList<SimplePolicyObject> safeRestrictionPolicyList = new ArrayList<>();
         for (int i = 0; i < mPolicyList.length; i++) {
-            String policyName = (String)mPolicyList[i][0];
-            int policyKey = (int) mPolicyList[i][1];
+            String policyName = (String)mPolicyList[i][POLICY_NAME];
+            int policyKey = (int) mPolicyList[i][POLICY_KEY];
 
             // Only keys present in the payload produce rows, and each value must be an NSNumber.
             // New rows start unapplied so loadSafeKioskRestrictionPolicies will push them.
