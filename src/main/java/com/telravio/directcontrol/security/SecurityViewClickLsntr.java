@@ -211,7 +211,7 @@ public class SecurityViewClickLsntr extends AbstractDialogPreference {
 		                            // Result codes are mapped to toasts in onPostExecute: 0 means
 		                            // no SD card and nothing was requested, 1 means encryption was
 		                            // requested, 2 means decryption was requested.
-		                            int ret = 0;
+		                            int ret = DEFULT;
 		                            boolean beginEncryption = DeviceInventoryController.isSDCardAvaiable();
 		                            LogUtil.debug(TAG, "isSDPresent: " + beginEncryption);
 		                            if (beginEncryption) {
@@ -219,11 +219,11 @@ public class SecurityViewClickLsntr extends AbstractDialogPreference {
 			                            boolean policyvalue = Boolean.valueOf(mObject.mPolicyValue);
 			                            if (policyvalue) {
 			                                //encrypt confirm positive button click action
-			                                ret = 1;
+			                                ret = ENCRYPTION_REQUEST;
 			                                sm.setExternalStorageEncryption(policyvalue);
 			                            } else {
 			                                //decrypt confirm positive button click action
-			                                ret = 2;
+			                                ret = DECRYPTION_REQUEST;
 			                                sm.setRequireExternalStorageCardEncryption(policyvalue);
 			                                // Decryption also opens the system security settings.
 			                                // FLAG_ACTIVITY_NEW_TASK is required because an
@@ -243,11 +243,11 @@ public class SecurityViewClickLsntr extends AbstractDialogPreference {
                             
                             @Override
 							protected void onPostExecute(Integer result) {
-                            	if(result == 0) {
+                            	if(result == DEFULT) {
 		                            Toast.makeText(mContext, mContext.getString(R.string.sd_no_available), Toast.LENGTH_LONG).show();
-                            	} else if(result == 1) {
+                            	} else if(result == ENCRYPTION_REQUEST) {
 		                            Toast.makeText(mContext, mContext.getString(R.string.ecryption_in_settings_security_external), Toast.LENGTH_LONG).show();
-                            	} else if(result == 2) {
+                            	} else if(result == DECRYPTION_REQUEST) {
 		                            Toast.makeText(mContext, mContext.getString(R.string.decryption_in_settings_security_external), Toast.LENGTH_LONG).show();
                             	}
                             }
