@@ -306,7 +306,7 @@ public final class Clean {
         LogUtil.debug(TAG, "clearCBECookies-begin ");
 
         /* Keep the cookies on Android Oreo when the unenrollment reason is 2 */
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && UnenrollUtil.getUnEnrollmentReason() == 2) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && UnenrollUtil.getUnEnrollmentReason() == UnenrollUtil.UNENROLLED_AFW_CREATED) {
             LogUtil.debug(TAG, "Don't remove AFW cookies while AFW Unenrollment in Android Oreo");
         } else {
             // CookieSyncManager must be created before CookieManager is used on pre-Lollipop
