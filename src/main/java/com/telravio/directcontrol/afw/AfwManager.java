@@ -668,7 +668,7 @@ public final class AfwManager {
                     }
             );
         } else {
-            if(UnenrollUtil.getUnEnrollmentReason() == 2 ||
+            if(UnenrollUtil.getUnEnrollmentReason() == UnenrollUtil.UNENROLLED_AFW_CREATED ||
                     AfwUtils.isWorkProfileConfigured(appContext)) {
                 AfwUtils.enableAFWAlias(TelravioApplication.getAppInstance(), true);
                 TelravioPreferenceUtils.remove("pref_unenrollment_reason");
