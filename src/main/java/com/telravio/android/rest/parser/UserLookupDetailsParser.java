@@ -185,7 +185,7 @@ public class UserLookupDetailsParser implements RestResultParser<UserLookupDetai
 						if(jsonValues != null){
 							String strValues[] = new String[jsonValues.length()];
 							for(int j=0; j<jsonValues.length(); j++){
-								strValues[j] = (String) jsonValues.getString(j);
+								strValues[j] = jsonValues.getString(j);
 							}
 				    		
 				    		//The attribute value array corresponds exactly to the attribute names array
