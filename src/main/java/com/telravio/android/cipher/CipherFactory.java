@@ -18,7 +18,7 @@ public class CipherFactory {
 	// 1: Android key store, 2: user certificate file
 	public static int getEncryptType() {
 		// API 23 and above gives 1; older releases give 2.
-		return Build.VERSION.SDK_INT >= 23 ? 1 : 2;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 1 : 2;
 	}
 
 	public static CipherManager getManager(Context context) {
