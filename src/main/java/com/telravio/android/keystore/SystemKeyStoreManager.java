@@ -182,7 +182,7 @@ public class SystemKeyStoreManager implements KeyStoreManager {
     	LogUtil.debug(TAG, "getAndroidKeyStore");
     	// Caches the first store that loads; load(null) must run before the platform keystore can
     	// be queried. Below API 23 this always returns null.
-    	if(mAndroidKeyStore == null && Build.VERSION.SDK_INT >= 23){
+    	if(mAndroidKeyStore == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
         	try {
         		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 				keyStore.load(null);
