@@ -41,7 +41,7 @@ public final class TelravioRetrofitClient {
 
     public TelravioRetrofitClient(boolean certPinningCheck, @NonNull RestMetaDataProvider provider){
         mCertPinningCheck = certPinningCheck;
-        if (Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             System.setProperty("http.keepAlive", "false");
         }
         refresh(provider);
