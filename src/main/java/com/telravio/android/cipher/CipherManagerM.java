@@ -188,8 +188,7 @@ public class CipherManagerM implements CipherManager {
 			Cipher output = Cipher.getInstance(TRANSFORMATION);
 			output.init(Cipher.DECRYPT_MODE, key);
 			byte[] originBytes = output.doFinal(Base64.decode(base64Text, Base64.DEFAULT));
-			String ret = new String(originBytes);
-			return ret;
+			return new String(originBytes);
 		} catch (NoSuchAlgorithmException e) {
 			LogUtil.error(TAG, "decrypt", e);
 		} catch (InvalidKeyException e) {

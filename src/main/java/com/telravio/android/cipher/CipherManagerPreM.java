@@ -92,8 +92,7 @@ public class CipherManagerPreM implements CipherManager {
 						Cipher output = Cipher.getInstance(CipherManagerM.TRANSFORMATION);
 						output.init(Cipher.DECRYPT_MODE, key);
 						byte[] originBytes = output.doFinal(Base64.decode(base64Text, Base64.DEFAULT));
-						String ret = new String(originBytes);
-						return ret;
+						return new String(originBytes);
 				 }
 			}
 		} catch (NoSuchAlgorithmException | InvalidKeyException 
