@@ -733,8 +733,7 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
             // The first request, preCheckout, sends {"PVID": userId}. Only if its "success" is
             // true is the password fetched with {"ID": userId}. getBoolean throws JSONException
             // when "success" is absent.
-            String str = String.format("{\"PVID\":\"%s\"}", userId);
-            Response<String> resultStr = mClient.getRetrofitService().preCheckout(createJsonBody(str)).execute();
+            Response<String> resultStr = mClient.getRetrofitService().preCheckout(createJsonBody(String.format("{\"PVID\":\"%s\"}", userId))).execute();
             JSONObject response = new JSONObject(resultStr.body());
             // When preCheckout fails, its own response is what AccountCheckoutParser receives.
             if (response.getBoolean("success")) {
@@ -742,8 +741,7 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
                 // so the parser sees both in one object.
                 int life = response.getJSONObject("Result").getInt("Life");
 
-                String str2 = String.format("{\"ID\":\"%s\"}", userId);
-                Response<String> getPasswordResultStr = mClient.getRetrofitService().getPassword(challengeId, createJsonBody(str2)).execute();
+                Response<String> getPasswordResultStr = mClient.getRetrofitService().getPassword(challengeId, createJsonBody(String.format("{\"ID\":\"%s\"}", userId))).execute();
                 response = new JSONObject(getPasswordResultStr.body());
                 // If getPassword returns no Result, Life is not added and the response is parsed
                 // as returned.
@@ -760,7 +758,6 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
     public JSONObject checkin(String userId, String coid)
             throws TelravioHttpException, JSONException, IOException {
         return dispatchExecute((JsonContent<JSONObject>) () -> {
-            final String str;
             // The default reply is {"success": false}. It is returned when no checkout ID is given
             // and none can be looked up.
             JSONObject result = new JSONObject();
@@ -776,9 +773,7 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
             if (account_coid != null) {
                 JSONObject payload = new JSONObject();
                 payload.put("ID", account_coid);
-                str = payload.toString();
-
-                Response<String> resultStr = mClient.getRetrofitService().returnPassword(createJsonBody(str)).execute();
+                Response<String> resultStr = mClient.getRetrofitService().returnPassword(createJsonBody(payload.toString())).execute();
                 result = new JSONObject(resultStr.body());
             }
 
@@ -790,7 +785,6 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
     public JSONObject extendCheckout(String vaultAccountId, String coid)
             throws TelravioHttpException, JSONException, IOException {
         return dispatchExecute((JsonContent<JSONObject>) () -> {
-            final String str;
             // Same fallback as checkin: the result stays {"success": false} when no checkout ID is
             // found.
             JSONObject result = new JSONObject();
@@ -804,9 +798,7 @@ public final class TelravioRESTServiceRetrofitImpl implements TelravioRestServic
             if (account_coid != null) {
                 JSONObject payload = new JSONObject();
                 payload.put("ID", account_coid);
-                str = payload.toString();
-
-                Response<String> resultStr = mClient.getRetrofitService().extendCheckout(createJsonBody(str)).execute();
+                Response<String> resultStr = mClient.getRetrofitService().extendCheckout(createJsonBody(payload.toString())).execute();
                 result = new JSONObject(resultStr.body());
             }
 
