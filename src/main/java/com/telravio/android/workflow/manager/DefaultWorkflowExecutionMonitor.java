@@ -139,8 +139,7 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 				mWorkflowStatuses.put(workflowId, ws);
 			}
 			ws.workflowId = workflowId;
-			// started
-			ws.statusCode = 1;
+			ws.statusCode = WorkflowStatus.STATUS_STARTED;
 			ws.metaData = null;
 		}
 		Message msg = mHandler.obtainMessage(MSG_WORKFLOW_STARTED);
@@ -158,8 +157,7 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized (mWorkflowStatuses) {
 			WorkflowStatus ws = mWorkflowStatuses.get(workflowId);
 			if(ws != null){
-				// executing a node
-				ws.statusCode = 2;
+				ws.statusCode = WorkflowStatus.STATUS_EXECUTING;
 			}
 		}
 		Message msg = mHandler.obtainMessage(MSG_WORKFLOW_PRE_EXECUTE);
@@ -187,8 +185,7 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized (mWorkflowStatuses) {
 			WorkflowStatus ws = mWorkflowStatuses.get(workflowId);
 			if(ws != null){
-				// ended
-				ws.statusCode = 3;
+				ws.statusCode = WorkflowStatus.STATUS_ENDED;
 				// The caller's map is stored as given, so later changes to it show through
 				// getWorkflowStatus.
 				ws.metaData = results;
@@ -204,8 +201,7 @@ public class DefaultWorkflowExecutionMonitor implements WorkflowExecutionMonitor
 		synchronized (mWorkflowStatuses) {
 			WorkflowStatus ws = mWorkflowStatuses.get(workflowId);
 			if(ws != null){
-				// cancelled
-				ws.statusCode = 4;
+				ws.statusCode = WorkflowStatus.STATUS_CANCELLED;
 				ws.metaData = null;
 			}
 		}
