@@ -78,7 +78,7 @@ public class CipherController {
             // and the type written below is that manager's, so decrypt later selects the same one.
             if(encryptedHex == null){
                 // type 0 selects the default manager
-                manager = CipherFactory.getManager(mAppContext, 0);
+                manager = CipherFactory.getManager(mAppContext, CipherManagerDefault.ENCRYPT_TYPE_ID);
                 encryptedHex = manager.encrypt(text);
             }
             JSONObject json = new JSONObject();

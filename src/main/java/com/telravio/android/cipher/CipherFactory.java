@@ -18,7 +18,7 @@ public class CipherFactory {
 	// 1: Android key store, 2: user certificate file
 	public static int getEncryptType() {
 		// API 23 and above gives 1; older releases give 2.
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 1 : 2;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? CipherManagerM.ENCRYPT_TYPE_ID : CipherManagerPreM.ENCRYPT_TYPE_ID;
 	}
 
 	public static CipherManager getManager(Context context) {
@@ -31,14 +31,14 @@ public class CipherFactory {
 	 */
 	public static CipherManager getManager(Context context, int encryptType) {
 		switch (encryptType) {
-		case 1:
+		case CipherManagerM.ENCRYPT_TYPE_ID:
 			try {
 				return getCipherManagerM();
 			} catch (CipherException e) {
 				LogUtil.error(TAG, "failed to get CipherManagerM and fallback to CipherManagerDefault: ", e);
 				break;
 			}
-		case 2:
+		case CipherManagerPreM.ENCRYPT_TYPE_ID:
 			try {
 				return getCipherManagerPreM(context);
 			} catch (CipherException e) {
