@@ -180,11 +180,11 @@ public final class ThreadModule {
 		}
 	}
 
-	private <T extends Context> void runOnMainThread(T t, Runnable runnable,int delay) {
+	private <T extends Context> void runOnMainThread(T context, Runnable runnable,int delay) {
 		if (delay > 0) {
-			handler.postDelayed(t == null ? runnable : new WeakRunnable<T>(t, runnable), delay);
+			handler.postDelayed(context == null ? runnable : new WeakRunnable<T>(context, runnable), delay);
 		} else {
-			handler.post(t == null ? runnable : new WeakRunnable<T>(t, runnable));
+			handler.post(context == null ? runnable : new WeakRunnable<T>(context, runnable));
 		}
 	}
 

@@ -13,13 +13,13 @@ import java.lang.ref.WeakReference;
 public class WeakActivityRunnable extends WeakRunnable<Activity> {
 	private static final String TAG = "WeakActivityRunnable";
 
-	public WeakActivityRunnable(Activity t, Runnable runnable) {
-		super(t, runnable);
+	public WeakActivityRunnable(Activity activity, Runnable runnable) {
+		super(activity, runnable);
 	}
 
 	@Override
-	protected boolean isCanceled(WeakReference<Activity> t) {
-		Activity currentActivity = t.get();
+	protected boolean isCanceled(WeakReference<Activity> activityReference) {
+		Activity currentActivity = activityReference.get();
 		boolean isCanceled = false;
 		if (currentActivity == null) {
 			isCanceled = true;

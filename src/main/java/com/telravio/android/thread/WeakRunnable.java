@@ -14,8 +14,8 @@ public class WeakRunnable<T extends Context> implements Runnable {
 	private final WeakReference<T> contextWeakReference;
 	private final Runnable mRunnable;
 
-	public WeakRunnable(T t, Runnable runnable) {
-		contextWeakReference = new WeakReference<T>(t);
+	public WeakRunnable(T context, Runnable runnable) {
+		contextWeakReference = new WeakReference<T>(context);
 		mRunnable = runnable;
 	}
 
@@ -33,8 +33,8 @@ public class WeakRunnable<T extends Context> implements Runnable {
 	/**
 	 * Subclasses widen this check; here only a collected Context cancels.
 	 */
-	protected boolean isCanceled(WeakReference<T> t) {
-		T currentContext = t.get();
+	protected boolean isCanceled(WeakReference<T> contextReference) {
+		T currentContext = contextReference.get();
 		return currentContext == null;
 	}
 }
