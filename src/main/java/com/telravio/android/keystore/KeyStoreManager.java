@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Stores user certificates together with their private keys under a per-user alias. Lookups take
- * the user name and a password char array.
+ * the certificate name and a password char array.
  */
 public interface KeyStoreManager
 {
@@ -17,18 +17,18 @@ public interface KeyStoreManager
     public final static String CMS_CONTENT = "";
 
     public void clearKeyStore();
-	public boolean saveCert(String userName,Key privateKey,
+	public boolean saveCert(String certAlias,Key privateKey,
 						 Certificate[] certChain);
-	public boolean saveCert(String cert_alias, char[] ks_password,
-	                        String pkcs12, char[] pkcs12_password);
+	public boolean saveCert(String base64CertData, char[] certPassword,
+	                        String certName, char[] password);
 
-	public KeyStore getCert(String userName, char[] pwd);
-	public X509Certificate[] getCertificateChain(String userName, char[] pwd);
-	public PrivateKey getPrivateKey(String userName, char[] pwd);
-	public boolean isCertAvailable(String userName, char[] pwd);
-	public String getCMS(String userName, char[] pwd);
+	public KeyStore getCert(String certName, char[] password);
+	public X509Certificate[] getCertificateChain(String certName, char[] password);
+	public PrivateKey getPrivateKey(String certName, char[] password);
+	public boolean isCertAvailable(String certName, char[] password);
+	public String getCMS(String certName, char[] password);
 
-	public void removeCert(String userName);
-    public void removeCerts(String[] users);
+	public void removeCert(String certName);
+    public void removeCerts(String[] certNames);
 
 }
