@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * RSA key pair kept in the Android key store under one alias.
  */
-@TargetApi(23)
+@TargetApi(android.os.Build.VERSION_CODES.M)
 public class CipherManagerM implements CipherManager {
 	static final String TAG = "CipherManagerM";
 	static final String KEY_ALIAS = "TelravioKeyAlias";
