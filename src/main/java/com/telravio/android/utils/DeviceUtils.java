@@ -387,7 +387,7 @@ public final class DeviceUtils {
         return hasAfwFeature;
     }
 
-    @RequiresApi(api = 17)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isPrimaryUser(Context context){
         boolean isPrimaryUser = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
