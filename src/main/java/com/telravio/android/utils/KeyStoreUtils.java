@@ -151,7 +151,6 @@ public final class KeyStoreUtils {
 
     public static X509Certificate certificateFromPkcs12(KeyStore keyStore) throws KeyStoreException {
         String alias = "";
-        X509Certificate certificate = null;
         final Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             alias = aliases.nextElement();
@@ -159,8 +158,7 @@ public final class KeyStoreUtils {
                 break;
             }
         }
-        certificate = (X509Certificate) keyStore.getCertificate(alias);
-        return certificate;
+        return (X509Certificate) keyStore.getCertificate(alias);
     }
 
     public static Key privateKeyFromPkcs12(KeyStore keyStore, String alias) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
