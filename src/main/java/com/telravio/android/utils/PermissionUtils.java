@@ -90,12 +90,12 @@ public class PermissionUtils {
      * Should show additional request informations to users
      * */
     public static boolean shouldShowRationale(Activity context, String permission) {
-        boolean permissionAllowed = false;
+        boolean showRationale = false;
 
         if (permission != null && !hasPermissionGranted(context, permission)) {
-            permissionAllowed = ActivityCompat.shouldShowRequestPermissionRationale(context, permission);
+            showRationale = ActivityCompat.shouldShowRequestPermissionRationale(context, permission);
         }
-        return permissionAllowed;
+        return showRationale;
     }
 
 }
