@@ -14,10 +14,10 @@ public class AppPolicyResultParser implements RestResultParser<AppPolicyResult> 
         if(result.success) {
             // Result, Data and data each hold JSON encoded as a string, so each level is parsed
             // again. Note the case of Data versus data. A missing level or AuthLife throws.
-            JSONObject temp1 = new JSONObject(obj.getString("Result"));
-            JSONObject temp2 = new JSONObject(temp1.getString("Data"));
-            JSONObject temp3 = new JSONObject(temp2.getString("data"));
-            result.authLife = temp3.getInt("AuthLife");
+            JSONObject resultJson = new JSONObject(obj.getString("Result"));
+            JSONObject dataJson = new JSONObject(resultJson.getString("Data"));
+            JSONObject innerDataJson = new JSONObject(dataJson.getString("data"));
+            result.authLife = innerDataJson.getInt("AuthLife");
         }
         return result;
     }

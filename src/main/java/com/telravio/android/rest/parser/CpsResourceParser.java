@@ -21,8 +21,8 @@ public class CpsResourceParser implements RestResultParser<JSONArray> {
         JSONArray results = result.getJSONArray("Results");
         // Keeps each entry's Row in order. An empty Results gives an empty array.
         for (int i = 0; i < results.length(); i++) {
-            JSONObject crowd = results.getJSONObject(i);
-            JSONObject row = crowd.getJSONObject("Row");
+            JSONObject entry = results.getJSONObject(i);
+            JSONObject row = entry.getJSONObject("Row");
             rows.put(row);
         }
         return rows;

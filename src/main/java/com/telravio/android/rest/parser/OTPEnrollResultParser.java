@@ -26,9 +26,9 @@ public class OTPEnrollResultParser implements RestResultParser<OTPEnrollResult> 
 
         	JSONArray accounts = new JSONArray();
     		for (int i = 0; i < results.length(); i++){
-    			JSONObject crowd = results.getJSONObject(i);
-    			JSONObject row = crowd.getJSONObject("Row");
-    			JSONObject crowdAccount = new JSONObject();
+    			JSONObject entry = results.getJSONObject(i);
+    			JSONObject row = entry.getJSONObject("Row");
+    			JSONObject otpAccount = new JSONObject();
     			// Both secret keys are required: absence throws and aborts the whole parse, while
     			// blank values only skip the row.
     			String base32Secret = row.getString("Base32Secret");
@@ -38,46 +38,46 @@ public class OTPEnrollResultParser implements RestResultParser<OTPEnrollResult> 
 					continue;
 				}
     			
-    			crowdAccount.put("Base32Secret", base32Secret);
-    			crowdAccount.put("Base64Secret", base64Secret);
+    			otpAccount.put("Base32Secret", base32Secret);
+    			otpAccount.put("Base64Secret", base64Secret);
     			
     			// Uuid, Period, Algorithm, Type and Digits are required too; any missing one fails
     			// the whole response.
     			String uuid = row.getString("Uuid");
-    			crowdAccount.put("Uuid", uuid);
+    			otpAccount.put("Uuid", uuid);
     			
     			int period = row.getInt("Period");
-    			crowdAccount.put("Period", period);
+    			otpAccount.put("Period", period);
     			
     			String hmacAlgorithm = row.getString("Algorithm");
-    			crowdAccount.put("Algorithm", hmacAlgorithm);
+    			otpAccount.put("Algorithm", hmacAlgorithm);
     			
     			String type = row.getString("Type");
-    			crowdAccount.put("Type", type);
+    			otpAccount.put("Type", type);
     			
     			// IsCma is copied only when present, so readers must allow for it being absent.
     			if(row.has("IsCma")){
     				boolean isCma = row.getBoolean("IsCma");
-    				crowdAccount.put("IsCma", isCma);
+    				otpAccount.put("IsCma", isCma);
     			}
     			
     			int digits = row.getInt("Digits");
-    			crowdAccount.put("Digits", digits);
+    			otpAccount.put("Digits", digits);
     			
     			int version = row.optInt("Version"); // default value is 0
-				crowdAccount.put("Version", version);
+				otpAccount.put("Version", version);
 				
 				// The optional text fields default to empty strings, so the copied account always
 				// holds them.
 				String accountName = row.optString("AccountName");
-				crowdAccount.put("AccountName", accountName);
+				otpAccount.put("AccountName", accountName);
 				
 				String issuer = row.optString("Issuer");
-				crowdAccount.put("Issuer", issuer);
+				otpAccount.put("Issuer", issuer);
 				
-				crowdAccount.put("AuthEndPointUrl", row.optString("AuthEndPointUrl"));
-				crowdAccount.put("Usage", row.optString("Usage"));
-				accounts.put(crowdAccount);
+				otpAccount.put("AuthEndPointUrl", row.optString("AuthEndPointUrl"));
+				otpAccount.put("Usage", row.optString("Usage"));
+				accounts.put(otpAccount);
 				
 				
     		}
