@@ -53,8 +53,8 @@ public class TelravioTrustManager implements X509TrustManager {
         }
 
         if(this.certPiningCheck && !CertPinningManager.getInstance().isCertPinningDisabled()){
-            boolean pinning = CertPinningManager.getInstance().isCertTrusted(chain[0].getEncoded());
-            if (!pinning){
+            boolean isTrusted = CertPinningManager.getInstance().isCertTrusted(chain[0].getEncoded());
+            if (!isTrusted){
                 throw new CertPinningException("Reject SSL certificate");
             }
         }
