@@ -142,9 +142,7 @@ public final class PListUtils {
 
 	private static void toJSON(NSString object, StringBuilder json, int level) {
 		json.append("\"");
-		String escape = null;
-		escape = StringEscapeUtils.escapeJson(object.getContent());
-		json.append(escape);
+		json.append(StringEscapeUtils.escapeJson(object.getContent()));
 		json.append("\"");
 	}
 
