@@ -25,8 +25,8 @@ public class JSONPropertyListParser {
 			JSONObject obj = new JSONObject(json);
 			Iterator<String> keys = obj.keys();
 			while (keys.hasNext()) {
-				Object o = keys.next();
-				root.put(o.toString(), parseValue(obj.get(o.toString())));
+				Object key = keys.next();
+				root.put(key.toString(), parseValue(obj.get(key.toString())));
 			}
 		} catch (Exception e) {
 			LogUtil.error(TAG, e);
@@ -64,8 +64,8 @@ public class JSONPropertyListParser {
 		try {
 			Iterator<String> keys = value.keys();
 			while (keys.hasNext()) {
-				Object o = keys.next();
-				dict.put(o.toString(), parseValue(value.get(o.toString())));
+				Object key = keys.next();
+				dict.put(key.toString(), parseValue(value.get(key.toString())));
 			}
 		} catch (Exception e) {
 			LogUtil.error(TAG, e);

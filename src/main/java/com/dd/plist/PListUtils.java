@@ -160,9 +160,9 @@ public final class PListUtils {
 		json.append("\"");
 	}
 
-	private static void indent(StringBuilder xml, int level) {
+	private static void indent(StringBuilder json, int level) {
 		for (int i = 0; i < level; i++) {
-			xml.append("\t");
+			json.append("\t");
 		}
 	}
 	
