@@ -150,7 +150,7 @@ public class ProfileControllerTest {
 
     /** Installs a profile as the command loop does: stored, saved by its controller, then the policies loaded. */
     private boolean install(String json) throws Exception {
-        NSDictionary profile = (NSDictionary) JSONPropertyListParser.parse(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        NSDictionary profile = JSONPropertyListParser.parse(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         ProfileUtils.saveProfile(mApp, profile);
         boolean recognized = mController.savePolicy(profile.objectForKey("id").toString(), profile);
         mController.loadPolicy();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
@@ -90,7 +89,7 @@ public class AuthenticationFragmentTest {
         String uuid = mOtp.profiles(mDevice.udid()).get(1).getString("Uuid");
 
         // Scanned code.
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         addAccount(page, "Scan QR code");
         scan((ScanQRCodeActivity) mDevice.topActivity(), "otpauth://totp/Example:carol@example.com?secret=" + SCANNED_KEY + "&issuer=Example");
         assertTrue(mDevice.waitUntil(() -> rows(list).size() == 2, StandInDevice.TIMEOUT));
@@ -231,7 +230,7 @@ public class AuthenticationFragmentTest {
     /** Opens a row's menu and picks the entry. */
     private void menu(View row, String entry) {
         row.findViewById(R.id.more_menu_image).performClick();
-        PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (entry.equals(String.valueOf(items.getAdapter().getItem(i)))) {
