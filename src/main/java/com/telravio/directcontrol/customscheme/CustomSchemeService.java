@@ -47,9 +47,6 @@ public class CustomSchemeService extends AbstractWakefulIntentService {
             LogUtil.debug(TAG, "Handle custom url :" + customUri);
             Uri uri = Uri.parse(customUri);
 
-            uri.getScheme();
-            uri.getHost();
-
             List<String> pathSegments = uri.getPathSegments();
             if (pathSegments != null && pathSegments.size() > 0) {
                 String customAction = pathSegments.get(0);
