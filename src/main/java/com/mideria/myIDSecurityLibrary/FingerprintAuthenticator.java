@@ -14,7 +14,7 @@ import android.support.v4.os.CancellationSignal;
  * Wraps FingerprintManagerCompat. The outcome of the last attempt is kept in mFingerPrintResult,
  * and callers read it as an int through getFingerprintResult.
  */
-@TargetApi(23)//M
+@TargetApi(Build.VERSION_CODES.M)
 final class FingerprintAuthenticator extends FingerprintManagerCompat.AuthenticationCallback
 {
     /**
@@ -62,7 +62,7 @@ final class FingerprintAuthenticator extends FingerprintManagerCompat.Authentica
      * Below API 23 the permission is granted at install time, so the check passes there, and the
      * || stops checkSelfPermission from being called on those versions.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkPermissions()
     {
         // Check whether the activity has the fingerprint permission.
