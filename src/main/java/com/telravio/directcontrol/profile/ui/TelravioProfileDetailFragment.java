@@ -149,8 +149,8 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 		mAdapter = DBAdapter.getDBInstance();
 		// Get the related policy type
 		mContentType = this.getArguments().getInt("content type", 0);
-		// This may be null for pages opened by content type. setupUi2 then matches nothing and
-		// only logs.
+		// This may be null for pages opened by content type. setUpUIByProfileIdentity then matches
+		// nothing and only logs.
 		mProfileIdentity = this.getArguments().getString("profile_type");
 		LogUtil.info(TAG, "display policy type: "+mContentType);
 		// Every display method writes into this screen. If the key from
@@ -258,8 +258,8 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 	
     private void setUpUI() {
     	LogUtil.debug(TAG, "setUpUI");
-        // Content types not listed, including 0 for a missing argument, fall to setupUi2, which
-        // picks the page by profile identity instead.
+        // Content types not listed, including 0 for a missing argument, fall to
+        // setUpUIByProfileIdentity, which picks the page by profile identity instead.
         switch (mContentType) {
         case 101:
         	displayKnoxPasscodePolicies();
@@ -325,7 +325,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
         	displayKnoxDeviceRestrictionPolicy();
             break;
         default:
-        	setupUi2();
+        	setUpUIByProfileIdentity();
         	LogUtil.debug(TAG, "content type is wrong, contenttype="+mContentType);
             break;
         }
@@ -334,7 +334,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
         LogUtil.info(TAG, "Display policy : "+getTitle());
     }
     
-    private void setupUi2() {
+    private void setUpUIByProfileIdentity() {
 
         
         if (StringUtils.equals(mProfileIdentity, "restriction_policy_key")) {
@@ -3019,8 +3019,8 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 			// Both actions arrive through LocalBroadcastManager, so only senders in this process
 			// reach here, on the main thread. ACTION_GROUP_POLICY_UPDATE redraws only when its
 			// "content type" extra equals this page's mContentType; a missing extra reads as 0.
-			// ACTION_POLICY_UPDATE always runs setupUi2, which matches on mProfileIdentity
-			// instead. A content-type page with no matching identity is left unchanged by it.
+			// ACTION_POLICY_UPDATE always runs setUpUIByProfileIdentity, which matches on
+			// mProfileIdentity instead. A content-type page with no matching identity is left unchanged by it.
 			if (intent.getAction().equals("ACTION_GROUP_POLICY_UPDATE")) {
 	            int contentType = intent.getIntExtra("content type", 0);
 	            LogUtil.debug(TAG, "mContentType: " + mContentType + ", contentType: " + contentType);
@@ -3028,7 +3028,7 @@ public class TelravioProfileDetailFragment extends PreferenceFragment{
 	            	setUpUI();
 	            }
 	        } else if (intent.getAction().equals("ACTION_POLICY_UPDATE")) {
-	        	setupUi2();
+	        	setUpUIByProfileIdentity();
 	        }
 		}
     }
