@@ -331,7 +331,7 @@ public final class UserPassWrdAuth {
                     // An empty password is saved as "no password stored".
                     app.isPasswordSet = password.length()==0?false:true;
                   //need to update the password manager 
-                    WebAppPasswordManager.getInstance().updateWebAppPassword3(app.rowKey,password);
+                    WebAppPasswordManager.getInstance().updateWebAppPassword(app.rowKey,password);
                     //need to update the web app record in the db
                     String where = "_id= ?";
                     // The local row is matched by its database id, not by rowKey.

@@ -67,7 +67,7 @@ public final class WebAppPasswordManager {
      * Only entries already in the cache are overwritten. A rowKey that was never fetched stays
      * absent.
      */
-    public void updateWebAppPassword3(String rowKey, String password){
+    public void updateWebAppPassword(String rowKey, String password){
         if(mPasswords.containsKey(rowKey)){
             mPasswords.put(rowKey, password);
         }
