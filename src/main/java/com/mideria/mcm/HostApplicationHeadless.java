@@ -154,10 +154,10 @@ final public class HostApplicationHeadless extends HostApplication
 			String message = TranslateHelper.getTranslationOrDefault(hostThread, question);
 			String methodname = getAppName();
 		
-			HostThreadWrapper.getInstance().getStatusListener().getAnswerToQuestion(methodname, message, partialCard);
-			
-			// Cleared after the listener call, so only a value set during lock() is returned.
+			// Cleared before the listener call, so only the answer to this question is returned.
 			credential = null;
+			
+			HostThreadWrapper.getInstance().getStatusListener().getAnswerToQuestion(methodname, message, partialCard);
 			
 			lock();
 			
@@ -270,13 +270,10 @@ final public class HostApplicationHeadless extends HostApplication
 		String confirmKeyCode = TranslateHelper.getTranslationOrDefault(hostThread, "891022");
 		String pinpolicyTitle = TranslateHelper.getTranslationOrDefault(hostThread, "883010");
 		
-		// credential is set to null after the listener call and before lock(). The empty string
-		// here never reaches the caller, and only a value set during lock() is returned.
-		credential = "";
+		// Cleared before the listener call, so only the PIN given for this prompt is returned.
+		credential = null;
 		
 		HostThreadWrapper.getInstance().getStatusListener().promptForNewUserPinWithConfirmAndPolicy(title, pinTitle, confirmPinTitle, policyTitle, policyDescription, minimumRegexLength, pinPolicyAlphanumericRequired, cardLayoutId);
-		
-		credential = null;
 		
 		lock();
 		
@@ -378,8 +375,8 @@ final public class HostApplicationHeadless extends HostApplication
 			Log.i("com.mideria.mcm", "promptForRetryOTP aborted");
 			return null;
 		}
-		HostThreadWrapper.getInstance().getStatusListener().onPromptForRetryOTP(errorMessageId);
 		credential = null;
+		HostThreadWrapper.getInstance().getStatusListener().onPromptForRetryOTP(errorMessageId);
 		lock();
 		if (cancelled)
 		{
@@ -425,9 +422,9 @@ final public class HostApplicationHeadless extends HostApplication
 			return selectedOption;
 		}
 
-		HostThreadWrapper.getInstance().getStatusListener().promptForSelectOption(continueButton, null, localPrompt, caption, translations);
-		// Reset so that -1 is returned if no choice is recorded during lock().
+		// Reset before the listener call, so that -1 is returned if no choice is recorded.
 		selectedOption = -1;
+		HostThreadWrapper.getInstance().getStatusListener().promptForSelectOption(continueButton, null, localPrompt, caption, translations);
 		lock();
 
 		if (cancelled)
