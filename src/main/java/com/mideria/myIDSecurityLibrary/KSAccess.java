@@ -275,8 +275,8 @@ public class KSAccess {
      */
     private ArrayList<String> getHashedPins()
     {
-        // Built once per instance from the unique ID current at first use. List position equals
-        // the count, so six entries cover 0 to DEFAULT_PIN_RETRY_COUNT inclusive.
+        // Built from the unique ID current at first use, and again after setUniqueID. List
+        // position equals the count, so six entries cover 0 to DEFAULT_PIN_RETRY_COUNT inclusive.
         if (hashedPins == null)
         {
             hashedPins = new ArrayList<>();
@@ -1260,6 +1260,8 @@ public class KSAccess {
     public void setUniqueID(String uniqueID)
     {
         stringToSharedPreferences(UNIQUE_ID, uniqueID);
+        // The cached retry-count hashes were salted with the old ID
+        hashedPins = null;
     }
 
     /**
