@@ -62,12 +62,13 @@ public class TagUtil
 	 */
 	public static String normalizeCloseTag(String tag)
 	{
-		// "x" becomes "</x>". A value already starting with "<" is kept as given, so "<x>" stays
-		// "<x>".
+		// "x" and "<x>" both become "</x>". A value already starting with "</" keeps its start.
 		String trimmed = tag.trim();
 		
 		if(trimmed.charAt(0) != '<')
 			trimmed = "</" + trimmed;
+		else if(!trimmed.startsWith("</"))
+			trimmed = "</" + trimmed.substring(1);
 		if(trimmed.charAt(trimmed.length() - 1) != '>')
 			trimmed = trimmed + ">";
 			
