@@ -74,7 +74,6 @@ public final class CredentialUpdates
             // is reset.
             HostThreadWrapper.getInstance().getHostThread().getHttp().cancel();
         }
-        HostThreadWrapper.getInstance().resetHostThread();
 
         final BroadcastReceiver mReceiver = new BroadcastReceiver()
         {
@@ -110,6 +109,8 @@ public final class CredentialUpdates
 
         this.broadcastManager.registerReceiver(mReceiver, processingInitialisationIntent);
         this.broadcastManager.registerReceiver(mReceiver, userAbortedCheckForUpdates);
+        // Reset only once the receiver is registered, so a quick initialisation is not missed.
+        HostThreadWrapper.getInstance().resetHostThread();
         lock.lock();
         try
         {
