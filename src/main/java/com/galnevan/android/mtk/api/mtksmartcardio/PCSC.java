@@ -44,7 +44,7 @@ public final class PCSC {
 	protected enum State {
 		OFFLINE, CONNECTING, ONLINE, DEAD;
 	}
-	protected State state = State.OFFLINE;
+	protected volatile State state = State.OFFLINE;
 
 	private ArrayList<PBInitializedCallback> callbacks = new ArrayList<PBInitializedCallback>();
 
@@ -150,7 +150,8 @@ public final class PCSC {
 			// If it is declared genuine, proceed to establish the smart card context
 			if (!PBSecurity.isServiceGenuine(context, className)) {
 				// A service that fails the check is treated as a disconnect: it is unbound,
-				// listeners are told uninitialized and cleared, and the binder is never stored.
+				// listeners are told uninitialized and cleared, waiters are woken, and the binder
+				// is never stored.
 				onServiceDisconnected(className);
 				return;
 			}
@@ -189,6 +190,9 @@ public final class PCSC {
 			// Listeners are cleared below, so a later reconnect notifies none registered before.
 			state = State.OFFLINE;
 			smartCardService = null;
+			synchronized(serviceConnectionLock){
+				serviceConnectionLock.notifyAll();
+			}
 			context.unbindService(connection);
 			PBLog.logD("MTKA API", "PCSC:onServiceDisconnected()");
 			for (PBInitializedCallback pbInitializedCallback : callbacks) {
@@ -250,6 +254,9 @@ public final class PCSC {
 
 		// DEAD makes validatePCSC reject every later call on this object.
 		state = State.DEAD;
+		synchronized(serviceConnectionLock){
+			serviceConnectionLock.notifyAll();
+		}
 
 		for (PBInitializedCallback pbInitializedCallback : callbacks) {
 			pbInitializedCallback.uninitialized();
@@ -468,8 +475,11 @@ public final class PCSC {
 			}
 			synchronized(serviceConnectionLock){
 				try {
-					// Woken by either connection outcome, so the state is rechecked below.
-					serviceConnectionLock.wait();
+					// Woken by either connection outcome or close(); the state is checked under
+					// the lock so a notify sent before the wait is not missed.
+					while (state == State.CONNECTING) {
+						serviceConnectionLock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

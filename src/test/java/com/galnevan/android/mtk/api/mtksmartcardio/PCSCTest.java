@@ -1,0 +1,94 @@
+package com.galnevan.android.mtk.api.mtksmartcardio;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A client of a smart card service that is not signed like the Tactivo Manager. */
+@RunWith(RobolectricTestRunner.class)
+public class PCSCTest {
+    private PCSC pcsc;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.example.smartcard";
+        info.serviceInfo.name = "com.example.smartcard.SmartCardService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.galnevan.android.intent.SmartCardService"), info);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), null);
+        // As the system does for a bound connection: unbinding neither throws nor calls back.
+        pcsc = new PCSC(new ContextWrapper(app) {
+            @Override
+            public void unbindService(ServiceConnection connection) {
+            }
+        }, PCSC.SCOPE_SYSTEM);
+    }
+
+    @Test
+    public void waiterWakesWhenTheServiceFailsTheCheck() throws Exception {
+        AtomicReference<Exception> thrown = new AtomicReference<>();
+        Thread waiter = waitConnected(thrown);
+        shadowOf(Looper.getMainLooper()).idle();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        assertTrue(thrown.get() instanceof PCSCException);
+    }
+
+    @Test
+    public void waiterWakesWhenClosedWhileConnecting() throws Exception {
+        AtomicReference<Exception> thrown = new AtomicReference<>();
+        Thread waiter = waitConnected(thrown);
+        pcsc.close();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        assertTrue(thrown.get() instanceof PCSCException);
+    }
+
+    @Test
+    public void waitAfterTheServiceFailedTheCheckThrows() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicReference<Exception> thrown = new AtomicReference<>();
+        Thread waiter = waitConnected(thrown);
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        assertTrue(thrown.get() instanceof PCSCException);
+    }
+
+    /** Starts a thread in waitConnected() and returns once it waits or has finished. */
+    private Thread waitConnected(AtomicReference<Exception> thrown) throws InterruptedException {
+        Thread waiter = new Thread(() -> {
+            try {
+                pcsc.waitConnected();
+            } catch (Exception e) {
+                thrown.set(e);
+            }
+        });
+        waiter.setDaemon(true);
+        waiter.start();
+        for (int i = 0; i < 500 && waiter.isAlive() && waiter.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        return waiter;
+    }
+}
