@@ -57,14 +57,15 @@ public class Telravio extends TelravioActivity
             LogUtil.info(TAG, "Action: " + action);
 
             // The afw.removed action disables the AFW alias every time, but tells the server only
-            // when both Knox extras are non-blank.
+            // when both Knox extras are non-blank and the secret is the one the UMC agent handed over.
             if (StringUtils.equals(action, "com.telravio.directcontrol.afw.removed")) {
                 String deviceID = actIntent.getStringExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID");
                 String appSecret = actIntent.getStringExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET");
                 LogUtil.info(TAG, "Work profile Intent received, deviceID: " + deviceID);
 
                 // Notify the server that the device is unenrolled
-                if(StringUtils.isNoneBlank(deviceID) && StringUtils.isNoneBlank(appSecret)) {
+                if(StringUtils.isNoneBlank(deviceID) && StringUtils.isNoneBlank(appSecret)
+                        && StringUtils.equals(appSecret, UMCUtils.getUMCSecret())) {
                     UMCUtils.notifyUnEnrolled(this, deviceID, appSecret);
                 }
 
