@@ -6,17 +6,29 @@ import android.util.Base64;
 
 import com.telravio.agent.samsung.utils.LogUtil;
 
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SafetyNetVerifier {
     byte[] mNonce;
@@ -59,6 +71,13 @@ public class SafetyNetVerifier {
         if (cert != null) {
             try {
                 cert.checkValidity();
+                // The header's chain (x5c) must lead to a root the device trusts.
+                X509Certificate[] chain = getCertChain(jwsResult.getJWSMessage());
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                for (TrustManager trustManager : tmf.getTrustManagers()) {
+                    ((X509TrustManager) trustManager).checkServerTrusted(chain, "RSA");
+                }
                 Principal subject = cert.getSubjectX500Principal();
                 if (subject != null) {
                     String name = subject.getName();
@@ -73,11 +92,28 @@ public class SafetyNetVerifier {
                 LogUtil.debug(TAG, "Cert expired", e);
             } catch (CertificateNotYetValidException e) {
                 LogUtil.debug(TAG, "Cert Not Yet Valid", e);
+            } catch (GeneralSecurityException | JSONException e) {
+                LogUtil.debug(TAG, "Cert chain not trusted", e);
             }
         }
 
         LogUtil.debug(TAG, "checkCertValid matched:" + match);
         return match;
+    }
+
+    /**
+     * The certificates of the x5c array in the JWS header, the signing one first.
+     */
+    private static X509Certificate[] getCertChain(String jwsMessage) throws JSONException, CertificateException {
+        String header = new String(Base64.decode(jwsMessage.substring(0, jwsMessage.indexOf('.')), Base64.URL_SAFE));
+        JSONArray x5c = new JSONObject(header).getJSONArray("x5c");
+        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+        X509Certificate[] chain = new X509Certificate[x5c.length()];
+        for (int i = 0; i < chain.length; i++) {
+            chain[i] = (X509Certificate) certFactory.generateCertificate(
+                    new ByteArrayInputStream(Base64.decode(x5c.getString(i), Base64.DEFAULT)));
+        }
+        return chain;
     }
 
     private boolean checkJWSMessageSignature(@NonNull SafeNetJWSResult jwsResult) {
