@@ -249,8 +249,8 @@ public class DeviceOverviewFragment extends Fragment implements DeviceOverviewPr
     private void showErrorMessage(String errorMessage) {
         if (mActionFailedDialog != null && mActionFailedDialog.isShowing())
             mActionFailedDialog.dismiss();
-        // No dialog is built once the fragment is detached.
-        if (!isDetached()) {
+        // No dialog is built once the fragment has left its activity.
+        if (isAdded()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.device_lapm_dialog_title);
             builder.setMessage(errorMessage);

@@ -1,6 +1,7 @@
 package com.telravio.directcontrol.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +27,10 @@ import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.directcontrol.utilities.AppUtils;
 import com.telravio.standin.StandInServer;
 import com.telravio.standin.VaultRoutes;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +91,29 @@ public class DeviceOverviewFragmentTest {
         DeviceOverviewActivity saved = openOverview(main);
         assertTrue(mDevice.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), StandInDevice.TIMEOUT));
         assertEquals("Administrator", text(saved, R.id.lapm_act_username));
+    }
+
+    @Test
+    public void anAccountLoadThatFailsAfterTheOverviewIsLeftShowsNoDialog() throws Exception {
+        VaultRoutes vault = mDevice.server().vault();
+        vault.addDevice(StandInDevice.USER, "d1", "Laptop-7", "M", "Administrator");
+        FragmentActivity main = enrollAndWaitForTheFirstReport();
+        CountDownLatch leave = new CountDownLatch(1);
+        mDevice.server().route("/ServerManage/GetLapmAccount", request -> {
+            leave.await(StandInDevice.TIMEOUT, TimeUnit.MILLISECONDS);
+            return StandInServer.Response.status(503, "Service Unavailable");
+        });
+        DeviceOverviewActivity overview = openOverview(main);
+        assertNotNull(mDevice.awaitRequest("/ServerManage/GetLapmAccount", null, StandInDevice.TIMEOUT));
+
+        // The user leaves while the account loads; the vault then fails.
+        overview.finish();
+        mDevice.step();
+        leave.countDown();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(mDevice.waitUntil(() -> tasks.getActiveCount() == 0, StandInDevice.TIMEOUT));
+        mDevice.step();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Enrolls and waits until the settings of the first report answer are in force. */
