@@ -403,6 +403,10 @@ public class WebAppFragment extends BaseAppFragment implements SwipeRefreshLayou
         @Override
         protected void onPostExecute(WebAppInfo result) {
             dismissProgressDialog();
+            // The screen was left while the task ran: there is no activity to launch from.
+            if (!isAdded()) {
+                return;
+            }
             if (result != null) {
                 String launchURL = "/uprest/HandleAppClick?appkey=" + mApp.rowKey;
                 // New apps are flagged as visited both on the server, through the URL parameter,

@@ -31,13 +31,16 @@ import com.telravio.directcontrol.activity.WebAppDetailsActivity;
 import com.telravio.directcontrol.lightning.BrowserActivity;
 import com.telravio.directcontrol.testing.StandInDevice;
 import com.telravio.standin.AppsRoutes;
+import com.telravio.standin.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -137,6 +140,29 @@ public class AppsPagesTest {
         assertEquals(mDevice.server().url() + "/uprest/HandleAppClick?appkey=wa1&markAppVisited=true", loaded);
         // The page the browser loads with the session cookie it was given leads to the app's address.
         assertEquals("https://wiki.example/", location(loaded, CookieManager.getInstance().getCookie(loaded)));
+    }
+
+    @Test
+    public void aWebAppLaunchThatEndsAfterTheScreenTurnsDoesNotCrash() throws Exception {
+        RecyclerView list = openPage(0, "Wiki");
+        MainDrawerActivity main = awaitTop(MainDrawerActivity.class);
+        CountDownLatch turned = new CountDownLatch(1);
+        mDevice.server().route("/security/SSO", request -> {
+            turned.await(StandInDevice.TIMEOUT, TimeUnit.MILLISECONDS);
+            return StandInServer.Response.status(503, "Service Unavailable");
+        });
+        item(list, "Wiki").performClick();
+        mDevice.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertNotNull(mDevice.awaitRequest("/security/SSO", null, StandInDevice.TIMEOUT));
+
+        // The screen turns while the launch fetches its sign-in.
+        main.recreate();
+        mDevice.step();
+        turned.countDown();
+        idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        mDevice.step();
+        assertTrue(mDevice.topActivity() instanceof MainDrawerActivity);
     }
 
     @Test
