@@ -189,6 +189,8 @@ public class NumberTextPreference extends EditTextPreference
     {
       notifyDependencyChange( isBlocking );
     }
+
+    notifyChanged();
   }
 
   public int getValue()
