@@ -98,7 +98,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 			}
 
 			notificationManager.notify(NOTIFICATION_ID, notification);
-			notificationManager.cancel(NOTIFICATION_ID); // cancel the notification
 		}
 	}
 }

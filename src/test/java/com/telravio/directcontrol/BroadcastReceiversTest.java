@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.samsung.android.knox.deviceinfo.SimChangeInfo;
 import com.telravio.android.centrifypreference.TelravioPreferenceUtils;
+import com.telravio.directcontrol.db.DBAdapter;
 import com.telravio.directcontrol.utilities.AppUtils;
 
 import org.junit.Before;
@@ -53,5 +56,18 @@ public class BroadcastReceiversTest {
                 .putExtra("com.samsung.android.knox.intent.extra.SIM_CHANGE_INFO", removed));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, TelravioPreferenceUtils.getInt("pref_is_sim_card_removed", 3));
+    }
+
+    @Test
+    public void knoxInstallResultStaysShown() {
+        ContentValues mail = new ContentValues();
+        mail.put("name", "Mail");
+        mail.put("package_name", "com.example.mail");
+        mail.put("status", 1);
+        DBAdapter.getDBInstance().insert("mobileapp", mail);
+        app.sendBroadcast(new Intent("com.telravio.mdm.knox.install")
+                .putExtra("result", true).putExtra("packageName", "com.example.mail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 }
