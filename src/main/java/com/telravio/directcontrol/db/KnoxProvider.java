@@ -310,6 +310,12 @@ public class KnoxProvider extends ContentProvider{
             queryBuilder.setTables(tableName);
             break;
 		}
+		case URI_TYPE_ADVANCEDRESTRICTIONS: {
+	        tableName = "profile";
+	        queryBuilder.setTables(tableName);
+	        queryBuilder.appendWhere("profiletype=27");
+	        break;
+	    }
         case URI_TYPE_CONTAINERCONFIGURATION:
             tableName = "container_configuration";
             queryBuilder.setTables(tableName);
