@@ -276,11 +276,12 @@ public final class KnoxSEAndroidManager {
                     break;
                 case 5302:
                     // SELinuxEnforced is unsupported on that exact SDK version. It also stays
-                    // unsupported if the version query throws, so loading skips it.
+                    // unsupported without the agent service or if the version query throws, so
+                    // loading skips it.
                     boolean supported = false;
                     try {
-                        String sdkVersion = mKnoxAgentService.getSdkVersion();
-                        if (!"KNOX_ENTERPRISE_SDK_VERSION_1_0_1".equals(sdkVersion)) {
+                        if (mKnoxAgentService != null
+                                && !"KNOX_ENTERPRISE_SDK_VERSION_1_0_1".equals(mKnoxAgentService.getSdkVersion())) {
                             supported = true;
                         }
                     } catch (RemoteException e) {
