@@ -232,8 +232,6 @@ public class ConflictClientHandlingActivity extends TelravioActivity {
     private void uninstall(String packageName, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_DELETE);
         intent.setData(Uri.parse("package:" + packageName));
-        // Restricts the delete request to the package installer app.
-        intent.setPackage("com.android.packageinstaller");
         startActivityForResult(intent, requestCode);
     }
 
@@ -272,8 +270,8 @@ public class ConflictClientHandlingActivity extends TelravioActivity {
                     if (installedAgentVersionCode < AGENT_VERSION_CODE) {
                         LogUtil.debug(TAG, "installedAgentVersionCode: " + installedAgentVersionCode);
                         Intent intent = new Intent(AGENT_PACKAGE_GENERIC_DEACTIVATION);
-                        // setPackage limits delivery to receivers inside this app.
-                        intent.setPackage(TelravioApplication.getAppInstance().getPackageName());
+                        // setPackage limits delivery to the conflict agent.
+                        intent.setPackage(mConflictInfo.agentPackage);
                         sendBroadcast(intent);
                     } else {
                         ISAFEAgentService service = SamsungAgentManager.getInstance().getAgentService2();
@@ -293,7 +291,7 @@ public class ConflictClientHandlingActivity extends TelravioActivity {
 
                 } else {
                     Intent intent = new Intent(CLIENT_PACKAGE_GENERIC_DEACTIVATION);
-                    intent.setPackage(TelravioApplication.getAppInstance().getPackageName());
+                    intent.setPackage(mConflictInfo.clientPackage);
                     sendBroadcast(intent);
                 }
 
