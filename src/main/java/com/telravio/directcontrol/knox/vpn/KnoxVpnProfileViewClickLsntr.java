@@ -126,6 +126,13 @@ public class KnoxVpnProfileViewClickLsntr extends AbstractDialogPreference {
                                                         .putExtra(
                                                                 "content type",
                                                                 108);
+                                                // Receivers read one content type per broadcast,
+                                                // so each type goes out in its own.
+                                                LocalBroadcastManager.getInstance(
+                                                        TelravioApplication.getAppInstance())
+                                                        .sendBroadcast(updateIntent);
+                                                updateIntent = new Intent(
+                                                        "ACTION_GROUP_POLICY_UPDATE");
                                                 updateIntent
                                                         .putExtra(
                                                                 "content type",
