@@ -178,6 +178,7 @@ public class VPNViewClickLsntr extends AbstractDialogPreference {
                                 } catch (Exception e) {
                                     mAlertDialog = null;
                                     LogUtil.error(TAG, e.getMessage());
+                                    VPNManagerUltility.showToast(mContext.getString(R.string.vpn_configuration_failed));
                                 }
                             }
                         });
