@@ -266,6 +266,7 @@ public class TelravioOkHttpClient {
 
         private Response retryIfNecessary(Chain chain, Response response) throws IOException {
             Response realResponse;
+            response.close();//release the connection, its body is neither read nor returned
             switch (response.code()) {
                 case 401:
                     LogUtil.error(TAG, "response = 401");
