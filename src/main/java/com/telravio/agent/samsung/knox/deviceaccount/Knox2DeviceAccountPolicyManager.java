@@ -85,15 +85,15 @@ public final class Knox2DeviceAccountPolicyManager extends AbstractKnoxPolicyMan
                 KnoxNotificationUtils.notify("knox_device_account", totalSize, successCount, statusDetails);
             }
         } catch (SecurityException e) {
-            // The notification is skipped here, but execution continues below and the policy is
-            // still marked applied.
             Log.w(TAG, "SecurityException: " + e);
+            KnoxNotificationUtils.notify("knox_device_account", false);
+            return;
         }
 
         // Firstly delete the items which are already set delete;  Then changed policy applied field.
         KnoxProviderUtils.deleteAdditionListWhichMarkedDelete();
-        // Reached after a SecurityException or a null container manager too, so the applied flag
-        // does not mean the lists were set.
+        // Reached after a null container manager too, so the applied flag does not mean the lists
+        // were set.
         getPolicy().setPolicyApplied(true);
     }
 

@@ -63,11 +63,12 @@ public final class KnoxDeviceAccountPolicyManager extends AbstractKnoxPolicyMana
             }
         } catch (SecurityException e) {
             Log.w(TAG, "SecurityException: " + e);
+            return;
         }
 
         // Firstly delete the items which are already set delete;  Then changed policy applied field.
         KnoxProviderUtils.deleteAdditionListWhichMarkedDelete();
-        // Set even after a SecurityException or when no container manager is available.
+        // Set even when no container manager is available.
         getPolicy().setPolicyApplied(true);
     }
 
