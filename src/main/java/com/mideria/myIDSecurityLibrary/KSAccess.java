@@ -730,8 +730,10 @@ public class KSAccess {
             Toast.makeText(this.context, errstr, Toast.LENGTH_SHORT).show();
         }
         // Runs even after a failed import. setEntry then fails on the null entry and logs, leaving
-        // the map unchanged, while the returned certificate may still be non-null.
-        installEntryFromP12(containerName, keyStoreNewEntry, identity);
+        // the map unchanged, and null is returned.
+        if (!installEntryFromP12(containerName, keyStoreNewEntry, identity)) {
+            certificate = null;
+        }
         return certificate;
     }
     
