@@ -120,7 +120,7 @@ public final class ThreadModule {
 	}
 	/**
 	 * Enqueues a runnable whose run method is annotated with RunOnBackgroundThread or RunOnUIThread.
-	 * Returns null for tasks run on the UI thread.
+	 * Returns null for tasks run on the UI thread and for background tasks with a delay.
 	 */
 	public <T extends Context> Future<?> enqueueTask(T context,
 			Runnable runnable) {
@@ -164,7 +164,17 @@ public final class ThreadModule {
 			if (isBackground) {
 				// The context is passed on only with autoCancel; otherwise the task keeps no
 				// reference to it.
-				if (autoCancel) {
+				if (delay > 0) {
+					// Submitted once the delay has passed, so no Future exists yet and null is
+					// returned.
+					final T taskContext = autoCancel ? context : null;
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							runOnBackgroundThread(taskContext, runnable);
+						}
+					}, delay);
+				} else if (autoCancel) {
 					future = runOnBackgroundThread(context, runnable);
 				} else {
 					future = runOnBackgroundThread(null, runnable);
