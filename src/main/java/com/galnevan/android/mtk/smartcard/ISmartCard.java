@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.galnevan.android.mtk.biometrics.IPBClientAlive;
@@ -77,6 +78,190 @@ public interface ISmartCard extends IInterface {
 		@Override
 		public IBinder asBinder() {
 			return this;
+		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			// Each case reads the arguments in the order the matching proxy method writes them and
+			// writes the reply in the order it reads them back.
+			switch (code) {
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
+				return true;
+			case TRANSACTION_establishContext: {
+				data.enforceInterface(DESCRIPTOR);
+				int scope = data.readInt();
+				IPBClientAlive clientAlive = IPBClientAlive.Stub.asInterface(data.readStrongBinder());
+				SmartCardError error = new SmartCardError();
+				long _result = this.establishContext(scope, clientAlive, error);
+				reply.writeNoException();
+				reply.writeLong(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_releaseContext: {
+				data.enforceInterface(DESCRIPTOR);
+				long context = data.readLong();
+				SmartCardError error = new SmartCardError();
+				this.releaseContext(context, error);
+				reply.writeNoException();
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_cancel: {
+				data.enforceInterface(DESCRIPTOR);
+				long context = data.readLong();
+				SmartCardError error = new SmartCardError();
+				this.cancel(context, error);
+				reply.writeNoException();
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_listReaders: {
+				data.enforceInterface(DESCRIPTOR);
+				long context = data.readLong();
+				SmartCardError error = new SmartCardError();
+				String[] _result = this.listReaders(context, error);
+				reply.writeNoException();
+				reply.writeStringArray(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_getStatusChange: {
+				data.enforceInterface(DESCRIPTOR);
+				long context = data.readLong();
+				long timeout = data.readLong();
+				int[] readerStates = data.createIntArray();
+				String[] readerNames = data.createStringArray();
+				SmartCardError error = new SmartCardError();
+				int[] _result = this.getStatusChange(context, timeout, readerStates, readerNames, error);
+				reply.writeNoException();
+				reply.writeIntArray(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_connect: {
+				data.enforceInterface(DESCRIPTOR);
+				long context = data.readLong();
+				String readerName = data.readString();
+				int shareMode = data.readInt();
+				int[] preferredProtocols = data.createIntArray();
+				SmartCardError error = new SmartCardError();
+				long _result = this.connect(context, readerName, shareMode, preferredProtocols, error);
+				reply.writeNoException();
+				reply.writeLong(_result);
+				reply.writeIntArray(preferredProtocols);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_reconnect: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				String readerName = data.readString();
+				int shareMode = data.readInt();
+				int[] preferredProtocols = data.createIntArray();
+				SmartCardError error = new SmartCardError();
+				long _result = this.reconnect(cardHandle, readerName, shareMode, preferredProtocols, error);
+				reply.writeNoException();
+				reply.writeLong(_result);
+				reply.writeIntArray(preferredProtocols);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_disconnect: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				int disposition = data.readInt();
+				SmartCardError error = new SmartCardError();
+				this.disconnect(cardHandle, disposition, error);
+				reply.writeNoException();
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_beginTransaction: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				SmartCardError error = new SmartCardError();
+				this.beginTransaction(cardHandle, error);
+				reply.writeNoException();
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_endTransaction: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				int disposition = data.readInt();
+				SmartCardError error = new SmartCardError();
+				this.endTransaction(cardHandle, disposition, error);
+				reply.writeNoException();
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_status: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				SmartCardError error = new SmartCardError();
+				byte[] _result = this.status(cardHandle, error);
+				reply.writeNoException();
+				reply.writeByteArray(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_transmit: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				byte[] send = data.createByteArray();
+				SmartCardError error = new SmartCardError();
+				byte[] _result = this.transmit(cardHandle, send, error);
+				reply.writeNoException();
+				reply.writeByteArray(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_control: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				int controlCode = data.readInt();
+				byte[] send = data.createByteArray();
+				SmartCardError error = new SmartCardError();
+				byte[] _result = this.control(cardHandle, controlCode, send, error);
+				reply.writeNoException();
+				reply.writeByteArray(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_getAttribute: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				int attrId = data.readInt();
+				SmartCardError error = new SmartCardError();
+				byte[] _result = this.getAttribute(cardHandle, attrId, error);
+				reply.writeNoException();
+				reply.writeByteArray(_result);
+				writeError(reply, error);
+				return true;
+			}
+			case TRANSACTION_setAttribute: {
+				data.enforceInterface(DESCRIPTOR);
+				long cardHandle = data.readLong();
+				int attrId = data.readInt();
+				byte[] attrData = data.createByteArray();
+				SmartCardError error = new SmartCardError();
+				this.setAttribute(cardHandle, attrId, attrData, error);
+				reply.writeNoException();
+				writeError(reply, error);
+				return true;
+			}
+			}
+			return super.onTransact(code, data, reply, flags);
+		}
+
+		/**
+		 * Writes the 1 marker and the error that every proxy method reads last.
+		 */
+		private static void writeError(Parcel reply, SmartCardError error) {
+			reply.writeInt(1);
+			error.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		}
 
 		/**
