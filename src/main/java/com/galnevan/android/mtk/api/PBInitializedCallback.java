@@ -11,7 +11,7 @@ public interface PBInitializedCallback {
 	void initialized();
 
 	/**
-	 * The service could not be bound.
+	 * The service could not be bound, or no context could be established with it.
 	 */
 	void initializationFailed();
 

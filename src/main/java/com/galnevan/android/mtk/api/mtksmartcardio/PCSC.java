@@ -163,13 +163,16 @@ public final class PCSC {
 			try {
 				pcscContext = establishContext();
 			} catch (PCSCException e) {
-				// Waiters are woken so waitConnected() sees DEAD and throws; listeners get no
-				// initialized call.
+				// Waiters are woken so waitConnected() sees DEAD and throws; listeners hear
+				// initializationFailed.
 				state = State.DEAD;
 				synchronized(serviceConnectionLock){
 					serviceConnectionLock.notifyAll();
 				}
                 e.printStackTrace();
+				for (PBInitializedCallback pbInitializedCallback : new ArrayList<PBInitializedCallback>(callbacks)) {
+					pbInitializedCallback.initializationFailed();
+				}
                 return;
 			}
 
@@ -179,8 +182,8 @@ public final class PCSC {
 			synchronized(serviceConnectionLock){
 				serviceConnectionLock.notifyAll();
 			}
-			// Notify the listeners on this thread
-			for (PBInitializedCallback pbInitializedCallback : callbacks) {
+			// Notify the listeners on this thread; a copy, as a listener may close this object
+			for (PBInitializedCallback pbInitializedCallback : new ArrayList<PBInitializedCallback>(callbacks)) {
 				pbInitializedCallback.initialized();
 			}
 		}

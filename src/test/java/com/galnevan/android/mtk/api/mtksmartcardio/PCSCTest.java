@@ -1,5 +1,6 @@
 package com.galnevan.android.mtk.api.mtksmartcardio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,16 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+
+import com.galnevan.android.mtk.api.PBInitializedCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A client of a smart card service that is not signed like the Tactivo Manager. */
@@ -73,6 +84,68 @@ public class PCSCTest {
         waiter.join(5000);
         assertFalse(waiter.isAlive());
         assertTrue(thrown.get() instanceof PCSCException);
+    }
+
+    @Test
+    public void listenersHearWhenTheGenuineServiceEstablishesNoContext() {
+        assertEquals(Arrays.asList("initializationFailed", "uninitialized"), connectToGenuineService(0x8010001d));
+    }
+
+    @Test
+    public void listenerMayCloseWhenInitialized() {
+        assertEquals(Arrays.asList("initialized", "uninitialized"), connectToGenuineService(0));
+    }
+
+    /**
+     * Binds a service signed like the Tactivo Manager that answers establishContext with the given
+     * error code, and returns what a listener heard; like TactivoMonitor, the listener closes the
+     * connection when told initialized or initializationFailed.
+     */
+    private List<String> connectToGenuineService(int contextError) {
+        shadowOf(Looper.getMainLooper()).idle(); // the connection setUp made fails the check first
+        Application app = RuntimeEnvironment.getApplication();
+        for (String packageName : new String[] { "com.galnevan.android.mtk.manager", "com.example.smartcard" }) {
+            PackageInfo packageInfo = new PackageInfo();
+            packageInfo.packageName = packageName;
+            packageInfo.signatures = new Signature[] { new Signature("0102") };
+            shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        }
+        IBinder service = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                if (code == IBinder.FIRST_CALL_TRANSACTION) {
+                    reply.writeLong(1);
+                }
+                reply.writeInt(1);
+                reply.writeInt(contextError);
+                reply.writeString(null);
+                return true;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.example.smartcard", "com.example.smartcard.SmartCardService"), service);
+        List<String> heard = new ArrayList<>();
+        pcsc = new PCSC(app, PCSC.SCOPE_SYSTEM, new PBInitializedCallback() {
+            @Override
+            public void initialized() {
+                heard.add("initialized");
+                pcsc.close();
+            }
+
+            @Override
+            public void initializationFailed() {
+                heard.add("initializationFailed");
+                pcsc.close();
+            }
+
+            @Override
+            public void uninitialized() {
+                heard.add("uninitialized");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return heard;
     }
 
     /** Starts a thread in waitConnected() and returns once it waits or has finished. */
