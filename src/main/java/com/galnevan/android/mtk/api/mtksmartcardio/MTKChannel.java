@@ -53,12 +53,12 @@ final class MTKChannel extends CardChannel {
         if (closed) {
             return;
         }
-        closed = true;
         // The basic channel stays open as long as the card connection does
         if (channel != 0) {
             // MANAGE CHANNEL close
             doTransmit(new byte[] { 0x00, 0x70, (byte) 0x80, (byte) channel });
         }
+        closed = true;
     }
 
     private byte[] doTransmit(byte[] apdu) throws CardException {
