@@ -23,11 +23,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.ResponseBody;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import retrofit2.Response;
 
 /**
@@ -162,7 +166,8 @@ public class DownloadService extends CommonIntentService {
 
     /**
      * Writes to a temporary file first, so a broken download never leaves a file that looks
-     * complete. The package comes through the REST client, which signs the request to the cloud
+     * complete, and keeps it only when it matches the checksum the cloud sent for it (older clouds
+     * send none). The package comes through the REST client, which signs the request to the cloud
      * and trusts the cloud's certificate as the app's settings say.
      */
     private boolean download(MobileApp app, File file) {
@@ -178,7 +183,8 @@ public class DownloadService extends CommonIntentService {
             app.totalSize = body.contentLength();
             app.downloadedSize = 0;
             int lastPercent = -1;
-            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(tempFile)) {
+            MessageDigest digest = DigestUtils.getSha256Digest();
+            try (InputStream in = new DigestInputStream(body.byteStream(), digest); OutputStream out = new FileOutputStream(tempFile)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -191,6 +197,10 @@ public class DownloadService extends CommonIntentService {
                         sendProgress();
                     }
                 }
+            }
+            if (!TextUtils.isEmpty(app.checksum) && !app.checksum.equalsIgnoreCase(Hex.encodeHexString(digest.digest()))) {
+                LogUtil.error(TAG, "Download of " + app.name + " does not match its checksum");
+                return false;
             }
             result = (file.exists() && !file.delete()) ? false : tempFile.renameTo(file);
             LogUtil.info(TAG, "Downloaded " + app.name + " (" + app.downloadedSize + " bytes): " + result);

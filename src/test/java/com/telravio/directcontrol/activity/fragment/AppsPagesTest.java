@@ -2,6 +2,7 @@ package com.telravio.directcontrol.activity.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +229,21 @@ public class AppsPagesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mApp.getString(R.string.appdetails_alert_download_title), shadowOf(dialog).getTitle().toString());
         assertEquals(mApp.getString(R.string.appdetails_alert_download_msg), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aMobileAppWhosePackageDoesNotMatchItsChecksumIsNotKept() throws Exception {
+        // The package arrives changed from the one whose checksum the server gives.
+        mDevice.server().route(AppsRoutes.BINARY_PATH, request ->
+                new StandInServer.Response(200, "application/vnd.android.package-archive", "a changed package".getBytes()));
+        RecyclerView list = openPage(2, "Notes");
+        item(list, "Notes").findViewById(R.id.app_status_button).performClick();
+
+        assertTrue(mDevice.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), StandInDevice.TIMEOUT));
+        assertEquals(mApp.getString(R.string.appdetails_alert_download_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(new File(mApp.getExternalCacheDir(), "com.example.notes_3.apk").exists());
     }
 
     /** Where the page at url (requested with the cookie, as a browser does) redirects to. */
