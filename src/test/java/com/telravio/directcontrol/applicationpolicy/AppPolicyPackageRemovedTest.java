@@ -1,7 +1,6 @@
 package com.telravio.directcontrol.applicationpolicy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +71,9 @@ public class AppPolicyPackageRemovedTest {
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", APP, null))
                 .putExtra(Intent.EXTRA_UID, 10123));
 
-        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(APP)), StandInDevice.TIMEOUT));
-        assertFalse(shortcutPolicy().mPolicySetResult);
+        // The receiver writes the status rows, then the policy row, on a background thread.
+        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(APP))
+                && !shortcutPolicy().mPolicySetResult, StandInDevice.TIMEOUT));
     }
 
     @Test
@@ -89,14 +89,14 @@ public class AppPolicyPackageRemovedTest {
         shadowOf(mApp.getPackageManager()).deletePackage(APP);
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", APP, null))
                 .putExtra(Intent.EXTRA_UID, 10123));
-        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(entry)), StandInDevice.TIMEOUT));
-        assertFalse(shortcutPolicy().mPolicySetResult);
+        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(0).equals(shortcutStatus().get(entry))
+                && !shortcutPolicy().mPolicySetResult, StandInDevice.TIMEOUT));
 
         installApp();
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", APP, null))
                 .putExtra(Intent.EXTRA_UID, 10123));
-        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(1).equals(shortcutStatus().get(entry)), StandInDevice.TIMEOUT));
-        assertTrue(shortcutPolicy().mPolicySetResult);
+        assertTrue(mDevice.waitUntil(() -> Integer.valueOf(1).equals(shortcutStatus().get(entry))
+                && shortcutPolicy().mPolicySetResult, StandInDevice.TIMEOUT));
     }
 
     /**
