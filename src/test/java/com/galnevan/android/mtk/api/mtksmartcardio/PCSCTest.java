@@ -1,5 +1,6 @@
 package com.galnevan.android.mtk.api.mtksmartcardio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,9 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.galnevan.android.mtk.api.PBInitializedCallback;
+import com.galnevan.android.mtk.biometrics.IPBClientAlive;
+import com.galnevan.android.mtk.smartcard.ISmartCard;
+import com.galnevan.android.mtk.smartcard.SmartCardError;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +36,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** A client of a smart card service that is not signed like the Tactivo Manager. */
+/** A client of a smart card service, signed like the Tactivo Manager or not. */
 @RunWith(RobolectricTestRunner.class)
 public class PCSCTest {
     private PCSC pcsc;
+    private final List<byte[]> sent = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -96,6 +101,23 @@ public class PCSCTest {
         assertEquals(Arrays.asList("initialized", "uninitialized"), connectToGenuineService(0));
     }
 
+    @Test
+    public void closingALogicalChannelSendsManageChannelCloseToTheCard() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the connection setUp made fails the check first
+        Application app = RuntimeEnvironment.getApplication();
+        signLikeTheManager(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.example.smartcard", "com.example.smartcard.SmartCardService"), new CardService());
+        MTKTerminals.initialize(app, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        MTKCard card = new MTKCard(new MTKTerminal("Reader 0"), "T=1");
+
+        new MTKChannel(card, 1).close();
+
+        assertEquals(1, sent.size());
+        assertArrayEquals(new byte[] { 0x01, 0x70, (byte) 0x80, 0x01 }, sent.get(0));
+    }
+
     /**
      * Binds a service signed like the Tactivo Manager that answers establishContext with the given
      * error code, and returns what a listener heard; like TactivoMonitor, the listener closes the
@@ -104,12 +126,7 @@ public class PCSCTest {
     private List<String> connectToGenuineService(int contextError) {
         shadowOf(Looper.getMainLooper()).idle(); // the connection setUp made fails the check first
         Application app = RuntimeEnvironment.getApplication();
-        for (String packageName : new String[] { "com.galnevan.android.mtk.manager", "com.example.smartcard" }) {
-            PackageInfo packageInfo = new PackageInfo();
-            packageInfo.packageName = packageName;
-            packageInfo.signatures = new Signature[] { new Signature("0102") };
-            shadowOf(app.getPackageManager()).installPackage(packageInfo);
-        }
+        signLikeTheManager(app);
         IBinder service = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -146,6 +163,42 @@ public class PCSCTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return heard;
+    }
+
+    /** Signs the Tactivo Manager and the smart card service with the same key. */
+    private static void signLikeTheManager(Application app) {
+        for (String packageName : new String[] { "com.galnevan.android.mtk.manager", "com.example.smartcard" }) {
+            PackageInfo packageInfo = new PackageInfo();
+            packageInfo.packageName = packageName;
+            packageInfo.signatures = new Signature[] { new Signature("0102") };
+            shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        }
+    }
+
+    /** A reader holding a T=1 card that answers every APDU with 90 00. */
+    private class CardService extends ISmartCard.Stub {
+        public long establishContext(int scope, IPBClientAlive clientAlive, SmartCardError error) { return 1; }
+        public long connect(long context, String readerName, int shareMode, int[] preferredProtocols, SmartCardError error) {
+            preferredProtocols[0] = 2;
+            return 5;
+        }
+        public byte[] status(long cardHandle, SmartCardError error) { return new byte[] { 0x3B, 0x00 }; }
+        public byte[] transmit(long cardHandle, byte[] send, SmartCardError error) {
+            sent.add(send);
+            return new byte[] { (byte) 0x90, 0x00 };
+        }
+
+        public void releaseContext(long context, SmartCardError error) { }
+        public void cancel(long context, SmartCardError error) { }
+        public String[] listReaders(long context, SmartCardError error) { return null; }
+        public int[] getStatusChange(long context, long timeout, int[] readerStates, String[] readerNames, SmartCardError error) { return null; }
+        public long reconnect(long cardHandle, String readerName, int shareMode, int[] preferredProtocols, SmartCardError error) { return 0; }
+        public void disconnect(long cardHandle, int disposition, SmartCardError error) { }
+        public void beginTransaction(long cardHandle, SmartCardError error) { }
+        public void endTransaction(long cardHandle, int disposition, SmartCardError error) { }
+        public byte[] control(long cardHandle, int controlCode, byte[] send, SmartCardError error) { return null; }
+        public byte[] getAttribute(long cardHandle, int attrId, SmartCardError error) { return null; }
+        public void setAttribute(long cardHandle, int attrId, byte[] data, SmartCardError error) { }
     }
 
     /** Starts a thread in waitConnected() and returns once it waits or has finished. */
